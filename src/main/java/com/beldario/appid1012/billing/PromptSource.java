@@ -1,0 +1,6 @@
+package com.beldario.appid1012.billing;
+
+public enum PromptSource {
+	BANNER, 
+	ALERT;
+}

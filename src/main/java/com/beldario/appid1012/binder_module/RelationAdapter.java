@@ -1,0 +1,75 @@
+package com.beldario.appid1012.binder_module;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.beldario.appid1012.R;
+
+public class RelationAdapter extends BaseAdapter {
+    Context context;
+    TextView nameView;
+    ImageView iconView;
+    org.a.a.a_2 relations;
+    int selectedPosition;
+
+    public RelationAdapter(Context context, org.a.a.a_2 relations, int selectedPosition) {
+        this.context = context;
+        this.relations = relations;
+        this.selectedPosition = selectedPosition;
+    }
+
+    public void updateRelations(org.a.a.a_2 relations) {
+        this.relations = relations;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return relations.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int id) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View v, ViewGroup vg) {
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+
+        if (v == null) {
+            v = layoutInflater.inflate(R.layout.standart_listview_item, vg, false);
+        }
+
+        nameView = (TextView) v.findViewById(R.id.standart_listview_item_text);
+
+        iconView = (ImageView) v.findViewById(R.id.standart_listview_item_icon);
+        if (position == selectedPosition) {
+            iconView.setVisibility(View.VISIBLE);
+        } else {
+            iconView.setVisibility(View.INVISIBLE);
+        }
+
+        org.a.a.c relation = (org.a.a.c) relations.get(position);
+        if (relation == null) {
+            return v;
+        }
+        Object relationName = relation.get("name");
+        if (relationName == null) {
+            return v;
+        }
+        nameView.setText(relationName.toString());
+
+        return v;
+    }
+}

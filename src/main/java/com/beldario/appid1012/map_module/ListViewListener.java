@@ -1,0 +1,124 @@
+package com.beldario.appid1012.map_module;
+
+import android.annotation.TargetApi;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+/**
+ * this listener used to show/hide switcher bar in ListViews
+ *
+ */
+public class ListViewListener implements AbsListView.OnScrollListener {
+    final String LOG_TAG = "ListViewListener";
+
+    LinearLayout switcherLayout;
+    int lastScrollItem = 0;
+    /**
+     * True while the bar is hidden by slideToUp. It keeps each direction from restarting the
+     * animation on every scroll callback.
+     */
+    boolean isShowBar = false;
+
+    public ListViewListener(LinearLayout layout) {
+        this.switcherLayout = layout;
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // Only a change of the first visible row counts as movement. Scrolling within a single row
+        // changes nothing.
+        if (firstVisibleItem > lastScrollItem && !isShowBar) {
+            isShowBar = true;
+            slideToUp();
+        } else if (firstVisibleItem < lastScrollItem && isShowBar) {
+            isShowBar = false;
+            slideToDown();
+        }
+        lastScrollItem = firstVisibleItem;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    }
+
+    /**
+     * Puts the bar back at its resting position. It does not reset isShowBar.
+     */
+    public void restoreSwitcherLayout() {
+        // The layout params are cast to RelativeLayout, so the bar must sit inside a
+        // RelativeLayout.
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) switcherLayout.getLayoutParams();
+        params.setMargins(0, 0, 0, 0);
+        switcherLayout.setLayoutParams(params);
+    }
+
+    public void slideToDown() {
+
+        // The bar moves down by its own height, measured from the position it ended at after
+        // slideToUp.
+        TranslateAnimation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, 1.0f);
+
+        anim.setDuration(200);
+        // Fill-after keeps the bar in place until onAnimationEnd applies real margins. Without it
+        // the bar would flicker back to its old position.
+        anim.setFillAfter(true);
+        anim.setFillEnabled(true);
+
+        switcherLayout.startAnimation(anim);
+
+        anim.setAnimationListener(new Animation.AnimationListener() {
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // The animation is cleared before the margin change. Otherwise the fill-after
+                // offset would be added on top of the new margin.
+                switcherLayout.clearAnimation();
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) switcherLayout.getLayoutParams();
+                params.setMargins(0, 0, 0, 0);
+                switcherLayout.setLayoutParams(params);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+
+            @Override
+            public void onAnimationStart(Animation animation) {}
+        });
+    }
+
+    @TargetApi(11)
+    public void slideToUp() {
+        TranslateAnimation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, -1.0f);
+        anim.setDuration(200);
+        anim.setFillAfter(true);
+        anim.setFillEnabled(true);
+
+        switcherLayout.startAnimation(anim);
+
+        anim.setAnimationListener(new Animation.AnimationListener() {
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                switcherLayout.clearAnimation();
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) switcherLayout.getLayoutParams();
+                // A negative top margin equal to the bar's height keeps the bar hidden once the
+                // animation is removed.
+                params.setMargins(0, -switcherLayout.getHeight(), 0, 0);
+                switcherLayout.setLayoutParams(params);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+
+            @Override
+            public void onAnimationStart(Animation animation) {}
+        });
+    }
+}

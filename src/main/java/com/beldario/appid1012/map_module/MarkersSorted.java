@@ -1,0 +1,50 @@
+package com.beldario.appid1012.map_module;
+
+import java.util.HashMap;
+
+/**
+ * Wraps a marker with its distance for sorting. compareTo compares the other item to this one, so
+ * Arrays.sort gives descending order.
+ */
+public class MarkersSorted implements Comparable {
+
+    final String LOG_TAG = "MarkersSorted";
+
+    public HashMap<String, String> item = null;
+
+    public float distance = 0;
+    private boolean isRecommended = false;
+
+    // 0 - sort by distance, 1 - sort by name
+    public static int sortType = 0;
+
+    public MarkersSorted(HashMap<String, String> item, float distance, boolean isRecommended) {
+        this.item = item;
+        this.distance = distance;
+        this.isRecommended = isRecommended;
+    }
+
+    @Override
+    public int compareTo(Object t) {
+
+        MarkersSorted t1 = (MarkersSorted) t;
+
+
+        // A recommended item always reports itself as greater, even when compared with another
+        // recommended item.
+        if(isRecommended){
+            return 1;
+        } else {
+            if(sortType==1) {
+
+                // A name sort needs both names; if either is missing, the distance comparison is
+                // used instead.
+                if(t1.item.get("name")!=null && item.get("name")!=null) {
+                    return t1.item.get("name").compareToIgnoreCase(item.get("name"));
+                }
+            }
+
+            return Float.compare(t1.distance, this.distance);
+        }
+    }
+}
