@@ -1,0 +1,625 @@
+/*
+ * The phone's part, played under Robolectric (the Android host here): starts the local server and
+ * points the proxy settings at it, grants the permissions the app asks for, makes the Download
+ * Manager's package known, binds the billing stand-in, sets a location, starts the manifest's
+ * LAUNCHER activity, then starts each activity the app starts (with its extras) and delivers
+ * results back, runs started services, performs Download Manager downloads, fires alarms on
+ * request, and takes the steps a user would (click, type, menu, list row, back, wait, screenshot).
+ */
+package com.beldario.appid1012.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class AppHost {
+
+    /** Where the phone stands: the centre of the city area that the data covers. */
+    public static double latitude = 52.5200, longitude = 13.4050;
+
+    public final Application app;
+    public final LocalServer server;
+    /** Off: downloads wait for the step "download" (so a user can cancel one first). */
+    public boolean autoDownload = true;
+    private final Deque<Entry> stack = new LinkedList<>();
+    private final Map<Long, Boolean> downloadsSeen = new HashMap<>();
+    private final List<String> outside = new ArrayList<>();
+
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        int requestCode;
+        Entry caller;
+    }
+
+    public AppHost(LocalServer server) throws Exception {
+        this.server = server;
+        app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo own = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (own.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(own.requestedPermissions);
+        }
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        downloads.applicationInfo.enabled = true;
+        shadowOf(pm).installPackage(downloads);
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billing.setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "BillingService"), billingService());
+        setLocation(latitude, longitude);
+    }
+
+    /** The billing stand-in that the store's package answers with (tests may hand in another). */
+    protected android.os.IBinder billingService() {
+        return new BillingStandIn(app);
+    }
+
+    public void setLocation(double lat, double lng) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).setLastKnownLocation(provider, location);
+            shadowOf(lm).simulateLocation(location);
+        }
+    }
+
+    /** Starts the manifest's LAUNCHER activity, as the phone's home screen does, and settles. */
+    public AppHost launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setComponent(new ComponentName(app.getPackageName(), info.activityInfo.name));
+        startActivity(main, null, -1);
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().activity;
+    }
+
+    /** The names of the activities on the stack, top first. */
+    public List<String> stackNames() {
+        List<String> names = new ArrayList<>();
+        for (Entry e : stack) {
+            names.add(e.activity.getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    /** Intents the app started that leave the app (browser, dialer, store, mail). */
+    public List<String> outsideIntents() {
+        return outside;
+    }
+
+    // ---------------------------------------------------------------- running the app
+
+    /** Runs the app until nothing has happened for a while (main looper, activities, services, downloads). */
+    public void settle() {
+        settle(1200, 30000);
+    }
+
+    public void settle(long quietMillis, long maxMillis) {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        while (System.currentTimeMillis() - start < maxMillis) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= startedActivities() | startedServices() | finishedActivities() | (autoDownload && downloads());
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > quietMillis) {
+                return;
+            }
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
+    private boolean startedActivities() {
+        boolean any = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            any = true;
+            startActivity(started.intent, stack.peek(), started.requestCode);
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, Entry caller, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(app.getPackageName(), info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            String text = "[outside] " + intent.getAction() + " " + intent.getDataString()
+                    + (intent.getExtras() != null ? " " + intent.getExtras() : "");
+            outside.add(text);
+            System.out.println(text);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                close(stack.pop());
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (Entry e : new ArrayList<>(stack)) {
+                if (e.activity.getClass() == cls) {
+                    while (stack.peek() != e) {
+                        close(stack.pop());
+                    }
+                    close(stack.pop());
+                    break;
+                }
+            }
+        }
+        Entry top = stack.peek();
+        if (top != null) {
+            top.controller.pause().stop();
+        }
+        Entry entry = new Entry();
+        entry.caller = caller;
+        entry.requestCode = requestCode;
+        entry.controller = Robolectric.buildActivity(cls, intent);
+        entry.activity = entry.controller.get();
+        stack.push(entry);
+        System.out.println("[start] " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        entry.controller.setup();
+    }
+
+    private boolean finishedActivities() {
+        boolean any = false;
+        for (Entry e : new ArrayList<>(stack)) {
+            if (e.activity.isFinishing() || e.activity.isDestroyed()) {
+                any = true;
+                boolean wasTop = stack.peek() == e;
+                stack.remove(e);
+                close(e);
+                if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+                    ShadowActivity finished = shadowOf(e.activity);
+                    shadowOf(e.caller.activity).callOnActivityResult(e.requestCode, finished.getResultCode(), finished.getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    stack.peek().controller.restart().resume();
+                }
+            }
+        }
+        return any;
+    }
+
+    private void close(Entry e) {
+        System.out.println("[finish] " + e.activity.getClass().getSimpleName());
+        if (!e.activity.isDestroyed()) {
+            try {
+                e.controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already past that state
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean startedServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            try {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                System.out.println("[service] " + cls.getSimpleName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+                } else {
+                    Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return any;
+    }
+
+    /** Performs the Download Manager's waiting downloads: fetches each through the proxy into its destination. */
+    public boolean downloads() {
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(dm);
+        boolean any = false;
+        for (long id = 1; id <= shadow.getRequestCount() + downloadsSeen.size() + 1; id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null || downloadsSeen.containsKey(id)) {
+                continue;
+            }
+            downloadsSeen.put(id, true);
+            any = true;
+            ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            File target = new File(r.getDestination().getPath());
+            System.out.println("[download] " + r.getUri() + " -> " + target);
+            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                target.getParentFile().mkdirs();
+                long size = 0;
+                try (OutputStream out = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[65536];
+                    for (int n; (n = in.read(buffer)) > 0; size += n) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                r.setTotalSize(size);
+                r.setBytesSoFar(size);
+                r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (Exception e) {
+                System.out.println("[download] failed: " + e);
+                r.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        return any;
+    }
+
+    // ---------------------------------------------------------------- the user's steps
+
+    /**
+     * One user step: click:X, long:X, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
+     * row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification,
+     * relaunch. X is a view id name or a visible text.
+     */
+    public void step(String step) {
+        String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        System.out.println("== step " + step);
+        switch (name) {
+            case "click":
+                click(find(arg));
+                break;
+            case "long":
+                find(arg).performLongClick();
+                break;
+            case "type": {
+                EditText field = (EditText) find(arg.substring(0, arg.indexOf('=')));
+                field.requestFocus();
+                field.setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            }
+            case "key": {
+                TextView field = (TextView) find(arg);
+                field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                break;
+            }
+            case "menu":
+                menu(arg);
+                break;
+            case "row": {
+                String[] parts = arg.split(":");
+                AdapterView<?> list = parts.length > 1 ? (AdapterView<?>) find(parts[0]) : firstList(root());
+                int position = Integer.parseInt(parts[parts.length - 1]);
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "wait":
+                settle(Long.parseLong(arg), Long.parseLong(arg) + 30000);
+                break;
+            case "shot":
+                screenshot(new File(arg));
+                break;
+            case "download":
+                downloads();
+                break;
+            case "alarm":
+                alarm();
+                break;
+            case "boot":
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            case "notification":
+                notification();
+                break;
+            case "relaunch":
+                while (!stack.isEmpty()) {
+                    close(stack.pop());
+                }
+                launch();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    public void click(View view) {
+        View v = view;
+        while (v != null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView && !(v.isClickable() && v != view)) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                if (view.isClickable() && view != v) {
+                    view.performClick();
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        view.performClick();
+    }
+
+    public void back() {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+    }
+
+    public void menu(String what) {
+        Activity activity = top();
+        if ("home".equals(what)) {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            return;
+        }
+        int id = activity.getResources().getIdentifier(what, "id", app.getPackageName());
+        if (id == 0) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (what.contentEquals(String.valueOf(item.getTitle()))) {
+                    id = item.getItemId();
+                }
+            }
+        }
+        if (id == 0) {
+            throw new IllegalArgumentException("no menu item " + what);
+        }
+        shadowOf(activity).clickMenuItem(id);
+    }
+
+    public void alarm() {
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(am);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>(shadow.getScheduledAlarms());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            System.out.println("[alarm] fires " + alarm);
+            shadow.fireAlarm(alarm);
+        }
+    }
+
+    public void notification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification[] shown = nm.getActiveNotifications();
+        if (shown.length == 0) {
+            throw new IllegalStateException("no notification");
+        }
+        Notification n = shown[shown.length - 1].getNotification();
+        try {
+            n.contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- looking at the screen
+
+    /** The window on top: a showing dialog, or the top activity's window. */
+    public View root() {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    public Dialog showingDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** A view of the top window (then of the top activity) by id name, or by its visible text. */
+    public View find(String what) {
+        List<View> roots = new ArrayList<>();
+        if (showingDialog() != null) {
+            roots.add(showingDialog().getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
+        for (View root : roots) {
+            View found = id != 0 ? root.findViewById(id) : null;
+            if (found == null) {
+                found = byText(root, what);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen is named or says \"" + what + "\"");
+    }
+
+    private static View byText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AdapterView<?> firstList(View view) {
+        if (view instanceof AdapterView && view.isShown()) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown on the top window, one per line, with the id name of each view that has one. */
+    public List<String> texts() {
+        List<String> lines = new ArrayList<>();
+        View root = root();
+        if (root != null) {
+            collect(root, lines);
+        }
+        return lines;
+    }
+
+    private void collect(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = "";
+            if (view.getId() > 0) {
+                try {
+                    id = "#" + app.getResources().getResourceEntryName(view.getId()) + " ";
+                } catch (RuntimeException ignored) {
+                    // an id without a name
+                }
+            }
+            lines.add(view.getClass().getSimpleName() + " " + id + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), lines);
+            }
+        }
+    }
+
+    public void print() {
+        System.out.println("-- activities (top first): " + stackNames());
+        if (showingDialog() != null) {
+            System.out.println("-- dialog on top");
+        }
+        for (String line : texts()) {
+            System.out.println("   " + line);
+        }
+    }
+
+    /** Draws the top activity and any dialog over it into a PNG file. */
+    public void screenshot(File file) {
+        Activity activity = top();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("[screenshot] " + file.getAbsolutePath());
+    }
+}

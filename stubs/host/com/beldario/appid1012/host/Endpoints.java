@@ -1,0 +1,29 @@
+/*
+ * The endpoints of the local server (LocalServer): each stands in for one of the app's servers or
+ * for an outside web service that can't be had here, and answers from the data files in
+ * stubs/data/ (and the app's own assets, for the files the app also ships).
+ */
+package com.beldario.appid1012.host;
+
+import java.io.File;
+
+public class Endpoints {
+
+    /** A local server with every endpoint the app calls. */
+    public static LocalServer server() {
+        LocalServer server = new LocalServer();
+        // the main JSON: menu, settings and the database's hash, size and address
+        server.route("api.portal.example/api.php", request ->
+                LocalServer.Response.file(new File(LocalServer.DATA, "main_json.json"), "application/json"));
+        // downloads named by the main JSON: the main database and the offline map
+        server.route("api.portal.example/files/", request -> {
+            String name = new File(request.path).getName();
+            File file = new File(LocalServer.DATA, name);
+            return LocalServer.Response.file(file.isFile() ? file : new File("src/main/assets", name), "application/octet-stream");
+        });
+        // the other regions' apps, for the region chooser and the other-maps panel
+        server.route("relations.example/appsRelations/api/getList/", request ->
+                LocalServer.Response.file(new File(LocalServer.DATA, "relations.json"), "application/json"));
+        return server;
+    }
+}
