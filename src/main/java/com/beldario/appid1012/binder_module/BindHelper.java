@@ -44,10 +44,10 @@ public class BindHelper {
                 return relations;
             }
 
-            org.a.a.a.b_2 parser = new org.a.a.a.b_2();
+            org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
             try {
-                relations = parser.a(json);
-            } catch (org.a.a.a.c err) {
+                relations = parser.parse(json);
+            } catch (org.json.simple.parser.ParseException err) {
                 // unparsable file: no relations
             }
         }
@@ -103,9 +103,9 @@ public class BindHelper {
                 container.removeAllViews();
             }});
 
-        org.a.a.a_2 array = (org.a.a.a_2)relations;
+        org.json.simple.JSONArray array = (org.json.simple.JSONArray)relations;
         for (int i = 0; i < array.size(); i++) {
-            final org.a.a.c relation = (org.a.a.c)array.get(i);
+            final org.json.simple.JSONObject relation = (org.json.simple.JSONObject)array.get(i);
             if (relation == null) continue;
 
             Object borderLeft = relation.get("coordinate_1");

@@ -4,11 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.b.a.af;
-import com.b.a.ai;
-import com.b.a.aj;
-import com.b.a.al;
-import com.b.a.l;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,19 +28,19 @@ public class BinderService extends IntentService {
     }
 
     private void fetchRelations() {
-        af client = new af();
-        ai request = new aj()
-                .a("http://relations.example/appsRelations/api/getList/module/35561/v/1/?lang=" + Locale.getDefault().getLanguage())
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("http://relations.example/appsRelations/api/getList/module/35561/v/1/?lang=" + Locale.getDefault().getLanguage())
+                .build();
 
 
-        client.a(15, TimeUnit.SECONDS);
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
 
-        client.a(request).a(new l() {
-            @Override public void a(ai req, IOException err) {}
+        client.newCall(request).enqueue(new Callback() {
+            @Override public void onFailure(Request req, IOException err) {}
 
-            @Override public void a(al responce) throws IOException {
-                String result = responce.h().f();
+            @Override public void onResponse(Response responce) throws IOException {
+                String result = responce.body().string();
                 String path = getFilesDir().getAbsolutePath() + "/relations.json";
                 File cacheDB = new File(path);
 

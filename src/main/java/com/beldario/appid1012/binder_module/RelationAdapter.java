@@ -14,16 +14,16 @@ public class RelationAdapter extends BaseAdapter {
     Context context;
     TextView nameView;
     ImageView iconView;
-    org.a.a.a_2 relations;
+    org.json.simple.JSONArray relations;
     int selectedPosition;
 
-    public RelationAdapter(Context context, org.a.a.a_2 relations, int selectedPosition) {
+    public RelationAdapter(Context context, org.json.simple.JSONArray relations, int selectedPosition) {
         this.context = context;
         this.relations = relations;
         this.selectedPosition = selectedPosition;
     }
 
-    public void updateRelations(org.a.a.a_2 relations) {
+    public void updateRelations(org.json.simple.JSONArray relations) {
         this.relations = relations;
         notifyDataSetChanged();
     }
@@ -60,7 +60,7 @@ public class RelationAdapter extends BaseAdapter {
             iconView.setVisibility(View.INVISIBLE);
         }
 
-        org.a.a.c relation = (org.a.a.c) relations.get(position);
+        org.json.simple.JSONObject relation = (org.json.simple.JSONObject) relations.get(position);
         if (relation == null) {
             return v;
         }

@@ -17,7 +17,7 @@ public class TitleColorStore {
     public static int colorFromList(Object colorList, int alpha) {
         // colorList is cast without a check, so any other type throws ClassCastException. Elements
         // 0, 1 and 2 are read as red, green and blue through their string form.
-        org.a.a.a_2 array = (org.a.a.a_2) colorList;
+        org.json.simple.JSONArray array = (org.json.simple.JSONArray) colorList;
         return Color.argb(
                 alpha,
                 Integer.valueOf(array.get(0).toString()),

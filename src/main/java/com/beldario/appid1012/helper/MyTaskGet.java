@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.b.a.af;
-import com.b.a.aj;
-import com.b.a.al;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid1012.MainActivity;
 import com.beldario.appid1012.binder_module.RegionBindActivity;
@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.a.a.a.b_2;
-import org.a.a.a.c;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Fetches params[0] on a background thread and parses the body. On the UI thread it then hands the
@@ -83,12 +83,12 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         if (type.equals("StartActivity")) {
             StartActivity startActivity = ((StartActivity) context);
-            // A null start result is replaced by the tracker's fallback, so handleResult always
+            // A null start result is replaced by the tracker's fallback, so parseMainJson always
             // receives the fallback rather than null.
             if (result == null) {
-                result = startActivity.tracker.getFallback();
+                result = startActivity.tracker.loadMainJson();
             }
-            startActivity.tracker.handleResult(result);
+            startActivity.tracker.parseMainJson(result);
 
         }
 
@@ -135,7 +135,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         }
 
         if (type.equals("WeatherWidget")) {
-            ((MainActivity) context).updateWeather(result);
+            ((MainActivity) context).showWeather(result);
         }
 
         if (type.equals("EasyMapActivity_Yandex")) {
@@ -175,16 +175,16 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
     public Object doInBackground(String... params) {
         Object result = null;
 
-        af client = new af();
+        OkHttpClient client = new OkHttpClient();
 
         Log.d(LOG_TAG, "url = " + params[0]);
         try {
-            al response = client.a(new aj()
-                    .a(params[0])
-                    .a()).a();
-            if (response.d()) {
-                String a = response.h().f();
-                result = new b_2().a(a);
+            Response response = client.newCall(new Request.Builder()
+                    .url(params[0])
+                    .build()).execute();
+            if (response.isSuccessful()) {
+                String a = response.body().string();
+                result = new JSONParser().parse(a);
             }
         } catch (IOException e2) {
             // Failures are reported to Flurry only for the start screen.
@@ -193,7 +193,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
                 parameters_1.put("main json", "IOException");
                 FlurryAgent.logEvent("start", parameters_1);
             }
-        } catch (c e) {
+        } catch (ParseException e) {
             if (type.equals("StartActivity")) {
                 Map<String, String> parameters_1 = new HashMap<>();
                 parameters_1.put("main json", "ParseException");

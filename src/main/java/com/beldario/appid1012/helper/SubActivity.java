@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -114,7 +114,7 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
                 // A "title" extra in the launching intent takes precedence over the subclass's
                 // setActionBarTitle.
                 if (titleBar != null) {
-                    actionBar.a(titleBar);
+                    actionBar.setTitle(titleBar);
                 } else {
                     setActionBarTitle();
                 }
@@ -268,10 +268,10 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 TitleColorStore titleColorStore = new TitleColorStore(this);
-                actionBar.a(new ColorDrawable(titleColorStore.getTitleColor()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(titleColorStore.getTitleColor()));
 
                 if(!(this instanceof EasyMapActivity)) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -365,7 +365,7 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
 
         }
 
-        mDrawer.f(GravityCompat.START);
+        mDrawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -434,7 +434,7 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
         if (!top_banner_url.equals("")) {
 
 
-            z.a(this).a(top_banner_url).a(imageView);
+            Picasso.with(this).load(top_banner_url).into(imageView);
         } else {
             frameLayout.setVisibility(View.GONE);
         }

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.b.a.a_2;
-import com.a.a.b.a.d;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.display.TitleColorStore;
 import com.beldario.appid1012.helper.IntentChooser;
@@ -87,21 +87,21 @@ public class ImageActivity extends SubActivity {
 		Log.d(LOG_TAG, "pic url= "+picUrl);
 
 		if (picUrl != null && !picUrl.equals("")) {
-			f imageLoader = f.a();
+			ImageLoader imageLoader = ImageLoader.getInstance();
 			// The shared loader is configured on first use only.
-			if(!imageLoader.b()) {
-				imageLoader.a(g.a(this));
+			if(!imageLoader.isInited()) {
+				imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 			}
 			// The loader callbacks call mAttacher, which is assigned further down; they are
 			// expected to fire after onCreate returns.
-			imageLoader.a(picUrl, imageView, new e_2().a(true).a(), new d() {
+			imageLoader.displayImage(picUrl, imageView, new DisplayImageOptions.Builder().cacheOnDisk(true).build(), new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					progressBar.setVisibility(View.GONE);
 					mAttacher.update();
 				}
@@ -132,7 +132,7 @@ public class ImageActivity extends SubActivity {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if(actionBar != null) {
-			actionBar.a(getIntent().getStringExtra("title"));
+			actionBar.setTitle(getIntent().getStringExtra("title"));
 		}
 	}
 

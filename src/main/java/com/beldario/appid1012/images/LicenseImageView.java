@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.StyleableAttributes;
 import com.beldario.appid1012.helper.Helper;
@@ -78,9 +78,9 @@ public class LicenseImageView extends RelativeLayout {
     }
 
     public void setImageByUrl(String url) {
-        z picasso = z.a(context);
+        Picasso picasso = Picasso.with(context);
         // The no-image drawable is used both while loading and when loading fails.
-        picasso.a(url).b(R.drawable.ic_noimage_big).a(R.drawable.ic_noimage_big).a(image);
+        picasso.load(url).error(R.drawable.ic_noimage_big).placeholder(R.drawable.ic_noimage_big).into(image);
     }
 
     /**

@@ -2,28 +2,27 @@ package com.beldario.appid1012.images;
 
 import android.content.Context;
 
-import com.b.b.aa;
-import com.b.b.y;
-import com.b.b.z;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 public class PicassoCache {
 
     private PicassoCache(Context context){
         // Cache size is Integer.MAX_VALUE, so it is effectively unbounded.
-        y cache = new y(context, Integer.MAX_VALUE);
+        OkHttpDownloader cache = new OkHttpDownloader(context, Integer.MAX_VALUE);
 
-        aa builder = new aa(context);
-        builder.a(cache);
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.downloader(cache);
 
-        z instance = builder.a();
+        Picasso instance = builder.build();
 
         picassoInstance = instance;
 
     }
 
-    private static z picassoInstance = null;
+    private static Picasso picassoInstance = null;
 
-    public static z getPicassoInstance(Context context) {
+    public static Picasso getPicassoInstance(Context context) {
 
         // Not synchronized; the constructor stores the instance itself, and the context passed on
         // the first call is the one retained.

@@ -168,9 +168,9 @@ public class InvitationMapActivity extends SuperMapActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (favoritesOnly) {
-                actionBar.a(getString(R.string.default_favorite));
+                actionBar.setTitle(getString(R.string.default_favorite));
             } else {
-                actionBar.a(getString(R.string.coupons_and_flyers));
+                actionBar.setTitle(getString(R.string.coupons_and_flyers));
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * AsyncTask that downloads the given url off the main thread and passes the body to the owning
- * InvitationService. downloadBody returns the body only when the response's d() check is true, and
+ * InvitationService. downloadBody returns the body only when the response's isSuccessful() check is true, and
  * null otherwise or on IOException. handleResponse parses a non-null body and saves it, or logs a
  * network error.
  */
@@ -9,9 +9,9 @@ package com.beldario.appid1012.invitation;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.b.a.af;
-import com.b.a.aj;
-import com.b.a.al;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -28,10 +28,10 @@ class InvitationService$1 extends AsyncTask {
 
     protected String downloadBody(Void... params) {
         try {
-            af okHttpClient = new af();
-            al okHttpResponse = okHttpClient.a(new aj().a(url).a()).a();
-            String responseBody = okHttpResponse.h().f();
-            if (okHttpResponse.d()) {
+            OkHttpClient okHttpClient = new OkHttpClient();
+            Response okHttpResponse = okHttpClient.newCall(new Request.Builder().url(url).build()).execute();
+            String responseBody = okHttpResponse.body().string();
+            if (okHttpResponse.isSuccessful()) {
                 return responseBody;
             } else {
                 return null;

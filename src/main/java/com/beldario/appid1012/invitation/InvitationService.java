@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 public class InvitationService extends IntentService {
 
@@ -79,7 +79,7 @@ public class InvitationService extends IntentService {
 
     /**
      * Builds the row for one offer, or returns null when the offer must be skipped: it is null or
-     * not a c, its coupon_id is already in the table, or its type is not one the user enabled.
+     * not a JSONObject, its coupon_id is already in the table, or its type is not one the user enabled.
      * Each known key is copied as a string only when present, so absent fields stay out of the
      * row. An offer without coupon_id skips the duplicate check, and one without type passes the
      * category filter.
@@ -92,9 +92,9 @@ public class InvitationService extends IntentService {
 
         ContentValues values = new ContentValues();//coupon values
 
-        c couponJsonObject;
+        JSONObject couponJsonObject;
         try {
-            couponJsonObject = (c) oCoupon;
+            couponJsonObject = (JSONObject) oCoupon;
         } catch (Exception e) {
             return null;
         }
@@ -200,9 +200,9 @@ public class InvitationService extends IntentService {
             return result;
         }
 
-        c couponJsonObject;
+        JSONObject couponJsonObject;
         try {
-            couponJsonObject = (c) oCoupon;
+            couponJsonObject = (JSONObject) oCoupon;
         } catch (Exception e) {
             return result;
         }
@@ -286,19 +286,19 @@ public class InvitationService extends IntentService {
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        notificationBuilder.a(contentIntent)
-                .a(getNotificationIcon()).a(System.currentTimeMillis())
-                .b(true).c(bigContentTitle).a(alarmSound)
-                .a(res.getString(R.string.info_error));
+        notificationBuilder.setContentIntent(contentIntent)
+                .setSmallIcon(getNotificationIcon()).setWhen(System.currentTimeMillis())
+                .setAutoCancel(true).setTicker(bigContentTitle).setSound(alarmSound)
+                .setContentTitle(res.getString(R.string.info_error));
 
         if (bigContentTitle != null) {
-            notificationBuilder.a(bigContentTitle);
+            notificationBuilder.setContentTitle(bigContentTitle);
         }
 
         if (summary != null) {
-            notificationBuilder.b(summary);
+            notificationBuilder.setContentText(summary);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         nm.notify(notificationId, notification);
     }
 
@@ -329,7 +329,7 @@ public class InvitationService extends IntentService {
     }
 
     /**
-     * Called with the parsed response; returns without work when it is null or not an a_2. Each
+     * Called with the parsed response; returns without work when it is null or not a JSONArray. Each
      * item that passes buildCouponValues is saved and counted. Its category title is appended to a
      * space-separated summary unless the summary already contains that title as a substring. For
      * example, two car offers and one food offer give a count of 3, with one car title and one
@@ -341,9 +341,9 @@ public class InvitationService extends IntentService {
             return;
         }
 
-        org.a.a.a_2 newCouponsJson;
+        org.json.simple.JSONArray newCouponsJson;
         try {
-            newCouponsJson = (org.a.a.a_2) response;
+            newCouponsJson = (org.json.simple.JSONArray) response;
         } catch (Exception e) {
             return;
         }
@@ -401,14 +401,14 @@ public class InvitationService extends IntentService {
     //region package methods
 
     final Object parseJson(String jsonInString) {
-        // Returns null for null input or when the parser throws org.a.a.a.c; callers treat null as
+        // Returns null for null input or when the parser throws ParseException; callers treat null as
         // nothing to save.
         Object result = null;
         if (jsonInString != null) {
-            org.a.a.a.b_2 parser = new org.a.a.a.b_2();
+            org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
             try {
-                result = parser.a(jsonInString);
-            } catch (org.a.a.a.c e) {
+                result = parser.parse(jsonInString);
+            } catch (org.json.simple.parser.ParseException e) {
             }
         }
         return result;

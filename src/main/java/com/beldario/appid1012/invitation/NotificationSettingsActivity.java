@@ -14,7 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -26,7 +26,7 @@ import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1012.notifications.AlarmHelper;
 
-public class NotificationSettingsActivity extends e {
+public class NotificationSettingsActivity extends AppCompatActivity {
 
     //region class members
 
@@ -214,7 +214,7 @@ public class NotificationSettingsActivity extends e {
         TitleColorStore titleColorStore = new TitleColorStore(this);
         if (ab != null) {
             if (Build.VERSION.SDK_INT >= 11) {
-                ab.a(new ColorDrawable(titleColorStore.getTitleColor()));
+                ab.setBackgroundDrawable(new ColorDrawable(titleColorStore.getTitleColor()));
             }
         }
     }

@@ -19,12 +19,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.b.a.af;
-import com.b.a.ai;
-import com.b.a.aj;
-import com.b.a.ak;
-import com.b.a.al;
-import com.b.a.w;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.display.TitleColorStore;
 import com.beldario.appid1012.helper.Settings;
@@ -109,32 +108,32 @@ public class AddYourCompanyActivity extends SubActivity {
             protected Boolean doInBackground(Void... voids) {
 
                 final String url = "http://api.company.example/contactUs/api/contactSender";
-                af client = new af();
+                OkHttpClient client = new OkHttpClient();
 
-                ak formBody = null;
+                RequestBody formBody = null;
                 // Uses the values captured before the task started, plus the default locale's
                 // language code (for example "en"), which is read on the background thread.
-                formBody = new w()
-                        .a("name", name)
-                        .a("email", emailText)
-                        .a("app_id", appId)
-                        .a("lang", Locale.getDefault().getLanguage())
-                        .a();
-                ai request = new aj()
-                        .a(url)
-                        .a(formBody)
-                        .a();
+                formBody = new FormEncodingBuilder()
+                        .add("name", name)
+                        .add("email", emailText)
+                        .add("app_id", appId)
+                        .add("lang", Locale.getDefault().getLanguage())
+                        .build();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(formBody)
+                        .build();
 
                 // An IOException from the exchange is turned into false, which onPostExecute shows
                 // as the network-error dialog. Other exceptions are not caught by this block.
                 try {
-                    al response = client.a(request).a();
-                    Log.d(LOG_TAG, "response.message() = "+response.e());
+                    Response response = client.newCall(request).execute();
+                    Log.d(LOG_TAG, "response.message() = "+response.message());
 
-                    Log.d(LOG_TAG, "response.body() = "+response.h());
+                    Log.d(LOG_TAG, "response.body() = "+response.body());
                     // The logged values do not affect the outcome; only this returned value
                     // decides success.
-                    return response.d();
+                    return response.isSuccessful();
                 } catch (IOException e) {
                     return false;
                 }

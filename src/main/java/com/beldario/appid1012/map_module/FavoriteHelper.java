@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.MarkersTable;
 import com.beldario.appid1012.database.UserTable;
@@ -233,7 +233,7 @@ public class FavoriteHelper {
             if (textView != null){
                 textView.setText(context.getResources().getString(R.string.contact_page_in_favorite));
             } else if (imageView != null) {
-                z.a(context).a(R.drawable.ic_star_black_36dp).a(imageView);
+                Picasso.with(context).load(R.drawable.ic_star_black_36dp).into(imageView);
             }
 
         } else { // favoriteStatus == 1 or 2
@@ -242,7 +242,7 @@ public class FavoriteHelper {
             if (textView != null){
                 textView.setText(context.getResources().getString(R.string.contact_page_to_favorite_button));
             } else if (imageView != null) {
-                z.a(context).a(R.drawable.ic_star_border_black_36dp).a(imageView);
+                Picasso.with(context).load(R.drawable.ic_star_border_black_36dp).into(imageView);
             }
         }
     }

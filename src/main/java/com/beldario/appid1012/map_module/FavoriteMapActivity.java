@@ -227,7 +227,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
         // From Honeycomb on, the drawer toggle gets the item first; when its check returns true,
         // the item is consumed here.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (mDrawerToggle != null)
-                && (mDrawerToggle.a(item))) {
+                && (mDrawerToggle.onOptionsItemSelected(item))) {
             return true;
         }
 

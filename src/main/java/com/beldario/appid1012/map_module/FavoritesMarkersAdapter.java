@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.display.TitleColorStore;
 import com.beldario.appid1012.database.MapList;
@@ -294,7 +294,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
             viewHolder.icon.setVisibility(View.VISIBLE);
             // The icon loads asynchronously into the view, with ic_noimage_small shown until it is
             // ready.
-            z.a(context).a(iconUrl).a(R.drawable.ic_noimage_small).a(viewHolder.icon);
+            Picasso.with(context).load(iconUrl).placeholder(R.drawable.ic_noimage_small).into(viewHolder.icon);
         } else {
             viewHolder.icon.setVisibility(View.GONE);
         }

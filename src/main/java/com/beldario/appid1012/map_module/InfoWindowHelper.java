@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.GoogleMap;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.RoutePointsTable;
@@ -290,9 +290,9 @@ public class InfoWindowHelper {
         String iconUrl = item.get("icon_url");
         // Both a null and an empty icon_url fall back to the bundled placeholder image.
         if (iconUrl != null && !iconUrl.equals("")) {
-            z.a(superMapActivity).a(item.get("icon_url")).a(image);
+            Picasso.with(superMapActivity).load(item.get("icon_url")).into(image);
         } else {
-            z.a(superMapActivity).a(R.drawable.ic_noimage_small).a(image);
+            Picasso.with(superMapActivity).load(R.drawable.ic_noimage_small).into(image);
         }
 
         // Details, favorite and routing controls need a server id. Points without one only show
@@ -523,9 +523,9 @@ public class InfoWindowHelper {
         });
         String iconUrl = item.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
-            z.a(superMapActivity).a(item.get("icon_url")).a(image);
+            Picasso.with(superMapActivity).load(item.get("icon_url")).into(image);
         } else {
-            z.a(superMapActivity).a(R.drawable.ic_noimage_small).a(image);
+            Picasso.with(superMapActivity).load(R.drawable.ic_noimage_small).into(image);
         }
 
         Object objName = item.get("name");
@@ -628,7 +628,7 @@ public class InfoWindowHelper {
         String iconUrl = item.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
             icon.setVisibility(View.VISIBLE);
-            z.a(superMapActivity).a(iconUrl).a(R.drawable.ic_noimage_small).a(icon);
+            Picasso.with(superMapActivity).load(iconUrl).placeholder(R.drawable.ic_noimage_small).into(icon);
         } else {
             icon.setVisibility(View.GONE);
         }

@@ -64,12 +64,12 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     Map<String, String> params = new HashMap<>();
                     params.put("vector", "end download success");
                     FlurryAgent.logEvent("map", params);
-                    // setState with 100 and updateVectorState refresh the settings screen's button
+                    // setType with 100 and updateVectorState refresh the settings screen's button
                     // once the file has arrived.
                     if(activity instanceof SettingsActivity){
                         SettingsActivity settingsActivity = (SettingsActivity)activity;
                         if(settingsActivity.vectorButton!=null){
-                            settingsActivity.vectorButton.setState("startDownload", 100);
+                            settingsActivity.vectorButton.setType("startDownload", 100);
                             settingsActivity.updateVectorState();
                         }
                     }

@@ -708,13 +708,13 @@ public class MapOsmForgeFragment extends Fragment {
 		boolean coordinatesIncorrect = false;
 		// An endpoint outside the downloaded map area is moved to the stored map center, and the
 		// user is warned once the route is done.
-		if (!superMapActivity.bindHelper.isInsideMap(fromLat, fromLon,
+		if (!superMapActivity.bindHelper.isInsideBorders(fromLat, fromLon,
 				myPreferencesManager)) {
 			fromLat = getLatitudeCenter();
 			fromLon = getLongitudeCenter();
 			coordinatesIncorrect = true;
 		}
-		if (!superMapActivity.bindHelper.isInsideMap(toLat, toLon,
+		if (!superMapActivity.bindHelper.isInsideBorders(toLat, toLon,
 				myPreferencesManager)) {
 			toLat = getLatitudeCenter();
 			toLon = getLongitudeCenter();
@@ -1062,7 +1062,7 @@ public class MapOsmForgeFragment extends Fragment {
 			LatLong latLong = bounce.getCenterPoint();
 			final double centerLat = latLong.getLatitude();
 			final double centerLon = latLong.getLongitude();
-			if (superMapActivity.bindHelper.isInsideMap(centerLat, centerLon,
+			if (superMapActivity.bindHelper.isInsideBorders(centerLat, centerLon,
 					myPreferencesManager)) {
 				// waiter2 is reset on both branches so the next position change can schedule
 				// another check.
@@ -1097,7 +1097,7 @@ public class MapOsmForgeFragment extends Fragment {
 				});
 				// This runs on the background looper thread; only the view changes are posted to
 				// the UI thread.
-				superMapActivity.bindHelper.fillRelationContainer(superMapActivity,
+				superMapActivity.bindHelper.addRelationViews(superMapActivity,
 						relationContainer, centerLat, centerLon,
 						myPreferencesManager);
 				superMapActivity.runOnUiThread(new Runnable() {

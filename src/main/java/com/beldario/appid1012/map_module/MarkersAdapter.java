@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.images.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.MapList;
@@ -198,7 +198,7 @@ public class MarkersAdapter extends BaseAdapter {
 
                 holder.icon.setVisibility(View.VISIBLE);
 
-                ImageLoader
+                Picasso
                         .with(context)
                         .load(iconUrl)
                         .placeholder(R.drawable.ic_noimage_small)
@@ -248,13 +248,13 @@ public class MarkersAdapter extends BaseAdapter {
 
             final String serverId = item.get("server_id");
             if (favoriteHelper.checkObjectIdInDBFast(serverId)) {
-                ImageLoader
+                Picasso
                         .with(context)
                         .load(R.drawable.ic_star_black_36dp)
 
                         .into(holder.favoriteButton);
             } else {
-                ImageLoader
+                Picasso
                         .with(context)
                         .load(R.drawable.ic_star_border_black_36dp)
                         .into(holder.favoriteButton);

@@ -77,8 +77,8 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
     private void addMyLocation() {
         if (map!=null)
         {
-            boolean isGPSEnabled = android.support.v4.app.a_2.a(superMapActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean isNETWORKEnabled =android.support.v4.app.a_2.a(superMapActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean isGPSEnabled = android.support.v4.app.ActivityCompat.checkSelfPermission(superMapActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean isNETWORKEnabled =android.support.v4.app.ActivityCompat.checkSelfPermission(superMapActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (isGPSEnabled || isNETWORKEnabled)
             {
 
@@ -323,7 +323,7 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
     {
         // When a download is needed the relations panel is hidden and the native ad is shown;
         // otherwise relations are bound for the current camera target.
-        if (bindHelper.checkNeedDownload(latLng.latitude,latLng.longitude,myPreferencesManager))
+        if (bindHelper.isInsideBorders(latLng.latitude,latLng.longitude,myPreferencesManager))
         {
             waiter2=true;
             superMapActivity.runOnUiThread(new Runnable() {
@@ -347,9 +347,9 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
                     }
                 }
             });
-            // bindRelations runs on this background thread, between two UI posts, so the panel is
+            // addRelationViews runs on this background thread, between two UI posts, so the panel is
             // shown only if it ended up with children.
-            superMapActivity.bindHelper.bindRelations(superMapActivity,relationContainer,latLng.latitude,latLng.longitude,myPreferencesManager);
+            superMapActivity.bindHelper.addRelationViews(superMapActivity,relationContainer,latLng.latitude,latLng.longitude,myPreferencesManager);
             superMapActivity.runOnUiThread(new Runnable() {
                 public void run()
                 {
@@ -555,9 +555,9 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
 
         // These calls go through the support FragmentManager to remove the map fragment if one is
         // still attached.
-        if (supportMapFragment != null && getFragmentManager() != null && getFragmentManager().a() != null) {  //если всё ещё есть фрагмент с картой, удаляем его
+        if (supportMapFragment != null && getFragmentManager() != null && getFragmentManager().beginTransaction() != null) {  //если всё ещё есть фрагмент с картой, удаляем его
             try {
-                getFragmentManager().a().a(supportMapFragment).a();
+                getFragmentManager().beginTransaction().remove(supportMapFragment).commit();
                 supportMapFragment = null;
                 log.info("supportMapFragment removed");
             } catch (Exception e) {
@@ -627,8 +627,8 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
         if (map!=null) {
             map.clear(); //очищаем текущие
             Log.d(LOG_TAG, "map.setMyLocationEnabled(false)");
-            boolean isGPSEnabled = android.support.v4.app.a_2.a(superMapActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean isNETWORKEnabled = android.support.v4.app.a_2.a(superMapActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean isGPSEnabled = android.support.v4.app.ActivityCompat.checkSelfPermission(superMapActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean isNETWORKEnabled = android.support.v4.app.ActivityCompat.checkSelfPermission(superMapActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Without location permission the method returns early, so hideInfoWindow is skipped
             // in that case.
             if (!isGPSEnabled && !isNETWORKEnabled)

@@ -308,7 +308,7 @@ public class RoutingHelper {
                 } else if(context instanceof EasyMapActivity) {
                     EasyMapActivity activity = (EasyMapActivity) context;
                     activity.generateRoute(type, startLat, startLng, endLat, endLng);
-                    activity.mDrawer.f(5);
+                    activity.mDrawer.closeDrawer(5);
                 }
             }
         }

@@ -255,7 +255,7 @@ public class SearchActivity extends SubActivity {
         if (getIntent().getStringExtra("title") == null) {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.default_search));
+                actionBar.setTitle(getString(R.string.default_search));
             }
         }
     }
@@ -294,7 +294,7 @@ public class SearchActivity extends SubActivity {
 
     /**
      * Clears the container's views, restyles the tab strip for mapTrigger and passes the container
-     * id and the matching fragment to fragmentManager through the a() and b() chain. It is public,
+     * id and the matching fragment to fragmentManager through the beginTransaction() and replace() chain. It is public,
      * and callers must set mapTrigger before calling it.
      */
     public void replaceFragment() {
@@ -303,16 +303,16 @@ public class SearchActivity extends SubActivity {
 
         if (mapTrigger.equals("POI")) {
             allocatePoiButton();
-            fragmentManager.a()
-                    .b(R.id.search_fragment_container, searchPoiFragment).b();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.search_fragment_container, searchPoiFragment).commitAllowingStateLoss();
         } else if (mapTrigger.equals("address")) {
             allocateAddressButton();
-            fragmentManager.a()
-                    .b(R.id.search_fragment_container, addressSearchFragment).b();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.search_fragment_container, addressSearchFragment).commitAllowingStateLoss();
         } else if (mapTrigger.equals("coordinates")) {
             allocateCoordinateButton();
-            fragmentManager.a()
-                    .b(R.id.search_fragment_container, searchCoordinatesFragment).b();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.search_fragment_container, searchCoordinatesFragment).commitAllowingStateLoss();
         }
     }
 }

@@ -33,9 +33,9 @@ public class CustomClient extends UrlConnectionClient {
 
     private static OkHttpClient generateDefaultOkHttp() {
         OkHttpClient client = new OkHttpClient();
-        // Both calls take 6000 ms; what "a" and "b" set is not named here.
-        client.a(6000L, TimeUnit.MILLISECONDS);
-        client.b(6000L, TimeUnit.MILLISECONDS);
+        // Both timeouts are 6000 ms.
+        client.setConnectTimeout(6000L, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(6000L, TimeUnit.MILLISECONDS);
         return client;
     }
 }

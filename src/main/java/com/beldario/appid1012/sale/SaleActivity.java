@@ -2,7 +2,7 @@ package com.beldario.appid1012.sale;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -13,7 +13,7 @@ import com.beldario.appid1012.billing.BillingHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SaleActivity extends x implements View.OnClickListener{
+public class SaleActivity extends AppCompatActivity implements View.OnClickListener{
     BillingHelper billing;
 
     private void refreshBilling() {

@@ -10,10 +10,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.gson.Gson;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.MainMenu;
@@ -29,7 +28,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.a.a.a.c;
+import org.json.simple.parser.ParseException;
 import org.apache.commons.io.FileUtils;
 
 public class MainJsonHelper {
@@ -70,11 +69,11 @@ public class MainJsonHelper {
             Log.d(tag,"File read failed: " + e.toString());
             return null;
         }
-        org.a.a.a.b_2 parser = new org.a.a.a.b_2();
+        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 
         try {
-            obj = parser.a(result);
-        } catch (c e) {}
+            obj = parser.parse(result);
+        } catch (ParseException e) {}
 
         return obj;
     }
@@ -152,15 +151,15 @@ public class MainJsonHelper {
 
                     String jsonString = builder.toString();
 
-                    org.a.a.a.b_2 parser = new org.a.a.a.b_2();
-                    obj = parser.a(jsonString);
+                    org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                    obj = parser.parse(jsonString);
                 } catch (IOException e) {
                     Log.d(tag, "IOException");
                     activity.logFlurryEvent("start", "main json", "finish download success object==null IOException");
                     // On read or parse failure obj is still null, so the caller gets null.
                     return obj;
                 }
-                catch (c e) {
+                catch (ParseException e) {
                     Log.d(tag, "ParseException");
                     activity.logFlurryEvent("start", "main json", "finish download success object==null ParseException");
                     return obj;
@@ -187,26 +186,26 @@ public class MainJsonHelper {
         if(obj != null){
             Log.d("MainJsonHelper", "parseMainJson, obj!=null");
             activity.logFlurryEvent("start","main json","parse object!=null");
-            org.a.a.c jobj = (org.a.a.c) obj;
+            org.json.simple.JSONObject jobj = (org.json.simple.JSONObject) obj;
             // The raw JSON is saved before any field is read, so the next launch can start from it
             // even if parsing below throws.
-            String mainJSONString = jobj.a();
+            String mainJSONString = jobj.toJSONString();
             saveMainJsonFile(mainJSONString);
 
             MyPreferencesManager preferences = activity.preferences;
 
-            activity.libHelper = (org.a.a.a_2) jobj.get("maps");
+            activity.libHelper = (org.json.simple.JSONArray) jobj.get("maps");
 
-            f imageLoader = f.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
             // The image loader is configured once per process; configuring it again is skipped.
-            if (!imageLoader.b()) {
-                imageLoader.a(g.a(activity));
+            if (!imageLoader.isInited()) {
+                imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
             }
 
-            d_2 defaultDisplayImageOptions =
-                    new e_2()
-                            .a(true)
-                            .a();
+            DisplayImageOptions defaultDisplayImageOptions =
+                    new DisplayImageOptions.Builder()
+                            .cacheOnDisk(true)
+                            .build();
 
             // This view is never attached, so loading the banner into it only pre-fetches the
             // image.
@@ -259,7 +258,7 @@ public class MainJsonHelper {
             obj2 = jobj.get("banner_url");
             if (obj2 != null) {
                 preferences.saveStringPreferences("top_banner_url", obj2.toString());
-                imageLoader.a(obj2.toString(), headerImageView, defaultDisplayImageOptions);
+                imageLoader.displayImage(obj2.toString(), headerImageView, defaultDisplayImageOptions);
             }
 
             obj2 = jobj.get("default_language");
@@ -269,7 +268,7 @@ public class MainJsonHelper {
 
             obj2 = jobj.get("map_borders");
             if (obj2 != null) {
-                org.a.a.c mapBorders = (org.a.a.c) obj2;
+                org.json.simple.JSONObject mapBorders = (org.json.simple.JSONObject) obj2;
                 obj2 = mapBorders.get("ca_left_up");
                 if (obj2 != null) {
                     preferences.saveStringPreferences("map_border_left", obj2.toString());
@@ -290,10 +289,10 @@ public class MainJsonHelper {
 
             obj2 = jobj.get("pop_up_items");
             if (obj2 != null) {
-                org.a.a.a_2 maps = (org.a.a.a_2) obj2;
+                org.json.simple.JSONArray maps = (org.json.simple.JSONArray) obj2;
                 ArrayList<AppItem> array = new ArrayList<AppItem>();
                 for (int i_ = 0; i_ < maps.size(); i_++) {
-                    org.a.a.c example_ = (org.a.a.c) maps.get(i_);
+                    org.json.simple.JSONObject example_ = (org.json.simple.JSONObject) maps.get(i_);
 
                     if (example_ != null) {
                         String title = "";
@@ -327,10 +326,10 @@ public class MainJsonHelper {
 
             obj2 = jobj.get("pop_up_game_items");
             if (obj2 != null) {
-                org.a.a.a_2 maps = (org.a.a.a_2) obj2;
+                org.json.simple.JSONArray maps = (org.json.simple.JSONArray) obj2;
                 ArrayList<AppItem> array = new ArrayList<AppItem>();
                 for (int i_ = 0; i_ < maps.size(); i_++) {
-                    org.a.a.c example_ = (org.a.a.c) maps.get(i_);
+                    org.json.simple.JSONObject example_ = (org.json.simple.JSONObject) maps.get(i_);
 
                     if (example_ != null) {
                         String title = "";
@@ -376,19 +375,19 @@ public class MainJsonHelper {
             // An offline map given as an empty string is treated as absent, and the six values
             // stay "" so the toString calls below store empty strings.
             if (offlineMap != null && !offlineMap.equals("")) {
-                Object fileSizeV2 = ((org.a.a.c) offlineMap).get("fileSize_v2");
+                Object fileSizeV2 = ((org.json.simple.JSONObject) offlineMap).get("fileSize_v2");
                 if(fileSizeV2 != null){
                     preferences.saveStringPreferences("offline_map_file_size_v2", fileSizeV2.toString());
                 }
                 // Any of these keys missing in the offline map object leaves a null here, and the
                 // matching toString below throws.
-                offlineMapUrl = ((org.a.a.c) offlineMap).get("url");
-                offlineMapName = ((org.a.a.c) offlineMap).get("name");
-                offlineMapFileSize = ((org.a.a.c) offlineMap).get("fileSize");
+                offlineMapUrl = ((org.json.simple.JSONObject) offlineMap).get("url");
+                offlineMapName = ((org.json.simple.JSONObject) offlineMap).get("name");
+                offlineMapFileSize = ((org.json.simple.JSONObject) offlineMap).get("fileSize");
 
-                offlineMapUrlVector = ((org.a.a.c) offlineMap).get("vector_url");
-                offlineMapNameVector = ((org.a.a.c) offlineMap).get("vector_name");
-                offlineMapFileSizeVector = ((org.a.a.c) offlineMap).get("vector_fileSize");
+                offlineMapUrlVector = ((org.json.simple.JSONObject) offlineMap).get("vector_url");
+                offlineMapNameVector = ((org.json.simple.JSONObject) offlineMap).get("vector_name");
+                offlineMapFileSizeVector = ((org.json.simple.JSONObject) offlineMap).get("vector_fileSize");
             }
 
             // The offline map, centre, ads, map type and database fields are stored only when both

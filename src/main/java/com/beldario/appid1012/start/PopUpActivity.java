@@ -3,7 +3,7 @@ package com.beldario.appid1012.start;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.gson.Gson;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class PopUpActivity extends x implements View.OnClickListener {
+public class PopUpActivity extends AppCompatActivity implements View.OnClickListener {
     Button closeButton;
     CheckBox dontShowCheckBox;
     LinearLayout itemContainer;
@@ -60,7 +60,7 @@ public class PopUpActivity extends x implements View.OnClickListener {
         View view = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.pop_up_item, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemHeight);
         ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
-        z.a(this).a(R.drawable.icon).a(icon);
+        Picasso.with(this).load(R.drawable.icon).into(icon);
         TextView title = (TextView) view.findViewById(R.id.pop_up_item_title);
         String titleText = getString(R.string.disable_advertising);
         if (needsOfflineMapLabel()) titleText = titleText + " + " + getString(R.string.map_offline_map).toLowerCase();
@@ -89,7 +89,7 @@ public class PopUpActivity extends x implements View.OnClickListener {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemHeight);
             ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
             int iconRes = appItem.iconRes;
-            if (iconRes != 0) z.a(this).a(iconRes).a(icon);
+            if (iconRes != 0) Picasso.with(this).load(iconRes).into(icon);
             ((TextView) view.findViewById(R.id.pop_up_item_title)).setText(appItem.title);
             ((TextView) view.findViewById(R.id.pop_up_item_subtitle)).setText(appItem.subtitle);
             Button button = (Button) view.findViewById(R.id.pop_up_item_button);

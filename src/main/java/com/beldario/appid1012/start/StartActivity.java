@@ -94,7 +94,7 @@ public class StartActivity extends Activity {
 	float expectedFileSize = 0;
 	// хранилище для хеша файла sqlite в Preference
 	protected String sqliteHashKey = "";
-	org.a.a.a_2 libHelper;
+	org.json.simple.JSONArray libHelper;
 	String pendingUrl;
 	protected String appId = "";
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -17,7 +17,7 @@ import com.beldario.appid1012.notifications.AlarmHelper;
  * First-run choice of user type: each button stores a status id (1, 2 or 3) and a preset of
  * invitation category flags.
  */
-public class TouristOrResidentActivity extends e {
+public class TouristOrResidentActivity extends AppCompatActivity {
     MyPreferencesManager preferences;
     final String TAG = "TouristOrResident";
     boolean touristSelected = false;
@@ -157,8 +157,8 @@ public class TouristOrResidentActivity extends e {
         TitleColorStore colorStore = new TitleColorStore(this);
 
         if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            actionBar.a((new ColorDrawable(colorStore.getTitleColor())));
-            actionBar.a(getString(R.string.how_are_you));
+            actionBar.setBackgroundDrawable((new ColorDrawable(colorStore.getTitleColor())));
+            actionBar.setTitle(getString(R.string.how_are_you));
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Collects a travel start and end date, stored as "yyyy-MM-dd" strings, and on success marks the
  * user status as 4.
  */
-public class TouristWithDateActivity extends e {
+public class TouristWithDateActivity extends AppCompatActivity {
     final String TAG = "TouristWithDateActivity";
     Button startDateButton;
     Button endDateButton;
@@ -316,8 +316,8 @@ public class TouristWithDateActivity extends e {
         TitleColorStore colorStore = new TitleColorStore(this);
 
         if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            actionBar.a((new ColorDrawable(colorStore.getTitleColor())));
-            actionBar.a(getString(R.string.select_travel_dates));
+            actionBar.setBackgroundDrawable((new ColorDrawable(colorStore.getTitleColor())));
+            actionBar.setTitle(getString(R.string.select_travel_dates));
         }
     }
 }

@@ -271,7 +271,7 @@ public abstract class ContactPageActivity extends SubActivity {
 	public void setActionBarTitle(String title) {
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 	}
 }

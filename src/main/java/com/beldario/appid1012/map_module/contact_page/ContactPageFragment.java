@@ -46,8 +46,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ContactPageFragment extends Fragment {
@@ -144,9 +144,9 @@ public class ContactPageFragment extends Fragment {
         }
         // Assumes the activity has already parsed the point's JSON into object; a null object here
         // throws before any gallery or rating work is done.
-        c object = (c) contactPageActivity.object;
+        JSONObject object = (JSONObject) contactPageActivity.object;
         // _____________________ парсинг полученной json
-        a_2 jfArray = (a_2) object.get("gallery");
+        JSONArray jfArray = (JSONArray) object.get("gallery");
 
         // Ratings are written back only for data versions above 1. The row is updated only when an
         // id is present and at least one rating value is non-empty, so an empty ContentValues
@@ -194,7 +194,7 @@ public class ContactPageFragment extends Fragment {
         // All five arrays share one index, so entry i in each describes the same picture. A
         // missing key becomes "" instead of null, so the intent extras never carry null elements.
         for (int i = 0; i < jfArray.size(); ++i) {
-            c jj = (c) jfArray.get(i);
+            JSONObject jj = (JSONObject) jfArray.get(i);
             // A null gallery entry ends the whole method. Slots from this index onward stay null,
             // and the image view is never filled or made clickable.
             if (jj == null)

@@ -3,7 +3,7 @@ package com.beldario.appid1012.map_module.contact_page;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.beldario.appid1012.R;
@@ -12,7 +12,7 @@ import com.beldario.appid1012.R;
  * Pages come straight from the activity's sortedData, so its length and order must not change
  * while the pager is showing them.
  */
-class ScreenSlidePagerAdapter extends aj {
+class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 	final ContactPageActivity activity;
 
 	public ScreenSlidePagerAdapter(ContactPageActivity activity, FragmentManager fragmentManager) {

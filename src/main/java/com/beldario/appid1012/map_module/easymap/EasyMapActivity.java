@@ -294,9 +294,9 @@ public class EasyMapActivity extends  SuperMapActivity {
 		
 		if (ab != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
-			ab.a(new ColorDrawable(titleColorStore.getTitleColor()));
-			ab.b(true);
-			ab.a(true);
+			ab.setBackgroundDrawable(new ColorDrawable(titleColorStore.getTitleColor()));
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Avoids a second progress updater when the previous thread is still alive.

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -123,10 +123,10 @@ public class AllPointsMapActivity extends SuperMapActivity{
 
     @Override
     public void setActionBarTitle() {
-        final a_2 s = getSupportActionBar();
+        final ActionBar s = getSupportActionBar();
         String title = getString (R.string.default_map);
         if (s != null) {
-            s.a (title);
+            s.setTitle (title);
         }
 
     }
@@ -183,7 +183,7 @@ public class AllPointsMapActivity extends SuperMapActivity{
         // The action bar home/up action should open or close the drawer.
         // ActionBarDrawerToggle will take care of this.
         if (Build.VERSION.SDK_INT >= 11 && mDrawerToggle != null)
-            if (mDrawerToggle.a(item)) {
+            if (mDrawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
         // No items are handled here; any item the drawer toggle did not consume goes to the

@@ -11,7 +11,7 @@ package com.beldario.appid1012.map_module.route;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -156,9 +156,9 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
         // present this method does nothing.
         String title = intent.getStringExtra("title");
         if (title == null) {
-            final a_2 s = getSupportActionBar();
+            final ActionBar s = getSupportActionBar();
             if (s != null) {
-                s.a(getString(R.string.default_favorite));
+                s.setTitle(getString(R.string.default_favorite));
             }
         }
     }

@@ -20,7 +20,7 @@ import com.beldario.appid1012.helper.SubActivity;
 
 import java.util.Locale;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 public class DownloadRouteActivity extends SubActivity {
 
@@ -91,10 +91,10 @@ public class DownloadRouteActivity extends SubActivity {
     }
 
     public void loadResults(Object container) {
-        // A non-null container is cast to a_2 and shown through a new DownloadRouteAdapter,
+        // A non-null container is cast to JSONArray and shown through a new DownloadRouteAdapter,
         // replacing any earlier one; null goes to showError.
         if (container != null) {
-            a_2 routes = (a_2)container;
+            JSONArray routes = (JSONArray)container;
 
             DownloadRouteAdapter awa = new DownloadRouteAdapter(this, routes);
 

@@ -20,20 +20,20 @@ import com.beldario.appid1012.helper.Settings;
 
 import java.util.HashMap;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
- * List adapter for downloadable routes; each item is a c map with "title", "description" and
- * "points", where "points" holds one a_2 of point server ids per day.
+ * List adapter for downloadable routes; each item is a JSONObject map with "title", "description" and
+ * "points", where "points" holds one JSONArray of point server ids per day.
  */
 public class DownloadRouteAdapter extends BaseAdapter {
 
     Context context;
-    a_2 items;
+    JSONArray items;
     String appId = "";
 
-    public DownloadRouteAdapter(Context context, a_2 items){
+    public DownloadRouteAdapter(Context context, JSONArray items){
         this.context = context;
         this.items = items;
         // Read once here; every route select, delete and insert below is scoped to this app id
@@ -75,10 +75,10 @@ public class DownloadRouteAdapter extends BaseAdapter {
         viewHolder.open.setBackgroundColor(new TitleColorStore(context).getTitleColor());
 
         final Object item = items.get(i);
-        c itemHashMap;
+        JSONObject itemHashMap;
         if (item != null)
         {
-            itemHashMap = (c) item;
+            itemHashMap = (JSONObject) item;
             Object titleObj = itemHashMap.get("title");
             if (titleObj != null)
             {
@@ -92,7 +92,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
             Object pointsObj = itemHashMap.get("points");
             if (pointsObj != null)
             {
-                a_2 points = (a_2) pointsObj;
+                JSONArray points = (JSONArray) pointsObj;
                 // Each element of "points" is one day, so a list of three point lists shows "Total
                 // days: 3".
                 viewHolder.countTv.setText("Total days: " + points.size());
@@ -151,7 +151,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
                     "download press = " + context.getPackageName());
         if (item != null)
         {
-            c hashMap = (c) item;
+            JSONObject hashMap = (JSONObject) item;
             Object titleObj = hashMap.get("title");
             if (titleObj != null)
             {
@@ -163,10 +163,10 @@ public class DownloadRouteAdapter extends BaseAdapter {
                 String description = descObj.toString();
             }
             Object pointsObj = hashMap.get("points");
-            a_2 points = null;
+            JSONArray points = null;
             if (pointsObj != null)
             {
-                points = (a_2) pointsObj;
+                points = (JSONArray) pointsObj;
             }
             // A missing "points" passes null, which createRoute treats as nothing to import.
             createRoute(points);
@@ -177,7 +177,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
      * Method for inserting route to database.
      * @param points Route points.
      */
-    private void createRoute(a_2 points){
+    private void createRoute(JSONArray points){
         if (points != null)
         {
             ContentValues value;
@@ -214,7 +214,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
         }
     }
 
-    private void addPointsToRoute(a_2 np){
+    private void addPointsToRoute(JSONArray np){
 
         RoutePointSaveHelper routePointSaveHelper = new RoutePointSaveHelper(context);
 
@@ -236,7 +236,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
                 Object item = np.get(i);
                 String routeId = routes.get(i).get("id");
                 if (item != null) {
-                    a_2 points = (a_2) item;
+                    JSONArray points = (JSONArray) item;
                     for (int j = 0; j < points.size(); j++) {
                         Object o = points.get(j);
                         if (o != null) {

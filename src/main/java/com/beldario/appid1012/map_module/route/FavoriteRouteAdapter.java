@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.MapList;
 import com.beldario.appid1012.database.RoutePointsTable;
@@ -211,7 +211,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
             String iconUrl = item.get("icon_url");
             if (iconUrl != null && !iconUrl.equals("")) {
                 viewHolder.icon.setVisibility(View.VISIBLE);
-                z.a(context).a(iconUrl).a(R.drawable.ic_noimage_small).a(viewHolder.icon);
+                Picasso.with(context).load(iconUrl).placeholder(R.drawable.ic_noimage_small).into(viewHolder.icon);
             } else
                 viewHolder.icon.setVisibility(View.GONE);
 

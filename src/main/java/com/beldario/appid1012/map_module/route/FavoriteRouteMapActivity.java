@@ -82,7 +82,7 @@ public class FavoriteRouteMapActivity extends SuperMapActivity {
         if (getIntent().getStringExtra("title") == null) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.a(getString(R.string.default_favorite));
+                actionBar.setTitle(getString(R.string.default_favorite));
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.RoutePointsTable;
 import com.beldario.appid1012.map_module.contact_page.RouteContactActivity;
@@ -137,7 +137,7 @@ public class RouteItemsAdapter extends BaseAdapter {
                 icon.setVisibility(View.GONE);
             } else {
                 icon.setVisibility(View.VISIBLE);
-                z.a(context).a(iconUrl).a(R.drawable.ic_noimage_small).a(icon);
+                Picasso.with(context).load(iconUrl).placeholder(R.drawable.ic_noimage_small).into(icon);
             }
 
             //Заполняем фон в timeline

@@ -15,11 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.af;
-import com.b.a.aj;
-import com.b.a.ak;
-import com.b.a.al;
-import com.b.a.w;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.google.gson.Gson;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.display.TitleColorStore;
@@ -177,20 +177,20 @@ public class UploadRouteActivity extends SubActivity {
 	 */
 	final int sendJson(String json) throws IOException {
 		// Отправка данных на сервер
-		af cl = new af();
-		ak body = new w()
-				.a("json", json)
-				.a();
+		OkHttpClient cl = new OkHttpClient();
+		RequestBody body = new FormEncodingBuilder()
+				.add("json", json)
+				.build();
 
 		String urlStr = "http://routes.example/gid/api/saveNewRouter/lang/" + Locale.getDefault().getLanguage() + "/appId/1012";
 
-		al resp = cl.a(new aj().a(urlStr).a(body).a()).a();
+		Response resp = cl.newCall(new Request.Builder().url(urlStr).post(body).build()).execute();
 	
-		resp.h();
+		resp.body();
 		
 		// Returns 0 when the response reports success and 1 otherwise; any other value would be
 		// ignored by onPostExecute.
-		if (!resp.d()) {
+		if (!resp.isSuccessful()) {
 			return 1;
 		}
 		else
