@@ -26,7 +26,7 @@ import com.beldario.appid1012.database.MarkersTable;
 import com.beldario.appid1012.database.UserTable;
 import com.beldario.appid1012.database.VersionTable;
 import com.beldario.appid1012.helper.Settings;
-import com.beldario.appid1012.AdManager;
+import com.beldario.appid1012.promo.AdManager;
 
 import java.util.HashMap;
 

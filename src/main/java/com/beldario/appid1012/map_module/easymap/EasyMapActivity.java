@@ -63,7 +63,7 @@ import com.beldario.appid1012.map_module.RoutingHelper;
 import com.beldario.appid1012.map_module.SearchPoiCategoriesAdapter;
 import com.beldario.appid1012.map_module.SuperMapActivity;
 import com.beldario.appid1012.menu.DownloadButton;
-import com.beldario.appid1012.AdManager;
+import com.beldario.appid1012.promo.AdManager;
 import com.beldario.appid1012.start.StartActivity;
 
 import java.io.File;

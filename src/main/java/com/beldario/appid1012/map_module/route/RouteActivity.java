@@ -40,7 +40,7 @@ import com.beldario.appid1012.database.RouteTable;
 import com.beldario.appid1012.display.TitleColorStore;
 import com.beldario.appid1012.helper.Settings;
 import com.beldario.appid1012.helper.SubActivity;
-import com.beldario.appid1012.AdManager;
+import com.beldario.appid1012.promo.AdManager;
 import com.beldario.appid1012.AdPlacement;
 import com.beldario.appid1012.views.BigCircleView;
 

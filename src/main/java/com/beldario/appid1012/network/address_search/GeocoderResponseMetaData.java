@@ -1,0 +1,7 @@
+package com.beldario.appid1012.network.address_search;
+
+/**
+ * Holds no fields.
+ */
+public class GeocoderResponseMetaData {
+}
