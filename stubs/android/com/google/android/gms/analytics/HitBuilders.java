@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Google Analytics HitBuilders, which can't be had here: builds an event hit as a
+ * plain map with the keys "type" (= "event"), "category", "action" and "label".
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public EventBuilder() {
+            hit.put("type", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            hit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            hit.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(hit);
+        }
+    }
+}
