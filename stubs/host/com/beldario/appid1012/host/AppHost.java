@@ -99,16 +99,14 @@ public class AppHost {
         downloads.applicationInfo.packageName = downloads.packageName;
         downloads.applicationInfo.enabled = true;
         shadowOf(pm).installPackage(downloads);
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        billing.setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "BillingService"), billingService());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(UnpaidBillingService.bindIntent(),
+                UnpaidBillingService.COMPONENT, billingService());
         setLocation(latitude, longitude);
     }
 
     /** The billing stand-in that the store's package answers with (tests may hand in another). */
     protected android.os.IBinder billingService() {
-        return new BillingStandIn(app);
+        return new UnpaidBillingService(app);
     }
 
     public void setLocation(double lat, double lng) {
