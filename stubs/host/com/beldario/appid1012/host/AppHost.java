@@ -85,6 +85,17 @@ public class AppHost {
         Entry caller;
     }
 
+    /** A host whose local server (with every endpoint) is up, or unreachable when serverUp is false. */
+    public static AppHost start(boolean serverUp) throws Exception {
+        LocalServer server = Endpoints.server();
+        server.start();
+        server.becomeProxy();
+        if (!serverUp) {
+            server.stop();
+        }
+        return new AppHost(server);
+    }
+
     public AppHost(LocalServer server) throws Exception {
         this.server = server;
         app = RuntimeEnvironment.getApplication();

@@ -20,13 +20,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        LocalServer server = Endpoints.server();
-        server.start();
-        server.becomeProxy();
-        if ("down".equals(System.getProperty("server"))) {
-            server.stop();
-        }
-        AppHost host = new AppHost(server);
+        AppHost host = AppHost.start(!"down".equals(System.getProperty("server")));
         host.autoDownload = !"manual".equals(System.getProperty("downloads"));
         host.launch();
         host.print();
