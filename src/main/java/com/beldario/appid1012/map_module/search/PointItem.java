@@ -5,14 +5,11 @@ package com.beldario.appid1012.map_module.search;
  * address, with its name and coordinates. history marks rows taken from the search history. A
  * coordinate of 0 means it was not set.
  */
-public class PointItem {
+public class PointItem extends AddressItem {
 
     private String name;
-    private String address;
     private String serverId;
     private String mapId;
-    private double latitude = 0;
-    private double longitude = 0;
     private boolean history = false;
 
     public PointItem() {
@@ -24,14 +21,6 @@ public class PointItem {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public String getServerId() {
@@ -48,22 +37,6 @@ public class PointItem {
 
     public void setMapId(String mapId) {
         this.mapId = mapId;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 
     public boolean getHistory() {
