@@ -1,7 +1,7 @@
 /*
- * A big round button with an icon, for screens other than the maps (the image screen's "open in
- * browser", the route list's "map"). setPressedBackground colours the circle, and a LightBlue
- * circle shows while it is pressed.
+ * A big round button with an icon (the image screen's "open in browser", the route list's "map";
+ * the map screens' CircleView shows a number in it instead). setPressedBackground colours the
+ * circle, and a LightBlue circle shows while it is pressed.
  */
 package com.beldario.appid1012.views;
 
@@ -20,8 +20,8 @@ public class BigCircleView extends RelativeLayout {
 
     final String LOG_TAG = "BigCircleView";
     ImageView icon;
-    RelativeLayout circleMain;
-    Context context;
+    protected RelativeLayout circleMain;
+    protected Context context;
 
     public BigCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
