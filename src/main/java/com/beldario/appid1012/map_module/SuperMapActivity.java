@@ -642,7 +642,7 @@ public abstract class SuperMapActivity extends SubActivity {
     private CircleSmallView addSmallCircle(Drawable icon, int bottomMarginDp) {
         CircleSmallView circle = new CircleSmallView(this, null, 0);
         circle.setIcon(icon);
-        circle.setPressedBackground(titleColor);
+        circle.setCircleBackGround(titleColor);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
