@@ -108,6 +108,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		    }
 		    // The table is missing, so create it
 		    onCreate(db);
+		    tableExists = isTableExistsWithoutCreating(db);
 		}
 		
 		return tableExists;
