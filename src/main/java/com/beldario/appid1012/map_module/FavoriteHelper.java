@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -72,13 +71,10 @@ public class FavoriteHelper {
     final void insertFavorite(HashMap<String, String> map) {
 
         String serverId = map.get("server_id");
-        // The HashMap becomes ContentValues by writing it into a Parcel as a map and reading it
-        // back through ContentValues' own creator, so every value is stored as the string it was
-        // in the map.
-        Parcel parcel = Parcel.obtain();
-        parcel.writeMap(map);
-        parcel.setDataPosition(0); // rewind before reading the map back
-        ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel);
+        // The HashMap becomes ContentValues key by key, so every value is stored as the string it
+        // was in the map.
+        ContentValues cv = new ContentValues();
+        for (HashMap.Entry<String, String> entry : map.entrySet()) cv.put(entry.getKey(), entry.getValue());
         // favorite is forced to 1 whatever the incoming map held under that key.
         cv.put("favorite", 1);
 

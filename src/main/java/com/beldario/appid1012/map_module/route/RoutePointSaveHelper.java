@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -182,12 +181,9 @@ public class RoutePointSaveHelper {
             mm = searchToMarkersTable.select(columns, "server_id=?", new String[]{searchServerId});
             searchToMarkersTable.closeDatabase();
             if (mm != null && mm.size() > 0) {
-                // Round-trips the row map through a Parcel to turn it into ContentValues without
-                // copying keys one by one.
-                Parcel p = Parcel.obtain();
-                p.writeMap(mm.get(0));
-                p.setDataPosition(0);
-                ContentValues cv = ContentValues.CREATOR.createFromParcel(p);
+                // Copies the row map into ContentValues key by key.
+                ContentValues cv = new ContentValues();
+                for (HashMap.Entry<String, String> entry : mm.get(0).entrySet()) cv.put(entry.getKey(), entry.getValue());
                 cv.put("map_id", toRouteID);
                 // Reads map_id back after it is set, so route_id always equals the target route
                 // id.
@@ -204,10 +200,8 @@ public class RoutePointSaveHelper {
                 if (userTableVersion >= 1) {
                     SparseArray<HashMap<String, String>> s = userTable.select(UserTable.allUserColumns, "server_id=?", new String[]{searchServerId});
                     if (s != null && s.size() > 0) {
-                        Parcel p = Parcel.obtain();
-                        p.writeMap(s.get(0));
-                        p.setDataPosition(0);
-                        ContentValues cv = ContentValues.CREATOR.createFromParcel(p);
+                        ContentValues cv = new ContentValues();
+                        for (HashMap.Entry<String, String> entry : s.get(0).entrySet()) cv.put(entry.getKey(), entry.getValue());
                         cv.put("map_id", toRouteID);
                         cv.put("route_id", cv.getAsString("map_id"));
                         cv.put("my_order", getMaxOrderId(toRouteID));
