@@ -68,7 +68,7 @@ import java.util.Map;
 public class AppHost {
 
     /** Where the phone stands: the centre of the city area that the data covers. */
-    public static double latitude = 52.5200, longitude = 13.4050;
+    public static double latitude = 49.0190, longitude = 12.0970;
 
     public final Application app;
     public final LocalServer server;
