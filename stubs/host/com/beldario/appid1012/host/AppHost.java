@@ -288,8 +288,13 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
+            ResolveInfo info = intent.getComponent() == null ? app.getPackageManager().resolveService(intent, 0) : null;
+            if (intent.getComponent() == null && info == null) {
+                System.out.println("[service] nothing here answers " + intent);
+                continue;
+            }
             try {
-                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                Class<?> cls = Class.forName(info != null ? info.serviceInfo.name : intent.getComponent().getClassName());
                 System.out.println("[service] " + cls.getSimpleName());
                 if (IntentService.class.isAssignableFrom(cls)) {
                     Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
