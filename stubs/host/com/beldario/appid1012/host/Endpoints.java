@@ -21,6 +21,11 @@ public class Endpoints {
             File file = new File(LocalServer.DATA, name);
             return LocalServer.Response.file(file.isFile() ? file : new File("src/main/assets", name), "application/octet-stream");
         });
+        // pictures (banner, menu icons, place photos) and each place's details (gallery, ratings)
+        server.route("api.portal.example/images/", request ->
+                LocalServer.Response.file(new File(LocalServer.DATA, request.path), "image/png"));
+        server.route("api.portal.example/place/", request ->
+                LocalServer.Response.file(new File(LocalServer.DATA, request.path), "application/json"));
         // the other regions' apps, for the region chooser and the other-maps panel
         server.route("relations.example/appsRelations/api/getList/", request ->
                 LocalServer.Response.file(new File(LocalServer.DATA, "relations.json"), "application/json"));
