@@ -31,6 +31,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +112,8 @@ public class AppHost {
         downloads.applicationInfo.packageName = downloads.packageName;
         downloads.applicationInfo.enabled = true;
         shadowOf(pm).installPackage(downloads);
+        // free space on the shared storage, where the Download Manager saves (1 GiB)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(UnpaidBillingService.bindIntent(),
                 UnpaidBillingService.COMPONENT, billingService());
         setLocation(latitude, longitude);
@@ -308,12 +312,12 @@ public class AppHost {
         return any;
     }
 
-    /** Performs the Download Manager's waiting downloads: fetches each through the proxy into its destination. */
+    /** Performs the Download Manager's waiting downloads (Robolectric numbers them from 0): fetches each through the proxy into its destination. */
     public boolean downloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
         boolean any = false;
-        for (long id = 1; id <= shadow.getRequestCount() + downloadsSeen.size() + 1; id++) {
+        for (long id = 0; id <= shadow.getRequestCount() + downloadsSeen.size() + 1; id++) {
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null || downloadsSeen.containsKey(id)) {
                 continue;

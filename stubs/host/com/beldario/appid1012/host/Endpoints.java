@@ -12,9 +12,10 @@ public class Endpoints {
     /** A local server with every endpoint the app calls. */
     public static LocalServer server() {
         LocalServer server = new LocalServer();
-        // the main JSON: menu, settings and the database's hash, size and address
-        server.route("api.portal.example/api.php", request ->
-                LocalServer.Response.file(new File(LocalServer.DATA, "main_json.json"), "application/json"));
+        // the main JSON: menu, settings and the database's hash, size and address; with
+        // -Dmainjson=update (read at each request) it names the newer database main.sqlite
+        server.route("api.portal.example/api.php", request -> LocalServer.Response.file(new File(LocalServer.DATA,
+                "update".equals(System.getProperty("mainjson")) ? "main_json_update.json" : "main_json.json"), "application/json"));
         // downloads named by the main JSON: the main database and the offline map
         server.route("api.portal.example/files/", request -> {
             String name = new File(request.path).getName();
