@@ -94,11 +94,11 @@ public class FavoriteMapActivity extends SuperMapActivity {
                 data = dbManager.select(selectFields, "favorite=?", new String[]{"1"}, null, null, "id", null);
             }
 
-            // serverIdTemp adds one extra row, looked up by server_id whatever its favorite flag,
-            // stored at key data.size(). For example, with 4 favorites at keys 0 to 3, it lands at
-            // key 4.
-            if (serverIdTemp != null) {
-                SparseArray<HashMap<String, String>> selectedMap = dbManager.select(selectFields, "server_id=?", new String[]{serverIdTemp}, null, null, "id", null);
+            // The point of the last long press on a map (fromLongClickServerId) adds one extra
+            // row, looked up by server_id whatever its favorite flag, stored at key data.size().
+            // For example, with 4 favorites at keys 0 to 3, it lands at key 4.
+            if (fromLongClickServerId != null) {
+                SparseArray<HashMap<String, String>> selectedMap = dbManager.select(selectFields, "server_id=?", new String[]{fromLongClickServerId}, null, null, "id", null);
                 if (selectedMap.size() > 0) {
                     data.append(data.size(), selectedMap.get(0));
                 }
