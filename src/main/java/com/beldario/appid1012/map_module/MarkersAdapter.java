@@ -157,14 +157,14 @@ public class MarkersAdapter extends BaseAdapter {
 
         final HashMap<String, String> item = array[i].item;
 
-        // Ad rows ignore convertView. If the ad view cannot be built, a blank TextView takes the
-        // slot, so the list keeps its length.
+        // Ad rows ignore convertView. If the ad view cannot be built, a blank FrameLayout takes the
+        // slot, so the list keeps its length and the view is never reused as a marker row.
         if(item==null) {
             try {
                 view = nativeAdsHelper.getAdView(inflater, viewGroup);
             } catch (IllegalArgumentException e) {
                 FlurryAgent.onError("ads", "getAdForList", e);
-                view = new TextView(context);
+                view = new FrameLayout(context);
             }
         } else {
 
