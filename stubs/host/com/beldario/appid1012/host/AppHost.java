@@ -32,12 +32,15 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -347,9 +350,10 @@ public class AppHost {
     // ---------------------------------------------------------------- the user's steps
 
     /**
-     * One user step: click:X, long:X, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
-     * row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification,
-     * relaunch. X is a view id name or a visible text.
+     * One user step: click:X, long:X (a finger held on a view that takes no long click, e.g. a
+     * map), tap:X (a finger's tap on its centre), type:ID=TEXT, key:ID (the keyboard's action key),
+     * menu:X, row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot,
+     * notification, relaunch. X is a view id name or a visible text.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -360,7 +364,12 @@ public class AppHost {
                 click(find(arg));
                 break;
             case "long":
-                find(arg).performLongClick();
+                if (!find(arg).performLongClick()) {
+                    touch(find(arg), ViewConfiguration.getLongPressTimeout() + 100);
+                }
+                break;
+            case "tap":
+                touch(find(arg), 50);
                 break;
             case "type": {
                 EditText field = (EditText) find(arg.substring(0, arg.indexOf('=')));
@@ -439,6 +448,15 @@ public class AppHost {
             v = parent instanceof View ? (View) parent : null;
         }
         view.performClick();
+    }
+
+    /** A finger held for millis on the centre of the view, for views that read touches (the maps). */
+    public void touch(View view, long millis) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public void back() {
