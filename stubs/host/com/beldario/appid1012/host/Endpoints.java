@@ -29,6 +29,9 @@ public class Endpoints {
         // the other regions' apps, for the region chooser and the other-maps panel
         server.route("relations.example/appsRelations/api/getList/", request ->
                 LocalServer.Response.file(new File(LocalServer.DATA, "relations.json"), "application/json"));
+        // the geocoders of the address search and the company catalogue's contact form
+        GeocoderEndpoints.register(server);
+        ContactEndpoints.register(server);
         return server;
     }
 }

@@ -677,13 +677,13 @@ public class AddressSearchFragment extends Fragment
 		else
 		{
 			// append the app name to the query
-			myTextQuery += " " + getString(R.string.app_name);
+			String geocoderQuery = myTextQuery + " " + getString(R.string.app_name);
 
 			String encodedTextQuery = null;
 
 			try
 			{
-				encodedTextQuery = URLEncoder.encode(myTextQuery, "utf-8");
+				encodedTextQuery = URLEncoder.encode(geocoderQuery, "utf-8");
 			}
 			catch (UnsupportedEncodingException e1)
 			{

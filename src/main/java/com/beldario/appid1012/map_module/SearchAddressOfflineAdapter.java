@@ -169,10 +169,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 myPreferencesManager.saveIntPreferences("last_zoom", 0);
 
                 Intent intent = new Intent();
-                // Latitude and longitude go back as the item's String values, not as parsed
-                // numbers.
-                intent.putExtra("latitude", item.get("latitude"));
-                intent.putExtra("longitude", item.get("longitude"));
+                intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
+                intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
                 intent.putExtra("search_server_id", String.valueOf(tempValue));
 
                 // The adapter must be created with a SearchActivity as its context; any other

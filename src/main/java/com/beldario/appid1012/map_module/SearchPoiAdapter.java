@@ -240,9 +240,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View arg0) {
 
-						// The analytics event is sent only when the context is a SuperMapActivity,
-						// yet it is cast to SearchActivity.
-						if (context instanceof SuperMapActivity) {
+						if (context instanceof SearchActivity) {
 							final SearchActivity activity = (SearchActivity) context;
 							activity.sendEvent("search", "poi search by name",
 									"finish search object");
@@ -295,7 +293,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 
-						if (context instanceof SuperMapActivity) {
+						if (context instanceof SearchActivity) {
 							final SearchActivity activity = (SearchActivity) context;
 							activity.sendEvent("search", "poi search by name",
 									"finish search category");

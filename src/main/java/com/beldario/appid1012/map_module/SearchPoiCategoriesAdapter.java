@@ -82,7 +82,7 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
 				if (context instanceof EasyMapActivity) {
 					openCategoryInsideList(mapId);
 				} else {
-					if (context instanceof SuperMapActivity) {
+					if (context instanceof SearchActivity) {
 						((SearchActivity) context).sendEvent("search_category",
 								"button_press", map.get("map_name"));
 					}
