@@ -1,0 +1,56 @@
+package com.beldario.appid1012.map_module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.beldario.appid1012.R;
+import com.beldario.appid1012.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchPoiTest {
+
+    /** The directions drawer's start point, picked among the places: every place nearest first, then by name. */
+    @Test
+    public void routeStartIsAPlaceFoundByName() throws Exception {
+        AppHost host = SearchScreens.start("click:get_directions_drawer_from;click:Search;click:tip_three_tab_button");
+        List<String> texts = host.texts();
+        // Market Fountain is about 40 m away, Old Town Hall (before it in the database) about 110 m
+        int first = texts.indexOf("AppCompatTextView #search_poi_title Market Fountain");
+        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("AppCompatTextView #search_poi_title Old Town Hall"));
+        assertEquals("AppCompatTextView #search_poi_cite 0.02 mi", texts.get(first + 2));
+
+        SearchScreens.steps(host, "type:search_poi_edit_text=mu;click:Clock Museum");
+        assertEquals("EasyMapActivity", host.stackNames().get(0));
+        assertEquals("Clock Museum", ((TextView) host.top().findViewById(R.id.get_directions_drawer_from)).getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("Flurry(stand-in)").stream()
+                .anyMatch(log -> log.msg.contains("poi search by name=finish search object")));
+    }
+
+    /** Search as the main menu opens it: categories, then a place, which its map screen shows alone. */
+    @Test
+    public void placeFoundFromTheMenuIsShownOnItsMap() throws Exception {
+        AppHost host = SearchScreens.fromMenu("search", "");
+        host.step("click:tip_three_tab_button");
+        assertEquals("SearchActivity", host.stackNames().get(0));
+        assertTrue(host.texts().contains("AppCompatTextView #search_poi_categories_item_title Museums"));
+
+        host.step("type:search_poi_edit_text=mu");
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.indexOf("AppCompatTextView #search_poi_title Museums")
+                < texts.indexOf("AppCompatTextView #search_poi_title City History Museum"));
+
+        host.step("click:City History Museum");
+        MapActivity map = (MapActivity) host.top();
+        assertEquals(1, map.data.size());
+        assertEquals("5005", map.data.get(0).get("server_id"));
+    }
+}

@@ -1,0 +1,54 @@
+package com.beldario.appid1012.map_module;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.beldario.appid1012.helper.IntentChooser;
+import com.beldario.appid1012.host.AppHost;
+
+/** The steps shared by the tests of the search screens and pickers. */
+class SearchScreens {
+
+    /** The app from its launcher, on the map screen (the pop-up shows once per process), after the given steps. */
+    static AppHost start(String steps) throws Exception {
+        AppHost host = AppHost.start(true).launch();
+        if ("PopUpActivity".equals(host.stackNames().get(0))) {
+            host.step("click:pop_up_close");
+        }
+        return steps(host, steps);
+    }
+
+    /** The app on its map screen, then what a main menu item of that type opens (IntentChooser, as MainMenuHelper calls it). */
+    static AppHost fromMenu(String type, String title) throws Exception {
+        AppHost host = start("");
+        new IntentChooser(host.top(), type, "", title);
+        host.settle();
+        return host;
+    }
+
+    static AppHost steps(AppHost host, String steps) {
+        for (String step : steps.split(";")) {
+            if (!step.isEmpty()) {
+                host.step(step);
+            }
+        }
+        return host;
+    }
+
+    /** The first row of the query on the user database, its columns joined by "|", or null. */
+    static String userRow(AppHost host, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("user_db.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery(sql, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            StringBuilder row = new StringBuilder(c.getString(0));
+            for (int i = 1; i < c.getColumnCount(); i++) {
+                row.append('|').append(c.getString(i));
+            }
+            return row.toString();
+        } finally {
+            db.close();
+        }
+    }
+}
