@@ -22,6 +22,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -110,6 +111,19 @@ public class AppHost {
         downloads.applicationInfo.packageName = downloads.packageName;
         downloads.applicationInfo.enabled = true;
         shadowOf(pm).installPackage(downloads);
+        // the phone's browser, store and mail apps: links, store pages and mail resolve (and are recorded as outside)
+        String[][] outsideApps = {{"com.android.browser", Intent.ACTION_VIEW, "http", "https"},
+                {"com.android.vending", Intent.ACTION_VIEW, "market"}, {"com.android.email", Intent.ACTION_SENDTO, "mailto"}};
+        for (String[] outsideApp : outsideApps) {
+            ComponentName component = new ComponentName(outsideApp[0], outsideApp[0] + ".Main");
+            shadowOf(pm).addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(outsideApp[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            for (int i = 2; i < outsideApp.length; i++) {
+                filter.addDataScheme(outsideApp[i]);
+            }
+            shadowOf(pm).addIntentFilterForActivity(component, filter);
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(UnpaidBillingService.bindIntent(),
                 UnpaidBillingService.COMPONENT, billingService());
         setLocation(latitude, longitude);
@@ -175,6 +189,9 @@ public class AppHost {
         while (System.currentTimeMillis() - start < maxMillis) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
+            if (top() != null) {
+                frame(top().getWindow().getDecorView());
+            }
             busy |= startedActivities() | startedServices() | finishedActivities() | (autoDownload && downloads());
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -187,6 +204,16 @@ public class AppHost {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
+    /** Moves running scrolls and drawer slides on, as each frame the phone draws does (Robolectric draws none). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -349,7 +376,8 @@ public class AppHost {
     /**
      * One user step: click:X, long:X, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
      * row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification,
-     * relaunch. X is a view id name or a visible text.
+     * relaunch, start:NAME?KEY=VALUE&... (NAME relative to the package). X is a view id name or a
+     * visible text.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -412,6 +440,21 @@ public class AppHost {
                 }
                 launch();
                 break;
+            case "start": {
+                // as "adb shell am start -n <package>/.NAME --ez|--es KEY VALUE": a screen no tap leads to
+                String[] parts = arg.split("\\?");
+                Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + parts[0]);
+                for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+                    String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                    if (value.equals("true") || value.equals("false")) {
+                        intent.putExtra(key, Boolean.parseBoolean(value));
+                    } else {
+                        intent.putExtra(key, value);
+                    }
+                }
+                startActivity(intent, stack.peek(), -1);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -530,7 +573,9 @@ public class AppHost {
         for (View root : roots) {
             View found = id != 0 ? root.findViewById(id) : null;
             if (found == null) {
-                found = byText(root, what);
+                // a shown text before a description (a drawer toggle may be described as a drawer item reads)
+                found = byText(root, what, false);
+                found = found != null ? found : byText(root, what, true);
             }
             if (found != null) {
                 return found;
@@ -539,18 +584,18 @@ public class AppHost {
         throw new IllegalArgumentException("nothing on screen is named or says \"" + what + "\"");
     }
 
-    private static View byText(View view, String text) {
+    private static View byText(View view, String text, boolean description) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+        if (!description && view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || description && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
+                View found = byText(group.getChildAt(i), text, description);
                 if (found != null) {
                     return found;
                 }

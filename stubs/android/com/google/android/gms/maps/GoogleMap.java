@@ -126,6 +126,14 @@ public class GoogleMap {
         trafficEnabled = enabled;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
+    }
+
     public Projection getProjection() {
         return new Projection(this);
     }
