@@ -348,8 +348,9 @@ public abstract class DbManager extends SQLiteOpenHelper {
 			String filePrefix = checkLanguage ? "en/" : Locale.getDefault().getLanguage()+"/";
 			InputStream is = context.getAssets().open(filePrefix + "main.sqlite");
 			
-			// main.sqlite is written next to user_db.sqlite and replaces any existing file.
-			String outputFileName = filesDirectory + "/main.sqlite";
+			// Written as this manager's database (named by Settings.getDbFileName: main<APP_ID>.sqlite
+			// once a region is chosen) next to user_db.sqlite, replacing any existing file.
+			String outputFileName = filesDirectory + "/" + dbName;
 			Log.d(LOG_TAG, "outputFileName= " + outputFileName);
 			
 			os = new FileOutputStream(outputFileName);

@@ -8,7 +8,8 @@
  *
  * Launch extras: map_trigger ("list", "offline_map" or "online_map"; default "list"), url (the map
  * id; route screens read it as their route id), server_id, is_need_map_center, isNeedShowSearch
- * with backToMainMenu (opens the search screen at once), title (read by SubActivity).
+ * with backToMainMenu (opens the search screen at once), update_url with account_version (handed on
+ * to MainActivity, which offers the update), title (read by SubActivity).
  * Results taken here: search_server_id from the search screen, the routing extras of
  * RoutingActivity (request 174) and the purchase (request 1001). Subclasses that override
  * onActivityResult without calling super handle these themselves.
@@ -51,6 +52,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.beldario.appid1012.MainActivity;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.billing.BillingHelper;
 import com.beldario.appid1012.billing.OfflineMapChecker;
@@ -252,6 +254,11 @@ public abstract class SuperMapActivity extends SubActivity {
             Intent searchIntent = new Intent(this, SearchActivity.class);
             searchIntent.putExtra("backToMainMenu", intent.getBooleanExtra("backToMainMenu", false));
             startActivityForResult(searchIntent, SEARCH_REQUEST);
+        }
+        if (savedInstanceState == null && intent.getStringExtra("update_url") != null) {
+            // the update of a newer account_version is offered by the main menu, the one screen reading it
+            startActivity(new Intent(this, MainActivity.class).putExtra("update_url", intent.getStringExtra("update_url"))
+                    .putExtra("account_version", intent.getIntExtra("account_version", 0)));
         }
     }
 
