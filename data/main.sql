@@ -35,7 +35,14 @@ INSERT INTO main_menu (icon_url, title, type, url, buttons_order, button_id, upd
 ('http://api.portal.example/images/menu/offers.png', 'Offers', 'invitation', '', 9, 0, 0),
 ('', 'More', 'separator', '', 10, 0, 0),
 ('http://api.portal.example/images/menu/settings.png', 'Settings', 'settings', '', 11, 0, 0),
-('http://api.portal.example/images/menu/contact.png', 'Contact us', 'contact_us', 'guide@portal.example', 12, 0, 0);
+('http://api.portal.example/images/menu/contact.png', 'Contact us', 'contact_us', 'guide@portal.example', 12, 0, 0),
+('', 'The guide on the web', 'webview', 'http://portal.example/guides/1012', 13, 0, 0),
+('', 'Tourist office', 'link', 'http://tourist-office.example', 14, 0, 0),
+('', 'Add your company', 'add_company', '', 15, 0, 0),
+('', 'Rate this guide', 'review', '', 16, 0, 0),
+('', 'More city guides', 'link_to_single_guide', 'com.example.cityguides', 17, 0, 0),
+('http://api.portal.example/images/menu/map.png', 'Offline maps', 'apps_relations', '', 18, 0, 0),
+('http://api.portal.example/images/menu/map.png', 'Choose a region', 'easy_apps_relations', 'http://relations.example/appsRelations/api/getList/module/35561/v/1/?lang=en', 19, 0, 0);
 
 -- Catalogue of maps (categories). type_id: 4 sights, 3 museums (the route planner offers both as
 -- sources), 1 food and drink. map_id_first is only read when a map_list_first table exists (it
