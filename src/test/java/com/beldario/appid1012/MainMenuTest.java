@@ -1,0 +1,158 @@
+package com.beldario.appid1012;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.beldario.appid1012.helper.IntentChooser;
+import com.beldario.appid1012.helper.MyPreferencesManager;
+import com.beldario.appid1012.host.AppHost;
+import com.beldario.appid1012.host.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    /** The main menu as the code reaches it: the search screen (IntentChooser "search") and its up. */
+    public static AppHost mainMenu(AppHost host) {
+        closePopUp(host);
+        new IntentChooser(host.top(), "search", "", "");
+        host.settle();
+        host.step("click:Got it");
+        host.step("menu:home");
+        closePopUp(host);
+        assertEquals("MainActivity", host.stackNames().get(0));
+        return host;
+    }
+
+    /** The offers pop-up opens once per process (a static flag), so only the first test meets it. */
+    public static void closePopUp(AppHost host) {
+        if (host.stackNames().get(0).equals("PopUpActivity")) {
+            host.step("click:pop_up_close");
+        }
+    }
+
+    /** From the map screen at the start: the drawer's item. */
+    public static AppHost drawer(AppHost host, String item) {
+        closePopUp(host);
+        host.step("menu:home");
+        host.step("click:" + item);
+        return host;
+    }
+
+    public static boolean shown(AppHost host, String text) {
+        for (String line : host.texts()) {
+            if (line.endsWith(" " + text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void searchUpOpensTheMenuWithBannerRowsAndTheWeatherOfTheCityCentre() throws Exception {
+        AppHost host = mainMenu(AppHost.start(true).launch());
+        List<String> titles = new ArrayList<>();
+        for (String line : host.texts()) {
+            if (line.contains("#main_menu_item_type1_title ")) {
+                titles.add(line.substring(line.indexOf("title ") + 6));
+            }
+        }
+        assertEquals("[City map, Photo gallery, Sights, Museums]", titles.subList(0, 4).toString());
+        assertEquals(19, titles.size());
+        assertTrue(shown(host, "More") && shown(host, "Drawing: guide editors"));
+        assertTrue(shown(host, "18 °C") && shown(host, "Partly cloudy"));
+        assertTrue(host.server.requests.toString().contains("weather.example/api.php?action=getWeather&lang=en&lat=49.0190&lng=12.0970"));
+
+        host.step("click:Photo gallery");
+        assertEquals("MapGalleryActivity", host.stackNames().get(0));
+    }
+
+    @Test
+    public void theWeatherLineStaysHiddenWhenTheServiceFails() throws Exception {
+        AppHost host = AppHost.start(true);
+        host.server.route("weather.example/api.php", request -> new LocalServer.Response(503, "text/plain", new byte[0]));
+        mainMenu(host.launch());
+        assertEquals(View.GONE, host.top().findViewById(R.id.main_weather).getVisibility());
+        assertTrue(shown(host, "City map"));
+    }
+
+    /** A tap whose screen or outside intent starts at once: a short settle is enough. */
+    static void tap(AppHost host, String what) {
+        if (what.equals("back")) {
+            host.back();
+        } else {
+            host.click(host.find(what));
+        }
+        host.settle(150, 10000);
+    }
+
+    @Test
+    public void eachRowOpensWhatItsTypeNames() throws Exception {
+        AppHost host = mainMenu(AppHost.start(true).launch());
+        String[][] rows = {{"Contact us", "SENDTO mailto:guide%40portal.example"},
+                {"Tourist office", "VIEW http://tourist-office.example"},
+                {"Add your company", "VIEW http://company-catalog.example/client/reg"},
+                {"Rate this guide", "VIEW market://details?id=com.beldario.appid1012"},
+                {"More city guides", "VIEW market://details?id=com.example.cityguides"}};
+        for (String[] row : rows) {
+            tap(host, row[0]);
+            String last = host.outsideIntents().get(host.outsideIntents().size() - 1);
+            assertTrue(last, last.contains(row[1]));
+        }
+        tap(host, "The guide on the web");
+        assertEquals("WebActivity", host.stackNames().get(0));
+        WebView web = (WebView) host.top().findViewById(R.id.web_activity_webview);
+        assertEquals("http://portal.example/guides/1012", shadowOf(web).getLastLoadedUrl());
+        assertEquals("The guide on the web", ((AppCompatActivity) host.top()).getSupportActionBar().getTitle().toString());
+        tap(host, "back");
+        tap(host, "All categories");
+        assertEquals("CategoriesListActivity", host.stackNames().get(0));
+        tap(host, "back");
+        host.step("menu:home");
+        tap(host, "About");
+        assertEquals("AboutActivity", host.stackNames().get(0));
+        assertTrue(host.top().findViewById(R.id.about_text).isShown());
+        host.top().finish();
+        host.settle(150, 10000);
+        host.step("menu:home");
+        host.step("click:Cheap flights");
+        assertTrue(host.outsideIntents().get(host.outsideIntents().size() - 1).contains("VIEW market://details?id=com.example.flights"));
+        host.step("menu:home");
+        tap(host, "Premium");
+        assertEquals("drawer", host.top().getIntent().getStringExtra("from"));
+        host.top().finish();
+        host.settle(150, 10000);
+        tap(host, "City map");
+        assertEquals("[EasyMapActivity, StartActivity]", host.stackNames().toString());
+    }
+
+    @Test
+    public void aNewerAccountVersionIsOfferedOnceTheUserTakesIt() throws Exception {
+        AppHost host = AppHost.start(true).launch();
+        assertFalse(host.stackNames().contains("MainActivity"));
+        String json = new String(Files.readAllBytes(new File(LocalServer.DATA, "main_json.json").toPath()), StandardCharsets.UTF_8);
+        host.server.route("api.portal.example/api.php", request -> LocalServer.Response.json(json.replace("\"account_version\": 1", "\"account_version\": 2")));
+        host.step("relaunch");
+        assertTrue(host.stackNames().contains("MainActivity"));
+        host.step("click:Download");
+        assertTrue(host.outsideIntents().toString().contains("VIEW market://details?id=com.beldario.appid1012"));
+        assertEquals(2, new MyPreferencesManager(host.app).loadIntPreferences("account_version"));
+        host.step("relaunch");
+        assertFalse(host.stackNames().contains("MainActivity"));
+    }
+}
