@@ -33,6 +33,8 @@ public class Endpoints {
         // the geocoders of the address search and the company catalogue's contact form
         GeocoderEndpoints.register(server);
         ContactEndpoints.register(server);
+        // the weather of the main menu
+        WeatherEndpoints.register(server);
         return server;
     }
 }
