@@ -18,6 +18,8 @@ import com.beldario.appid1012.notifications.AlarmHelper;
 import com.beldario.appid1012.notifications.AlarmReceiver;
 
 import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,7 +111,8 @@ public class StartUpTest {
         assertEquals(Arrays.asList("StartActivity"), host.stackNames());
         assertTrue(host.texts().contains("TextView #message Download the list of places?"));
         host.step("click:OK");
-        assertEquals("4b6ab5307e2582414bab89626028af21", pref(host, "sqlite_hash_1012"));
+        JSONObject update = (JSONObject) new JSONParser().parse(FileUtils.readFileToString(new File("stubs/data/main_json_update.json")));
+        assertEquals(update.get("sqlite_hash"), pref(host, "sqlite_hash_1012"));
         assertEquals(0, pref(host, "is_db_need_update"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "mobotex/main.sqlite").exists());
         assertEquals(Arrays.asList("EasyMapActivity"), host.stackNames());
