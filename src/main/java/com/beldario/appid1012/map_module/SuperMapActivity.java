@@ -576,10 +576,19 @@ public abstract class SuperMapActivity extends SubActivity {
     }
 
     /**
-     * The maps add 2, so the city opens at zoom 12.
+     * The maps add 2, so the city opens at the zoom that fits its borders (map_border_*), or at
+     * zoom 12 when they are unknown.
      */
     protected int getAltitudeForMapCenter() {
-        return 10;
+        try {
+            double left = Double.parseDouble(myPreferencesManager.loadStringPreferences("map_border_left"));
+            double bottom = Double.parseDouble(myPreferencesManager.loadStringPreferences("map_border_bottom"));
+            double right = Double.parseDouble(myPreferencesManager.loadStringPreferences("map_border_right"));
+            double top = Double.parseDouble(myPreferencesManager.loadStringPreferences("map_border_top"));
+            return calcCenterBtw2Point(bottom, left, top, right).getAltitude() - 2;
+        } catch (NumberFormatException e) {
+            return 10;
+        }
     }
 
     //endregion
@@ -962,8 +971,8 @@ public abstract class SuperMapActivity extends SubActivity {
 
     /**
      * Opens the page of a point. A point of a map (map_id) opens among that map's points; a user
-     * point by its row id; otherwise the point is looked up by server id. Favourites open among
-     * the favourites.
+     * point by its row id; otherwise the point is looked up by server id. The favourites screen and
+     * the easy map showing the favourites open the point among the favourites.
      */
     protected void openContactPageActivity(HashMap<String, String> item) {
         String itemMapId = item.get("map_id");
@@ -975,7 +984,8 @@ public abstract class SuperMapActivity extends SubActivity {
         }
 
         Intent intent;
-        if (this instanceof FavoriteMapActivity) {
+        if (this instanceof FavoriteMapActivity
+                || this instanceof EasyMapActivity && ((EasyMapActivity) this).isGetMarkersFromFavorites) {
             intent = new Intent(this, FavoriteContactPageActivity.class);
             intent.putExtra("map_id", "");
             intent.putExtra("id", id);
