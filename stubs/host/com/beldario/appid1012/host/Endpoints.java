@@ -29,6 +29,8 @@ public class Endpoints {
         // the other regions' apps, for the region chooser and the other-maps panel
         server.route("relations.example/appsRelations/api/getList/", request ->
                 LocalServer.Response.file(new File(LocalServer.DATA, "relations.json"), "application/json"));
+        // the geocoders of the address searches
+        GeocoderEndpoints.register(server);
         return server;
     }
 }
