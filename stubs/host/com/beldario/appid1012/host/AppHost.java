@@ -32,10 +32,12 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -347,7 +349,7 @@ public class AppHost {
     // ---------------------------------------------------------------- the user's steps
 
     /**
-     * One user step: click:X, long:X, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
+     * One user step: click:X, long:X, tap:ID[=DX,DY], drag:ID=DX,DY, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
      * row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification,
      * relaunch. X is a view id name or a visible text.
      */
@@ -362,6 +364,12 @@ public class AppHost {
             case "long":
                 find(arg).performLongClick();
                 break;
+            case "tap":
+            case "drag": {
+                String[] parts = (arg + "=0,0").split("[=,]");
+                touch(find(parts[0]), "drag".equals(name), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
+                break;
+            }
             case "type": {
                 EditText field = (EditText) find(arg.substring(0, arg.indexOf('=')));
                 field.requestFocus();
@@ -439,6 +447,27 @@ public class AppHost {
             v = parent instanceof View ? (View) parent : null;
         }
         view.performClick();
+    }
+
+    /** A finger on the view: a tap DX,DY dp off its centre, or a drag from its centre by DX,DY dp. */
+    public void touch(View view, boolean drag, float dx, float dy) {
+        float density = app.getResources().getDisplayMetrics().density;
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        int steps = drag ? 10 : 0;
+        float startX = drag ? x : x + dx * density, startY = drag ? y : y + dy * density;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, startX, startY, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE,
+                    x + dx * density * i / steps, y + dy * density * i / steps, 0));
+        }
+        // a drag rests before the lift (a lift in motion would fling the map on)
+        long end = time + 20 * steps + (drag ? 300 : 50);
+        float endX = drag ? x + dx * density : startX, endY = drag ? y + dy * density : startY;
+        if (drag) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, end, MotionEvent.ACTION_MOVE, endX, endY, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, end, MotionEvent.ACTION_UP, endX, endY, 0));
     }
 
     public void back() {

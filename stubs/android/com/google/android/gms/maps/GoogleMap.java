@@ -122,8 +122,16 @@ public class GoogleMap {
         mapType = type;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
     }
 
     public Projection getProjection() {
@@ -207,7 +215,13 @@ public class GoogleMap {
     }
 
     void pan(float dx, float dy) {
-        setCameraPosition(new CameraPosition(fromScreen(width() / 2f + dx, height() / 2f + dy), cameraPosition.zoom));
+        cameraPosition = new CameraPosition(fromScreen(width() / 2f + dx, height() / 2f + dy), cameraPosition.zoom);
+        view.postInvalidate();
+    }
+
+    /** A drag has ended: like the real map, the camera listener hears of it once, at the final position. */
+    void panEnded() {
+        setCameraPosition(cameraPosition);
     }
 
     // Web Mercator, 256 dp per world at zoom 0, the camera target at the middle of the view.

@@ -2,7 +2,8 @@
  * Stand-in for the Google Maps MapView, which can't be had here. A plain view: it draws a flat
  * background with each marker's icon (or a dot) and title at its place, and turns taps, long
  * presses and drags into the marker click, map click, map long click and camera listeners of its
- * GoogleMap. No tiles, no real map. getMarkers/clickMarker are for tests.
+ * GoogleMap (a drag tells the camera listener once, when the finger lifts). No tiles, no real
+ * map. getMarkers/clickMarker are for tests.
  */
 package com.google.android.gms.maps;
 
@@ -33,6 +34,7 @@ public class MapView extends FrameLayout {
     private final GestureDetector gestures;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
+    private boolean scrolled;
 
     public MapView(Context context) {
         this(context, null);
@@ -69,6 +71,7 @@ public class MapView extends FrameLayout {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                scrolled = true;
                 map.pan(distanceX, distanceY);
                 return true;
             }
@@ -110,7 +113,12 @@ public class MapView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestures.onTouchEvent(event) || super.onTouchEvent(event);
+        boolean handled = gestures.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && scrolled) {
+            scrolled = false;
+            map.panEnded();
+        }
+        return handled || super.onTouchEvent(event);
     }
 
     @Override
