@@ -1,0 +1,250 @@
+package com.beldario.appid1012.map_module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.beldario.appid1012.helper.MyPreferencesManager;
+import com.beldario.appid1012.host.AppHost;
+import com.beldario.appid1012.map_module.easymap.EasyMapActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.model.MapViewPosition;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The map screen (EasyMapActivity) from the app's start, one test per job, then the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class EasyMapTest {
+
+    AppHost host;
+
+    EasyMapActivity open() throws Exception {
+        host = AppHost.start(true).launch();
+        // the offer pops up once per process
+        if (host.stackNames().get(0).equals("PopUpActivity")) {
+            host.step("click:pop_up_close");
+        }
+        return (EasyMapActivity) host.top();
+    }
+
+    List<String> texts(String id) {
+        List<String> found = new ArrayList<>();
+        for (String line : host.texts()) {
+            if (line.contains(" #" + id + " ")) {
+                found.add(line.substring(line.indexOf(" #" + id + " ") + id.length() + 3));
+            }
+        }
+        return found;
+    }
+
+    List<String> listed(EasyMapActivity easyMap) {
+        List<String> names = new ArrayList<>();
+        for (MarkersSorted row : easyMap.markersAdapter.array) {
+            if (row.item != null) {
+                names.add(row.item.get("name"));
+            }
+        }
+        return names;
+    }
+
+    void openMap(String name, String trigger) {
+        host.step("click:super_map_switcher_list");
+        host.step("click:" + name);
+        if (trigger != null) {
+            host.step("click:super_map_switcher_" + trigger);
+        }
+    }
+
+    /** The places marked on the offline map (its two marker rebuilds may overlap, so counted by place). */
+    int markers(EasyMapActivity easyMap) {
+        Set<LatLong> places = new HashSet<>();
+        for (Layer layer : easyMap.mapOsmForgeFragment.mapView.getLayerManager().getLayers()) {
+            if (layer instanceof org.mapsforge.map.layer.overlay.Marker) {
+                places.add(((org.mapsforge.map.layer.overlay.Marker) layer).getLatLong());
+            }
+        }
+        return places.size();
+    }
+
+    Marker onlineMarker(EasyMapActivity easyMap, String name) {
+        for (Marker marker : easyMap.myMapFragment.mapView.getMarkers()) {
+            if (name.equals(((HashMap<?, ?>) easyMap.myMapFragment.itemsMap.get(marker)).get("name"))) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + name);
+    }
+
+    void assertPage(String activity, String mapId, String serverId, boolean byRow) {
+        if (host.stackNames().get(0).equals("TipLeftRightActivity")) {
+            host.step("click:tip_left_right_button");
+        }
+        Intent intent = host.top().getIntent();
+        assertEquals(activity, host.top().getClass().getSimpleName());
+        assertEquals(mapId, intent.getStringExtra("map_id"));
+        assertEquals(serverId, intent.getStringExtra("server_id"));
+        assertEquals(byRow, intent.getIntExtra("id", 0) != -1);
+    }
+
+    @Test
+    public void catalogueLeadsFromTheMapsToAPlacePage() throws Exception {
+        EasyMapActivity easyMap = open();
+        host.step("click:super_map_switcher_list");
+        assertEquals(Arrays.asList("Food & Drink", "Museums", "Sights"), texts("search_poi_categories_item_title"));
+        host.step("click:Sights");
+        // the recommended place first, then the nearest first
+        assertEquals(Arrays.asList("Old Cathedral", "Market Fountain", "Old Town Hall", "River Gate Tower"), listed(easyMap));
+        host.step("click:Market Fountain");
+        assertPage("NormalContactPageActivity", "1", "5003", false);
+    }
+
+    @Test
+    public void aFavouriteShownOnTheMapScreenOpensAmongTheFavourites() throws Exception {
+        EasyMapActivity easyMap = open();
+        openMap("Sights", null);
+        host.step("click:contacts_listview_favorite_button");
+        host.step("menu:action_bar_favorites");
+        assertEquals(Arrays.asList("Old Cathedral"), listed(easyMap));
+        host.step("click:Old Cathedral");
+        assertPage("FavoriteContactPageActivity", "", "5001", true);
+    }
+
+    @Test
+    public void theSwitcherShowsTheListTheOfflineAndTheOnlineMap() throws Exception {
+        EasyMapActivity easyMap = open();
+        assertTrue(easyMap.mapOsmForgeFragment.isVisible());
+        host.step("click:super_map_switcher_online");
+        assertTrue(easyMap.myMapFragment.isVisible() && easyMap.mapOsmForgeFragment == null);
+        host.step("click:super_map_switcher_list");
+        assertTrue(easyMap.mapListViewFragment.isVisible() && easyMap.myMapFragment == null);
+        host.step("click:super_map_switcher_offline");
+        assertTrue(easyMap.mapOsmForgeFragment.isVisible() && easyMap.mapListViewFragment == null);
+    }
+
+    @Test
+    public void offlineMapOpensOnTheWholeCityAndShowsThePlacesOfTheMapChosen() throws Exception {
+        EasyMapActivity easyMap = open();
+        MapViewPosition position = easyMap.mapOsmForgeFragment.mapView.getModel().mapViewPosition;
+        assertEquals(49.0190, position.getCenter().latitude, 1e-6);
+        assertEquals(12.0970, position.getCenter().longitude, 1e-6);
+        // the largest zoom at which the city's borders (0.015 degrees wide) fit on the screen
+        assertEquals(14, position.getZoomLevel());
+        assertEquals(0, markers(easyMap));
+        openMap("Museums", "offline");
+        assertEquals(3, markers(easyMap));
+        assertTrue(easyMap.mapOsmForgeFragment.myLocationOverlay.getLastLocation() != null);
+    }
+
+    @Test
+    public void onlineMapShowsTheSamePlacesAsTheSettingsAsk() throws Exception {
+        EasyMapActivity easyMap = open();
+        new MyPreferencesManager(easyMap).saveIntPreferences("map_type_online", 2);
+        new MyPreferencesManager(easyMap).saveIntPreferences("map_is_traffic_on", 1);
+        openMap("Food & Drink", "online");
+        GoogleMap map = easyMap.myMapFragment.map;
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertTrue(map.isTrafficEnabled());
+        assertEquals(3, easyMap.myMapFragment.mapView.getMarkers().size());
+        // the camera the offline map left: the city at the zoom that fits it
+        assertEquals(49.0190, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(14, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void tappingAMarkerShowsItsInfoWindowWhichLeadsToItsPage() throws Exception {
+        EasyMapActivity easyMap = open();
+        openMap("Sights", "online");
+        easyMap.myMapFragment.mapView.clickMarker(onlineMarker(easyMap, "Old Town Hall"));
+        host.settle();
+        assertEquals(Arrays.asList("Old Town Hall"), texts("map_list_title"));
+        assertEquals(Arrays.asList("49.0199, 12.0977"), texts("map_list_address"));
+        host.step("tap:map_fragment_mymap=0,120");
+        assertTrue(texts("map_list_title").isEmpty());
+        easyMap.myMapFragment.mapView.clickMarker(onlineMarker(easyMap, "Old Town Hall"));
+        host.settle();
+        host.step("click:map_list_title");
+        assertPage("NormalContactPageActivity", "1", "5002", false);
+    }
+
+    @Test
+    public void toolbarSearchFindsAnAddressOnlineAndShowsAllResultsOnTheMap() throws Exception {
+        EasyMapActivity easyMap = open();
+        host.step("menu:action_bar_search");
+        // an empty query suggests the maps of the sights' types while there is no history
+        assertEquals(Arrays.asList("Sights"), texts("action_bar_search_tv"));
+        host.step("type:easy_map_toolbar_search_edit_text=Marktgasse 9");
+        assertTrue(host.server.requests.toString().contains("dev.virtualearth.net/REST/v1/Locations/?query=Marktgasse+9+City+Guide"));
+        assertEquals(Arrays.asList("Marktgasse 4, Regensburg", "Marktgasse 9, Regensburg"), texts("action_bar_search_tv"));
+        host.step("key:easy_map_toolbar_search_edit_text");
+        assertTrue(texts("action_bar_search_tv").isEmpty());
+        assertEquals(2, easyMap.data.size());
+        assertEquals(2, markers(easyMap));
+        host.step("menu:action_bar_search");
+        host.step("type:easy_map_toolbar_search_edit_text=Market Fountain");
+        host.step("click:Market Fountain");
+        assertEquals("5003", easyMap.data.get(0).get("server_id"));
+        host.step("menu:action_bar_search");
+        assertEquals(Arrays.asList("Market Fountain"), texts("action_bar_search_tv"));
+    }
+
+    @Test
+    public void leavingTheCityOnTheMapShowsTheNeighbouringRegionsApp() throws Exception {
+        open();
+        host.step("drag:map_osm_fragment_vector_maplayout=-200,0");
+        host.settle(2500, 10000);
+        assertEquals(Arrays.asList("Eastern Riverlands"), texts("offline_map_relation_name"));
+        host.step("drag:map_osm_fragment_vector_maplayout=200,0");
+        host.settle(2500, 10000);
+        assertTrue(texts("offline_map_relation_name").isEmpty());
+        host.step("click:super_map_switcher_online");
+        host.step("drag:map_fragment_mymap=0,200");
+        host.settle(2500, 10000);
+        assertEquals(Arrays.asList("Northern Hills"), texts("offline_map_relation_name"));
+    }
+
+    // ---------------------------------------------------------------- the rules the jobs rest on
+
+    @Test
+    public void searchAsksYandexForARussianGuideAndTheAddressTableWithoutNetwork() throws Exception {
+        EasyMapActivity easyMap = open();
+        new MyPreferencesManager(easyMap).saveStringPreferences("start_default_language", "ru");
+        host.step("menu:action_bar_search");
+        host.step("type:easy_map_toolbar_search_edit_text=Donaukai 17");
+        assertTrue(host.server.requests.toString().contains("geocode-maps.yandex.ru/1.x/?geocode=Donaukai+17&format=json&ll=12.0970,49.0190"));
+        assertEquals(Arrays.asList("Donaukai 1, Regensburg", "Donaukai 17, Regensburg"), texts("action_bar_search_tv"));
+        shadowOf((ConnectivityManager) easyMap.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int asked = host.server.requests.size();
+        host.step("type:easy_map_toolbar_search_edit_text=Domplatz 1");
+        assertEquals(asked, host.server.requests.size());
+        assertEquals(Arrays.asList("Domplatz 1"), texts("action_bar_search_tv"));
+        // "lat lng" is a point of its own
+        host.step("type:easy_map_toolbar_search_edit_text=49.0201 12.0990");
+        assertEquals(Arrays.asList("49.0201,12.099"), texts("action_bar_search_tv"));
+    }
+
+    @Test
+    public void theCityZoomFitsItsBordersAndPointsFitTheirSpan() throws Exception {
+        EasyMapActivity easyMap = open();
+        assertEquals(12, easyMap.getAltitudeForMapCenter());
+        assertEquals(16, easyMap.calcCenterBtw2Point(49.0193, 12.0936, 49.0217, 12.0977).getAltitude());
+        assertEquals(17, easyMap.calcCenterBtw2Point(49.02, 12.09, 49.02, 12.09).getAltitude());
+        new MyPreferencesManager(easyMap).saveStringPreferences("map_border_top", "");
+        assertEquals(10, easyMap.getAltitudeForMapCenter());
+    }
+}
