@@ -382,10 +382,10 @@ public class AppHost {
 
     /**
      * One user step: click:X, long:X (a finger held on a view that takes no long click, e.g. a
-     * map), tap:X (a finger's tap on its centre), type:ID=TEXT, key:ID (the keyboard's action key),
-     * menu:X, row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot,
-     * notification, relaunch, start:NAME?KEY=VALUE&... (NAME relative to the package). X is a view
-     * id name or a visible text.
+     * map), tap:ID[=DX,DY] (a tap DX,DY dp off its centre), drag:ID=DX,DY, type:ID=TEXT, key:ID (the
+     * keyboard's action key), menu:X, row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download,
+     * alarm, boot, notification, relaunch, start:NAME?KEY=VALUE&... (NAME relative to the package).
+     * X is a view id name or a visible text.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -397,12 +397,15 @@ public class AppHost {
                 break;
             case "long":
                 if (!find(arg).performLongClick()) {
-                    touch(find(arg), ViewConfiguration.getLongPressTimeout() + 100);
+                    touch(find(arg), false, 0, 0, ViewConfiguration.getLongPressTimeout() + 100);
                 }
                 break;
             case "tap":
-                touch(find(arg), 50);
+            case "drag": {
+                String[] parts = (arg + "=0,0").split("[=,]");
+                touch(find(parts[0]), "drag".equals(name), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]), 0);
                 break;
+            }
             case "type": {
                 EditText field = (EditText) find(arg.substring(0, arg.indexOf('=')));
                 field.requestFocus();
@@ -497,13 +500,30 @@ public class AppHost {
         view.performClick();
     }
 
-    /** A finger held for millis on the centre of the view, for views that read touches (the maps). */
-    public void touch(View view, long millis) {
-        long down = SystemClock.uptimeMillis();
+    /**
+     * A finger on the view: down DX,DY dp off its centre, held for holdMillis (a long press), and
+     * lifted there; or a drag from its centre by DX,DY dp.
+     */
+    public void touch(View view, boolean drag, float dx, float dy, long holdMillis) {
+        float density = app.getResources().getDisplayMetrics().density;
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        long down = SystemClock.uptimeMillis();
+        int steps = drag ? 10 : 0;
+        float startX = drag ? x : x + dx * density, startY = drag ? y : y + dy * density;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, startX, startY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        long time = down + holdMillis;
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time + 20 * i, MotionEvent.ACTION_MOVE,
+                    x + dx * density * i / steps, y + dy * density * i / steps, 0));
+        }
+        // a drag rests before the lift (a lift in motion would fling the map on)
+        long end = time + 20 * steps + (drag ? 300 : 50);
+        float endX = drag ? x + dx * density : startX, endY = drag ? y + dy * density : startY;
+        if (drag) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, end, MotionEvent.ACTION_MOVE, endX, endY, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, end, MotionEvent.ACTION_UP, endX, endY, 0));
     }
 
     public void back() {
