@@ -5,6 +5,7 @@
  * LAUNCHER activity, then starts each activity the app starts (with its extras) and delivers
  * results back, runs started services, performs Download Manager downloads, fires alarms on
  * request, and takes the steps a user would (click, type, menu, list row, back, wait, screenshot).
+ * The store's buy screen, which the billing stand-in opens, ends as a buy that does not complete.
  */
 package com.beldario.appid1012.host;
 
@@ -127,6 +128,11 @@ public class AppHost {
         return new UnpaidBillingService(app);
     }
 
+    /** The store's buy screen answers its caller: the user cancelled (tests may answer otherwise). */
+    protected void buy(Activity caller, int requestCode) {
+        shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, UnpaidBillingService.cancelledResult());
+    }
+
     public void setLocation(double lat, double lng) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -221,6 +227,9 @@ public class AppHost {
                     + (intent.getExtras() != null ? " " + intent.getExtras() : "");
             outside.add(text);
             System.out.println(text);
+            if (UnpaidBillingService.BUY_ACTION.equals(intent.getAction()) && caller != null) {
+                buy(caller.activity, shadowOf(caller.activity).getLastIntentSenderRequest().requestCode);
+            }
             return;
         }
         Class<? extends Activity> cls;
