@@ -33,10 +33,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -352,8 +354,9 @@ public class AppHost {
 
     /**
      * One user step: click:X, long:X, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
-     * row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification,
-     * relaunch. X is a view id name or a visible text.
+     * swipe:X=DY (a drag by DY pixels, negative up), row:N or row:LIST_ID:N, back, wait:MS,
+     * shot:FILE.png, download, alarm, boot, notification, relaunch. X is a view id name or a
+     * visible text.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -364,7 +367,7 @@ public class AppHost {
                 click(find(arg));
                 break;
             case "long":
-                find(arg).performLongClick();
+                longClick(find(arg));
                 break;
             case "type": {
                 EditText field = (EditText) find(arg.substring(0, arg.indexOf('=')));
@@ -380,6 +383,9 @@ public class AppHost {
             }
             case "menu":
                 menu(arg);
+                break;
+            case "swipe":
+                swipe(find(arg.substring(0, arg.lastIndexOf('='))), Integer.parseInt(arg.substring(arg.lastIndexOf('=') + 1)));
                 break;
             case "row": {
                 String[] parts = arg.split(":");
@@ -443,6 +449,37 @@ public class AppHost {
             v = parent instanceof View ? (View) parent : null;
         }
         view.performClick();
+    }
+
+    /** A long press on the view, or on the nearest parent that takes one, or on the list row it is in. */
+    public void longClick(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+        }
+    }
+
+    /** A finger dragged slowly over the view from its middle by dy pixels (negative: up), as on a wheel. */
+    public void swipe(View view, int dy) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int moves = Math.max(1, Math.abs(dy) / 10);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / (float) moves, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + moves * 50 + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     public void back() {

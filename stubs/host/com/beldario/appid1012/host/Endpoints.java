@@ -30,6 +30,7 @@ public class Endpoints {
         // the other regions' apps, for the region chooser and the other-maps panel
         server.route("relations.example/appsRelations/api/getList/", request ->
                 LocalServer.Response.file(new File(LocalServer.DATA, "relations.json"), "application/json"));
+        RouteEndpoints.register(server);
         return server;
     }
 }

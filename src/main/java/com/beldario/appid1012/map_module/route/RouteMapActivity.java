@@ -293,13 +293,12 @@ public class RouteMapActivity extends SuperMapActivity {
     }
 
     public void showDialog() {
-        // Used both as the query arguments and, indexed by the clicked position minus one, as the
-        // type id handed to the attractions picker.
+        // The query arguments; the attractions picker gets the clicked map's own type id.
         final String[] typesStrings = new String[]{"4", "3"};
         MapList md = new MapList(this, mainDbFileName);
 
         SparseArray<HashMap<String, String>> maps = md.select(
-                new String[]{"map_name"},
+                new String[]{"map_name", "type_id"},
                 "type_id=? OR type_id=?",
                 typesStrings);
 
@@ -333,7 +332,7 @@ public class RouteMapActivity extends SuperMapActivity {
                 if (which == 0) {
                     favoriteSelected();
                 } else {
-                    attractionsSelected(typesStrings[which - 1], namesArray[which]);
+                    attractionsSelected(maps.get(which - 1).get("type_id"), namesArray[which]);
                 }
 
             }
@@ -521,6 +520,8 @@ public class RouteMapActivity extends SuperMapActivity {
                 String action = intent.getAction();
                 if (action.equals("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")) {
                     Log.d(LOG_TAG, "Закончили расчет расстояния между точками");
+                    // The new distances also reach a list that is only built later.
+                    getAllMarkers();
 
                     if (routeItemsAdapter != null) {
                         routeItemsAdapter.refreshListView();
