@@ -405,9 +405,7 @@ public class AppHost {
                 click(find(arg));
                 break;
             case "long":
-                if (!find(arg).performLongClick()) {
-                    touch(find(arg), false, 0, 0, ViewConfiguration.getLongPressTimeout() + 100);
-                }
+                longClick(find(arg));
                 break;
             case "tap":
             case "drag": {
@@ -507,6 +505,27 @@ public class AppHost {
             v = parent instanceof View ? (View) parent : null;
         }
         view.performClick();
+    }
+
+    /**
+     * A long press on the view, or on the nearest parent that takes one, or on the list row it is
+     * in; else a finger held on its centre (the maps read touches).
+     */
+    public void longClick(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable() && v.performLongClick()) {
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+        }
+        touch(view, false, 0, 0, ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     /**

@@ -35,6 +35,8 @@ public class Endpoints {
         ContactEndpoints.register(server);
         // the weather of the main menu
         WeatherEndpoints.register(server);
+        // the guide routes: one store behind the list and the upload
+        RouteEndpoints.register(server);
         return server;
     }
 }
