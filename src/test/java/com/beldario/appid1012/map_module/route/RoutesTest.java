@@ -93,7 +93,7 @@ public class RoutesTest {
     public void daysAreAddedByTheWheelDeletedAndRenumberedInNumberOrderAndADayOpensItsMap() throws Exception {
         AppHost host = routes(AppHost.start(true).launch(), "");
         assertTrue(host.find("route_download").isShown());
-        steps(host, "menu:route_edit;drag:route_dialog_picker=0,-620;click:route_dialog_ok");
+        steps(host, "menu:route_edit;drag:route_dialog_picker=0,-680;click:route_dialog_ok");
         assertEquals(11, dayNames(host).size());
         String eleventh = dayIds(host).get("Day 11");
         steps(host, "long:Day 2;click:OK");
