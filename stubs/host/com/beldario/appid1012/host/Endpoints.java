@@ -35,6 +35,8 @@ public class Endpoints {
         ContactEndpoints.register(server);
         // the weather of the main menu
         WeatherEndpoints.register(server);
+        // the offers of the daily reminder (over TLS)
+        OfferEndpoints.register(server);
         return server;
     }
 }
