@@ -32,6 +32,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -70,6 +71,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class AppHost {
 
@@ -185,7 +187,7 @@ public class AppHost {
 
     // ---------------------------------------------------------------- running the app
 
-    /** Runs the app until nothing has happened for a while (main looper, activities, services, downloads). */
+    /** Runs the app until nothing has happened for a while (main looper, activities, services, background tasks, downloads). */
     public void settle() {
         settle(1200, 30000);
     }
@@ -200,6 +202,8 @@ public class AppHost {
                 frame(top().getWindow().getDecorView());
             }
             busy |= startedActivities() | startedServices() | finishedActivities() | (autoDownload && downloads());
+            // the app's background tasks (e.g. a request whose answer is still to come)
+            busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > quietMillis) {
