@@ -45,7 +45,7 @@ public class FavoritesTest {
     }
 
     /** The rows of a query on the user database, or with main on the main database: "a|b;c|d". */
-    static String rows(AppHost host, boolean main, String sql) {
+    public static String rows(AppHost host, boolean main, String sql) {
         String name = main ? new Settings().getDbFileName(host.app, "test") : "user_db.sqlite";
         SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath(name).getPath(), null, 0);
         StringBuilder out = new StringBuilder();
