@@ -37,6 +37,8 @@ public class Endpoints {
         WeatherEndpoints.register(server);
         // the guide routes: one store behind the list and the upload
         RouteEndpoints.register(server);
+        // the offers of the daily reminder (over TLS)
+        OfferEndpoints.register(server);
         return server;
     }
 }
