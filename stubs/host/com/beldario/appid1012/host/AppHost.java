@@ -49,8 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +112,8 @@ public class AppHost {
         downloads.applicationInfo.packageName = downloads.packageName;
         downloads.applicationInfo.enabled = true;
         shadowOf(pm).installPackage(downloads);
+        // the phone's storage: 1 GB free
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(UnpaidBillingService.bindIntent(),
                 UnpaidBillingService.COMPONENT, billingService());
         setLocation(latitude, longitude);
@@ -175,6 +179,8 @@ public class AppHost {
         while (System.currentTimeMillis() - start < maxMillis) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
+            frame();
+            receiverContexts(top());
             busy |= startedActivities() | startedServices() | finishedActivities() | (autoDownload && downloads());
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -187,6 +193,35 @@ public class AppHost {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
+    /** What each drawn frame does besides drawing: moves the views' scroll animations (drawers) on. */
+    private void frame() {
+        if (top() != null) {
+            computeScrolls(top().getWindow().getDecorView());
+        }
+    }
+
+    /**
+     * A receiver registered on an activity is handed the activity, as on the phone; Robolectric's
+     * activities share the application's base context, so each new one goes to the activity being
+     * set up, or else to the one on top. (The app registers receivers on activities only.)
+     */
+    private void receiverContexts(Activity owner) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (owner != null && receiver.context == app.getBaseContext()) {
+                receiver.context = owner;
+            }
+        }
+    }
+
+    private static void computeScrolls(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScrolls(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -249,6 +284,7 @@ public class AppHost {
         stack.push(entry);
         System.out.println("[start] " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         entry.controller.setup();
+        receiverContexts(entry.activity);
     }
 
     private boolean finishedActivities() {
@@ -308,14 +344,26 @@ public class AppHost {
         return any;
     }
 
+    /** The Download Manager's requests by id (from 0); removed (cancelled) ones leave gaps in the ids. */
+    private static Map<Long, DownloadManager.Request> requests(ShadowDownloadManager shadow) {
+        Map<Long, DownloadManager.Request> requests = new java.util.TreeMap<>();
+        for (long id = 0; requests.size() < shadow.getRequestCount(); id++) {
+            if (shadow.getRequest(id) != null) {
+                requests.put(id, shadow.getRequest(id));
+            }
+        }
+        return requests;
+    }
+
     /** Performs the Download Manager's waiting downloads: fetches each through the proxy into its destination. */
     public boolean downloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
         boolean any = false;
-        for (long id = 1; id <= shadow.getRequestCount() + downloadsSeen.size() + 1; id++) {
-            DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null || downloadsSeen.containsKey(id)) {
+        for (Map.Entry<Long, DownloadManager.Request> waiting : requests(shadow).entrySet()) {
+            long id = waiting.getKey();
+            DownloadManager.Request request = waiting.getValue();
+            if (downloadsSeen.containsKey(id)) {
                 continue;
             }
             downloadsSeen.put(id, true);
@@ -348,8 +396,9 @@ public class AppHost {
 
     /**
      * One user step: click:X, long:X, type:ID=TEXT, key:ID (the keyboard's action key), menu:X,
-     * row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification,
-     * relaunch. X is a view id name or a visible text.
+     * drawer:start|end (the swipe that opens a drawer), row:N or row:LIST_ID:N, back, wait:MS,
+     * shot:FILE.png, download, alarm, boot, notification, relaunch. X is a view id name or a
+     * visible text.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -376,6 +425,11 @@ public class AppHost {
             }
             case "menu":
                 menu(arg);
+                break;
+            case "drawer":
+                // the swipe in from the screen's edge (start: left, end: right)
+                ((android.support.v4.widget.DrawerLayout) find("drawer_layout")).openDrawer(
+                        "end".equals(arg) ? android.view.Gravity.END : android.view.Gravity.START, false);
                 break;
             case "row": {
                 String[] parts = arg.split(":");
@@ -530,7 +584,10 @@ public class AppHost {
         for (View root : roots) {
             View found = id != 0 ? root.findViewById(id) : null;
             if (found == null) {
-                found = byText(root, what);
+                found = byText(root, what, false);
+            }
+            if (found == null) {
+                found = byText(root, what, true);
             }
             if (found != null) {
                 return found;
@@ -539,18 +596,19 @@ public class AppHost {
         throw new IllegalArgumentException("nothing on screen is named or says \"" + what + "\"");
     }
 
-    private static View byText(View view, String text) {
+    /** A shown view that says text; with description, one whose content description says it. */
+    private static View byText(View view, String text, boolean description) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+        if (!description && view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || description && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
+                View found = byText(group.getChildAt(i), text, description);
                 if (found != null) {
                     return found;
                 }
