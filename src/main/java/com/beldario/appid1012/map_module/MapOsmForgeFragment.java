@@ -923,6 +923,7 @@ public class MapOsmForgeFragment extends Fragment {
 		File targetDir = new File(Environment.getExternalStorageDirectory()
 				+ "/mobotex/" + fileName + "-gh/");
 		myDownloadButton.setClickAction(superMapActivity, this, targetDir, true);
+		fragmentView.findViewById(R.id.map_osm_fragment_vector_download_toolbar).setVisibility(View.VISIBLE);
 		if (mapView != null) {
 			mapView.setVisibility(View.GONE);
 		}

@@ -42,7 +42,7 @@ public class RoutingHelper {
     AlertDialog alertDialog;
     MyPreferencesManager myPreferencesManager;
     MyLocationManager myLocationManager;
-    boolean isByCar;
+    public boolean isByCar;
     BillingHelper billingHelper;
     OfflineMapChecker accessHelper;
 

@@ -610,6 +610,7 @@ public abstract class SuperMapActivity extends SubActivity {
         });
 
         smallCircleSecond = addSmallCircle(getResources().getDrawable(R.drawable.ic_directions_white_24dp), 148);
+        smallCircleSecond.setContentDescription(getString(R.string.get_directions));
         smallCircleSecond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1136,7 +1136,7 @@ public class EasyMapActivity extends  SuperMapActivity {
             public void onClick(View v) {
                 
                 allocateCar();
-                
+                routingHelper.isByCar = isByCar;
             }
         });
 		
@@ -1145,7 +1145,7 @@ public class EasyMapActivity extends  SuperMapActivity {
             @Override
             public void onClick(View v) {
             	allocateFoot();
-            	
+            	routingHelper.isByCar = isByCar;
             }
         });
 		
@@ -1181,12 +1181,12 @@ public class EasyMapActivity extends  SuperMapActivity {
 	}
 	
 	public void showDownloadButtonOnRightDrawer() {
-		rightDrawerHaveMap.setVisibility(View.VISIBLE);
+		rightDrawerNoMap.setVisibility(View.VISIBLE);
 		rightDrawerHaveMap.setVisibility(View.GONE);
 	}
 	
 	public void hideDownloadButtonOnRightDrawer() {
-		rightDrawerHaveMap.setVisibility(View.GONE);
+		rightDrawerNoMap.setVisibility(View.GONE);
 		rightDrawerHaveMap.setVisibility(View.VISIBLE);
 	}
 	
