@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -119,8 +120,8 @@ public class AppHost {
         downloads.applicationInfo.packageName = downloads.packageName;
         downloads.applicationInfo.enabled = true;
         shadowOf(pm).installPackage(downloads);
-        // free space on the shared storage, where the Download Manager saves (1 GiB)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        // the phone's storage: 1 GB free
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
         // the phone's browser, store and mail apps: links, store pages and mail resolve (and are recorded as outside)
         String[][] outsideApps = {{"com.android.browser", Intent.ACTION_VIEW, "http", "https"},
                 {"com.android.vending", Intent.ACTION_VIEW, "market"}, {"com.android.email", Intent.ACTION_SENDTO, "mailto"}};
@@ -204,9 +205,8 @@ public class AppHost {
         while (System.currentTimeMillis() - start < maxMillis) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            if (top() != null) {
-                frame(top().getWindow().getDecorView());
-            }
+            frame();
+            receiverContexts(top());
             busy |= startedActivities() | startedServices() | finishedActivities() | (autoDownload && downloads());
             // the app's background tasks (e.g. a request whose answer is still to come)
             busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
@@ -224,12 +224,31 @@ public class AppHost {
         }
     }
 
-    /** Moves running scrolls and drawer slides on, as each frame the phone draws does (Robolectric draws none). */
-    private static void frame(View view) {
+    /** What each drawn frame does besides drawing: moves the views' scroll animations (drawers) on. */
+    private void frame() {
+        if (top() != null) {
+            computeScrolls(top().getWindow().getDecorView());
+        }
+    }
+
+    /**
+     * A receiver registered on an activity is handed the activity, as on the phone; Robolectric's
+     * activities share the application's base context, so each new one goes to the activity being
+     * set up, or else to the one on top. (The app registers receivers on activities only.)
+     */
+    private void receiverContexts(Activity owner) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (owner != null && receiver.context == app.getBaseContext()) {
+                receiver.context = owner;
+            }
+        }
+    }
+
+    private static void computeScrolls(View view) {
         view.computeScroll();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                frame(((ViewGroup) view).getChildAt(i));
+                computeScrolls(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -296,6 +315,7 @@ public class AppHost {
         stack.push(entry);
         System.out.println("[start] " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         entry.controller.setup();
+        receiverContexts(entry.activity);
     }
 
     private boolean finishedActivities() {
@@ -355,14 +375,26 @@ public class AppHost {
         return any;
     }
 
-    /** Performs the Download Manager's waiting downloads (Robolectric numbers them from 0): fetches each through the proxy into its destination. */
+    /** The Download Manager's requests by id (from 0); removed (cancelled) ones leave gaps in the ids. */
+    private static Map<Long, DownloadManager.Request> requests(ShadowDownloadManager shadow) {
+        Map<Long, DownloadManager.Request> requests = new java.util.TreeMap<>();
+        for (long id = 0; requests.size() < shadow.getRequestCount(); id++) {
+            if (shadow.getRequest(id) != null) {
+                requests.put(id, shadow.getRequest(id));
+            }
+        }
+        return requests;
+    }
+
+    /** Performs the Download Manager's waiting downloads: fetches each through the proxy into its destination. */
     public boolean downloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
         boolean any = false;
-        for (long id = 0; id <= shadow.getRequestCount() + downloadsSeen.size() + 1; id++) {
-            DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null || downloadsSeen.containsKey(id)) {
+        for (Map.Entry<Long, DownloadManager.Request> waiting : requests(shadow).entrySet()) {
+            long id = waiting.getKey();
+            DownloadManager.Request request = waiting.getValue();
+            if (downloadsSeen.containsKey(id)) {
                 continue;
             }
             downloadsSeen.put(id, true);
@@ -396,9 +428,9 @@ public class AppHost {
     /**
      * One user step: click:X, long:X (a finger held on a view that takes no long click, e.g. a
      * map), tap:ID[=DX,DY] (a tap DX,DY dp off its centre), drag:ID=DX,DY, type:ID=TEXT, key:ID (the
-     * keyboard's action key), menu:X, row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download,
-     * alarm, boot, notification, relaunch, start:NAME?KEY=VALUE&... (NAME relative to the package).
-     * X is a view id name or a visible text.
+     * keyboard's action key), menu:X, drawer:start|end (the swipe that opens a drawer), row:N or
+     * row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification, relaunch,
+     * start:NAME?KEY=VALUE&... (NAME relative to the package). X is a view id name or a visible text.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -431,6 +463,11 @@ public class AppHost {
             }
             case "menu":
                 menu(arg);
+                break;
+            case "drawer":
+                // the swipe in from the screen's edge (start: left, end: right)
+                ((android.support.v4.widget.DrawerLayout) find("drawer_layout")).openDrawer(
+                        "end".equals(arg) ? android.view.Gravity.END : android.view.Gravity.START, false);
                 break;
             case "row": {
                 String[] parts = arg.split(":");
@@ -649,7 +686,9 @@ public class AppHost {
             if (found == null) {
                 // a shown text before a description (a drawer toggle may be described as a drawer item reads)
                 found = byText(root, what, false);
-                found = found != null ? found : byText(root, what, true);
+            }
+            if (found == null) {
+                found = byText(root, what, true);
             }
             if (found != null) {
                 return found;
@@ -658,6 +697,7 @@ public class AppHost {
         throw new IllegalArgumentException("nothing on screen is named or says \"" + what + "\"");
     }
 
+    /** A shown view that says text; with description, one whose content description says it. */
     private static View byText(View view, String text, boolean description) {
         if (!view.isShown()) {
             return null;
