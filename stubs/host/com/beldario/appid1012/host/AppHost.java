@@ -80,6 +80,9 @@ public class AppHost {
     /** Where the phone stands: the centre of the city area that the data covers. */
     public static double latitude = 49.0190, longitude = 12.0970;
 
+    /** The server of the last start: one runs at a time, as the phone reaches only today's servers. */
+    private static LocalServer lastServer;
+
     public final Application app;
     public final LocalServer server;
     /** Off: downloads wait for the step "download" (so a user can cancel one first). */
@@ -97,7 +100,10 @@ public class AppHost {
 
     /** A host whose local server (with every endpoint) is up, or unreachable when serverUp is false. */
     public static AppHost start(boolean serverUp) throws Exception {
-        LocalServer server = Endpoints.server();
+        if (lastServer != null) {
+            lastServer.stop();
+        }
+        LocalServer server = lastServer = Endpoints.server();
         server.start();
         server.becomeProxy();
         if (!serverUp) {

@@ -194,7 +194,7 @@ public class LocalServer {
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 " + response.code + " " + (response.code == 200 ? "OK" : "Error") + "\r\n"
                     + "Content-Type: " + response.type + "\r\nContent-Length: " + response.body.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    + "\r\nConnection: close\r\nProxy-Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             if (!"HEAD".equals(request.method)) {
                 out.write(response.body);
             }
