@@ -70,6 +70,7 @@ public class DirectionsTest {
         host.step("click:get_directions_drawer_to");
         host.step("click:Search");
         host.step("click:tip_three_tab_button");
+        host.step("type:search_poi_edit_text=Cathedral");
         host.step("click:Old Cathedral");
     }
 

@@ -41,6 +41,7 @@ public class RoutingActivityTest {
         host.step("click:get_directions_drawer_from");
         host.step("click:Search");
         host.step("click:tip_three_tab_button");
+        host.step("type:search_poi_edit_text=Cathedral");
         host.step("click:Old Cathedral");
         host.step("click:get_directions_drawer_to");
         host.step("click:My location");
