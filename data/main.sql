@@ -42,7 +42,15 @@ INSERT INTO main_menu (icon_url, title, type, url, buttons_order, button_id, upd
 ('', 'Rate this guide', 'review', '', 16, 0, 0),
 ('', 'More city guides', 'link_to_single_guide', 'com.example.cityguides', 17, 0, 0),
 ('http://api.portal.example/images/menu/map.png', 'Offline maps', 'apps_relations', '', 18, 0, 0),
-('http://api.portal.example/images/menu/map.png', 'Choose a region', 'easy_apps_relations', 'http://relations.example/appsRelations/api/getList/module/35561/v/1/?lang=en', 19, 0, 0);
+('http://api.portal.example/images/menu/map.png', 'Choose a region', 'easy_apps_relations', 'http://relations.example/appsRelations/api/getList/module/35561/v/1/?lang=en', 19, 0, 0),
+('http://api.portal.example/images/menu/route.png', 'Directions', 'routing', '', 20, 0, 0),
+('http://api.portal.example/images/menu/favorites.png', 'My map', 'mymap', '', 21, 0, 0),
+('http://api.portal.example/images/menu/map.png', 'My places on the map', 'map_editable', '', 22, 0, 0),
+('', 'Old town from the tower', 'picture', 'http://api.portal.example/images/places/5004-1.png', 23, 0, 0),
+('', 'Call the tourist office', 'tel', '+499415550100', 24, 0, 0),
+('', 'Write to the tourist office', 'email', 'info@tourist-office.example', 25, 0, 0),
+('', 'Cathedral website', 'site', 'http://cathedral.example', 26, 0, 0),
+('', 'Premium access', 'premium_access', '', 27, 0, 0);
 
 -- Catalogue of maps (categories). type_id: 4 sights, 3 museums (the route planner offers both as
 -- sources), 1 food and drink. map_id_first is only read when a map_list_first table exists (it

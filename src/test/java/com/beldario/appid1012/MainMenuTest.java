@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,13 +74,15 @@ public class MainMenuTest {
             }
         }
         assertEquals("[City map, Photo gallery, Sights, Museums]", titles.subList(0, 4).toString());
-        assertEquals(19, titles.size());
+        assertEquals(27, titles.size());
         assertTrue(shown(host, "More") && shown(host, "Drawing: guide editors"));
         assertTrue(shown(host, "18 °C") && shown(host, "Partly cloudy"));
         assertTrue(host.server.requests.toString().contains("weather.example/api.php?action=getWeather&lang=en&lat=49.0190&lng=12.0970"));
 
-        host.step("click:Photo gallery");
+        host.step("click:Photo gallery"); // no setting or main JSON key names a gallery address: no photos
         assertEquals("MapGalleryActivity", host.stackNames().get(0));
+        assertEquals(0, ((ViewPager) host.top().findViewById(R.id.map_gallery_pager)).getAdapter().getCount());
+        assertTrue(host.top().findViewById(R.id.map_gallery_empty).isShown());
     }
 
     @Test
@@ -108,7 +111,10 @@ public class MainMenuTest {
                 {"Tourist office", "VIEW http://tourist-office.example"},
                 {"Add your company", "VIEW http://company-catalog.example/client/reg"},
                 {"Rate this guide", "VIEW market://details?id=com.beldario.appid1012"},
-                {"More city guides", "VIEW market://details?id=com.example.cityguides"}};
+                {"More city guides", "VIEW market://details?id=com.example.cityguides"},
+                {"Call the tourist office", "CALL tel:+499415550100"},
+                {"Write to the tourist office", "CHOOSER"},
+                {"Cathedral website", "VIEW http://cathedral.example"}};
         for (String[] row : rows) {
             tap(host, row[0]);
             String last = host.outsideIntents().get(host.outsideIntents().size() - 1);
@@ -120,9 +126,18 @@ public class MainMenuTest {
         assertEquals("http://portal.example/guides/1012", shadowOf(web).getLastLoadedUrl());
         assertEquals("The guide on the web", ((AppCompatActivity) host.top()).getSupportActionBar().getTitle().toString());
         tap(host, "back");
-        tap(host, "All categories");
-        assertEquals("CategoriesListActivity", host.stackNames().get(0));
-        tap(host, "back");
+        String[][] screens = {{"All categories", "CategoriesListActivity"}, {"Directions", "RoutingActivity"},
+                {"My map", "FavoriteMapActivity"}, {"My places on the map", "FavoriteMapActivity"},
+                {"Premium access", "BillingActivity"}};
+        for (String[] screen : screens) {
+            tap(host, screen[0]);
+            if (host.stackNames().get(0).startsWith("Tip")) { // a screen's first-use tip
+                host.step("click:Got it");
+            }
+            assertEquals(screen[0], screen[1], host.stackNames().get(0));
+            host.top().finish(); // over the rating prompt (the seventh screen) and the premium offer's dialog
+            host.settle(150, 10000);
+        }
         host.step("menu:home");
         tap(host, "About");
         assertEquals("AboutActivity", host.stackNames().get(0));

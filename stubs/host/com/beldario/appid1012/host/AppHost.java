@@ -128,9 +128,10 @@ public class AppHost {
         shadowOf(pm).installPackage(downloads);
         // the phone's storage: 1 GB free
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
-        // the phone's browser, store and mail apps: links, store pages and mail resolve (and are recorded as outside)
+        // the phone's browser, store, mail and phone apps: links, store pages, mail and calls resolve (and are recorded as outside)
         String[][] outsideApps = {{"com.android.browser", Intent.ACTION_VIEW, "http", "https"},
-                {"com.android.vending", Intent.ACTION_VIEW, "market"}, {"com.android.email", Intent.ACTION_SENDTO, "mailto"}};
+                {"com.android.vending", Intent.ACTION_VIEW, "market"}, {"com.android.email", Intent.ACTION_SENDTO, "mailto"},
+                {"com.android.phone", Intent.ACTION_CALL, "tel"}};
         for (String[] outsideApp : outsideApps) {
             ComponentName component = new ComponentName(outsideApp[0], outsideApp[0] + ".Main");
             shadowOf(pm).addActivityIfNotPresent(component);

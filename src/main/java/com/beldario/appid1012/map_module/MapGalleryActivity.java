@@ -10,11 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.beldario.appid1012.R;
-import com.beldario.appid1012.helper.MyTaskGet;
 import com.beldario.appid1012.helper.SubActivity;
 import com.beldario.appid1012.images.GalleryFragment;
 
@@ -23,9 +21,9 @@ import org.json.simple.JSONObject;
 
 /**
  * Pages through photos, one GalleryFragment each. The photos come from the extras pics_urls,
- * pics_authors, pics_names and pics_licenses (a contact page), or else from the gallery JSON at
- * the "url" extra, read like the contact page's "gallery" array. Started with neither (the main
- * menu's gallery item), it shows an empty gallery.
+ * pics_authors, pics_names and pics_licenses (a contact page). The main menu's gallery item starts
+ * it with none, and no setting, preference or main JSON key names a gallery address to fetch, so it
+ * shows an empty gallery; loadMyView takes a MyTaskGet result of the contact page's form.
  */
 public class MapGalleryActivity extends SubActivity {
     final String LOG_TAG = "MapGalleryActivity";
@@ -43,12 +41,9 @@ public class MapGalleryActivity extends SubActivity {
         pager = (ViewPager) findViewById(R.id.map_gallery_pager);
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra("url");
         if (intent.hasExtra("pics_urls")) {
             showPictures(intent.getStringArrayExtra("pics_urls"), intent.getStringArrayExtra("pics_authors"),
                     intent.getStringArrayExtra("pics_names"), intent.getStringArrayExtra("pics_licenses"));
-        } else if (url != null && !url.equals("")) {
-            new MyTaskGet(this, "MapGalleryActivity", (ProgressBar) findViewById(R.id.map_gallery_loader)).execute(url);
         } else {
             showPictures(new String[0], new String[0], new String[0], new String[0]);
         }

@@ -111,13 +111,12 @@ public class DirectionsTest {
         assertEquals(0, polylines(host));
     }
 
-    /** A user whose purchase the store restores passes the prompt: the next click builds the route. */
-    @Test
-    public void restoredPurchaseLetsTheRouteThrough() throws Exception {
+    /** The launch with a store that restores the offline map's purchase (test code only). */
+    public static AppHost buyer() throws Exception {
         LocalServer server = Endpoints.server();
         server.start();
         server.becomeProxy();
-        AppHost host = new AppHost(server) {
+        return new AppHost(server) {
             @Override
             protected IBinder billingService() {
                 return new UnpaidBillingService(app) {
@@ -131,6 +130,12 @@ public class DirectionsTest {
                 };
             }
         }.launch();
+    }
+
+    /** A user whose purchase the store restores passes the prompt: the next click builds the route. */
+    @Test
+    public void restoredPurchaseLetsTheRouteThrough() throws Exception {
+        AppHost host = buyer();
         new OfflineMapChecker().createAlertFile(host.app);
         chooseMyLocationToOldCathedral(host);
         host.step("click:get_directions_drawer_generate");
