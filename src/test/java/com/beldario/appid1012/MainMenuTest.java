@@ -19,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,7 +157,7 @@ public class MainMenuTest {
     public void aNewerAccountVersionIsOfferedOnceTheUserTakesIt() throws Exception {
         AppHost host = AppHost.start(true).launch();
         assertFalse(host.stackNames().contains("MainActivity"));
-        String json = new String(Files.readAllBytes(new File(LocalServer.DATA, "main_json.json").toPath()), StandardCharsets.UTF_8);
+        String json = LocalServer.data("main_json.json");
         host.server.route("api.portal.example/api.php", request -> LocalServer.Response.json(json.replace("\"account_version\": 1", "\"account_version\": 2")));
         host.step("relaunch");
         assertTrue(host.stackNames().contains("MainActivity"));

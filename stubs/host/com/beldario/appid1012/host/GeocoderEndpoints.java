@@ -15,10 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,7 +74,7 @@ public class GeocoderEndpoints {
         List<String> words = Arrays.asList(normal(query).split(" "));
         List<JsonObject> found = new ArrayList<>();
         List<Integer> scores = new ArrayList<>();
-        String text = new String(Files.readAllBytes(new File(LocalServer.DATA, "addresses.json").toPath()), StandardCharsets.UTF_8);
+        String text = LocalServer.data("addresses.json");
         for (JsonElement element : new JsonParser().parse(text).getAsJsonArray()) {
             JsonObject address = element.getAsJsonObject();
             int score = 0;

@@ -33,6 +33,11 @@ import javax.net.ssl.SSLSocket;
 public class LocalServer {
 
     public static final File DATA = new File("stubs/data");
+
+    /** A data file's text (UTF-8), named relative to DATA. */
+    public static String data(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8);
+    }
     static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
     public interface Handler {

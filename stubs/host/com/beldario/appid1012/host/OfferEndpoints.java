@@ -12,10 +12,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 
 public class OfferEndpoints {
@@ -30,8 +28,7 @@ public class OfferEndpoints {
             String until = request.param("endDate") != null ? request.param("endDate") : "9999-12-31";
             JSONArray offers;
             try {
-                offers = (JSONArray) new JSONParser().parse(new String(Files.readAllBytes(
-                        new File(LocalServer.DATA, "offers.json").toPath()), StandardCharsets.UTF_8));
+                offers = (JSONArray) new JSONParser().parse(LocalServer.data("offers.json"));
             } catch (org.json.simple.parser.ParseException e) {
                 throw new IOException(e);
             }

@@ -12,18 +12,15 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class RouteEndpoints {
 
     static void register(LocalServer server) {
         JSONArray store;
         try {
-            store = (JSONArray) new JSONParser().parse(new String(
-                    Files.readAllBytes(new File(LocalServer.DATA, "routes.json").toPath()), StandardCharsets.UTF_8));
+            store = (JSONArray) new JSONParser().parse(LocalServer.data("routes.json"));
         } catch (IOException | ParseException e) {
             throw new IllegalStateException(e);
         }

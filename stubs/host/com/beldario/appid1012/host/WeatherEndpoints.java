@@ -9,9 +9,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class WeatherEndpoints {
 
@@ -24,8 +22,7 @@ public class WeatherEndpoints {
             double lng = Double.parseDouble(request.param("lng"));
             JSONArray stations;
             try {
-                stations = (JSONArray) new JSONParser().parse(new String(Files.readAllBytes(
-                        new File(LocalServer.DATA, "weather.json").toPath()), StandardCharsets.UTF_8));
+                stations = (JSONArray) new JSONParser().parse(LocalServer.data("weather.json"));
             } catch (org.json.simple.parser.ParseException e) {
                 throw new java.io.IOException(e);
             }

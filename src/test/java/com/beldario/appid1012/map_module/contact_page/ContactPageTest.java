@@ -26,9 +26,6 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Jobs 1, 2 and 4: the place page, its details and photos, its map and its photo gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +50,7 @@ public class ContactPageTest {
     @Test
     public void thePageShowsTheDatabaseDetailsTheServerPhotosAndSwipesToTheNextPlace() throws Exception {
         AppHost host = AppHost.start(true);
-        String json = new String(Files.readAllBytes(new File(LocalServer.DATA, "place/5001.json").toPath()), StandardCharsets.UTF_8);
+        String json = LocalServer.data("place/5001.json");
         host.server.route("api.portal.example/place/5001.json", request -> LocalServer.Response.json(json.replace("\"rating_plus\": 24", "\"rating_plus\": 30")));
         ContactPageActivity page = oldCathedral(host.launch());
         assertEquals("NormalContactPageActivity", host.stackNames().get(0));
