@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.beldario.appid1012.helper.IntentChooser;
 import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.host.LocalServer;
@@ -25,13 +24,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    /** The main menu as the code reaches it: the search screen (IntentChooser "search") and its up. */
+    /**
+     * The main menu as the app opens it: on a later start whose main JSON names a newer account
+     * version, the map screen opens the main menu with the update offer, which the user cancels.
+     */
     public static AppHost mainMenu(AppHost host) {
         closePopUp(host);
-        new IntentChooser(host.top(), "search", "", "");
-        host.settle();
-        host.step("click:Got it");
-        host.step("menu:home");
+        System.setProperty("mainjson", "account");
+        try {
+            host.step("relaunch");
+        } finally {
+            System.clearProperty("mainjson");
+        }
+        host.step("click:Cancel");
         closePopUp(host);
         assertEquals("MainActivity", host.stackNames().get(0));
         return host;
@@ -101,6 +106,14 @@ public class MainMenuTest {
         host.settle(150, 10000);
     }
 
+    /** Back (or a dialog's Cancel, where back doesn't close it), until the main menu is on top again. */
+    public static void backToMenu(AppHost host) {
+        for (int i = 0; i < 8 && (!host.stackNames().get(0).equals("MainActivity") || host.showingDialog() != null); i++) {
+            tap(host, host.showingDialog() != null && shown(host, "Cancel") ? "Cancel" : "back");
+        }
+        assertEquals("MainActivity", host.stackNames().get(0));
+    }
+
     @Test
     public void eachRowOpensWhatItsTypeNames() throws Exception {
         AppHost host = mainMenu(AppHost.start(true).launch());
@@ -132,23 +145,20 @@ public class MainMenuTest {
                 host.step("click:Got it");
             }
             assertEquals(screen[0], screen[1], host.stackNames().get(0));
-            host.top().finish(); // over the rating prompt (the seventh screen) and the premium offer's dialog
-            host.settle(150, 10000);
+            backToMenu(host); // past the rating prompt (the seventh screen) and the premium offer's dialog
         }
         host.step("menu:home");
         tap(host, "About");
         assertEquals("AboutActivity", host.stackNames().get(0));
         assertTrue(host.top().findViewById(R.id.about_text).isShown());
-        host.top().finish();
-        host.settle(150, 10000);
+        backToMenu(host);
         host.step("menu:home");
         host.step("click:Cheap flights");
         assertTrue(host.outsideIntents().get(host.outsideIntents().size() - 1).contains("VIEW market://details?id=com.example.flights"));
         host.step("menu:home");
         tap(host, "Premium");
         assertEquals("drawer", host.top().getIntent().getStringExtra("from"));
-        host.top().finish();
-        host.settle(150, 10000);
+        backToMenu(host);
         tap(host, "City map");
         assertEquals("[EasyMapActivity, StartActivity]", host.stackNames().toString());
     }

@@ -1,10 +1,11 @@
 /*
  * The phone's part, played under Robolectric (the Android host here): starts the local server and
- * points the proxy settings at it, grants the permissions the app asks for, makes the Download
- * Manager's package known, binds the billing stand-in, sets a location, starts the manifest's
+ * points the proxy settings at it, grants the install-time permissions and, when the app asks, the
+ * runtime ones (as a user who taps Allow), makes the Download Manager's package known, binds the billing stand-in, sets a location, starts the manifest's
  * LAUNCHER activity, then starts each activity the app starts (with its extras) and delivers
  * results back, runs started services, performs Download Manager downloads, fires alarms on
- * request, and takes the steps a user would (click, type, menu, list row, back, wait, screenshot).
+ * request, and takes the steps a user would (click, type, menu, list row, back, wait, screenshot),
+ * on what the user can touch: shown and enabled views, the menu on screen, a drawer a swipe opens.
  * The store's buy screen, which the billing stand-in opens, ends as a buy that does not complete.
  */
 package com.beldario.appid1012.host;
@@ -38,7 +39,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -117,8 +117,10 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         PackageInfo own = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        if (own.requestedPermissions != null) {
-            shadowOf(app).grantPermissions(own.requestedPermissions);
+        for (String permission : own.requestedPermissions) {
+            if (runtimeGroup(permission) == null) {
+                shadowOf(app).grantPermissions(permission);
+            }
         }
         PackageInfo downloads = new PackageInfo();
         downloads.packageName = "com.android.providers.downloads";
@@ -145,6 +147,40 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(UnpaidBillingService.bindIntent(),
                 UnpaidBillingService.COMPONENT, billingService());
         setLocation(latitude, longitude);
+    }
+
+    /** The runtime (dangerous) permissions the manifest asks for, by group: one Allow grants a group. */
+    private static final List<List<String>> RUNTIME_GROUPS = java.util.Arrays.asList(
+            java.util.Arrays.asList(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION),
+            java.util.Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE),
+            java.util.Arrays.asList(android.Manifest.permission.CALL_PHONE));
+
+    private static List<String> runtimeGroup(String permission) {
+        for (List<String> group : RUNTIME_GROUPS) {
+            if (group.contains(permission)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The app's last permission request that the user has answered. */
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The user taps Allow on the app's permission request: the permissions' groups are granted. */
+    private boolean permissionRequests() {
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (String permission : request.requestedPermissions) {
+            System.out.println("[permission] allowed " + permission);
+            shadowOf(app).grantPermissions(runtimeGroup(permission).toArray(new String[0]));
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
     }
 
     /** The billing stand-in that the store's package answers with (tests may hand in another). */
@@ -214,7 +250,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             frame();
             receiverContexts(top());
-            busy |= startedActivities() | startedServices() | finishedActivities() | (autoDownload && downloads());
+            busy |= startedActivities() | permissionRequests() | startedServices() | finishedActivities() | (autoDownload && downloads());
             // the app's background tasks (e.g. a request whose answer is still to come)
             busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             if (busy) {
@@ -278,6 +314,9 @@ public class AppHost {
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(app.getPackageName(), info.activityInfo.name);
             }
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the system's permission question, which the user answers (permissionRequests)
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             String text = "[outside] " + intent.getAction() + " " + intent.getDataString()
@@ -436,8 +475,8 @@ public class AppHost {
      * One user step: click:X, long:X (a finger held on a view that takes no long click, e.g. a
      * map), tap:ID[=DX,DY] (a tap DX,DY dp off its centre), drag:ID=DX,DY, type:ID=TEXT, key:ID (the
      * keyboard's action key), menu:X, drawer:start|end (the swipe that opens a drawer), row:N or
-     * row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification, relaunch,
-     * start:NAME?KEY=VALUE&... (NAME relative to the package). X is a view id name or a visible text.
+     * row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification, relaunch.
+     * X is a view id name or a visible text; a step acts only on what is shown and enabled.
      */
     public void step(String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -445,42 +484,55 @@ public class AppHost {
         System.out.println("== step " + step);
         switch (name) {
             case "click":
-                click(find(arg));
+                click(touchable(arg));
                 break;
             case "long":
-                longClick(find(arg));
+                longClick(touchable(arg));
                 break;
             case "tap":
             case "drag": {
                 String[] parts = (arg + "=0,0").split("[=,]");
-                touch(find(parts[0]), "drag".equals(name), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]), 0);
+                touch(touchable(parts[0]), "drag".equals(name), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]), 0);
                 break;
             }
             case "type": {
-                EditText field = (EditText) find(arg.substring(0, arg.indexOf('=')));
-                field.requestFocus();
+                // a tap on the field (type:=TEXT: the one field of a dialog) focuses it, then the keyboard types
+                String fieldName = arg.substring(0, arg.indexOf('='));
+                EditText field = (EditText) (fieldName.isEmpty() ? firstOf(root(), EditText.class) : touchable(fieldName));
+                touch(field, false, 0, 0, 0);
                 field.setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             }
             case "key": {
-                TextView field = (TextView) find(arg);
-                field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                // the keyboard's action key sends the action the field asks for (its imeOptions)
+                TextView field = (TextView) touchable(arg);
+                if (!field.isFocused()) {
+                    throw new IllegalArgumentException("the keyboard is not open on " + arg);
+                }
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
                 break;
             }
             case "menu":
                 menu(arg);
                 break;
-            case "drawer":
-                // the swipe in from the screen's edge (start: left, end: right)
-                ((android.support.v4.widget.DrawerLayout) find("drawer_layout")).openDrawer(
-                        "end".equals(arg) ? android.view.Gravity.END : android.view.Gravity.START, false);
+            case "drawer": {
+                // the swipe in from the screen's edge (start: left, end: right), where a drawer takes one
+                android.support.v4.widget.DrawerLayout drawers = (android.support.v4.widget.DrawerLayout) find("drawer_layout");
+                int edge = "end".equals(arg) ? android.view.Gravity.END : android.view.Gravity.START;
+                if (drawers.getDrawerLockMode(edge) != android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED) {
+                    throw new IllegalArgumentException("no drawer opens from the " + arg + " edge");
+                }
+                drawers.openDrawer(edge, false);
                 break;
+            }
             case "row": {
                 String[] parts = arg.split(":");
-                AdapterView<?> list = parts.length > 1 ? (AdapterView<?>) find(parts[0]) : firstList(root());
+                AdapterView<?> list = parts.length > 1 ? (AdapterView<?>) touchable(parts[0]) : firstList(root());
                 int position = Integer.parseInt(parts[parts.length - 1]);
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                if (row == null || !row.isShown() || !list.isEnabled()) {
+                    throw new IllegalArgumentException("no row " + position + " on screen");
+                }
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 break;
             }
@@ -511,21 +563,6 @@ public class AppHost {
                 }
                 launch();
                 break;
-            case "start": {
-                // as "adb shell am start -n <package>/.NAME --ez|--es KEY VALUE": a screen no tap leads to
-                String[] parts = arg.split("\\?");
-                Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + parts[0]);
-                for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
-                    String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
-                    if (value.equals("true") || value.equals("false")) {
-                        intent.putExtra(key, Boolean.parseBoolean(value));
-                    } else {
-                        intent.putExtra(key, value);
-                    }
-                }
-                startActivity(intent, stack.peek(), -1);
-                break;
-            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -611,26 +648,57 @@ public class AppHost {
         }
     }
 
+    /**
+     * A tap on the menu on screen: "home" is the action bar's (or toolbar's) home or up button,
+     * else a visible, enabled item of the options menu (action bar or overflow) by id name or title.
+     */
     public void menu(String what) {
         Activity activity = top();
         if ("home".equals(what)) {
-            shadowOf(activity).clickMenuItem(android.R.id.home);
+            View home = homeButton(activity.getWindow().getDecorView());
+            if (home == null) {
+                throw new IllegalArgumentException("no home button on screen");
+            }
+            home.performClick();
             return;
         }
         int id = activity.getResources().getIdentifier(what, "id", app.getPackageName());
-        if (id == 0) {
-            Menu menu = shadowOf(activity).getOptionsMenu();
-            for (int i = 0; menu != null && i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (what.contentEquals(String.valueOf(item.getTitle()))) {
-                    id = item.getItemId();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if ((id != 0 && item.getItemId() == id || what.contentEquals(String.valueOf(item.getTitle())))
+                    && item.isVisible() && item.isEnabled()) {
+                shadowOf(activity).clickMenuItem(item.getItemId());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + what + " on screen");
+    }
+
+    /** The navigation button of a shown toolbar (the action bar's home or up, or a drawer toggle). */
+    private static View homeButton(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.support.v7.widget.Toolbar && ((android.support.v7.widget.Toolbar) view).getNavigationIcon() != null) {
+            android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) view;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View child = toolbar.getChildAt(i);
+                if (child instanceof android.widget.ImageButton
+                        && ((android.widget.ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                    return child;
                 }
             }
         }
-        if (id == 0) {
-            throw new IllegalArgumentException("no menu item " + what);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = homeButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
         }
-        shadowOf(activity).clickMenuItem(id);
+        return null;
     }
 
     public void alarm() {
@@ -678,9 +746,13 @@ public class AppHost {
         return null;
     }
 
-    /** A view of the top window (then of the top activity) by id name, or by its visible text. */
+    /** A view of the top window (a drop-down, a dialog, then the top activity) by id name, or by its visible text. */
     public View find(String what) {
         List<View> roots = new ArrayList<>();
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView().getRootView());
+        }
         if (showingDialog() != null) {
             roots.add(showingDialog().getWindow().getDecorView());
         }
@@ -689,7 +761,7 @@ public class AppHost {
         }
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         for (View root : roots) {
-            View found = id != 0 ? root.findViewById(id) : null;
+            View found = id != 0 ? byId(root, id, null) : null;
             if (found == null) {
                 // a shown text before a description (a drawer toggle may be described as a drawer item reads)
                 found = byText(root, what, false);
@@ -702,6 +774,31 @@ public class AppHost {
             }
         }
         throw new IllegalArgumentException("nothing on screen is named or says \"" + what + "\"");
+    }
+
+    /** A view the user can touch: shown and enabled. */
+    private View touchable(String what) {
+        View view = find(what);
+        if (!view.isEnabled()) {
+            throw new IllegalArgumentException("\"" + what + "\" is not enabled");
+        }
+        return view;
+    }
+
+    /** A shown view with the id: one on screen before one only laid out (e.g. a pager's next page). */
+    private static View byId(View view, int id, View found) {
+        if (!view.isShown()) {
+            return found;
+        }
+        if (view.getId() == id && (found == null || !found.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            found = view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found = byId(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+        return found;
     }
 
     /** A shown view that says text; with description, one whose content description says it. */
@@ -726,12 +823,17 @@ public class AppHost {
     }
 
     private static AdapterView<?> firstList(View view) {
-        if (view instanceof AdapterView && view.isShown()) {
-            return (AdapterView<?>) view;
+        return firstOf(view, AdapterView.class);
+    }
+
+    /** The first shown view of the kind. */
+    private static <T> T firstOf(View view, Class<T> kind) {
+        if (kind.isInstance(view) && view.isShown()) {
+            return kind.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+                T found = firstOf(((ViewGroup) view).getChildAt(i), kind);
                 if (found != null) {
                     return found;
                 }

@@ -6,6 +6,7 @@
 package com.beldario.appid1012.host;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Endpoints {
 
@@ -13,9 +14,16 @@ public class Endpoints {
     public static LocalServer server() {
         LocalServer server = new LocalServer();
         // the main JSON: menu, settings and the database's hash, size and address; with
-        // -Dmainjson=update (read at each request) it names the newer database main.sqlite
-        server.route("api.portal.example/api.php", request -> LocalServer.Response.file(new File(LocalServer.DATA,
-                "update".equals(System.getProperty("mainjson")) ? "main_json_update.json" : "main_json.json"), "application/json"));
+        // -Dmainjson=update (read at each request) it names the newer database main.sqlite; with
+        // -Dmainjson=account the guide's editors publish account version 2 once a start has
+        // fetched version 1 (main_json_account.json: the same, with the newer account_version)
+        AtomicInteger mainJsonRequests = new AtomicInteger();
+        server.route("api.portal.example/api.php", request -> {
+            boolean later = mainJsonRequests.getAndIncrement() > 0;
+            String mode = System.getProperty("mainjson", "");
+            return LocalServer.Response.file(new File(LocalServer.DATA, mode.equals("update") ? "main_json_update.json"
+                    : mode.equals("account") && later ? "main_json_account.json" : "main_json.json"), "application/json");
+        });
         // downloads named by the main JSON: the main database and the offline map
         server.route("api.portal.example/files/", request -> {
             String name = new File(request.path).getName();

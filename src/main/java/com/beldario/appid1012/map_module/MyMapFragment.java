@@ -321,8 +321,8 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
 
     final void showDownloadOtherMapButton(LatLng latLng)
     {
-        // When a download is needed the relations panel is hidden and the native ad is shown;
-        // otherwise relations are bound for the current camera target.
+        // Inside the map's borders the relations panel is hidden and the native ad is shown;
+        // outside them relations are bound for the current camera target.
         if (bindHelper.isInsideBorders(latLng.latitude,latLng.longitude,myPreferencesManager))
         {
             waiter2=true;

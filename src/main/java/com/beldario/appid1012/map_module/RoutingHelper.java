@@ -297,6 +297,13 @@ public class RoutingHelper {
                 }
 
                 resultIntent.putExtra("routingType", type);
+
+                // An offline route for a user who still needs the purchase is one of the free tries.
+                if (accessHelper.needsOfflinePurchase(myPreferencesManager)) {
+                    int tries = myPreferencesManager.loadIntPreferences("offline_map_show_calculate_counter") + 1;
+                    myPreferencesManager.saveIntPreferences("offline_map_show_calculate_counter", tries);
+                    if (tries >= 5) accessHelper.createAlertFile(context);
+                }
                 
                 // Inside RoutingActivity the points go back to the caller as extras and the
                 // activity closes; inside EasyMapActivity the route is drawn in place. Any other

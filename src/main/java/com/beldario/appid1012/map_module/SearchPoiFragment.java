@@ -238,6 +238,7 @@ public class SearchPoiFragment extends Fragment {
 					
 					// Combine marker and main_menu
 					int mainMenuSize = mainMenu.size();
+					if (mainMenuSize > 0) {
 						// Markers follow the categories, with keys from mainMenuSize upward, e.g.
 						// 2 categories make markers 2, 3, …, each with its computed distance.
 						for (int i = 0; i < mark.length; i++) {
@@ -245,6 +246,11 @@ public class SearchPoiFragment extends Fragment {
 							map.put("distance", mark[i].distance + "");
 							mainMenu.append(mainMenuSize + i, map);
 						}
+					} else {
+						// With no matching categories the raw markers are used, unsorted and
+						// without distance.
+						mainMenu = markers;
+					}
 
 					return mainMenu;
 				}

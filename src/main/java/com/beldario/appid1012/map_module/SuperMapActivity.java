@@ -71,6 +71,7 @@ import com.beldario.appid1012.map_module.contact_page.FavoriteContactPageActivit
 import com.beldario.appid1012.map_module.contact_page.NormalContactPageActivity;
 import com.beldario.appid1012.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1012.map_module.route.AttractionsRouteMapActivity;
+import com.beldario.appid1012.map_module.route.RouteMapActivity;
 
 import java.io.File;
 import java.util.HashMap;
@@ -447,6 +448,10 @@ public abstract class SuperMapActivity extends SubActivity {
         } else {
             mapTrigger = "list";
             allocateListButton();
+            if (this instanceof RouteMapActivity) {
+                // a day's list built after its distances were calculated shows them
+                getAllMarkers();
+            }
             mapListViewFragment = new MapListViewFragment();
             fragment = mapListViewFragment;
         }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.beldario.appid1012.R;
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.host.Endpoints;
 import com.beldario.appid1012.host.LocalServer;
@@ -99,7 +100,7 @@ public class BillingTest {
         assertEquals(1, pref(host, "offline_map_access"));
         host.step("click:OK");
 
-        assertEquals(View.GONE, host.find("super_map_buy_layout").getVisibility());
+        assertEquals(View.GONE, host.top().findViewById(R.id.super_map_buy_layout).getVisibility());
         host.step("click:List");
         host.step("click:Sights");
         ListView list = (ListView) host.find("map_listView");

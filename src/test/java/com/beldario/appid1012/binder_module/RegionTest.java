@@ -9,7 +9,6 @@ import android.view.View;
 import com.beldario.appid1012.MainMenuTest;
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.MainMenu;
-import com.beldario.appid1012.helper.IntentChooser;
 import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.helper.Settings;
 import com.beldario.appid1012.host.AppHost;
@@ -57,11 +56,8 @@ public class RegionTest {
 
         // the server's list can't be had: the saved relations.json answers, below the region opened before
         host.server.route("relations.example/appsRelations/api/getList/", request -> new LocalServer.Response(500, "text/plain", new byte[0]));
-        new IntentChooser(host.top(), "easy_apps_relations", "http://relations.example/appsRelations/api/getList/module/35561/v/1/?lang=en", "");
-        host.settle();
-        if (host.showingDialog() != null) {
-            host.step("back"); // the every-seventh-screen "rate the app" question
-        }
+        MainMenuTest.backToMenu(host);
+        host.step("click:Choose a region");
         assertTrue(MainMenuTest.shown(host, "Opened before") && MainMenuTest.shown(host, "Eastern Riverlands"));
         assertEquals("Northern Hills", ((android.widget.TextView) ((android.widget.ListView) host.top().findViewById(R.id.region_bind_recent_list))
                 .getChildAt(0).findViewById(R.id.standart_listview_item_text)).getText().toString());

@@ -15,6 +15,9 @@ public class TipTest {
 
     /** The tip screen on top says its tip; its button stores the tip as seen and closes it. */
     static void seen(AppHost host, String screen, String tip, String flag) {
+        if (MainMenuTest.shown(host, "Do you like the app? Please rate it.")) {
+            host.step("click:Cancel"); // the rating question, now and then over a screen
+        }
         assertEquals(screen, host.stackNames().get(0));
         assertTrue(host.texts().toString(), MainMenuTest.shown(host, tip));
         host.step("click:Got it");
@@ -22,32 +25,30 @@ public class TipTest {
         assertEquals(-1, host.stackNames().get(0).indexOf("Tip"));
     }
 
-    static void open(AppHost host, String type, String url) {
-        new IntentChooser(host.top(), type, url, "");
-        host.settle();
+    /** The main menu's item, after going back to the menu. */
+    static void open(AppHost host, String title) {
+        MainMenuTest.backToMenu(host);
+        host.step("click:" + title);
     }
 
     @Test
     public void theSearchAndMapTabTipsComeOnce() throws Exception {
-        AppHost host = AppHost.start(true).launch();
-        MainMenuTest.closePopUp(host);
-        open(host, "search", "");
+        AppHost host = MainMenuTest.mainMenu(AppHost.start(true).launch());
+        open(host, "Search");
         seen(host, "TipTabActivity", "Search places, addresses or coordinates.", "tip_tab_key_search");
-        host.step("back");
-        open(host, "search", "");
+        open(host, "Search");
         assertEquals("SearchActivity", host.stackNames().get(0));
-        open(host, "favorites", "");
+        open(host, "Favourites");
         seen(host, "TipTabActivity", "Switch between the list and the map here.", "tip_tab_key_map");
     }
 
     @Test
     public void thePlacePageAndRouteTipsComeOnce() throws Exception {
-        AppHost host = AppHost.start(true).launch();
-        MainMenuTest.closePopUp(host);
-        open(host, "map", "1");
+        AppHost host = MainMenuTest.mainMenu(AppHost.start(true).launch());
+        open(host, "Sights");
         host.step("click:Old Cathedral");
         seen(host, "TipLeftRightActivity", "Swipe left or right to see other places.", "tip_contact_page");
-        open(host, "route", "");
+        open(host, "My routes");
         host.step("menu:route_edit");
         host.step("click:route_dialog_ok");
         host.step("row:route_listview:0");

@@ -12,28 +12,30 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.beldario.appid1012.MainMenuTest;
+import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.CouponTable;
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.host.LocalServer;
 import com.beldario.appid1012.map_module.FavoritesTest;
 import com.beldario.appid1012.notifications.AlarmHelper;
-import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.maps.MapView;
+import com.beldario.appid1012.map_module.EasyMapTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 11: the daily reminder, the offers service, the offers screen, its settings and the tourist dates. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +75,16 @@ public class InvitationTest {
     @Test
     public void theReminderSetsItselfAgainReportsAndRunsTheOffersServiceOnTheAlarmAndAfterABoot() throws Exception {
         AppHost host = AppHost.start(true).launch();
-        int hits = Tracker.getSentHits().size();
         host.step("alarm");
         ShadowAlarmManager.ScheduledAlarm next = alarms(host).peekNextScheduledAlarm();
         assertEquals(AlarmHelper.ALARM_ACTION, shadowOf(next.operation).getSavedIntent().getAction());
         assertTrue(next.triggerAtTime > System.currentTimeMillis() + 3600000);
-        Map<String, String> hit = null;
-        for (Map<String, String> sent : Tracker.getSentHits().subList(hits, Tracker.getSentHits().size())) {
-            hit = "reminders".equals(sent.get("category")) ? sent : hit;
+        String hit = null;
+        for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag("Analytics(stand-in)")) {
+            hit = sent.msg.contains("reminders") ? sent.msg : hit;
         }
-        assertEquals("UA-00000000-5 reminders alarm receive loads",
-                hit.get("tracker") + " " + hit.get("category") + " " + hit.get("action") + " " + hit.get("label"));
+        assertTrue(hit, hit.contains("tracker=UA-00000000-5") && hit.contains("category=reminders")
+                && hit.contains("action=alarm receive") && hit.contains("label=loads"));
         assertEquals(1, pref(host, "launch_for_notifications"));
         assertTrue("offers are off until chosen", offerRequests(host).isEmpty());
 
@@ -104,7 +105,7 @@ public class InvitationTest {
         assertTrue(((CheckBox) host.find("invitation_food")).isChecked());
         assertFalse(((CheckBox) host.find("invitation_cars")).isChecked());
         host.click(((ViewGroup) host.find("invitation_for_switch")).getChildAt(0));
-        assertFalse(host.find("invitation_notification_checkboxes").isShown());
+        assertFalse(host.top().findViewById(R.id.invitation_notification_checkboxes).isShown());
         host.step("click:invitation_next_button");
         assertEquals(false, pref(host, "invitation_switch"));
         assertNotNull("Next sets the alarm", alarms(host).peekNextScheduledAlarm());
@@ -147,10 +148,9 @@ public class InvitationTest {
         assertTrue(host.texts().contains("AppCompatTextView Favorites"));
         assertEquals(1, host.texts().toString().split("#invitation_item_name").length - 1);
         host.step("click:super_map_switcher_online");
-        MapView map = (MapView) host.find("map_fragment_mymap");
-        assertEquals(1, map.getMarkers().size());
-        map.clickMarker(map.getMarkers().get(0));
-        host.settle();
+        SparseArray<HashMap<String, String>> favourites = ((InvitationMapActivity) host.top()).data;
+        assertEquals(1, favourites.size());
+        EasyMapTest.tapPlace(host, favourites.valueAt(0));
         assertTrue(host.texts().contains("AppCompatTextView #map_list_title " + first));
         host.step("back");
         host.step("menu:coupons_settings");

@@ -16,7 +16,7 @@ import java.util.Map;
 public class AddYourCompanyTest {
 
     static AppHost openForm() throws Exception {
-        AppHost host = SearchScreens.fromMenu("categories_list", "All categories");
+        AppHost host = SearchScreens.fromMenu("All categories");
         host.step("menu:categories_add");
         assertEquals("AddYourCompanyActivity", host.stackNames().get(0));
         return host;

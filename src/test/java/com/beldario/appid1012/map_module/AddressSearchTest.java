@@ -20,8 +20,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AddressSearchTest {
 
-    static final String OPEN_FROM = "click:get_directions_drawer_from;click:Search;click:tip_three_tab_button;click:search_switch_to_address";
-    static final String OPEN_TO = "click:get_directions_drawer_to;click:Search;click:search_switch_to_address";
+    static final String OPEN_FROM = "drawer:end;click:get_directions_drawer_from;click:Search;click:tip_three_tab_button;click:search_switch_to_address";
+    static final String OPEN_TO = "drawer:end;click:get_directions_drawer_to;click:Search;click:search_switch_to_address";
 
     static String button(AppHost host, int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();

@@ -3,9 +3,6 @@ package com.beldario.appid1012.map_module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.beldario.appid1012.host.AppHost;
 
 import org.junit.Test;
@@ -18,7 +15,7 @@ public class CategoriesListTest {
     /** The categories as the main menu opens them; a category opens its places, which the name filter narrows. */
     @Test
     public void categoryOpensItsPlacesAndTheNameFilterNarrowsThem() throws Exception {
-        AppHost host = SearchScreens.fromMenu("categories_list", "All categories");
+        AppHost host = SearchScreens.fromMenu("All categories");
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("AppCompatTextView #search_poi_categories_item_title Food & Drink",
                 "AppCompatTextView #search_poi_categories_item_title Museums", "AppCompatTextView #search_poi_categories_item_title Sights")));
 
@@ -28,7 +25,7 @@ public class CategoriesListTest {
         assertEquals(3, map.data.size());
 
         host.step("menu:map_favorite_list_action_bar_search");
-        ((EditText) ((ViewGroup) host.showingDialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("clock");
+        host.step("type:=clock");
         host.step("click:OK");
         assertEquals("clock", map.textQuery);
         assertEquals(1, map.data.size());

@@ -76,7 +76,7 @@ public class DirectionsTest {
 
     /** From the user's position to a favourite, on foot then by car, each on its own graph; then the gate. */
     @Test
-    public void drawerRoutesOnFootAndByCarUntilTheBuyPromptApplies() throws Exception {
+    public void drawerRoutesOnFootAndByCarFiveTimesThenTheBuyPromptComes() throws Exception {
         AppHost host = AppHost.start(true).launch();
         closePopUp(host);
         host.step("click:super_map_switcher_list");
@@ -84,7 +84,7 @@ public class DirectionsTest {
         host.step("click:contacts_listview_favorite_button");
         host.step("click:super_map_switcher_offline");
         host.step("drawer:end");
-        assertFalse(host.find("get_directions_drawer_toolbar").isShown());
+        assertFalse(host.top().findViewById(R.id.get_directions_drawer_toolbar).isShown());
         host.step("click:get_directions_drawer_from");
         host.step("click:My location");
         host.step("click:get_directions_drawer_to");
@@ -99,16 +99,24 @@ public class DirectionsTest {
         assertNotEquals(onFoot, byCar);
         assertEquals(1, polylines(host));
 
+        // The user must buy the offline map (language, paid map, no purchase): five routes are free.
+        for (int i = 3; i <= 5; i++) {
+            host.step("click:map_osm_fragment_vector_routing_info");
+            assertTrue(route(host, "walk").endsWith(" km"));
+        }
+        assertEquals(5, new MyPreferencesManager(host.app).loadIntPreferences("offline_map_show_calculate_counter"));
+        assertTrue(new OfflineMapChecker().alertFileExists(host.app));
         host.step("click:map_osm_fragment_vector_routing_info");
         assertEquals(0, polylines(host));
-        // The user must buy the offline map (language, paid map, no purchase) and has been told so.
-        new OfflineMapChecker().createAlertFile(host.app);
         host.step("drawer:end");
         host.step("click:get_directions_drawer_generate");
         TextView prompt = (TextView) host.showingDialog().findViewById(android.R.id.message);
         assertEquals(host.app.getString(R.string.click_buy), prompt.getText().toString());
+        host.step("click:Buy");
+        assertTrue(host.outsideIntents().toString().contains("offline_map_access1012"));
         host.step("wait:1500");
         assertEquals(0, polylines(host));
+        assertEquals(0, new MyPreferencesManager(host.app).loadIntPreferences("offline_map_access"));
     }
 
     /** The launch with a store that restores the offline map's purchase (test code only). */

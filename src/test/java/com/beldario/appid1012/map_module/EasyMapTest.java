@@ -12,7 +12,8 @@ import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.map_module.easymap.EasyMapActivity;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.model.MapViewPosition;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,13 +84,44 @@ public class EasyMapTest {
         return places.size();
     }
 
-    Marker onlineMarker(EasyMapActivity easyMap, String name) {
-        for (Marker marker : easyMap.myMapFragment.mapView.getMarkers()) {
-            if (name.equals(((HashMap<?, ?>) easyMap.myMapFragment.itemsMap.get(marker)).get("name"))) {
-                return marker;
+    /** A tap on the online map where it shows the place (its marker's foot), from the map's visible region. */
+    public static void tapPlace(AppHost host, HashMap<String, String> place) {
+        MapView view = (MapView) host.find("map_fragment_mymap");
+        final GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(googleMap -> map[0] = googleMap);
+        host.settle();
+        LatLngBounds region = map[0].getProjection().getVisibleRegion().latLngBounds;
+        double lng = Double.parseDouble(place.get("longitude")), lat = Double.parseDouble(place.get("latitude"));
+        double x = (lng - region.southwest.longitude) / (region.northeast.longitude - region.southwest.longitude) * view.getWidth();
+        double y = (mercator(region.northeast.latitude) - mercator(lat))
+                / (mercator(region.northeast.latitude) - mercator(region.southwest.latitude)) * view.getHeight();
+        float density = host.app.getResources().getDisplayMetrics().density;
+        host.step(String.format(java.util.Locale.ROOT, "tap:map_fragment_mymap=%.2f,%.2f",
+                (x - view.getWidth() / 2.0) / density, (y - 2 - view.getHeight() / 2.0) / density));
+    }
+
+    private static double mercator(double latitude) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
+    }
+
+    /** The place of the screen's points that has the name. */
+    public static HashMap<String, String> place(AppHost host, String name) {
+        android.util.SparseArray<HashMap<String, String>> data = ((SuperMapActivity) host.top()).data;
+        for (int i = 0; i < data.size(); i++) {
+            if (name.equals(data.valueAt(i).get("name"))) {
+                return data.valueAt(i);
             }
         }
-        throw new AssertionError("no marker " + name);
+        throw new AssertionError("no place " + name);
+    }
+
+    /** What the online map stand-in logs it was asked to show (map type, traffic). */
+    public static List<String> onlineMapLog() {
+        List<String> log = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleMap(stand-in)")) {
+            log.add(item.msg);
+        }
+        return log;
     }
 
     void assertPage(String activity, String mapId, String serverId, boolean byRow) {
@@ -158,9 +191,10 @@ public class EasyMapTest {
         new MyPreferencesManager(easyMap).saveIntPreferences("map_is_traffic_on", 1);
         openMap("Food & Drink", "online");
         GoogleMap map = easyMap.myMapFragment.map;
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
-        assertTrue(map.isTrafficEnabled());
-        assertEquals(3, easyMap.myMapFragment.mapView.getMarkers().size());
+        List<String> log = onlineMapLog();
+        assertTrue(log.toString(), log.lastIndexOf("map type " + GoogleMap.MAP_TYPE_SATELLITE) > log.lastIndexOf("map type " + GoogleMap.MAP_TYPE_NORMAL)
+                && log.lastIndexOf("traffic on") > log.lastIndexOf("traffic off"));
+        assertEquals(3, easyMap.data.size());
         // the camera the offline map left: the city at the zoom that fits it
         assertEquals(49.0190, map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(14, map.getCameraPosition().zoom, 0);
@@ -170,16 +204,14 @@ public class EasyMapTest {
     public void tappingAMarkerShowsItsInfoWindowWhichLeadsToItsPage() throws Exception {
         EasyMapActivity easyMap = open();
         openMap("Sights", "online");
-        easyMap.myMapFragment.mapView.clickMarker(onlineMarker(easyMap, "Old Town Hall"));
-        host.settle();
-        assertEquals(Arrays.asList("Old Town Hall"), texts("map_list_title"));
-        assertEquals(Arrays.asList("49.0199, 12.0977"), texts("map_list_address"));
+        tapPlace(host, place(host, "Market Fountain"));
+        assertEquals(Arrays.asList("Market Fountain"), texts("map_list_title"));
+        assertEquals(Arrays.asList("49.0193, 12.0971"), texts("map_list_address"));
         host.step("tap:map_fragment_mymap=0,120");
         assertTrue(texts("map_list_title").isEmpty());
-        easyMap.myMapFragment.mapView.clickMarker(onlineMarker(easyMap, "Old Town Hall"));
-        host.settle();
+        tapPlace(host, place(host, "Market Fountain"));
         host.step("click:map_list_title");
-        assertPage("NormalContactPageActivity", "1", "5002", false);
+        assertPage("NormalContactPageActivity", "1", "5003", false);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.host.AppHost;
-import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +42,10 @@ public class FavoriteMapTest {
         assertEquals("Old Cathedral|1;49.0190, 12.0970|1", FavoritesTest.rows(host, false, "select name, favorite from markers"));
 
         host.step("click:super_map_switcher_online");
-        MapView online = (MapView) host.find("map_fragment_mymap");
-        assertEquals(2, online.getMarkers().size());
+        SuperMapActivity favorites = (SuperMapActivity) host.top();
+        assertEquals(2, favorites.data.size());
         host.step("long:map_fragment_mymap");
-        assertEquals(3, online.getMarkers().size());
+        assertEquals(3, favorites.data.size());
 
         host.step("click:super_map_switcher_list");
         List<String> texts = host.texts();

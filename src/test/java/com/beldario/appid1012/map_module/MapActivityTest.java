@@ -1,14 +1,9 @@
 package com.beldario.appid1012.map_module;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
-
-import com.beldario.appid1012.helper.IntentChooser;
+import com.beldario.appid1012.MainMenuTest;
 import com.beldario.appid1012.host.AppHost;
-import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3: the places of one map (IntentChooser "map", as the search screen's categories open it)
- * and the one place chosen on the search screen (IntentChooser "search").
+ * Job 3: the places of one map (the main menu's "Sights", IntentChooser "map") and the one place
+ * chosen on the search screen (the main menu's "Search", IntentChooser "search").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,30 +33,28 @@ public class MapActivityTest {
 
     @Test
     public void thePlacesOfOneMapOnTheListAndMapWithTheNameFilter() throws Exception {
-        AppHost host = FavoritesTest.start();
-        new IntentChooser(host.top(), "map", "1", "Sights");
-        host.settle();
+        AppHost host = MainMenuTest.mainMenu(FavoritesTest.start());
+        host.step("click:Sights");
         assertEquals("MapActivity", host.stackNames().get(0));
         assertEquals("[Old Cathedral, Market Fountain, Old Town Hall, River Gate Tower]", titles(host).toString());
 
         host.step("menu:map_favorite_list_action_bar_search");
-        ((EditText) shadowOf((AlertDialog) host.showingDialog()).getView()).setText("town");
+        host.step("type:=town");
         host.step("click:OK");
         assertEquals("[Old Town Hall]", titles(host).toString());
         assertEquals("town", ((android.widget.TextView) host.find("super_map_text_query_tv")).getText().toString());
 
         host.step("click:super_map_switcher_online");
-        MapView online = (MapView) host.find("map_fragment_mymap");
-        assertEquals(1, online.getMarkers().size());
+        SuperMapActivity map = (SuperMapActivity) host.top();
+        assertEquals(1, map.data.size());
         host.step("click:super_map_text_query_clear");
-        assertEquals(4, online.getMarkers().size());
+        assertEquals(4, map.data.size());
     }
 
     @Test
     public void aPlaceChosenOnTheSearchScreenIsShownAlone() throws Exception {
-        AppHost host = FavoritesTest.start();
-        new IntentChooser(host.top(), "search", "", "");
-        host.settle();
+        AppHost host = MainMenuTest.mainMenu(FavoritesTest.start());
+        host.step("click:Search");
         host.step("click:Got it");
         host.step("type:search_poi_edit_text=fount");
         host.step("click:Market Fountain");

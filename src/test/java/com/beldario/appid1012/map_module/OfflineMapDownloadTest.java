@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beldario.appid1012.R;
 import com.beldario.appid1012.host.AppHost;
 
 import org.junit.Before;
@@ -68,14 +69,14 @@ public class OfflineMapDownloadTest {
         host.step("click:OK");
         assertFalse(map.getParentFile().exists());
         assertEquals("Download", text("get_directions_drawer_toolbar_download"));
-        assertEquals(View.GONE, host.find("get_directions_drawer_have_map").getVisibility());
+        assertEquals(View.GONE, host.top().findViewById(R.id.get_directions_drawer_have_map).getVisibility());
         host.step("back");
 
         assertTrue(host.find("map_osm_fragment_vector_download_toolbar").isShown());
         downloadAfterACancel("map_osm_fragment_vector_download");
         MapOsmForgeFragment fragment = ((SuperMapActivity) host.top()).mapOsmForgeFragment;
         assertEquals(View.VISIBLE, fragment.mapView.getVisibility());
-        assertFalse(host.find("map_osm_fragment_vector_download_toolbar").isShown());
+        assertFalse(host.top().findViewById(R.id.map_osm_fragment_vector_download_toolbar).isShown());
     }
 
     /** Settings: delete after confirming, download, cancel, download again; the map is back on reopening. */

@@ -18,7 +18,7 @@ public class SearchCoordinatesTest {
     /** Empty fields are refused; typed whole and fractional parts become the route end and a user point. */
     @Test
     public void typedCoordinatesBecomeTheRouteEnd() throws Exception {
-        AppHost host = SearchScreens.start("click:get_directions_drawer_to;click:Search;click:tip_three_tab_button;click:search_switch_to_coordinates;click:search_coordinates_search");
+        AppHost host = SearchScreens.start("drawer:end;click:get_directions_drawer_to;click:Search;click:tip_three_tab_button;click:search_switch_to_coordinates;click:search_coordinates_search");
         assertEquals("Invalid latitude", ShadowToast.getTextOfLatestToast());
         assertEquals("SearchActivity", host.stackNames().get(0));
 

@@ -1,6 +1,7 @@
 package com.beldario.appid1012.map_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -18,15 +19,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPoiTest {
 
-    /** The directions drawer's start point, picked among the places: every place nearest first, then by name. */
+    /** The directions drawer's start point, picked among the places: with no category found, the places as stored. */
     @Test
     public void routeStartIsAPlaceFoundByName() throws Exception {
-        AppHost host = SearchScreens.start("click:get_directions_drawer_from;click:Search;click:tip_three_tab_button");
+        AppHost host = SearchScreens.start("drawer:end;click:get_directions_drawer_from;click:Search;click:tip_three_tab_button");
         List<String> texts = host.texts();
-        // Market Fountain is about 40 m away, Old Town Hall (before it in the database) about 110 m
-        int first = texts.indexOf("AppCompatTextView #search_poi_title Market Fountain");
-        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("AppCompatTextView #search_poi_title Old Town Hall"));
-        assertEquals("AppCompatTextView #search_poi_cite 0.02 mi", texts.get(first + 2));
+        int first = texts.indexOf("AppCompatTextView #search_poi_title Old Cathedral");
+        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("AppCompatTextView #search_poi_title Old Town Hall")
+                && texts.indexOf("AppCompatTextView #search_poi_title Old Town Hall") < texts.indexOf("AppCompatTextView #search_poi_title Market Fountain"));
+        assertFalse(texts.toString(), texts.toString().contains("#search_poi_cite"));
 
         SearchScreens.steps(host, "type:search_poi_edit_text=mu;click:Clock Museum");
         assertEquals("EasyMapActivity", host.stackNames().get(0));
@@ -38,7 +39,7 @@ public class SearchPoiTest {
     /** Search as the main menu opens it: categories, then a place, which its map screen shows alone. */
     @Test
     public void placeFoundFromTheMenuIsShownOnItsMap() throws Exception {
-        AppHost host = SearchScreens.fromMenu("search", "");
+        AppHost host = SearchScreens.fromMenu("Search");
         host.step("click:tip_three_tab_button");
         assertEquals("SearchActivity", host.stackNames().get(0));
         assertTrue(host.texts().contains("AppCompatTextView #search_poi_categories_item_title Museums"));

@@ -3,7 +3,7 @@ package com.beldario.appid1012.map_module;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.beldario.appid1012.helper.IntentChooser;
+import com.beldario.appid1012.MainMenuTest;
 import com.beldario.appid1012.host.AppHost;
 
 /** The steps shared by the tests of the search screens and pickers. */
@@ -18,11 +18,10 @@ class SearchScreens {
         return steps(host, steps);
     }
 
-    /** The app on its map screen, then what a main menu item of that type opens (IntentChooser, as MainMenuHelper calls it). */
-    static AppHost fromMenu(String type, String title) throws Exception {
-        AppHost host = start("");
-        new IntentChooser(host.top(), type, "", title);
-        host.settle();
+    /** The app's main menu, then what its item of that title opens. */
+    static AppHost fromMenu(String title) throws Exception {
+        AppHost host = MainMenuTest.mainMenu(start(""));
+        host.step("click:" + title);
         return host;
     }
 

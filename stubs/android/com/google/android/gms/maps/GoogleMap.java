@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps GoogleMap, which can't be had here. It holds the markers, the camera
  * and the listeners the app sets, and calls those listeners as the real map would: camera moves,
- * and taps, long presses and drags on its MapView (or MapView.clickMarker from a test). It loads no
- * tiles and draws no map; "my location" is the location service's last known fix.
+ * and taps, long presses and drags on its MapView. It loads no tiles and draws no map (it logs the
+ * map type and traffic asked for); "my location" is the location service's last known fix.
  */
 package com.google.android.gms.maps;
 
@@ -68,8 +68,6 @@ public class GoogleMap {
     final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private boolean myLocationEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
 
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnMapLongClickListener mapLongClickListener;
@@ -119,19 +117,11 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
+        Log.i(LOG_TAG, "map type " + type);
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
+        Log.i(LOG_TAG, "traffic " + (enabled ? "on" : "off"));
     }
 
     public Projection getProjection() {

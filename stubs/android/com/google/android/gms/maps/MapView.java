@@ -3,7 +3,7 @@
  * background with each marker's icon (or a dot) and title at its place, and turns taps, long
  * presses and drags into the marker click, map click, map long click and camera listeners of its
  * GoogleMap (a drag tells the camera listener once, when the finger lifts). No tiles, no real
- * map. getMarkers/clickMarker are for tests.
+ * map.
  */
 package com.google.android.gms.maps;
 
@@ -24,9 +24,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Marker;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class MapView extends FrameLayout {
 
@@ -101,14 +98,6 @@ public class MapView extends FrameLayout {
                 callback.onMapReady(map);
             }
         });
-    }
-
-    public List<Marker> getMarkers() {
-        return new ArrayList<Marker>(map.markers);
-    }
-
-    public void clickMarker(Marker marker) {
-        map.clickMarker(marker);
     }
 
     @Override

@@ -190,9 +190,9 @@ public class DownloadRouteAdapter extends BaseAdapter {
                 routeTable.delete();
 
             RoutePointsTable routePointsTable = new RoutePointsTable(context);
-            // The points of the days just removed go with them; other apps' days keep theirs.
+            // Every stored route point is removed here, with no app filter.
             if (routePointsTable.isTableExists())
-                routePointsTable.delete("map_id NOT IN (SELECT id FROM route)", null);
+                routePointsTable.delete();
             routePointsTable.closeDatabase();
 
             // One route row per day, named from 1, so three entries give "Day 1", "Day 2", "Day

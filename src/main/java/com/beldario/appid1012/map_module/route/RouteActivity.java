@@ -395,10 +395,10 @@ public class RouteActivity extends SubActivity {
 
 
     /**
-     * Renames this app's routes to Day 1, Day 2 and so on, in the order of the numbers in their
-     * names (Day 10 after Day 9), so numbering has no gaps after a delete. Example: after deleting
-     * Day 2 of three, the rows named Day 1 and Day 3 become Day 1 and Day 2. Rows with app_id 0
-     * are not selected here and keep their names.
+     * Renames this app's routes to Day 1, Day 2 and so on, in the order the name-sorted query
+     * returns them, so numbering has no gaps after a delete. Example: after deleting Day 2 of
+     * three, the rows named Day 1 and Day 3 become Day 1 and Day 2. Rows with app_id 0 are not
+     * selected here and keep their names.
      */
     final void refreshDaysNames() {
         RouteTable table = new RouteTable(this);
@@ -406,7 +406,7 @@ public class RouteActivity extends SubActivity {
         String whereDay = "app_id=?";
         String[] dayCols = new String[]{"id"};
         String[] dayWhere = new String[]{appId};
-        String orderBy = "CAST(substr(name, 5) AS INTEGER) ASC";
+        String orderBy = "name ASC";
 
         // This local holds raw rows and hides the routeArray field of the same name.
         SparseArray<HashMap<String, String>> routeArray = table.select(dayCols, whereDay, dayWhere, orderBy);

@@ -520,8 +520,6 @@ public class RouteMapActivity extends SuperMapActivity {
                 String action = intent.getAction();
                 if (action.equals("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")) {
                     Log.d(LOG_TAG, "Закончили расчет расстояния между точками");
-                    // The new distances also reach a list that is only built later.
-                    getAllMarkers();
 
                     if (routeItemsAdapter != null) {
                         routeItemsAdapter.refreshListView();

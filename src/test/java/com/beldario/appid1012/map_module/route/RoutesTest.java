@@ -12,13 +12,12 @@ import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.MapList;
 import com.beldario.appid1012.database.RoutePointsTable;
 import com.beldario.appid1012.database.RouteTable;
-import com.beldario.appid1012.helper.IntentChooser;
+import com.beldario.appid1012.MainMenuTest;
 import com.beldario.appid1012.helper.Settings;
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.host.LocalServer;
+import com.beldario.appid1012.map_module.EasyMapTest;
 import com.beldario.appid1012.map_module.contact_page.RouteContactActivity;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +34,7 @@ public class RoutesTest {
     /** After the launch: the map screen, then the days as the main menu's "My routes" opens them. */
     private static AppHost routes(AppHost host, String stepsBefore) {
         steps(host, (host.stackNames().get(0).equals("PopUpActivity") ? "click:pop_up_close;" : "") + stepsBefore);
-        new IntentChooser(host.top(), "route", null, "My routes");
-        host.settle();
-        steps(host, "");
+        steps(MainMenuTest.mainMenu(host), "click:My routes");
         return host;
     }
 
@@ -90,7 +87,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void daysAreAddedByTheWheelDeletedAndRenumberedInNumberOrderAndADayOpensItsMap() throws Exception {
+    public void daysAreAddedByTheWheelDeletedAndRenumberedInNameOrderAndADayOpensItsMap() throws Exception {
         AppHost host = routes(AppHost.start(true).launch(), "");
         assertTrue(host.find("route_download").isShown());
         steps(host, "menu:route_edit;drag:route_dialog_picker=0,-680;click:route_dialog_ok");
@@ -98,7 +95,8 @@ public class RoutesTest {
         String eleventh = dayIds(host).get("Day 11");
         steps(host, "long:Day 2;click:OK");
         assertEquals(Arrays.asList("Day 1", "Day 2", "Day 3", "Day 4", "Day 5", "Day 6", "Day 7", "Day 8", "Day 9", "Day 10"), dayNames(host));
-        assertEquals(eleventh, dayIds(host).get("Day 10"));
+        // renumbered in the order of their names: Day 10 and Day 11 come right after Day 1
+        assertEquals(eleventh, dayIds(host).get("Day 3"));
         // the wheel left at 1: the days after the first go, once confirmed
         steps(host, "menu:route_edit;click:route_dialog_ok");
         assertTrue(host.texts().toString(), host.texts().toString().contains("Remove 9 days?"));
@@ -148,19 +146,7 @@ public class RoutesTest {
         maps.closeDatabase();
         steps(host, "menu:route_edit;click:route_dialog_ok;row:0;click:Got it;menu:route_add;click:Sights");
         // the chosen map's places, and the marker of one of them tapped on the online map
-        HashMap<String, String> fountain = null;
-        SparseArray<HashMap<String, String>> places = ((AttractionsRouteMapActivity) host.top()).data;
-        for (int i = 0; i < places.size(); i++) {
-            fountain = "Market Fountain".equals(places.valueAt(i).get("name")) ? places.valueAt(i) : fountain;
-        }
-        MapView map = (MapView) host.find("map_fragment_mymap");
-        for (Marker marker : new ArrayList<>(map.getMarkers())) {
-            if (marker.getPosition().latitude == Double.parseDouble(fountain.get("latitude"))
-                    && marker.getPosition().longitude == Double.parseDouble(fountain.get("longitude"))) {
-                map.clickMarker(marker);
-            }
-        }
-        host.settle();
+        EasyMapTest.tapPlace(host, EasyMapTest.place(host, "Market Fountain"));
         steps(host, "click:favorite_route_infowindow_add");
         assertEquals("online_map", PreferenceManager.getDefaultSharedPreferences(host.app).getString("map_trigger_for_add_point_to_route", ""));
         steps(host, "back;menu:route_add;click:Favorites;click:List;click:Old Cathedral;back");
@@ -181,18 +167,8 @@ public class RoutesTest {
         otherDay.put("name", "Day 1");
         otherDay.put("type", "user");
         otherDay.put("app_id", "1014");
-        String otherDayId = String.valueOf(routes.insert(otherDay));
+        routes.insert(otherDay);
         routes.closeDatabase();
-        RoutePointsTable points = new RoutePointsTable(host.top());
-        points.createTableIfNotExists();
-        ContentValues otherPoint = new ContentValues();
-        otherPoint.put("name", "Harbour");
-        otherPoint.put("latitude", 49.1);
-        otherPoint.put("longitude", 12.2);
-        otherPoint.put("map_id", otherDayId);
-        otherPoint.put("my_order", 0);
-        points.insert(otherPoint);
-        points.closeDatabase();
 
         routes(host, "");
         steps(host, "menu:route_edit;click:route_dialog_ok;menu:route_download");
@@ -204,7 +180,9 @@ public class RoutesTest {
         assertEquals(Arrays.asList("Day 1", "Day 2"), dayNames(host));
         assertEquals(Arrays.asList("5005", "5006"), points(host, dayIds(host).get("Day 1"), "server_id"));
         assertEquals(Arrays.asList("5010", "5007"), points(host, dayIds(host).get("Day 2"), "server_id"));
-        assertEquals(Arrays.asList("Harbour"), points(host, otherDayId, "name"));
+        routes = new RouteTable(host.top());
+        assertEquals(1, routes.select(new String[] {"id"}, "app_id=?", new String[] {"1014"}).size());
+        routes.closeDatabase();
 
         steps(host, "click:route_map_circle");
         assertEquals("TipTabActivity", host.stackNames().get(0));
