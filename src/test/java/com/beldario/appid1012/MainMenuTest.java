@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.beldario.appid1012.helper.IntentChooser;
 import com.beldario.appid1012.helper.MyPreferencesManager;
@@ -76,10 +77,13 @@ public class MainMenuTest {
         assertTrue(shown(host, "18 °C") && shown(host, "Partly cloudy"));
         assertTrue(host.server.requests.toString().contains("weather.example/api.php?action=getWeather&lang=en&lat=49.0190&lng=12.0970"));
 
-        host.step("click:Photo gallery"); // no setting or main JSON key names a gallery address: no photos
+        host.step("click:Photo gallery"); // the app's API answers the guide's gallery: the places' 12 photos, one a page
         assertEquals("MapGalleryActivity", host.stackNames().get(0));
-        assertEquals(0, ((ViewPager) host.top().findViewById(R.id.map_gallery_pager)).getAdapter().getCount());
-        assertTrue(host.top().findViewById(R.id.map_gallery_empty).isShown());
+        assertTrue(host.server.requests.toString().contains("api.portal.example/api.php?action=getGallery&lang=en&appId=1012"));
+        assertEquals(12, ((ViewPager) host.top().findViewById(R.id.map_gallery_pager)).getAdapter().getCount());
+        host.step("click:license_imageview_info");
+        assertEquals("Guide editors", ((TextView) host.showingDialog().findViewById(R.id.license_imageview_alert_author)).getText().toString());
+        assertEquals("CC BY-SA 4.0", ((TextView) host.showingDialog().findViewById(R.id.license_imageview_alert_license)).getText().toString());
     }
 
     @Test

@@ -5,7 +5,14 @@
  */
 package com.beldario.appid1012.host;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 
 public class Endpoints {
 
@@ -13,8 +20,10 @@ public class Endpoints {
     public static LocalServer server() {
         LocalServer server = new LocalServer();
         // the main JSON: menu, settings and the database's hash, size and address; with
-        // -Dmainjson=update (read at each request) it names the newer database main.sqlite
-        server.route("api.portal.example/api.php", request -> LocalServer.Response.file(new File(LocalServer.DATA,
+        // -Dmainjson=update (read at each request) it names the newer database main.sqlite;
+        // action=getGallery: the guide's gallery
+        server.route("api.portal.example/api.php", request -> "getGallery".equals(request.param("action")) ? gallery()
+                : LocalServer.Response.file(new File(LocalServer.DATA,
                 "update".equals(System.getProperty("mainjson")) ? "main_json_update.json" : "main_json.json"), "application/json"));
         // downloads named by the main JSON: the main database and the offline map
         server.route("api.portal.example/files/", request -> {
@@ -40,5 +49,23 @@ public class Endpoints {
         // the offers of the daily reminder (over TLS)
         OfferEndpoints.register(server);
         return server;
+    }
+
+    /** {"gallery": [...]}: the photos of every place in stubs/data/place/, in the order of the places' ids. */
+    static LocalServer.Response gallery() throws IOException {
+        File[] places = new File(LocalServer.DATA, "place").listFiles();
+        Arrays.sort(places);
+        JSONArray gallery = new JSONArray();
+        for (File place : places) {
+            try {
+                JSONObject data = (JSONObject) new JSONParser().parse(LocalServer.data("place/" + place.getName()));
+                gallery.addAll((JSONArray) data.get("gallery"));
+            } catch (ParseException e) {
+                throw new IOException(e);
+            }
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("gallery", gallery);
+        return LocalServer.Response.json(answer.toJSONString());
     }
 }

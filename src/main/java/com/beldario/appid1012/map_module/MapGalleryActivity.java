@@ -13,17 +13,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.beldario.appid1012.R;
+import com.beldario.appid1012.helper.MyTaskGet;
+import com.beldario.appid1012.helper.Settings;
 import com.beldario.appid1012.helper.SubActivity;
 import com.beldario.appid1012.images.GalleryFragment;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Pages through photos, one GalleryFragment each. The photos come from the extras pics_urls,
  * pics_authors, pics_names and pics_licenses (a contact page). The main menu's gallery item starts
- * it with none, and no setting, preference or main JSON key names a gallery address to fetch, so it
- * shows an empty gallery; loadMyView takes a MyTaskGet result of the contact page's form.
+ * it with none: then it asks the app's API for the guide's gallery, and loadMyView takes the result.
  */
 public class MapGalleryActivity extends SubActivity {
     final String LOG_TAG = "MapGalleryActivity";
@@ -45,7 +48,8 @@ public class MapGalleryActivity extends SubActivity {
             showPictures(intent.getStringArrayExtra("pics_urls"), intent.getStringArrayExtra("pics_authors"),
                     intent.getStringArrayExtra("pics_names"), intent.getStringArrayExtra("pics_licenses"));
         } else {
-            showPictures(new String[0], new String[0], new String[0], new String[0]);
+            new MyTaskGet(this, "MapGalleryActivity").execute(Settings.MAIN_URL2 + "/api.php?action=getGallery&lang="
+                    + Locale.getDefault().getLanguage() + "&appId=" + new Settings().getAppId(this));
         }
     }
 
