@@ -5,7 +5,14 @@
  */
 package com.beldario.appid1012.host;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Endpoints {
@@ -16,9 +23,13 @@ public class Endpoints {
         // the main JSON: menu, settings and the database's hash, size and address; with
         // -Dmainjson=update (read at each request) it names the newer database main.sqlite; with
         // -Dmainjson=account the guide's editors publish account version 2 once a start has
-        // fetched version 1 (main_json_account.json: the same, with the newer account_version)
+        // fetched version 1 (main_json_account.json: the same, with the newer account_version);
+        // action=getGallery: the guide's gallery
         AtomicInteger mainJsonRequests = new AtomicInteger();
         server.route("api.portal.example/api.php", request -> {
+            if ("getGallery".equals(request.param("action"))) {
+                return gallery();
+            }
             boolean later = mainJsonRequests.getAndIncrement() > 0;
             String mode = System.getProperty("mainjson", "");
             return LocalServer.Response.file(new File(LocalServer.DATA, mode.equals("update") ? "main_json_update.json"
@@ -48,5 +59,23 @@ public class Endpoints {
         // the offers of the daily reminder (over TLS)
         OfferEndpoints.register(server);
         return server;
+    }
+
+    /** {"gallery": [...]}: the photos of every place in stubs/data/place/, in the order of the places' ids. */
+    static LocalServer.Response gallery() throws IOException {
+        File[] places = new File(LocalServer.DATA, "place").listFiles();
+        Arrays.sort(places);
+        JSONArray gallery = new JSONArray();
+        for (File place : places) {
+            try {
+                JSONObject data = (JSONObject) new JSONParser().parse(LocalServer.data("place/" + place.getName()));
+                gallery.addAll((JSONArray) data.get("gallery"));
+            } catch (ParseException e) {
+                throw new IOException(e);
+            }
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("gallery", gallery);
+        return LocalServer.Response.json(answer.toJSONString());
     }
 }
