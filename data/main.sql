@@ -50,7 +50,9 @@ INSERT INTO main_menu (icon_url, title, type, url, buttons_order, button_id, upd
 ('', 'Call the tourist office', 'tel', '+499415550100', 24, 0, 0),
 ('', 'Write to the tourist office', 'email', 'info@tourist-office.example', 25, 0, 0),
 ('', 'Cathedral website', 'site', 'http://cathedral.example', 26, 0, 0),
-('', 'Premium access', 'premium_access', '', 27, 0, 0);
+('', 'Premium access', 'premium_access', '', 27, 0, 0),
+('', 'Premium at a sale price', 'sale', '', 28, 0, 0),
+('', 'Tourist or resident?', 'tourist_or_resident', '', 29, 0, 0);
 
 -- Catalogue of maps (categories). type_id: 4 sights, 3 museums (the route planner offers both as
 -- sources), 1 food and drink. map_id_first is only read when a map_list_first table exists (it

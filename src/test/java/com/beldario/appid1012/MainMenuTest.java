@@ -71,7 +71,7 @@ public class MainMenuTest {
             }
         }
         assertEquals("[City map, Photo gallery, Sights, Museums]", titles.subList(0, 4).toString());
-        assertEquals(27, titles.size());
+        assertEquals(29, titles.size());
         assertTrue(shown(host, "More") && shown(host, "Drawing: guide editors"));
         assertTrue(shown(host, "18 °C") && shown(host, "Partly cloudy"));
         assertTrue(host.server.requests.toString().contains("weather.example/api.php?action=getWeather&lang=en&lat=49.0190&lng=12.0970"));

@@ -22,6 +22,8 @@ import com.beldario.appid1012.map_module.RoutingActivity;
 import com.beldario.appid1012.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1012.map_module.route.RouteActivity;
 import com.beldario.appid1012.preferences.SettingsActivity;
+import com.beldario.appid1012.sale.SaleActivity;
+import com.beldario.appid1012.start.TouristOrResidentActivity;
 import com.beldario.appid1012.web_module.WebActivity;
 
 /**
@@ -168,6 +170,12 @@ public class IntentChooser {
                 // Биллинг
                 if (type.equals("premium_access")) {
                     intent = new Intent(context, BillingActivity.class);
+                }
+                if (type.equals("sale")) {
+                    intent = new Intent(context, SaleActivity.class);
+                }
+                if (type.equals("tourist_or_resident")) {
+                    intent = new Intent(context, TouristOrResidentActivity.class);
                 }
                 // Intents that no app can handle are dropped without a message. The update dialog
                 // below appears only when intent is null.

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.beldario.appid1012.MainMenuTest;
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.host.Endpoints;
 import com.beldario.appid1012.host.LocalServer;
@@ -124,5 +125,19 @@ public class BillingTest {
         assertTrue(host.texts().contains("TextView #message You already have Premium."));
         host.step("click:OK");
         assertEquals(Arrays.asList("EasyMapActivity", "StartActivity"), host.stackNames());
+    }
+
+    @Test
+    public void theMainMenusSaleRowAsksTheUnpaidStoreForTheSaleSkuAndPremiumStaysLocked() throws Exception {
+        AppHost host = MainMenuTest.mainMenu(AppHost.start(true).launch());
+        host.step("click:Premium at a sale price");
+        assertEquals("SaleActivity", host.stackNames().get(0));
+        assertEquals(0, pref(host, "offline_map_access")); // the store owns nothing
+        host.step("click:Buy");
+        assertTrue(host.outsideIntents().toString().contains("com.beldario.appid1012.host.BUY null Bundle[{sku=offline_map_access_sale}]"));
+        assertTrue(MainMenuTest.shown(host, "Billing error!")); // the store's buy screen ends as a cancelled buy
+        host.step("click:OK");
+        assertEquals("MainActivity", host.stackNames().get(0));
+        assertEquals(0, pref(host, "offline_map_access"));
     }
 }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 11: the daily reminder, the offers service, the offers screen, its settings and the tourist dates. */
+/** Issue 11: the daily reminder, the offers service, the offers screen, its settings and the tourist dates (issue 17: the main menu's tourist row). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationTest {
@@ -198,15 +198,18 @@ public class InvitationTest {
     }
 
     @Test
-    public void theTouristsDatesReachTheOffersService() throws Exception {
-        AppHost host = offersFor("Food and drinks", "Tourism in the city", "Events");
-        host.step("start:start.TouristWithDateActivity");
+    public void theMainMenusTouristRowLeadsToTheDatesThatReachTheOffersService() throws Exception {
+        AppHost host = MainMenuTest.mainMenu(AppHost.start(true).launch());
+        host.step("click:Tourist or resident?");
+        host.step("click:I'm a tourist"); // the tourist's categories (events, travels, tourism, food), status 1, the reminder
+        assertEquals("1 true true false", pref(host, "user_status_tourist_or_not") + " " + pref(host, "invitation_switch")
+                + " " + pref(host, "invitation_tourism") + " " + pref(host, "invitation_cars"));
         host.step("click:tourist_with_date_start_date");
         host.step("click:OK"); // today
         host.step("click:tourist_with_date_end_date");
         host.step("click:OK"); // a month from today
         host.step("click:tourist_with_date_next");
-        assertEquals("SettingsActivity", host.stackNames().get(0));
+        assertEquals("MainActivity", host.stackNames().get(0));
         assertEquals(4, pref(host, "user_status_tourist_or_not"));
         host.step("alarm");
         assertTrue(offerRequests(host).get(0).endsWith("&userStatus=tourist&startDate=" + pref(host, "tourist_with_date_start_date")
