@@ -28,7 +28,7 @@ if [ "$1" = "--map" ]; then
 fi
 
 # sqlite_hash / sqlite_size / offlineMap sizes in the main JSON files. The asset JSON and the
-# server's first JSON name the asset database and no download; the update JSON names the server's
+# server's first JSON (and its newer account version) name the asset database and no download; the update JSON names the server's
 # database, its URL and byte size.
 python3 - "$ASSET_DB" "$SERVER_DB" "$ZIP" <<'EOF'
 import collections, hashlib, json, os, sys
@@ -37,6 +37,7 @@ md5 = lambda p: hashlib.md5(open(p, 'rb').read()).hexdigest()
 zip_size = os.path.getsize(zip_file)
 for path, db, url in [('src/main/assets/en/main_json.txt', asset_db, ''),
                       ('stubs/data/main_json.json', asset_db, ''),
+                      ('stubs/data/main_json_account.json', asset_db, ''),
                       ('stubs/data/main_json_update.json', server_db, 'http://api.portal.example/files/main.sqlite')]:
     doc = json.load(open(path, encoding='utf-8'), object_pairs_hook=collections.OrderedDict)
     doc['offlineMap']['fileSize'] = zip_size

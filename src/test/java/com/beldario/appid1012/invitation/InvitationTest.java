@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 11: the daily reminder, the offers service, the offers screen, its settings and the tourist dates. */
+/** Issue 11: the daily reminder, the offers service, the offers screen, its settings and the tourist dates (issue 17: the main menu's tourist row). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationTest {
@@ -181,8 +181,9 @@ public class InvitationTest {
 
     @Test
     public void aTouristsStartDateAfterTheEndDateIsRefused() throws Exception {
-        AppHost host = AppHost.start(true).launch();
-        host.step("start:start.TouristWithDateActivity");
+        AppHost host = MainMenuTest.mainMenu(AppHost.start(true).launch());
+        host.step("click:Tourist or resident?");
+        host.step("click:I'm a tourist");
         host.step("click:tourist_with_date_end_date");
         host.step("click:OK"); // a month from today
         host.step("click:tourist_with_date_start_date");
@@ -194,19 +195,22 @@ public class InvitationTest {
         assertTrue(host.texts().contains("AppCompatTextView #message Invalid date!"));
         host.step("click:OK");
         assertEquals("TouristWithDateActivity", host.stackNames().get(0));
-        assertEquals(null, pref(host, "user_status_tourist_or_not"));
+        assertEquals(1, pref(host, "user_status_tourist_or_not")); // a tourist still without dates
     }
 
     @Test
-    public void theTouristsDatesReachTheOffersService() throws Exception {
-        AppHost host = offersFor("Food and drinks", "Tourism in the city", "Events");
-        host.step("start:start.TouristWithDateActivity");
+    public void theMainMenusTouristRowLeadsToTheDatesThatReachTheOffersService() throws Exception {
+        AppHost host = MainMenuTest.mainMenu(AppHost.start(true).launch());
+        host.step("click:Tourist or resident?");
+        host.step("click:I'm a tourist"); // the tourist's categories (events, travels, tourism, food), status 1, the reminder
+        assertEquals("1 true true false", pref(host, "user_status_tourist_or_not") + " " + pref(host, "invitation_switch")
+                + " " + pref(host, "invitation_tourism") + " " + pref(host, "invitation_cars"));
         host.step("click:tourist_with_date_start_date");
         host.step("click:OK"); // today
         host.step("click:tourist_with_date_end_date");
         host.step("click:OK"); // a month from today
         host.step("click:tourist_with_date_next");
-        assertEquals("SettingsActivity", host.stackNames().get(0));
+        assertEquals("MainActivity", host.stackNames().get(0));
         assertEquals(4, pref(host, "user_status_tourist_or_not"));
         host.step("alarm");
         assertTrue(offerRequests(host).get(0).endsWith("&userStatus=tourist&startDate=" + pref(host, "tourist_with_date_start_date")
