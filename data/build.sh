@@ -28,8 +28,8 @@ if [ "$1" = "--map" ]; then
 fi
 
 # sqlite_hash / sqlite_size / offlineMap sizes in the main JSON files. The asset JSON and the
-# server's first JSON (and its newer account version) name the asset database and no download; the update JSON names the server's
-# database, its URL and byte size.
+# server's first JSON (and its newer account version) name the asset database and no download;
+# the update JSON names the server's database, its URL and byte size.
 python3 - "$ASSET_DB" "$SERVER_DB" "$ZIP" <<'EOF'
 import collections, hashlib, json, os, sys
 asset_db, server_db, zip_file = sys.argv[1:4]
