@@ -1,11 +1,12 @@
 /*
  * The phone's part, played under Robolectric (the Android host here): starts the local server and
  * points the proxy settings at it, grants the install-time permissions and, when the app asks, the
- * runtime ones (as a user who taps Allow), makes the Download Manager's package known, binds the billing stand-in, sets a location, starts the manifest's
- * LAUNCHER activity, then starts each activity the app starts (with its extras) and delivers
- * results back, runs started services, performs Download Manager downloads, fires alarms on
- * request, and takes the steps a user would (click, type, menu, list row, back, wait, screenshot),
- * on what the user can touch: shown and enabled views, the menu on screen, a drawer a swipe opens.
+ * runtime ones (as a user who taps Allow), makes the Download Manager's package known, binds the
+ * billing stand-in, sets a location, starts the manifest's LAUNCHER activity, then starts each
+ * activity the app starts (with its extras) and delivers results back, runs started services,
+ * performs Download Manager downloads, fires alarms on request, and takes the steps a user would
+ * (click, type, menu, list row, back, wait, screenshot), on what the user can touch: shown and
+ * enabled views, the menu on screen, a drawer a swipe opens.
  * The store's buy screen, which the billing stand-in opens, ends as a buy that does not complete.
  */
 package com.beldario.appid1012.host;
@@ -473,9 +474,9 @@ public class AppHost {
 
     /**
      * One user step: click:X, long:X (a finger held on a view that takes no long click, e.g. a
-     * map), tap:ID[=DX,DY] (a tap DX,DY dp off its centre), drag:ID=DX,DY, type:ID=TEXT, key:ID (the
-     * keyboard's action key), menu:X, drawer:start|end (the swipe that opens a drawer), row:N or
-     * row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification, relaunch.
+     * map), tap:ID[=DX,DY] (a tap DX,DY dp off its centre), drag:ID=DX,DY, type:ID=TEXT (type:=TEXT:
+     * a dialog's one field), key:ID (the keyboard's action key), menu:X, drawer:start|end (the swipe
+     * that opens a drawer), row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification, relaunch.
      * X is a view id name or a visible text; a step acts only on what is shown and enabled.
      */
     public void step(String step) {

@@ -30,7 +30,8 @@ public class AddressSearchTest {
     /** Offline through the address table, nearest first; the pick becomes a user point, listed as history next time. */
     @Test
     public void offlineAddressBecomesAUserPointAndHistory() throws Exception {
-        AppHost host = SearchScreens.start(OPEN_FROM + ";click:search_by_address_offline_radio;type:search_by_address_edit_text=Markt");
+        AppHost host = SearchScreens.start(OPEN_FROM + ";click:search_by_address_offline_radio;type:search_by_address_edit_text=Markt"
+                + ";key:search_by_address_edit_text"); // the keyboard's Done closes the keyboard
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.indexOf("AppCompatTextView #search_by_address_adapter_title Marktgasse 9")
                 < texts.indexOf("AppCompatTextView #search_by_address_adapter_title Marktgasse 4"));
