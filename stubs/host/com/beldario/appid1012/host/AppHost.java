@@ -268,10 +268,15 @@ public class AppHost {
         }
     }
 
-    /** What each drawn frame does besides drawing: moves the views' scroll animations (drawers) on. */
+    /**
+     * What each drawn frame does besides drawing: moves the views' scroll animations (drawers) on,
+     * and the activity's current focus is its window's focused view, as on the phone (Robolectric's
+     * activity keeps a focus of its own, which nothing sets).
+     */
     private void frame() {
         if (top() != null) {
             computeScrolls(top().getWindow().getDecorView());
+            shadowOf(top()).setCurrentFocus(top().getWindow().getDecorView().findFocus());
         }
     }
 
