@@ -7,8 +7,7 @@
  * the native ad over the map, the buy banner and the download and unzip of the offline map.
  *
  * Launch extras: map_trigger ("list", "offline_map" or "online_map"; default "list"), url (the map
- * id; route screens read it as their route id), server_id, is_need_map_center, isNeedShowSearch
- * with backToMainMenu (opens the search screen at once), update_url with account_version (handed on
+ * id; route screens read it as their route id), isNeedShowSearch with backToMainMenu (opens the search screen at once), update_url with account_version (handed on
  * to MainActivity, which offers the update), title (read by SubActivity).
  * Results taken here: search_server_id from the search screen, the routing extras of
  * RoutingActivity (request 174) and the purchase (request 1001). Subclasses that override
@@ -73,7 +72,7 @@ import com.beldario.appid1012.map_module.contact_page.FavoriteContactPageActivit
 import com.beldario.appid1012.map_module.contact_page.NormalContactPageActivity;
 import com.beldario.appid1012.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1012.map_module.route.AttractionsRouteMapActivity;
-import com.beldario.appid1012.map_module.route.RouteMapActivity;
+import com.beldario.appid1012.promo.AdManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -205,8 +204,6 @@ public abstract class SuperMapActivity extends SubActivity {
             mapTrigger = "list";
         }
         mapId = intent.getStringExtra("url");
-        serverIdTemp = intent.getStringExtra("server_id");
-        isNeedMapCenter = intent.getBooleanExtra("is_need_map_center", false);
 
         titleColor = new TitleColorStore(this).getTitleColor();
         admobNumberNativeOffline = myPreferencesManager.loadStringPreferences("admob_number_native_offline");
@@ -466,7 +463,7 @@ public abstract class SuperMapActivity extends SubActivity {
         } else {
             mapTrigger = "list";
             allocateListButton();
-            if (this instanceof RouteMapActivity) {
+            if ("Route".equals(mapType)) {
                 // a day's list built after its distances were calculated shows them
                 getAllMarkers();
             }
@@ -554,9 +551,6 @@ public abstract class SuperMapActivity extends SubActivity {
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> item = data.valueAt(i);
-                if (item == null) {
-                    continue;
-                }
                 double lat = mapHelper.getLatitudeFromHashMap(item);
                 double lon = mapHelper.getLongitudeFromHashMap(item);
                 // 0, 0 is what an unreadable point gives
@@ -796,8 +790,7 @@ public abstract class SuperMapActivity extends SubActivity {
      * The ad rule of SubActivity: ads are on and the user has no offline map access.
      */
     protected boolean isAdActive() {
-        return myPreferencesManager.loadStringPreferences("is_show_ads").equals("1")
-                && myPreferencesManager.loadIntPreferences("offline_map_access") == 0;
+        return new AdManager().shouldShowAds(this, myPreferencesManager);
     }
 
     private void setUpNativeAd() {
@@ -852,9 +845,7 @@ public abstract class SuperMapActivity extends SubActivity {
     }
 
     public void closeNativeAd() {
-        if (nativeAdLayout != null) {
-            nativeAdLayout.setVisibility(View.GONE);
-        }
+        nativeAdLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -889,7 +880,7 @@ public abstract class SuperMapActivity extends SubActivity {
     private float getVectorFileSize() {
         String str = myPreferencesManager.loadStringPreferences("offline_map_file_size_v2");
         float size = 0;
-        if (str != null && !str.equals("")) {
+        if (!str.equals("")) {
             try {
                 size = Float.parseFloat(str);
             } catch (NumberFormatException e) {
@@ -926,7 +917,7 @@ public abstract class SuperMapActivity extends SubActivity {
         sendEvent("map", "vector", "start download");
         String mapUrl = myPreferencesManager.loadStringPreferences("offline_map_url").replace(".zip", "-v2.zip");
         registerDownloadReceiver();
-        downloadHelper.beginDownload(getVectorFileSize(), mapUrl, getMapFileName() + ".zip", 0, true);
+        downloadHelper.beginDownload(getVectorFileSize(), mapUrl, getMapFileName() + ".zip", DownloadHelper.VECTOR_MAP, true);
     }
 
     public void stopDownload() {
@@ -987,14 +978,12 @@ public abstract class SuperMapActivity extends SubActivity {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadHelper.getEnqueue(DownloadHelper.VECTOR_MAP));
         Cursor cursor = downloadHelper.getDownloadManager().query(query);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                isRunning = status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
-                        || status == DownloadManager.STATUS_PAUSED;
-            }
-            cursor.close();
+        if (cursor.moveToFirst()) {
+            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            isRunning = status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+                    || status == DownloadManager.STATUS_PAUSED;
         }
+        cursor.close();
         return isRunning;
     }
 
