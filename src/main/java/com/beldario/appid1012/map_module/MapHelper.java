@@ -25,16 +25,13 @@ import org.mapsforge.core.model.BoundingBox;
 public class MapHelper {
 
     final String LOG_TAG = "MapHelper";
+    private MyPreferencesManager myPreferencesManager;
 
     public MapHelper() {
     }
 
-    /**
-     * Reads the list sort order chosen in the list menu ("maplist_sort_type": 0 by distance, 1 by
-     * name) into MarkersSorted.sortType, which sortData uses.
-     */
     public MapHelper(MyPreferencesManager myPreferencesManager) {
-        MarkersSorted.sortType = myPreferencesManager.loadIntPreferences("maplist_sort_type");
+        this.myPreferencesManager = myPreferencesManager;
     }
 
     /**
@@ -42,12 +39,11 @@ public class MapHelper {
      * point when location is null): the recommended points first, in their data order, then the
      * others nearest first or by name. MarkersSorted.compareTo orders the other way round, so the
      * sorted part is reversed; recommended points are kept out of the sort because compareTo
-     * calls each of them greater than anything, which breaks the sort's contract.
+     * calls each of them greater than anything, which breaks the sort's contract. The order is the
+     * one last chosen in the list menu ("maplist_sort_type": 0 by distance, 1 by name).
      */
     public MarkersSorted[] sortData(Location location, SparseArray<HashMap<String, String>> data) {
-        if (data == null) {
-            return new MarkersSorted[0];
-        }
+        MarkersSorted.sortType = myPreferencesManager.loadIntPreferences("maplist_sort_type");
         ArrayList<MarkersSorted> recommended = new ArrayList<MarkersSorted>();
         ArrayList<MarkersSorted> others = new ArrayList<MarkersSorted>();
         for (int i = 0; i < data.size(); i++) {
@@ -83,29 +79,15 @@ public class MapHelper {
 
     /**
      * The points of data that lie inside the given bounds, keyed 0..n-1. The offline map passes
-     * its BoundingBox and the online map its LatLngBounds; the other one is null. Points whose
-     * coordinates don't parse are left out.
+     * its BoundingBox and the online map its LatLngBounds; the other one is null. A coordinate
+     * that doesn't parse reads as 0.0.
      */
     public SparseArray<HashMap<String, String>> getMarkersInBounds(SparseArray<HashMap<String, String>> data, BoundingBox boundingBox, LatLngBounds latLngBounds) {
         SparseArray<HashMap<String, String>> result = new SparseArray<HashMap<String, String>>();
-        if (data == null) {
-            return result;
-        }
         for (int i = 0; i < data.size(); i++) {
             HashMap<String, String> item = data.valueAt(i);
-            if (item == null) {
-                continue;
-            }
-            double latitude;
-            double longitude;
-            try {
-                latitude = Double.parseDouble(item.get("latitude"));
-                longitude = Double.parseDouble(item.get("longitude"));
-            } catch (NumberFormatException e) {
-                continue;
-            } catch (NullPointerException e) {
-                continue;
-            }
+            double latitude = getLatitudeFromHashMap(item);
+            double longitude = getLongitudeFromHashMap(item);
             boolean isInside = false;
             if (boundingBox != null) {
                 isInside = boundingBox.contains(latitude, longitude);
@@ -147,30 +129,19 @@ public class MapHelper {
      */
     public String getPointTypeByServerId(Context context, String serverId) {
         String type = "";
-        if (serverId == null || serverId.isEmpty()) {
-            return type;
-        }
         String dbName = new Settings().getDbFileName(context, LOG_TAG);
 
-        String mapId = null;
         MarkersTable markersTable = new MarkersTable(context, dbName);
-        if (markersTable.isTableExistsWithoutCreating()) {
-            SparseArray<HashMap<String, String>> markers = markersTable.select(new String[]{"map_id"},
-                    "server_id=?", new String[]{serverId});
-            if (markers != null && markers.size() > 0) {
-                mapId = markers.valueAt(0).get("map_id");
-            }
-        }
+        SparseArray<HashMap<String, String>> markers = markersTable.select(new String[]{"map_id"},
+                "server_id=?", new String[]{serverId});
         markersTable.closeDatabase();
 
-        if (mapId != null && !mapId.isEmpty()) {
+        if (markers.size() > 0) {
             MapList mapList = new MapList(context, dbName);
-            if (mapList.isTableExistsWithoutCreating()) {
-                SparseArray<HashMap<String, String>> maps = mapList.select(new String[]{"map_name"},
-                        "map_id=?", new String[]{mapId});
-                if (maps != null && maps.size() > 0 && maps.valueAt(0).get("map_name") != null) {
-                    type = maps.valueAt(0).get("map_name");
-                }
+            SparseArray<HashMap<String, String>> maps = mapList.select(new String[]{"map_name"},
+                    "map_id=?", new String[]{markers.valueAt(0).get("map_id")});
+            if (maps.size() > 0) {
+                type = maps.valueAt(0).get("map_name");
             }
             mapList.closeDatabase();
         }

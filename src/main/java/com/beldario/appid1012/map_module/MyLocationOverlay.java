@@ -169,6 +169,7 @@ public class MyLocationOverlay extends Layer implements LocationListener {
 
     @Override
     public void onDestroy() {
+        circle.onDestroy();
         marker.onDestroy();
     }
 

@@ -18,18 +18,12 @@ import com.beldario.appid1012.R;
 
 public class BigCircleView extends RelativeLayout {
 
-    final String LOG_TAG = "BigCircleView";
     ImageView icon;
     protected RelativeLayout circleMain;
     protected Context context;
 
     public BigCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public BigCircleView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

@@ -52,6 +52,16 @@ public class MapActivityTest {
     }
 
     @Test
+    public void theListMenuSortsTheOpenListByNameAndByDistance() throws Exception {
+        AppHost host = MainMenuTest.mainMenu(FavoritesTest.start());
+        host.step("click:Museums");
+        host.step("menu:map_favorite_list_action_bar_sort_by_name");
+        assertEquals("[City History Museum, Clock Museum, Salt Store Gallery]", titles(host).toString());
+        host.step("menu:map_favorite_list_action_bar_sort_by_distance");
+        assertEquals("[City History Museum, Salt Store Gallery, Clock Museum]", titles(host).toString());
+    }
+
+    @Test
     public void aPlaceChosenOnTheSearchScreenIsShownAlone() throws Exception {
         AppHost host = MainMenuTest.mainMenu(FavoritesTest.start());
         host.step("click:Search");
