@@ -43,11 +43,9 @@ public class NewBindActivity extends SubActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 JSONObject relation = (JSONObject) relations.get(position);
-                if (relation != null && relation.get("id") != null) {
-                    Object name = relation.get("name");
-                    bindHelper.openRegion(NewBindActivity.this, myPreferencesManager, relation.get("id").toString(),
-                            name != null ? name.toString() : null, ClickSource.BinderModule);
-                }
+                Object name = relation.get("name");
+                bindHelper.openRegion(NewBindActivity.this, myPreferencesManager, relation.get("id").toString(),
+                        name != null ? name.toString() : null, ClickSource.BinderModule);
             }
         });
     }
@@ -62,7 +60,7 @@ public class NewBindActivity extends SubActivity {
         }
         for (int i = 0; i < relations.size(); i++) {
             JSONObject relation = (JSONObject) relations.get(i);
-            if (relation != null && relation.get("id") != null && relation.get("id").toString().equals(currentId)) {
+            if (relation.get("id").toString().equals(currentId)) {
                 return i;
             }
         }

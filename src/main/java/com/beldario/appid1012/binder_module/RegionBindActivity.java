@@ -84,9 +84,6 @@ public class RegionBindActivity extends SubActivity {
         ArrayList<Map<String, String>> cityList = new ArrayList<Map<String, String>>();
         for (int i = 0; i < regions.size(); i++) {
             JSONObject region = (JSONObject) regions.get(i);
-            if (region == null || region.get("id") == null || region.get("name") == null) {
-                continue;
-            }
             Object group = region.get("group");
             String groupName = group != null ? group.toString() : getString(R.string.region_bind_all_regions);
             Map<String, String> city = new HashMap<String, String>();

@@ -56,13 +56,11 @@ public class InvitationAdapter extends BaseAdapter {
     }
 
     final void sendEvent(String action, String label) {
-        if (tracker != null) {
-            tracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("invitation")
-                    .setAction(action)
-                    .setLabel(label)
-                    .build());
-        }
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("invitation")
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 
     /**

@@ -74,7 +74,7 @@ public class MapGalleryActivity extends SubActivity {
     }
 
     final String getValue(JSONObject picture, String key) {
-        Object value = picture != null ? picture.get(key) : null;
+        Object value = picture.get(key);
         return value != null ? value.toString() : "";
     }
 
@@ -89,10 +89,6 @@ public class MapGalleryActivity extends SubActivity {
         emptyView.setVisibility(picsUrls.length == 0 ? View.VISIBLE : View.GONE);
     }
 
-    final String getAt(String[] values, int position) {
-        return values != null && position < values.length && values[position] != null ? values[position] : "";
-    }
-
     class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
         GalleryPagerAdapter(FragmentManager fragmentManager) {
@@ -102,10 +98,10 @@ public class MapGalleryActivity extends SubActivity {
         @Override
         public Fragment getItem(int position) {
             Bundle arguments = new Bundle();
-            arguments.putString("pic_url", getAt(picsUrls, position));
-            arguments.putString("pic_author", getAt(picsAuthors, position));
-            arguments.putString("pic_name", getAt(picsNames, position));
-            arguments.putString("pic_license", getAt(picsLicenses, position));
+            arguments.putString("pic_url", picsUrls[position]);
+            arguments.putString("pic_author", picsAuthors[position]);
+            arguments.putString("pic_name", picsNames[position]);
+            arguments.putString("pic_license", picsLicenses[position]);
             GalleryFragment fragment = new GalleryFragment();
             fragment.setArguments(arguments);
             return fragment;

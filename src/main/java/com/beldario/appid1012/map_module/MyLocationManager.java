@@ -49,9 +49,6 @@ public class MyLocationManager implements LocationListener {
 
     private Location getLastKnownLocation() {
         Location best = null;
-        if (locationManager == null) {
-            return null;
-        }
         try {
             List<String> providers = locationManager.getProviders(true);
             for (String provider : providers) {
@@ -67,9 +64,6 @@ public class MyLocationManager implements LocationListener {
     }
 
     public void startPeriodicUpdates() {
-        if (locationManager == null) {
-            return;
-        }
         try {
             List<String> providers = locationManager.getProviders(true);
             for (String provider : providers) {
@@ -83,9 +77,7 @@ public class MyLocationManager implements LocationListener {
     }
 
     public void stopPeriodicUpdates() {
-        if (locationManager != null) {
-            locationManager.removeUpdates(this);
-        }
+        locationManager.removeUpdates(this);
     }
 
     public void disconnectClient() {

@@ -85,7 +85,7 @@ public class RoutingActivity extends SubActivity {
         allocateMode(true);
 
         downloadButton = (DownloadButton) findViewById(R.id.get_directions_drawer_toolbar_download);
-        downloadButton.setBackgroundColor(new TitleColorStore(this).getTitleColor());
+        downloadButton.setBackGround(new TitleColorStore(this).getTitleColor());
         progressBar = (ProgressBar) findViewById(R.id.get_directions_drawer_toolbar_progressbar);
         percentText = (TextView) findViewById(R.id.get_directions_drawer_toolbar_value);
         haveMapLayout = findViewById(R.id.get_directions_drawer_have_map);

@@ -69,9 +69,6 @@ public class AdManager {
     }
 
     public void openPromoLink(Activity activity, String link) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        } catch (ActivityNotFoundException e) {
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 }

@@ -60,24 +60,18 @@ public class EasyMapToolbarSearch {
             }
             searchLayout.setVisibility(View.VISIBLE);
             toolbarSearchView.requestFocus();
-            if (imm != null) {
-                imm.showSoftInput(toolbarSearchView, InputMethodManager.SHOW_IMPLICIT);
-            }
+            imm.showSoftInput(toolbarSearchView, InputMethodManager.SHOW_IMPLICIT);
         } else {
             isSearchClosed = true;
-            if (imm != null) {
-                imm.hideSoftInputFromWindow(toolbarSearchView.getWindowToken(), 0);
-            }
+            imm.hideSoftInputFromWindow(toolbarSearchView.getWindowToken(), 0);
             toolbarSearchView.clearFocus();
             searchLayout.setVisibility(View.GONE);
             loader.setVisibility(View.GONE);
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(true);
             }
-            if (easyMapActivity.searchResultsContainer != null) {
-                easyMapActivity.searchResultsContainer.removeAllViews();
-                easyMapActivity.searchResultsContainer.setVisibility(View.GONE);
-            }
+            easyMapActivity.searchResultsContainer.removeAllViews();
+            easyMapActivity.searchResultsContainer.setVisibility(View.GONE);
         }
     }
 }
