@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ImageActivityTest {
 
     static ImageActivity picture(AppHost host) {
-        ImageLoader.getInstance().destroy(); // as in a new process, the loader and its caches are not set up yet
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy(); // as in a new process, the loader and its caches are not set up yet
+        }
         MainMenuTest.mainMenu(host.launch());
         host.step("click:Old town from the tower");
         host.step("wait:1500");
