@@ -171,14 +171,17 @@ public class MainMenuTest {
     public void aNewerAccountVersionIsOfferedOnceTheUserTakesIt() throws Exception {
         AppHost host = AppHost.start(true).launch();
         assertFalse(host.stackNames().contains("MainActivity"));
-        String json = LocalServer.data("main_json.json");
-        host.server.route("api.portal.example/api.php", request -> LocalServer.Response.json(json.replace("\"account_version\": 1", "\"account_version\": 2")));
-        host.step("relaunch");
-        assertTrue(host.stackNames().contains("MainActivity"));
-        host.step("click:Download");
-        assertTrue(host.outsideIntents().toString().contains("VIEW market://details?id=com.beldario.appid1012"));
-        assertEquals(2, new MyPreferencesManager(host.app).loadIntPreferences("account_version"));
-        host.step("relaunch");
-        assertFalse(host.stackNames().contains("MainActivity"));
+        System.setProperty("mainjson", "account");
+        try {
+            host.step("relaunch");
+            assertTrue(host.stackNames().contains("MainActivity"));
+            host.step("click:Download");
+            assertTrue(host.outsideIntents().toString().contains("VIEW market://details?id=com.beldario.appid1012"));
+            assertEquals(2, new MyPreferencesManager(host.app).loadIntPreferences("account_version"));
+            host.step("relaunch");
+            assertFalse(host.stackNames().contains("MainActivity"));
+        } finally {
+            System.clearProperty("mainjson");
+        }
     }
 }

@@ -481,7 +481,8 @@ public class AppHost {
      * One user step: click:X, long:X (a finger held on a view that takes no long click, e.g. a
      * map), tap:ID[=DX,DY] (a tap DX,DY dp off its centre), drag:ID=DX,DY, type:ID=TEXT (type:=TEXT:
      * a dialog's one field), key:ID (the keyboard's action key), menu:X, drawer:start|end (the swipe
-     * that opens a drawer), row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm, boot, notification, relaunch.
+     * that opens a drawer), row:N or row:LIST_ID:N, back, wait:MS, shot:FILE.png, download, alarm,
+     * boot, notification, relaunch.
      * X is a view id name or a visible text; a step acts only on what is shown and enabled.
      */
     public void step(String step) {
@@ -533,7 +534,7 @@ public class AppHost {
             }
             case "row": {
                 String[] parts = arg.split(":");
-                AdapterView<?> list = parts.length > 1 ? (AdapterView<?>) touchable(parts[0]) : firstList(root());
+                AdapterView<?> list = parts.length > 1 ? (AdapterView<?>) touchable(parts[0]) : firstOf(root(), AdapterView.class);
                 int position = Integer.parseInt(parts[parts.length - 1]);
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
                 if (row == null || !row.isShown() || !list.isEnabled()) {
@@ -826,10 +827,6 @@ public class AppHost {
             }
         }
         return null;
-    }
-
-    private static AdapterView<?> firstList(View view) {
-        return firstOf(view, AdapterView.class);
     }
 
     /** The first shown view of the kind. */
