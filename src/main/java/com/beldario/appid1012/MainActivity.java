@@ -40,7 +40,6 @@ import com.beldario.appid1012.map_module.MyLocationManager;
 import com.beldario.appid1012.start.PopUpActivity;
 import com.beldario.appid1012.weather.WeatherHelper;
 
-import java.lang.ref.WeakReference;
 import java.util.logging.Logger;
 
 /**
@@ -56,10 +55,9 @@ public class MainActivity extends SubActivity {
      */
     public static boolean popupShown = false;
     /**
-     * Only a weak reference is held, so onResume, onPause and onStop each check get() for null
-     * before calling into it.
+     * Held for the life of the screen, so onResume, onPause and onStop always reach it.
      */
-    WeakReference<MyLocationManager> locationManager;//location manager class
+    MyLocationManager locationManager;//location manager class
     /**
      * Created in setupBanner. showWeather depends on it, so weather responses are only handled
      * after setupBanner has run.
@@ -191,7 +189,7 @@ public class MainActivity extends SubActivity {
 
         // The location manager is created before any layout work, so the lifecycle callbacks below
         // can find it.
-        locationManager = new WeakReference<>(new MyLocationManager(this, ""));
+        locationManager = new MyLocationManager(this, "");
 
         // Both values come from the launching intent. The version defaults to 0 when the extra is
         // absent.
@@ -295,9 +293,7 @@ public class MainActivity extends SubActivity {
         // Location updates stop when the screen leaves the foreground and restart in onResume.
         super.onPause();
         //stop periodic updates on location
-        if (locationManager.get() != null) {
-            locationManager.get().stopPeriodicUpdates();
-        }
+        locationManager.stopPeriodicUpdates();
     }
 
     @Override
@@ -315,19 +311,15 @@ public class MainActivity extends SubActivity {
     public void onResume() {
         super.onResume();
         //start periodic updates on location
-        if (locationManager.get() != null) {
-            locationManager.get().startPeriodicUpdates();
-        }
+        locationManager.startPeriodicUpdates();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         //disconnect location client
-        if (locationManager.get() != null) {
-            // onPause has already stopped the updates. Here the client itself is disconnected.
-            locationManager.get().disconnectClient();
-        }
+        // onPause has already stopped the updates. Here the client itself is disconnected.
+        locationManager.disconnectClient();
 
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -65,6 +67,17 @@ public class MainMenuTest {
             }
         }
         return false;
+    }
+
+    /** Back on the menu after another screen (and a garbage collection meanwhile), it follows the location again. */
+    @Test
+    public void theMenuFollowsTheLocationAgainWhenShownAgain() throws Exception {
+        AppHost host = mainMenu(AppHost.start(true).launch());
+        host.step("click:Old town from the tower");
+        System.gc();
+        host.step("back");
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(((MainActivity) host.top()).locationManager));
     }
 
     @Test

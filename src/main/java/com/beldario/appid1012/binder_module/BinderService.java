@@ -2,6 +2,8 @@ package com.beldario.appid1012.binder_module;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.squareup.okhttp.OkHttpClient;
@@ -40,6 +42,11 @@ public class BinderService extends IntentService {
             @Override public void onFailure(Request req, IOException err) {}
 
             @Override public void onResponse(Response responce) throws IOException {
+                // An error answer is not kept, so the next start asks again.
+                if (!responce.isSuccessful()) {
+                    responce.body().close();
+                    return;
+                }
                 String result = responce.body().string();
                 String path = getFilesDir().getAbsolutePath() + "/relations.json";
                 File cacheDB = new File(path);
@@ -47,7 +54,13 @@ public class BinderService extends IntentService {
                 try {
                     FileUtils.writeStringToFile(cacheDB, result);
                 } catch (IOException e) {
-                    Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                    // This callback runs on OkHttp's thread, which has no Looper, so the toast is
+                    // shown from the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override public void run() {
+                            Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });

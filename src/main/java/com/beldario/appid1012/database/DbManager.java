@@ -194,8 +194,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
 			toast.show();
 			return result;
 		}
-		try {
-            Cursor cursor = db.query(this.getTableName(), columns, selection, selectionArgs, null, null, orderBy, limit);
+		// The cursor is closed on leaving the try, also when an exception below is caught.
+		try (Cursor cursor = db.query(this.getTableName(), columns, selection, selectionArgs, null, null, orderBy, limit)) {
 
             HashMap<String, String> row;
 
@@ -219,8 +219,6 @@ public abstract class DbManager extends SQLiteOpenHelper {
                         rowNum ++;
                     } while (cursor.moveToNext());
                 }
-
-                cursor.close();
             }
 		} catch (SQLiteException e) {
 			Log.d(LOG_TAG, "SQLiteException select");

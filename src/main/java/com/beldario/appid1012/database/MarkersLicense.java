@@ -10,9 +10,7 @@ public class MarkersLicense extends DbManager {
 
 	@Override
 	public String getCreateTable() {
-		// The DDL creates "markers", but getTableName returns "author", so the existence checks
-		// look for a different table.
-		return "CREATE TABLE markers (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , authorId, author, authorUrl, license)";
+		return "CREATE TABLE author (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , authorId, author, authorUrl, license)";
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class DownloadHelper {
     Activity activity; //caller activity
     DownloadManager dm; //object for downloading
     /**
-     * Set true by each progress thread when it starts, and cleared on a successful download, a
-     * missing row or stopDownload; the polling loop runs only while it is true.
+     * Set true by each progress thread when it starts, and cleared on a successful or failed
+     * download, a missing row or stopDownload; the polling loop runs only while it is true.
      */
     public boolean downloading; //flag for downloading
     MyPreferencesManager myPreferencesManager; //stores download ids in preferences
@@ -341,9 +341,8 @@ public class DownloadHelper {
                 builder.show();
             }
         } else {
-            // This branch calls startDownload with the same arguments as the connected Wi-Fi
-            // branch above.
-            startDownload(fileDataSize, path, fileName, true, downloadKey);
+            // Without the Wi-Fi request the download may use any network.
+            startDownload(fileDataSize, path, fileName, false, downloadKey);
             registerProgressForMapButton();
             registerFragmentForRightDrawer();
         }
@@ -418,14 +417,14 @@ public class DownloadHelper {
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         final int dl_status = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        // Only a successful status ends the loop here; rows in any other status
-                        // keep the thread polling. The final pass still posts one UI update.
-                        if (dl_status == DownloadManager.STATUS_SUCCESSFUL) {
+                        // A successful or failed status ends the loop here; rows in any other
+                        // status keep the thread polling. The final pass still posts one UI update.
+                        if (dl_status == DownloadManager.STATUS_SUCCESSFUL || dl_status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // Multiplying by 100L keeps the product in long, e.g. 52,428,800 of
-                        // 104,857,600 bytes gives 50.
-                        final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                        // 104,857,600 bytes gives 50; a total of 0, not known yet, gives 0.
+                        final int dl_progress = bytes_total == 0 ? 0 : (int) ((bytes_downloaded * 100L) / bytes_total);
                         // Views can only be changed on the UI thread, so the update is posted
                         // there.
                         activity.runOnUiThread(new Runnable() {

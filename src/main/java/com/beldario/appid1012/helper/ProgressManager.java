@@ -72,7 +72,7 @@ public class ProgressManager {
 
                         int status = dl.getInt(dl.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                        if(status == DownloadManager.STATUS_SUCCESSFUL){
+                        if(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED){
                             downloading = false;
                         }
 
@@ -81,9 +81,8 @@ public class ProgressManager {
                         final int finalBytesTotal = bytesTotal;
                         // The 100L forces long math so large downloads do not overflow; for
                         // example, 5 000 000 of 20 000 000 bytes gives 25. A total of 0 before the
-                        // size is known throws ArithmeticException and kills the thread. Sizes
-                        // over 2 GB are truncated by getInt.
-                        progress = (int) ((bytesDownloaded * 100l) / bytesTotal);
+                        // size is known gives 0. Sizes over 2 GB are truncated by getInt.
+                        progress = bytesTotal == 0 ? 0 : (int) ((bytesDownloaded * 100l) / bytesTotal);
                         final int finalProgress = progress;
                         activity.runOnUiThread(new Runnable() {
                             @Override

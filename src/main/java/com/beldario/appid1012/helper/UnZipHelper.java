@@ -92,8 +92,7 @@ public class UnZipHelper {
 
                 Log.d(LOG_TAG, "Start unzip");
 
-                try {
-                    ZipFile zipFolder = new ZipFile(param[0]);
+                try (ZipFile zipFolder = new ZipFile(param[0])) {
 
                     log.info("zipFolder.size()= "+zipFolder.size());
                     int zipFileAmount = zipFolder.size();

@@ -92,8 +92,9 @@ public class ImageActivity extends SubActivity {
 			if(!imageLoader.isInited()) {
 				imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 			}
-			// The loader callbacks call mAttacher, which is assigned further down; they are
-			// expected to fire after onCreate returns.
+			// The loader callbacks call mAttacher, which is assigned further down; one that fires
+			// at once (an image already in the memory cache) finds none yet and leaves the update
+			// to the attacher's own below.
 			imageLoader.displayImage(picUrl, imageView, new DisplayImageOptions.Builder().cacheOnDisk(true).build(), new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -103,19 +104,19 @@ public class ImageActivity extends SubActivity {
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					progressBar.setVisibility(View.GONE);
-					mAttacher.update();
+					if (mAttacher != null) mAttacher.update();
 				}
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					progressBar.setVisibility(View.GONE);
-					mAttacher.update();
+					if (mAttacher != null) mAttacher.update();
 				}
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
 					progressBar.setVisibility(View.GONE);
-					mAttacher.update();
+					if (mAttacher != null) mAttacher.update();
 				}
 			});
 		}

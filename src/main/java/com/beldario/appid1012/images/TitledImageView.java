@@ -20,6 +20,11 @@ public class TitledImageView extends RelativeLayout {
     private TextView title;
     private RelativeLayout layout;
 
+    // The one the layout inflater calls.
+    public TitledImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public TitledImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 

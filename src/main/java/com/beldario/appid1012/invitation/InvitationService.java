@@ -2,8 +2,9 @@
  * Background job that fetches new coupon offers for the categories the user chose, stores them in
  * CouponTable and announces them with a system notification. onHandleIntent checks the network,
  * reads the user's preferences into fields, builds a request URL and hands it to
- * InvitationService$1. When that task completes it calls back into parseJson and saveInvitations,
- * which rely on the category flags and launchedFromActivity already set by onHandleIntent.
+ * InvitationService$1, whose download and handling then call back into parseJson and
+ * saveInvitations before onHandleIntent returns; they rely on the category flags and
+ * launchedFromActivity already set by onHandleIntent.
  * saveInvitations filters each offer through buildCouponValues, saves the ones that pass with a
  * cap on non-favorite rows, and posts one summary notification that counts them.
  */
@@ -260,12 +261,13 @@ public class InvitationService extends IntentService {
     }
 
     /**
-     * The download runs in the task's background step and the result is handled in onPostExecute,
-     * so this method returns at once.
+     * The download and the save run here, on the service's own worker thread, so the service
+     * stops only after the offers are stored, and each intent's flags serve its own request.
      */
     private void fetchInvitations(String url) {
         Log.d(logTag, "Get new invitation by url = " + url);
-        new InvitationService$1(this, url).execute(new Void[0]);
+        InvitationService$1 task = new InvitationService$1(this, url);
+        task.handleResponse(task.downloadBody());
     }
 
     /**

@@ -160,9 +160,10 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         fromSettings = getIntent().getBooleanExtra("from_settings", false);
 
         // On a normal launch after setup, no layout is inflated and the screen goes straight to
-        // the map.
+        // the map, closing itself.
         if (preferences.loadBooleanPreferences("is_invitation_set") && !fromSettings) {
             finishOrOpenMap();
+            finish();
         } else {
             setContentView(R.layout.invitation_notification);
             Button nextButton = (Button) findViewById(R.id.invitation_next_button);

@@ -159,6 +159,8 @@ public class CopyDatabaseService extends IntentService {
             } else {
                 Log.d(tag, "Ошибка копирования");
                 trackEvent("start", "db updater", "service copy file error");
+                // The new hash is not stored, so the update stays pending and is offered again.
+                newHash = null;
             }
         } else {
             Log.d(tag, "Копирование скаченной БД невозможно");
@@ -173,7 +175,9 @@ public class CopyDatabaseService extends IntentService {
             MainMenu mainDatabase = new MainMenu(this, dbName);
             if(mainDatabase.isTableExists()){
                 trackEvent("start", "db updater", "service copy impossible, table exist");
+                mainDatabase.closeDatabase();
                 openEasyMap();
+                return;
             } else {
                 copyDatabaseFromAssets();
                 if(mainDatabase.isTableExists()){
@@ -183,10 +187,11 @@ public class CopyDatabaseService extends IntentService {
                     return;
                 } else {
                     trackEvent("start", "db updater", "service copy impossible, table isn't exist");
+                    mainDatabase.closeDatabase();
                     openEasyMap();
+                    return;
                 }
             }
-            mainDatabase.closeDatabase();
         }
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/mobotex");
         File[] oldFiles = dir.listFiles();

@@ -105,8 +105,8 @@ public class MainJsonHelper {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        // Any active network counts, even one that is not yet connected.
-        return activeNetworkInfo != null;
+        // Only a connected network counts.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     /**
@@ -379,8 +379,9 @@ public class MainJsonHelper {
                 if(fileSizeV2 != null){
                     preferences.saveStringPreferences("offline_map_file_size_v2", fileSizeV2.toString());
                 }
-                // Any of these keys missing in the offline map object leaves a null here, and the
-                // matching toString below throws.
+                // Any of the first three keys missing in the offline map object leaves a null
+                // here, and the matching toString below throws; missing vector keys are stored
+                // as "".
                 offlineMapUrl = ((org.json.simple.JSONObject) offlineMap).get("url");
                 offlineMapName = ((org.json.simple.JSONObject) offlineMap).get("name");
                 offlineMapFileSize = ((org.json.simple.JSONObject) offlineMap).get("fileSize");
@@ -400,9 +401,9 @@ public class MainJsonHelper {
                 preferences.saveStringPreferences("offline_map_name", offlineMapName.toString());
                 preferences.saveStringPreferences("offline_map_file_size", offlineMapFileSize.toString());
 
-                preferences.saveStringPreferences("offline_map_url_vector", offlineMapUrlVector.toString());
-                preferences.saveStringPreferences("offline_map_name_vector", offlineMapNameVector.toString());
-                preferences.saveStringPreferences("offline_map_file_size_vector", offlineMapFileSizeVector.toString());
+                preferences.saveStringPreferences("offline_map_url_vector", offlineMapUrlVector == null ? "" : offlineMapUrlVector.toString());
+                preferences.saveStringPreferences("offline_map_name_vector", offlineMapNameVector == null ? "" : offlineMapNameVector.toString());
+                preferences.saveStringPreferences("offline_map_file_size_vector", offlineMapFileSizeVector == null ? "" : offlineMapFileSizeVector.toString());
 
                 obj2 = jobj.get("latitude_center");
                 obj3 = jobj.get("longitude_center");

@@ -520,8 +520,7 @@ public class StartActivity extends Activity {
 		String path = file.getParent();
 		Enumeration<ZipEntry> enumOfZipFiles;
 		boolean success = true;
-		try {
-			ZipFile mapZipFile = new ZipFile(file);
+		try (ZipFile mapZipFile = new ZipFile(file)) {
 		    enumOfZipFiles = (Enumeration<ZipEntry>) mapZipFile.entries();
 		    while (enumOfZipFiles.hasMoreElements()) {
 		        ZipEntry zipEntry = enumOfZipFiles.nextElement();

@@ -136,6 +136,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                 }
 
             } else logFlurryEvent("start", "db updater", "cursor is null");
+            cursor.close();
         }
 
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {

@@ -64,6 +64,17 @@ public class RegionTest {
     }
 
     @Test
+    public void anErrorAnswerIsNotKeptAsTheRelationsAndTheNextStartAsksAgain() throws Exception {
+        AppHost host = AppHost.start(true);
+        host.server.route("relations.example/appsRelations/api/getList/", request -> new LocalServer.Response(500, "text/plain", "error".getBytes()));
+        host.launch();
+        host.server.route("relations.example/appsRelations/api/getList/", request -> LocalServer.Response.json(LocalServer.data("relations.json")));
+        host.step("relaunch");
+        MainMenuTest.drawer(host, "Offline maps");
+        assertTrue(MainMenuTest.shown(host, "Eastern Riverlands"));
+    }
+
+    @Test
     public void withoutTheRelationsFileTheListIsEmpty() throws Exception {
         AppHost host = MainMenuTest.drawer(AppHost.start(false).launch(), "Offline maps");
         assertTrue(MainMenuTest.shown(host, "No regions yet"));

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.beldario.appid1012.map_module.EasyMapTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -129,6 +131,14 @@ public class InvitationTest {
         host.step("alarm");
         assertEquals("no new offers, no notification", 0, nm.getActiveNotifications().length);
         assertEquals(2, FavoritesTest.rows(host, false, "select coupon_id from coupons").split(";").length);
+    }
+
+    /** The offers are stored by the time the service is done, after which the phone may end the process. */
+    @Test
+    public void theOffersAreStoredBeforeTheServiceEnds() throws Exception {
+        AppHost host = offersFor("Food and drinks");
+        Robolectric.buildIntentService(InvitationService.class, new Intent()).create().handleIntent().destroy();
+        assertEquals("c-101|0;c-103|0", FavoritesTest.rows(host, false, "select coupon_id, is_favorite from coupons order by coupon_id"));
     }
 
     @Test

@@ -79,6 +79,22 @@ public class OfflineMapDownloadTest {
         assertFalse(host.top().findViewById(R.id.map_osm_fragment_vector_download_toolbar).isShown());
     }
 
+    /** A download that fails (the server is gone) ends the map screen's progress polling. */
+    @Test
+    public void aFailedDownloadEndsTheProgressPolling() throws Exception {
+        host.step("click:Directions");
+        host.step("click:get_directions_drawer_toolbar_download");
+        host.step("click:OK");
+        host.step("back");
+        host.step("click:map_osm_fragment_vector_download");
+        host.step("click:OK");
+        host.server.stop();
+        host.step("download");
+        host.step("wait:2500");
+        SuperMapActivity screen = (SuperMapActivity) host.top();
+        assertFalse(screen.mapOsmForgeFragment.progressManager.downloading || screen.downloadHelper.downloading);
+    }
+
     /** Settings: delete after confirming, download, cancel, download again; the map is back on reopening. */
     @Test
     public void settingsDeletesAndDownloadsTheMap() {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.beldario.appid1012.database.MarkersTable;
 import com.beldario.appid1012.host.AppHost;
+import com.beldario.appid1012.host.LocalServer;
 import com.beldario.appid1012.notifications.AlarmHelper;
 import com.beldario.appid1012.notifications.AlarmReceiver;
 
@@ -131,12 +132,26 @@ public class StartUpTest {
         host.autoDownload = false;
         host.launch();
         host.step("click:OK");
+        StartActivity start = (StartActivity) host.top();
         host.server.stop();
         host.step("download");
+        start.progressThread.join(3000);
+        assertFalse("the failed download's progress is no longer polled", start.progressThread.isAlive());
         assertNull(pref(host, "sqlite_hash_1012"));
         openCatalogue(host, "Food & Drink");
         assertFalse(host.texts().toString().contains("Stadtgarten Beer Garden"));
         assertTrue(host.texts().contains("AppCompatTextView #contacts_listview_title Lindenhof Bakery"));
+    }
+
+    @Test
+    public void anOfflineMapWithoutVectorFieldsStillLeadsToTheMap() throws Exception {
+        JSONObject mainJson = (JSONObject) new JSONParser().parse(FileUtils.readFileToString(new File("stubs/data/main_json.json")));
+        ((JSONObject) mainJson.get("offlineMap")).keySet().removeIf(key -> key.toString().startsWith("vector_"));
+        AppHost host = AppHost.start(true);
+        host.server.route("api.portal.example/api.php", request -> LocalServer.Response.json(mainJson.toJSONString()));
+        host.launch();
+        openCatalogue(host, "Sights");
+        assertTrue(host.texts().toString(), host.texts().contains("AppCompatTextView #contacts_listview_title Old Cathedral"));
     }
 
     @Test
