@@ -67,8 +67,8 @@ public class AllPointsMapActivity extends SuperMapActivity{
     protected void setMyAdapter(Location lastLocationFromGps, CircleView cv,
             CircleSmallView cvD) {
         lastLocation = lastLocationFromGps;
-        // Nothing is built for null or empty data, so markersAdapter stays null and the refresh in
-        // onResume is skipped.
+        // Nothing is built for null or empty data, so markersAdapter stays null and the refreshes in
+        // onResume and onActivityResult are skipped.
         if (super.data != null && super.data.size() > 0) {
             hideCircles();
             showBigCircle(1);
@@ -198,7 +198,7 @@ public class AllPointsMapActivity extends SuperMapActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(LOG_TAG,"onActivityResult(" + requestCode +"," + resultCode + "," + data);
         if (requestCode == SAVE_POINT_IN_ROUTE) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && markersAdapter != null) {
                 markersAdapter.refreshListView(super.mapHelper.sortData(lastLocation, super.data));
             }
         } else if (requestCode == 174) {

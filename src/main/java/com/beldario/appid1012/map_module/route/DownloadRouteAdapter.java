@@ -190,9 +190,9 @@ public class DownloadRouteAdapter extends BaseAdapter {
                 routeTable.delete();
 
             RoutePointsTable routePointsTable = new RoutePointsTable(context);
-            // Every stored route point is removed here, with no app filter.
+            // The points of the routes just removed go with them; other apps' routes keep theirs.
             if (routePointsTable.isTableExists())
-                routePointsTable.delete();
+                routePointsTable.delete("map_id NOT IN (SELECT id FROM route)", null);
             routePointsTable.closeDatabase();
 
             // One route row per day, named from 1, so three entries give "Day 1", "Day 2", "Day

@@ -298,9 +298,9 @@ public class RouteActivity extends SubActivity {
             // the insert below use app_id only then.
             if (rt.getVersion() > 1) {
                 String where = "app_id=?";
-                String[] cols = new String[]{"id", where, appId};
+                String[] cols = new String[]{"id"};
 
-                routes = rt.select(cols);
+                routes = rt.select(cols, where, new String[]{appId});
             } else {
                 String[] cols = new String[]{"id"};
                 routes = rt.select(cols);
@@ -395,10 +395,10 @@ public class RouteActivity extends SubActivity {
 
 
     /**
-     * Renames this app's routes to Day 1, Day 2 and so on, in the order the name-sorted query
-     * returns them, so numbering has no gaps after a delete. Example: after deleting Day 2 of
-     * three, the rows named Day 1 and Day 3 become Day 1 and Day 2. Rows with app_id 0 are not
-     * selected here and keep their names.
+     * Renames this app's routes to Day 1, Day 2 and so on, in the order of their day numbers, so
+     * numbering has no gaps after a delete. Example: after deleting Day 2 of three, the rows named
+     * Day 1 and Day 3 become Day 1 and Day 2. Rows with app_id 0 are not selected here and keep
+     * their names.
      */
     final void refreshDaysNames() {
         RouteTable table = new RouteTable(this);
@@ -406,7 +406,8 @@ public class RouteActivity extends SubActivity {
         String whereDay = "app_id=?";
         String[] dayCols = new String[]{"id"};
         String[] dayWhere = new String[]{appId};
-        String orderBy = "name ASC";
+        // By length first, so "Day 2" comes before "Day 10".
+        String orderBy = "length(name) ASC, name ASC";
 
         // This local holds raw rows and hides the routeArray field of the same name.
         SparseArray<HashMap<String, String>> routeArray = table.select(dayCols, whereDay, dayWhere, orderBy);

@@ -52,6 +52,14 @@ public class RouteCalcService extends IntentService {
      */
     private void autoDistanceCollector(){
         Log.d(LOG_TAG,"Начинаем расчет растояния");
+        // Without the offline graph no distance can be had, so the points keep their order.
+        try {
+            loadGraphStorage();
+        } catch (Exception ex) {
+            Log.d(LOG_TAG,"Неудалось подключить карту");
+            sendBroadcast(new Intent("com.beldario.CALC_MARKERS_ORDER_ERROR"));
+            return;
+        }
         // Keyed by total distance, so two orders with an equal total keep only the one recorded
         // last.
         HashMap<Double,String [] > autoDist = new HashMap<Double,String [] >();
@@ -91,7 +99,7 @@ public class RouteCalcService extends IntentService {
                          getTotalDistance(pointsData);
                      }
                     //кладем первое значение - самое первое растояние
-                    autoDist.put(getTotalDistance(pointsData),ordersArray);
+                    autoDist.put(getTotalDistance(pointsData),ordersArray.clone());
                     //вычисляем что крутить ставим текущую итерация и +1
                     //обновляем в озу
                     String temp = ordersArray[i + 1];
@@ -109,20 +117,16 @@ public class RouteCalcService extends IntentService {
 
                     // считаем растояние
                     // от предыдущего до текущего
-                    if (i - 1 > 0) {
+                    if (i - 1 >= 0) {
                         // Each point stores the distance to its successor, so after the swap only
-                        // the legs around positions i and i+1 need recomputing. Position 0 is
-                        // never refreshed here because the test is i - 1 > 0.
+                        // the legs from positions i-1, i and i+1 need recomputing.
                         updateDistance(pointsData.get(i - 1), pointsData.get(i));
                     }
 
                     // от текуший +1 и +1 в после них
+                    updateDistance(pointsData.get(i), pointsData.get(i + 1));
                     if (i + 2 < pointsData.size()) {
                         updateDistance(pointsData.get(i + 1), pointsData.get(i + 2));
-                    } else {
-                        // On the last pair (i+2 past the end) the leg from i to the new last point
-                        // is refreshed instead.
-                        updateDistance(pointsData.get(i), pointsData.get(i + 1));
                     }
                     //обнуляем растояние у последнего
                     HashMap<String, String> map = pointsData.get(pointsData.size() -1);
@@ -157,7 +161,7 @@ public class RouteCalcService extends IntentService {
             double tempDoubleSmall = 0;
             for (Map.Entry<Double, String[]> entry : autoDist.entrySet()) {
                 Double temp = entry.getKey();
-                if (tempDoubleSmall > temp || tempDoubleSmall == 0) {
+                if (temp != 0 && (tempDoubleSmall > temp || tempDoubleSmall == 0)) {
                     tempDoubleSmall = temp;
                 }
             }
@@ -174,7 +178,7 @@ public class RouteCalcService extends IntentService {
      * routing throws. An empty result makes getTotalDistance of the next read return 0.
      */
     private String generateDistance(double latFrom,double lonFrom, double latTo,double lonTo){
-        // The graph loads once per service instance and is reused for every leg afterwards.
+        // autoDistanceCollector loads the graph before the first leg, so this load is only a fallback.
         if (tmpHopp == null) {
             try {
                 loadGraphStorage();
@@ -252,8 +256,11 @@ public class RouteCalcService extends IntentService {
             Log.d(LOG_TAG, "Foot");
             dest = new File(Environment.getExternalStorageDirectory(), "/mobotex/"+ GH_PREFIX);
         }
-        tmpHopp.load(new File(dest, offline_map_name)
-                .getAbsolutePath());
+        // load reports a missing or unreadable graph by returning false, not by throwing.
+        if (!tmpHopp.load(new File(dest, offline_map_name)
+                .getAbsolutePath())) {
+            throw new IllegalStateException("No graph for " + offline_map_name);
+        }
         Log.d(LOG_TAG, "found graph " + tmpHopp.getGraph().toString()
                 + ", nodes:" + tmpHopp.getGraph().getNodes());
     }

@@ -210,6 +210,7 @@ public class RoutePointSaveHelper {
                         routePointsTable.closeDatabase();
                     }
                 }
+                userTable.closeDatabase();
             }
         }
     }

@@ -156,10 +156,10 @@ public class UploadRouteActivity extends SubActivity {
 			RoutePointsTable routePointsTable = new RoutePointsTable(UploadRouteActivity.this);
 			for(int i=0; i<guides.size(); i++){
 				SparseArray<HashMap<String, String>> points = routePointsTable.select(new String[]{"id"}, "map_id=?", new String[]{guides.get(i).get("id")});
-				// Returning here leaves routePointsTable open, because closeDatabase below is
-				// skipped.
-				if(points.size() == 0)
+				if(points.size() == 0) {
+					routePointsTable.closeDatabase();
 					return result;
+				}
 			}
 			routePointsTable.closeDatabase();
 			result = true;

@@ -2,8 +2,11 @@ package com.beldario.appid1012.map_module.route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.widget.ListView;
@@ -19,10 +22,14 @@ import com.beldario.appid1012.host.LocalServer;
 import com.beldario.appid1012.map_module.EasyMapTest;
 import com.beldario.appid1012.map_module.contact_page.RouteContactActivity;
 
+import com.graphhopper.GHRequest;
+import com.graphhopper.GraphHopper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,7 +94,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void daysAreAddedByTheWheelDeletedAndRenumberedInNameOrderAndADayOpensItsMap() throws Exception {
+    public void daysAreAddedByTheWheelDeletedAndRenumberedInDayOrderAndADayOpensItsMap() throws Exception {
         AppHost host = routes(AppHost.start(true).launch(), "");
         assertTrue(host.find("route_download").isShown());
         steps(host, "menu:route_edit;drag:route_dialog_picker=0,-680;click:route_dialog_ok");
@@ -95,8 +102,8 @@ public class RoutesTest {
         String eleventh = dayIds(host).get("Day 11");
         steps(host, "long:Day 2;click:OK");
         assertEquals(Arrays.asList("Day 1", "Day 2", "Day 3", "Day 4", "Day 5", "Day 6", "Day 7", "Day 8", "Day 9", "Day 10"), dayNames(host));
-        // renumbered in the order of their names: Day 10 and Day 11 come right after Day 1
-        assertEquals(eleventh, dayIds(host).get("Day 3"));
+        // renumbered in the order of their numbers: Day 11 is now Day 10
+        assertEquals(eleventh, dayIds(host).get("Day 10"));
         // the wheel left at 1: the days after the first go, once confirmed
         steps(host, "menu:route_edit;click:route_dialog_ok");
         assertTrue(host.texts().toString(), host.texts().toString().contains("Remove 9 days?"));
@@ -167,8 +174,17 @@ public class RoutesTest {
         otherDay.put("name", "Day 1");
         otherDay.put("type", "user");
         otherDay.put("app_id", "1014");
-        routes.insert(otherDay);
+        long otherDayId = routes.insert(otherDay);
         routes.closeDatabase();
+        RoutePointsTable otherPoints = new RoutePointsTable(host.top());
+        otherPoints.createTableIfNotExists();
+        ContentValues otherPoint = new ContentValues();
+        otherPoint.put("name", "Harbour");
+        otherPoint.put("latitude", 50.0);
+        otherPoint.put("longitude", 8.0);
+        otherPoint.put("map_id", otherDayId);
+        otherPoints.insert(otherPoint);
+        otherPoints.closeDatabase();
 
         routes(host, "");
         steps(host, "menu:route_edit;click:route_dialog_ok;menu:route_download");
@@ -183,6 +199,7 @@ public class RoutesTest {
         routes = new RouteTable(host.top());
         assertEquals(1, routes.select(new String[] {"id"}, "app_id=?", new String[] {"1014"}).size());
         routes.closeDatabase();
+        assertEquals(Arrays.asList("Harbour"), points(host, String.valueOf(otherDayId), "name"));
 
         steps(host, "click:route_map_circle");
         assertEquals("TipTabActivity", host.stackNames().get(0));
@@ -193,6 +210,54 @@ public class RoutesTest {
             shown.add(data.valueAt(i).get("name"));
         }
         assertEquals(Arrays.asList("City History Museum", "Salt Store Gallery", "Lindenhof Bakery", "Clock Museum"), shown);
+    }
+
+    /** The walking length of points ("id:latitude:longitude") in the given order. */
+    private static double length(GraphHopper hopper, List<String> points) {
+        double length = 0;
+        for (int i = 0; i + 1 < points.size(); i++) {
+            String[] from = points.get(i).split(":");
+            String[] to = points.get(i + 1).split(":");
+            length += hopper.route(new GHRequest(Double.parseDouble(from[1]), Double.parseDouble(from[2]),
+                    Double.parseDouble(to[1]), Double.parseDouble(to[2])).setAlgorithm("dijkstrabi")).getDistance();
+        }
+        return length;
+    }
+
+    /** The walking length of the shortest order of the points left after the ones done. */
+    private static double shortest(GraphHopper hopper, List<String> done, List<String> left) {
+        double shortest = left.isEmpty() ? length(hopper, done) : Double.MAX_VALUE;
+        for (String point : left) {
+            List<String> next = new ArrayList<>(left);
+            next.remove(point);
+            List<String> then = new ArrayList<>(done);
+            then.add(point);
+            shortest = Math.min(shortest, shortest(hopper, then, next));
+        }
+        return shortest;
+    }
+
+    @Test
+    public void aDaysPointsAreOrderedTheShortestWayOnFootAndKeepTheirOrderWithoutTheOfflineMap() throws Exception {
+        AppHost host = routes(AppHost.start(true).launch(), "");
+        steps(host, "click:route_download;click:route_download_item_open");
+        String day = dayIds(host).get("Day 1");
+        GraphHopper hopper = new GraphHopper().forMobile();
+        hopper.setCHShortcuts("fastest");
+        hopper.load(new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1012-gh/offlineMap1012").getAbsolutePath());
+        double shortest = shortest(hopper, new ArrayList<String>(), points(host, day, "id", "latitude", "longitude"));
+        Intent order = new Intent(host.top(), RouteCalcService.class).putExtra("mapId", day);
+        host.top().startService(order);
+        host.settle();
+        assertEquals(shortest, length(hopper, points(host, day, "id", "latitude", "longitude")), 0.01);
+        // the offline map deleted on the directions screen: the order stays and the error is told
+        List<String> ordered = points(host, day, "id");
+        steps(host, "back;back;click:Directions;click:get_directions_drawer_toolbar_download;click:OK");
+        host.top().startService(order);
+        host.settle();
+        assertEquals(ordered, points(host, day, "id"));
+        List<Intent> told = shadowOf(host.app).getBroadcastIntents();
+        assertEquals("com.beldario.CALC_MARKERS_ORDER_ERROR", told.get(told.size() - 1).getAction());
     }
 
     @Test
