@@ -281,6 +281,8 @@ public class AddressSearchFragment extends Fragment
 	final void searchByAddressOffline()
 	{
 		Log.d(LOG_TAG, "Start search by address offline");
+		// the words typed now: the field changes while the task runs
+		final String query = myTextQuery;
 
 		@SuppressLint("NewApi")
 		AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> asyncTask = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>()
@@ -294,12 +296,12 @@ public class AddressSearchFragment extends Fragment
 				if (dbManager.isTableExistsWithoutCreating())
 				{
 					Log.d(LOG_TAG, "Virtual table exist");
-					result = searchByAddressOfflineVirtualTableExisting(dbManager);
+					result = searchByAddressOfflineVirtualTableExisting(query, dbManager);
 				}
 				else
 				{
 					Log.d(LOG_TAG, "Virtual table NOT exist");
-					result = searchAddressOfflineWithoutVirtualTable();
+					result = searchAddressOfflineWithoutVirtualTable(query);
 				}
 
 				dbManager.closeDatabase();
@@ -311,6 +313,9 @@ public class AddressSearchFragment extends Fragment
 			protected void onPostExecute(SparseArray<HashMap<String, String>> result)
 			{
 				loader.setVisibility(View.GONE);
+				// a search for words typed before the last ones shows nothing
+				if (!query.equals(myTextQuery))
+					return;
 				MyPreferencesManager myPreferencesManager = new MyPreferencesManager(searchActivity);
 				MapHelper mapHelper = new MapHelper(myPreferencesManager);
 				if (result != null && result.size() > 0)
@@ -348,12 +353,12 @@ public class AddressSearchFragment extends Fragment
 	}
 
 	// adress search if we have own address table 
-	final SparseArray<HashMap<String, String>> searchAddressOfflineWithoutVirtualTable()
+	final SparseArray<HashMap<String, String>> searchAddressOfflineWithoutVirtualTable(String query)
 	{
 		// delete spaces replacing to _ and uppercase first letter for offline table search
 		String newQuery = "";
 		String firstUpperQuery = "";
-		newQuery = myTextQuery.toLowerCase().replace(" ", "_");
+		newQuery = query.toLowerCase().replace(" ", "_");
 		if (!newQuery.equals(""))
 		{
 			firstUpperQuery = newQuery.substring(0, 1).toUpperCase() + newQuery.substring(1);
@@ -383,7 +388,7 @@ public class AddressSearchFragment extends Fragment
 			// if we have other version then 5 or less then  we use like
 			if (currentVersion >= 5)
 			{
-				String tempQuery = myTextQuery.toLowerCase().replace("-", "").replace(" проспект ", " ")
+				String tempQuery = query.toLowerCase().replace("-", "").replace(" проспект ", " ")
 						.replace(" улица ", " ").replace(" набережная ", " ").replace(" набережная ", " ").replace(" аллея ", " ")
 						.replace(" бульвар ", " ").replace(" дорога ", " ").replace(" линия ", " ")
 						.replace(" луч ", " ").replace(" переулок ", " ").replace(" площадь ", " ")
@@ -577,10 +582,10 @@ public class AddressSearchFragment extends Fragment
 	}
 
 	// search in sqlite with virtual table
-	final SparseArray<HashMap<String, String>> searchByAddressOfflineVirtualTableExisting(AddressVirtualTable dbManager)
+	final SparseArray<HashMap<String, String>> searchByAddressOfflineVirtualTableExisting(String query, AddressVirtualTable dbManager)
 	{
 		// make list of all words in query
-		ArrayList<String> queryByWords = separateQueryByWords(myTextQuery);
+		ArrayList<String> queryByWords = separateQueryByWords(query);
 
 		Log.d(LOG_TAG, "queryByWords= " + queryByWords);
 
@@ -732,14 +737,14 @@ public class AddressSearchFragment extends Fragment
 								JsonObject jsonObject2 = featureMember.get(i).getAsJsonObject();
 								if (jsonObject2 != null)
 								{
-									JsonObject geoObject = jsonObject2.get("GeoObject").getAsJsonObject();
+									JsonObject geoObject = jsonObject2.getAsJsonObject("GeoObject");
 									if (geoObject != null)
 									{
 										AddressItem addressItem = new AddressItem();
-										JsonObject metaDataProperty = geoObject.get("metaDataProperty").getAsJsonObject();
+										JsonObject metaDataProperty = geoObject.getAsJsonObject("metaDataProperty");
 										if (metaDataProperty != null)
 										{
-											JsonObject geocoderMetaData = metaDataProperty.get("GeocoderMetaData").getAsJsonObject();
+											JsonObject geocoderMetaData = metaDataProperty.getAsJsonObject("GeocoderMetaData");
 											if (geocoderMetaData != null)
 											{
 												addressItem.setAddress(geocoderMetaData.get("text").getAsString());

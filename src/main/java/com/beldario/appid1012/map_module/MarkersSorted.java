@@ -30,10 +30,10 @@ public class MarkersSorted implements Comparable {
         MarkersSorted t1 = (MarkersSorted) t;
 
 
-        // A recommended item always reports itself as greater, even when compared with another
-        // recommended item.
-        if(isRecommended){
-            return 1;
+        // A recommended item reports itself as greater than one that is not; two recommended
+        // items compare as any two others.
+        if(isRecommended != t1.isRecommended){
+            return isRecommended ? 1 : -1;
         } else {
             if(sortType==1) {
 

@@ -122,10 +122,10 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 values.put("server_id", tempValue);
                 // Only "msa_address" is read from item, so the address also serves as the point's
                 // name.
-                values.put("name", msaAddress.toString());
+                values.put("name", (String) msaAddress);
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", msaAddress.toString());
+                values.put("address", (String) msaAddress);
                 values.put("icon_url", "");
                 values.put("latitude", item.get("latitude"));
                 values.put("longitude", item.get("longitude"));
@@ -149,7 +149,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 // sends Strings.
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
-                intent.putExtra("name", msaAddress.toString());
+                intent.putExtra("name", (String) msaAddress);
                 intent.putExtra("search_server_id", String.valueOf(tempValue));
 
                 // A row click works only when the context is a SearchActivity; any other Context

@@ -101,9 +101,8 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
 				if (context instanceof SearchActivity) {
 					((SearchActivity) context).sendEvent("search_category", "button_press", map.get("title"));
 				}
-				// Unlike the title, name is not null-checked here, so a row without a title throws
-				// when clicked.
-				new IntentChooser(context, "map", map.get("button_id"), name.toString());
+				// A row without a title opens its map without one.
+				new IntentChooser(context, "map", map.get("button_id"), (String) name);
 			}
 		});
 		return convertView;

@@ -111,8 +111,8 @@ public class SearchPoiFragment extends Fragment {
 								searchActivity
 										.sendEvent("search", "poi search by name", "start search");
 							}
-							// Runs on every keystroke; earlier searches aren't cancelled, so
-							// results may arrive out of order.
+							// Runs on every keystroke; earlier searches aren't cancelled, but one
+							// that ends after the text has changed shows nothing.
 							startSearch(s.toString());
 						}
 					});
@@ -259,6 +259,9 @@ public class SearchPoiFragment extends Fragment {
 				protected void onPostExecute(
 						SparseArray<HashMap<String, String>> result) {
 					loader.setVisibility(View.GONE);
+					if (!query.equals(editText.getText().toString())) {
+						return;
+					}
 					
 					// Show data
 					Log.d(LOG_TAG, "result.size()= " + result.size());

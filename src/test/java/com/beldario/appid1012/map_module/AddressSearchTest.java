@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid1012.R;
@@ -53,6 +54,22 @@ public class AddressSearchTest {
         main.close();
         SearchScreens.steps(host, OPEN_FROM + ";click:search_by_address_offline_radio;type:search_by_address_edit_text=Kirchgasse;click:Kirchgasse 8");
         assertEquals("49.0175, 12.0986", button(host, R.id.get_directions_drawer_from));
+    }
+
+    /** An address-table row without an address: its point comes back as numbers, found alone or among addresses. */
+    @Test
+    public void addressRowWithoutAnAddressIsPickedAsItsPoint() throws Exception {
+        AppHost host = SearchScreens.start("");
+        SearchScreens.onMainDb(host, "INSERT INTO addr_search (latitude, longitude, msa_search) VALUES (49.015, 12.105, 'domplatz3')");
+        SearchScreens.steps(host, OPEN_FROM + ";click:search_by_address_offline_radio;type:search_by_address_edit_text=Domplatz 3;click:search_by_address_adapter_title");
+        assertEquals("49.015, 12.105", button(host, R.id.get_directions_drawer_from));
+
+        SearchScreens.steps(host, OPEN_TO + ";click:search_by_address_offline_radio;type:search_by_address_edit_text=Domplatz");
+        ListView list = (ListView) host.find("search_by_address_listview");
+        assertEquals("Domplatz 1", ((TextView) list.getChildAt(0).findViewById(R.id.search_by_address_adapter_title)).getText().toString());
+        host.click(list.getChildAt(1).findViewById(R.id.search_by_address_adapter_title)); // the farther one
+        host.settle();
+        assertEquals("49.015, 12.105", button(host, R.id.get_directions_drawer_to));
     }
 
     /** Online: Bing by default, Yandex for a Russian guide, both answered by the local server's geocoders. */

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.beldario.appid1012.MainMenuTest;
+import com.beldario.appid1012.helper.Settings;
 import com.beldario.appid1012.host.AppHost;
 
 /** The steps shared by the tests of the search screens and pickers. */
@@ -32,6 +33,15 @@ class SearchScreens {
             }
         }
         return host;
+    }
+
+    /** Runs the statements on the app's main database (one of another shape, or with other rows). */
+    static void onMainDb(AppHost host, String... statements) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath(new Settings().getDbFileName(host.top(), "test")).getPath(), null, 0);
+        for (String sql : statements) {
+            db.execSQL(sql);
+        }
+        db.close();
     }
 
     /** The first row of the query on the user database, its columns joined by "|", or null. */
