@@ -131,6 +131,7 @@ public class AddYourCompanyActivity extends SubActivity {
                     Log.d(LOG_TAG, "response.message() = "+response.message());
 
                     Log.d(LOG_TAG, "response.body() = "+response.body());
+                    response.body().close();
                     // The logged values do not affect the outcome; only this returned value
                     // decides success.
                     return response.isSuccessful();
@@ -151,7 +152,7 @@ public class AddYourCompanyActivity extends SubActivity {
 
     @Override
     public void setTag() {
-        TAG = TAG;
+        TAG = LOG_TAG;
     }
 
     /**

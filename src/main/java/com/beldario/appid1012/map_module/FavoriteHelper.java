@@ -32,7 +32,7 @@ public class FavoriteHelper {
     SubActivity subActivity = null; // FOR the tracking only
     /**
      * Read only by checkObjectIdInDBFast. It is filled in the constructor and rebuilt at the end
-     * of each map-list click, not after contact-page clicks.
+     * of each map-list click and after its confirmed delete, not after contact-page clicks.
      */
     ArrayList<String> favoritesServerId = new ArrayList<>();
     final String LOG_TAG = "FavoriteHelper";
@@ -121,6 +121,7 @@ public class FavoriteHelper {
                         // The delete must run first so that checkMarker reads the new status 2 and
                         // draws the outlined star.
                         deleteFavoritePointFromDB(map);
+                        getFavoritesServerIds();
                         final String serverId = map.get("server_id");
                         checkMarker(serverId, v);
                         updateCircle(cv, csv, isHaveRoutes);
@@ -443,7 +444,8 @@ public class FavoriteHelper {
                 }
 
                 // This also runs right after the delete dialog is shown, before the user answers,
-                // so on that path it reflects the state before deletion.
+                // so on that path it reflects the state before deletion until the dialog's OK
+                // rebuilds it.
                 getFavoritesServerIds();
             }
         });

@@ -225,6 +225,8 @@ public class MarkersAdapter extends BaseAdapter {
                 }
 
                 holder.distanceTv.setTextColor(mainColor);
+            } else {
+                holder.distanceTv.setText("");
             }
 
 
