@@ -34,6 +34,11 @@ public class CircleSmallView extends RelativeLayout{
     RelativeLayout linearLayout;
     Context context;
 
+    /** The constructor a layout inflater calls. */
+    public CircleSmallView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     /**
      * init must run before setAttrs, because applying the attributes writes into the icon and
      * container views that init looks up.
@@ -103,13 +108,15 @@ public class CircleSmallView extends RelativeLayout{
     }
 
     public void setCircleBackGround(int color) {
+        // mutate gives this view its own state, so the colour is not set on the resources'
+        // shared circle that other circles are made from.
         GradientDrawable circleDrawable = (GradientDrawable) context.getResources()
-                .getDrawable(R.drawable.circle);
+                .getDrawable(R.drawable.circle).mutate();
         if (circleDrawable !=  null) {
             circleDrawable.setColor(color);
             // Built from the constant state of the tinted circle so it has the same shape, then
-            // recolored LightBlue for the pressed state.
-            GradientDrawable circleDrawableClick = (GradientDrawable)circleDrawable.getConstantState().newDrawable();
+            // mutated and recolored LightBlue for the pressed state.
+            GradientDrawable circleDrawableClick = (GradientDrawable)circleDrawable.getConstantState().newDrawable().mutate();
             circleDrawableClick.setColor(context.getResources().getColor(R.color.LightBlue));
 
             StateListDrawable states = new StateListDrawable();

@@ -396,9 +396,8 @@ public class InfoWindowHelper {
     final void startMakeRoute(final MyPreferencesManager manager, final String transportation) {
         // получить текущие координаты
         Log.d(LOG_TAG, "myLocationManager= " + myLocationManager);
-        // This log line dereferences myLocationManager before the null check below.
-        Log.d(LOG_TAG, "myLocationManager.getLocation()= " + myLocationManager.getLocation());
         if (myLocationManager != null && myLocationManager.getLocation() != null) {
+            Log.d(LOG_TAG, "myLocationManager.getLocation()= " + myLocationManager.getLocation());
             Log.d(LOG_TAG, "Получим текущие координаты");
             myLatitude = myLocationManager.getLocation().getLatitude();
             myLongitude = myLocationManager.getLocation().getLongitude();
@@ -729,8 +728,8 @@ public class InfoWindowHelper {
                             stack = newStack;
 
                             updateDbForNewOrder(fragmentOsmMapView, fragmentGoogleMapView, true);
-                            // Rebuilt from data, which still holds the list from before the
-                            // delete. So stack may again include the deleted id after this.
+                            // Rebuilt from the route's points as stored after the delete.
+                            data = getAllMarkers(item.get("map_id"));
                             getNewStack();
                             ((RouteMapActivity) superMapActivity).calcDistanceBtwMarkers();
                         }

@@ -60,6 +60,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
                 int status = cursor.getInt(columnIndex);
+                cursor.close();
                 if (DownloadManager.STATUS_SUCCESSFUL == status) {
                     Map<String, String> params = new HashMap<>();
                     params.put("vector", "end download success");
@@ -101,6 +102,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     FlurryAgent.logEvent("map", params);
                 }
             } else {
+                cursor.close();
                 Map<String, String> params = new HashMap<>();
                 params.put("vector", "end download, cursor is null");
                 FlurryAgent.logEvent("map", params);

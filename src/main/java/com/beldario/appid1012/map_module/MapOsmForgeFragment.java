@@ -358,8 +358,8 @@ public class MapOsmForgeFragment extends Fragment {
 			Log.d(LOG_TAG, "Файл создан");
 			mapView.setVisibility(View.VISIBLE);
 			downloadToolbar.setVisibility(View.GONE);
-			MapFile mapFiles = new MapFile(getMapFile());
 			try {
+				MapFile mapFiles = new MapFile(getMapFile());
 				tileRendererLayer = new TileRendererLayer(tileCache, mapFiles,
 						mapView.getModel().mapViewPosition, false, true, true,
 						AndroidGraphicFactory.INSTANCE) {
@@ -530,9 +530,12 @@ public class MapOsmForgeFragment extends Fragment {
 
 	int x = 0;
 
+	/** The guide's segments still to be calculated on the graph they share. */
+	int guideSegments = 0;
+
 	/**
 	 * For a guide route, each consecutive pair of points in data (0→1, 1→2, ...) is routed by
-	 * walking; a list of n points starts n-1 graph loads and n-1 polling threads.
+	 * walking; a list of n points starts one graph load and n-1 polling threads.
 	 */
 	private void drawDistanceIfGuide() {
 		if (superMapActivity instanceof RouteMapActivity) {
@@ -547,7 +550,9 @@ public class MapOsmForgeFragment extends Fragment {
 						hashMapTo = superMapActivity.data.get(i + 1);
 					}
 					if (hashMapFrom != null && hashMapTo != null) {
-						loadGraphStorage("foot");
+						if (guideSegments++ == 0) {
+							loadGraphStorage("foot");
+						}
 						timerRequest(hashMapFrom, hashMapTo);
 					}
 				}
@@ -658,8 +663,8 @@ public class MapOsmForgeFragment extends Fragment {
 
 	public void loadGraphStorage(final String routingType) {
 		// The graph is loaded on a background task. A failed load retries through onPostExecute
-		// while the counter x is below 3, but x is set back to 0 right afterwards, so the limit
-		// only holds between overlapping loads.
+		// while the counter x is below 3; x is set back to 0 once a load succeeds or the retries
+		// are used up, and a retry keeps prepareInProgress set until it ends.
 		new GHAsyncTask<Void, Void, Path>() {
 			@Override
 			protected Path saveDoInBackground(Void... v) {
@@ -693,6 +698,7 @@ public class MapOsmForgeFragment extends Fragment {
 							+ getErrorMessage());
 					if (x < 3) {
 						loadGraphStorage(routingType);
+						return;
 					}
 				} else {
 					Log.d(LOG_TAG, "Finished loading graph.");
@@ -779,9 +785,11 @@ public class MapOsmForgeFragment extends Fragment {
 							getString(R.string.location_outside_the_map),
 							Toast.LENGTH_LONG).show();
 				}
-				// The graph is closed after every calculation, so each later route has to load it
-				// again; drawDistanceIfGuide does that once per segment.
-				MapOsmForgeFragment.this.cleanHopper();
+				// The graph is closed after every calculation, or after a guide's last segment, so
+				// each later route has to load it again.
+				if (guideSegments == 0 || --guideSegments == 0) {
+					MapOsmForgeFragment.this.cleanHopper();
+				}
 				if (resp != null && resp.isFound()) {
 					showRoute(resp);
 				} else {
@@ -1121,14 +1129,15 @@ public class MapOsmForgeFragment extends Fragment {
 				@Override
 				public void run() {
 					// A dedicated looper thread is created so the 1.5 s delayed check runs off the
-					// UI thread. Looper.loop never returns, so each check leaves this thread
-					// running.
+					// UI thread. The looper quits after the check, so Looper.loop returns and the
+					// thread ends.
 					Looper.prepare();
 					Handler h = new Handler();
 					h.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							showDownloadOtherMapButton();
+							Looper.myLooper().quit();
 						}
 					}, 1500);
 					Looper.loop();
@@ -1231,6 +1240,11 @@ public class MapOsmForgeFragment extends Fragment {
 		String fileSize = myPreferencesManager
 				.loadStringPreferences("offline_map_file_size_v2");
 
+		deleteIcon = (ImageView) fragmentView
+				.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
+		routeLoader = (ProgressBar) fragmentView
+				.findViewById(R.id.map_osm_fragment_vector_routing_loader);
+
 		if (!fileSize.isEmpty()) {
 			try {
 				this.mapDataSize = Float.parseFloat(fileSize);
@@ -1239,13 +1253,6 @@ public class MapOsmForgeFragment extends Fragment {
 				Toast.makeText(superMapActivity, "Map size error",
 						Toast.LENGTH_SHORT).show();
 			}
-
-			// deleteIcon and routeLoader are looked up only when a size is stored; without one
-			// they stay null and the routing UI calls that use them would throw.
-			deleteIcon = (ImageView) fragmentView
-					.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
-			routeLoader = (ProgressBar) fragmentView
-					.findViewById(R.id.map_osm_fragment_vector_routing_loader);
 
 			// Bytes to megabytes: 1048576 = 1024 × 1024, so 5242880 bytes shows as "5.00 Mb".
 			float tmp = mapDataSize / 1048576;

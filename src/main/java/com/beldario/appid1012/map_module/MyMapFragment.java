@@ -674,9 +674,10 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
     public void refreshAllMarkers(boolean isHideInfo) {
 
         if (isHideInfo) hideInfoWindow();
-        // Clearing removes every marker, including savedMarker, which restoreMarker then handles
-        // through its caught exception.
+        // Clearing removes every marker, including savedMarker, and their items, so restoreMarker
+        // finds no item for it and leaves it.
         if (map!=null)map.clear(); //очищаем текущие
+        itemsMap.clear();
         addMarkersToMap(); //и добавляем точки из массива
     }
 

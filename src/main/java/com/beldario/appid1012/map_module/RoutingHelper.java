@@ -158,6 +158,7 @@ public class RoutingHelper {
                             startLat = location.getLatitude();
                             startLng = location.getLongitude();
                         }
+                        startName = "";
                         startPoint.setText(round(startLat, 4) + ", " + round(startLng, 4));
                     } else {
                         sendEvent("routing", "start point", "my location not found");
@@ -208,6 +209,7 @@ public class RoutingHelper {
                             endLat = location.getLatitude();
                             endLng = location.getLongitude();
                         }
+                        endName = "";
                         endPoint.setText(round(endLat, 4) + ", " + round(endLng, 4));
                     } else {
                         sendEvent("routing", "end point", "my location not found");

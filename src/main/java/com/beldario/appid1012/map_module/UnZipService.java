@@ -55,8 +55,7 @@ public class UnZipService extends Service {
 			File file = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + mapFileName + ".zip");
 			
 			Log.d(LOG_TAG, "Start unzip");
-			try {
-				ZipFile zipFile = new ZipFile(file);
+			try (ZipFile zipFile = new ZipFile(file)) {
 
 				int count = zipFile.size();
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();

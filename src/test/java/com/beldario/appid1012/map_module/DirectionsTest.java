@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.widget.TextView;
 
@@ -23,7 +24,10 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -150,5 +154,34 @@ public class DirectionsTest {
         assertNull(host.showingDialog());
         assertEquals(1, new MyPreferencesManager(host.app).loadIntPreferences("offline_map_access"));
         assertTrue(route(host, "car").endsWith(" km"));
+    }
+
+    /** A main JSON without the map's size still lets the drawer draw routes. */
+    @Test
+    public void routesAreDrawnWhenTheMainJsonHasNoMapSize() throws Exception {
+        AppHost host = AppHost.start(true);
+        String json = LocalServer.data("main_json.json");
+        host.server.route("api.portal.example/api.php", request -> LocalServer.Response.json(json.replace("\"fileSize_v2\": 8544,", "")));
+        chooseMyLocationToOldCathedral(host.launch());
+        assertEquals("", new MyPreferencesManager(host.app).loadStringPreferences("offline_map_file_size_v2"));
+        assertTrue(route(host, "walk").endsWith(" km"));
+    }
+
+    /** A damaged walking graph is loaded three times, then given up. */
+    @Test
+    public void aDamagedGraphIsLoadedThreeTimesAtMost() throws Exception {
+        AppHost host = AppHost.start(true).launch();
+        File nodes = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1012-gh/offlineMap1012-gh/nodes");
+        Files.write(nodes.toPath(), new byte[10]);
+        chooseMyLocationToOldCathedral(host);
+        host.step("drawer:end");
+        host.step("click:get_directions_drawer_walk");
+        host.step("click:get_directions_drawer_generate");
+        host.step("wait:3000");
+        int loads = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MapOsmForgeFragment")) {
+            loads += item.msg.startsWith("An error happend while creating graph") ? 1 : 0;
+        }
+        assertEquals(3, loads);
     }
 }

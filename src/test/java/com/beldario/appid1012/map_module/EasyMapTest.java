@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.host.AppHost;
@@ -23,6 +26,8 @@ import org.mapsforge.map.model.MapViewPosition;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -250,7 +255,77 @@ public class EasyMapTest {
         assertEquals(Arrays.asList("Northern Hills"), texts("offline_map_relation_name"));
     }
 
+    @Test
+    public void aMapPickedFromTheCatalogAfterAKeyboardSearchShowsItsOwnPlaces() throws Exception {
+        EasyMapActivity easyMap = open();
+        host.step("menu:action_bar_search");
+        host.step("type:easy_map_toolbar_search_edit_text=Marktgasse 9");
+        assertTrue(texts("action_bar_search_tv").contains("Marktgasse 9, Regensburg"));
+        host.step("key:easy_map_toolbar_search_edit_text");
+        host.step("click:super_map_switcher_list");
+        host.step("click:up_button_layout");
+        host.step("click:Sights");
+        assertEquals(Arrays.asList("Old Cathedral", "Market Fountain", "Old Town Hall", "River Gate Tower"), listed(easyMap));
+    }
+
+    @Test
+    public void theOnlineMapKeepsOnePlacePerMarkerAsTheCameraMoves() throws Exception {
+        EasyMapActivity easyMap = open();
+        openMap("Sights", "online");
+        for (int i = 0; i < 3; i++) {
+            host.step("drag:map_fragment_mymap=0,20");
+            host.settle(1500, 5000);
+            host.step("drag:map_fragment_mymap=0,-20");
+            host.settle(1500, 5000);
+        }
+        assertEquals(4, easyMap.myMapFragment.itemsMap.size());
+    }
+
+    /** The threads running code of an offline map fragment. */
+    static Set<Thread> offlineMapThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(thread.getValue()).contains(MapOsmForgeFragment.class.getName() + "$")) {
+                threads.add(thread.getKey());
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void panningTheOfflineMapLeavesNoNeighbourCheckRunning() throws Exception {
+        open();
+        Set<Thread> before = offlineMapThreads();
+        host.step("drag:map_osm_fragment_vector_maplayout=-200,0");
+        host.settle(2500, 10000);
+        host.step("drag:map_osm_fragment_vector_maplayout=200,0");
+        host.settle(2500, 10000);
+        host.step("wait:2000");
+        Set<Thread> started = offlineMapThreads();
+        started.removeAll(before);
+        assertEquals(0, started.size());
+    }
+
+    @Test
+    public void aDamagedMapFileStillOpensTheOfflineMap() throws Exception {
+        EasyMapActivity easyMap = open();
+        File map = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1012-gh/offlineMap1012.map");
+        Files.write(map.toPath(), Arrays.copyOf(Files.readAllBytes(map.toPath()), 100));
+        host.step("click:super_map_switcher_list");
+        host.step("click:super_map_switcher_offline");
+        assertTrue(easyMap.mapOsmForgeFragment.isVisible());
+    }
+
     // ---------------------------------------------------------------- the rules the jobs rest on
+
+    @Test
+    public void eachSmallCircleShowsTheTitleColourUntilPressed() throws Exception {
+        EasyMapActivity easyMap = open();
+        for (CircleSmallView circle : Arrays.asList(easyMap.smallCircleFirst, easyMap.smallCircleSecond)) {
+            StateListDrawable states = (StateListDrawable) circle.linearLayout.getBackground();
+            assertEquals(easyMap.titleColor, ((GradientDrawable) states.getCurrent()).getColor().getDefaultColor());
+        }
+    }
 
     @Test
     public void searchAsksYandexForARussianGuideAndTheAddressTableWithoutNetwork() throws Exception {

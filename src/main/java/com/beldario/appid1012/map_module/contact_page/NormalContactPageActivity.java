@@ -70,8 +70,7 @@ public class NormalContactPageActivity extends ContactPageActivity {
 
             }else{
                 Log.d(LOG_TAG,"server id = "+serverId);
-                markerArray = markersTable.select(new String[]{"latitude", "longitude", "name", "icon_url", "server_id","more_info_url",
-                        "favorite","id","map_id", "author", "gallery_author","gallery","user_point","address","description"}, "server_id=?", new String[]{serverId}, null, null, "id", null);
+                markerArray = markersTable.select(COLUMN_NAMES, "server_id=?", new String[]{serverId}, null, null, "id", null);
             }
         }else {//basic columns only
             if(mapId != null && !mapId.equals("")) {//select markers

@@ -30,6 +30,7 @@ public class SimpleOfflineMapActivity extends SubActivity{
     double latitude = 0;
     double longitude = 0;
     String title = "";
+    MapView mapView;
 
     private File getMapFile(){
         // replaceAll takes a regex, so the "." in ".zip" matches any character. For example,
@@ -49,7 +50,7 @@ public class SimpleOfflineMapActivity extends SubActivity{
         // bitmap conversion is created.
         AndroidGraphicFactory.createInstance(getApplication());
 
-        MapView mapView = new MapView(this);
+        mapView = new MapView(this);
         mapView.setClickable(true);
         mapView.getMapScaleBar().setVisible(true);
         mapView.setBuiltInZoomControls(false);
@@ -90,6 +91,13 @@ public class SimpleOfflineMapActivity extends SubActivity{
             // The marker is added last so it is drawn above the tile layer.
             layers.add(layers.size(), marker);
         }
+    }
+
+    /** destroyAll closes the map file and destroys the tile cache and the marker with the screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.destroyAll();
     }
 
     @Override

@@ -483,6 +483,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 		mapId = null;
 		mapIdFirst = null;
 		isGetMarkersFromFavorites = false;
+		isGetMarkersFromSearch = false;
 	}
 
 	/**

@@ -120,9 +120,6 @@ public class MarkerIconHelper {
         if(serverIdObj != null) {
             //check marker in route point table
             SparseArray<HashMap<String, String>> markerArr = routePointsTable.select(new String[] {"map_id"},"server_id=?",new String[]{serverIdObj.toString()});
-            // The database is closed only on this branch. When server_id is missing, the helper
-            // stays open.
-            routePointsTable.closeDatabase();
             //if marker is found in route point table then display the name of its route
             if(markerArr.size() > 0) {
                 HashMap<String, String> currMarker = markerArr.get(0);
@@ -135,6 +132,8 @@ public class MarkerIconHelper {
                 icon = getDrawableWithText(routeArr.get(0).get("name").toUpperCase(), 36, 26);
             }
         }
+        // Closed on every path, including when server_id is missing.
+        routePointsTable.closeDatabase();
         if(icon == null) {
             //if favorite marker is not found in route points then show normal icon or favorite pin
             if (favorite == 1) {

@@ -99,5 +99,23 @@ public class ContactPageTest {
         Layers layers = map.getLayerManager().getLayers();
         assertTrue(((TileRendererLayer) layers.get(0)).getMapDataStore().boundingBox().contains(map.getModel().mapViewPosition.getCenter()));
         assertTrue(layers.get(1) instanceof Marker);
+        // closed, the screen destroys its map: the layers go, with the map file and the tile cache
+        host.step("back");
+        assertEquals(0, layers.size());
+    }
+
+    @Test
+    public void aPlaceFoundByNameOpensItsPageWithAllItsDetails() throws Exception {
+        AppHost host = AppHost.start(true).launch();
+        MainMenuTest.closePopUp(host);
+        host.step("menu:action_bar_search");
+        host.step("type:easy_map_toolbar_search_edit_text=Old Cathedral");
+        host.step("key:easy_map_toolbar_search_edit_text");
+        host.step("click:super_map_switcher_list");
+        host.step("click:Old Cathedral");
+        ContactPageActivity page = (ContactPageActivity) host.top();
+        // opened by its server id alone
+        assertEquals("", page.getIntent().getStringExtra("map_id"));
+        assertEquals("Mo-Sa 09:00-17:00\nSu 12:00-17:00", shown(page, R.id.contact_page_fragment_opening_hours_data));
     }
 }
