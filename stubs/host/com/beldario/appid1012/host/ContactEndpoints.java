@@ -1,6 +1,6 @@
 /*
  * Stands in for the company catalogue's contact API (POST api.company.example/contactUs/api/contactSender
- * with the form fields name, email, app_id and lang), where "add your company" sends its request.
+ * with the form fields name, email, app_id and lang, over TLS), where "add your company" sends its request.
  * It stores each message that has a name and an email and answers 200 with a small JSON status;
  * a message without either is refused with 400.
  */

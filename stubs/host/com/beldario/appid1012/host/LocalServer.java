@@ -46,6 +46,8 @@ public class LocalServer {
 
     public static class Request {
         public String method, host, path, query = "";
+        /** Whether it came over TLS (through a CONNECT tunnel). */
+        public boolean secure;
         public final Map<String, String> headers = new LinkedHashMap<>();
         public byte[] body = new byte[0];
 
@@ -163,6 +165,7 @@ public class LocalServer {
             String[] parts = line.split(" ");
             Request request = new Request();
             request.method = parts[0];
+            request.secure = tunnelHost != null;
             for (String header = readLine(in); header != null && !header.isEmpty(); header = readLine(in)) {
                 int colon = header.indexOf(':');
                 request.headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());

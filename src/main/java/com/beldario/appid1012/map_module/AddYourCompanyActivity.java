@@ -107,7 +107,7 @@ public class AddYourCompanyActivity extends SubActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
 
-                final String url = "http://api.company.example/contactUs/api/contactSender";
+                final String url = "https://api.company.example/contactUs/api/contactSender";
                 OkHttpClient client = new OkHttpClient();
 
                 RequestBody formBody = null;

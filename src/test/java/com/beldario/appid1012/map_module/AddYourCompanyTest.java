@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.beldario.appid1012.host.AppHost;
 import com.beldario.appid1012.host.ContactEndpoints;
+import com.beldario.appid1012.host.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public class AddYourCompanyTest {
         return host;
     }
 
-    /** Empty fields and an email without @ are refused; a full form is posted, stored and thanked for. */
+    /** Empty fields and an email without @ are refused; a full form is posted over TLS, stored and thanked for. */
     @Test
     public void formIsCheckedThenSentAndStored() throws Exception {
         AppHost host = openForm();
@@ -36,6 +37,10 @@ public class AddYourCompanyTest {
         assertEquals(before + 1, ContactEndpoints.messages.size());
         Map<String, String> message = ContactEndpoints.messages.get(before);
         assertEquals("{name=Lindenhof Bakery, email=owner@bakery.example, app_id=1012, lang=en}", message.toString());
+        // the name and email go over TLS
+        for (LocalServer.Request request : host.server.requests) {
+            if (request.path.endsWith("/contactSender")) assertTrue(request.secure);
+        }
         assertTrue(host.texts().contains("AppCompatTextView #message You are registered. Please check your email."));
         host.step("click:OK");
         assertEquals("CategoriesListActivity", host.stackNames().get(0));
