@@ -246,6 +246,7 @@ public class AppHost {
     public void settle(long quietMillis, long maxMillis) {
         long start = System.currentTimeMillis();
         long quietSince = start;
+        long clock = start;
         while (System.currentTimeMillis() - start < maxMillis) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
@@ -264,7 +265,10 @@ public class AppHost {
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            // the phone's clock keeps up with the real one, which the app's threads and the server run on
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
         }
     }
 
