@@ -3,13 +3,11 @@ package com.beldario.appid1012.map_module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid1012.R;
 import com.beldario.appid1012.helper.MyPreferencesManager;
-import com.beldario.appid1012.helper.Settings;
 import com.beldario.appid1012.host.AppHost;
 
 import org.junit.Test;
@@ -49,9 +47,7 @@ public class AddressSearchTest {
     @Test
     public void withoutAddressTableThePlacesAddressesAreSearched() throws Exception {
         AppHost host = SearchScreens.start("");
-        SQLiteDatabase main = SQLiteDatabase.openDatabase(host.app.getDatabasePath(new Settings().getDbFileName(host.top(), "test")).getPath(), null, 0);
-        main.execSQL("DROP TABLE addr_search");
-        main.close();
+        SearchScreens.onMainDb(host, "DROP TABLE addr_search");
         SearchScreens.steps(host, OPEN_FROM + ";click:search_by_address_offline_radio;type:search_by_address_edit_text=Kirchgasse;click:Kirchgasse 8");
         assertEquals("49.0175, 12.0986", button(host, R.id.get_directions_drawer_from));
     }
