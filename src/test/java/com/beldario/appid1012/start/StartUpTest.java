@@ -133,7 +133,7 @@ public class StartUpTest {
         host.launch();
         host.step("click:OK");
         StartActivity start = (StartActivity) host.top();
-        host.server.stop();
+        host.server.route("api.portal.example/files/main.sqlite", request -> new LocalServer.Response(500, "text/plain", new byte[0]));
         host.step("download");
         start.progressThread.join(3000);
         assertFalse("the failed download's progress is no longer polled", start.progressThread.isAlive());
