@@ -170,7 +170,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
                                 }
                             }
 
-                            HashMap<String, String> map = new HashMap<>();
+                            final HashMap<String, String> map = new HashMap<>();
 
                             // Missing coordinates default to 0, and a name is stored only when its
                             // extra is present.
@@ -183,7 +183,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
                                 map.put("name", startName);
                             }
 
-                            HashMap<String, String> map2 = new HashMap<>();
+                            final HashMap<String, String> map2 = new HashMap<>();
 
                             final double endLat = intent.getDoubleExtra("endLat", 0);
                             final double endLng = intent.getDoubleExtra("endLng", 0);
@@ -193,11 +193,16 @@ public class FavoriteMapActivity extends SuperMapActivity {
                             if (endName != null) {
                                 map2.put("name", endName);
                             }
-                            // routingData is rewritten from this worker thread. Once it holds both
-                            // points, getAllMarkers returns them instead of the favorites.
-                            routingData.clear();
-                            routingData.append(0, map);
-                            routingData.append(1, map2);
+                            // routingData is rewritten on the UI thread, which reads it. Once it holds
+                            // both points, getAllMarkers returns them instead of the favorites.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    routingData.clear();
+                                    routingData.append(0, map);
+                                    routingData.append(1, map2);
+                                }
+                            });
 
                             mapOsmForgeFragment.readyToRoute(startLat, startLng, endLat, endLng);
 

@@ -74,18 +74,29 @@ public class MapActivity extends SuperMapActivity {
     protected SparseArray<HashMap<String, String>> getAllMarkers() {
         boolean isTextQueryExists = false;
 
-        // set visibility
+        // set visibility, on the UI thread: getAllMarkersAsync calls this from a background thread
+        final String shownQuery = textQuery;
         if (textQuery != null && !textQuery.equals("")) {
             isTextQueryExists = true;
-            if (textQueryTv != null && textQueryLayout != null) {
-                textQueryTv.setText(textQuery);
-                textQueryLayout.setVisibility(View.VISIBLE);
-                textQueryLayout.bringToFront();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (textQueryTv != null && textQueryLayout != null) {
+                        textQueryTv.setText(shownQuery);
+                        textQueryLayout.setVisibility(View.VISIBLE);
+                        textQueryLayout.bringToFront();
+                    }
+                }
+            });
         } else {
-            if (textQueryLayout != null) {
-                textQueryLayout.setVisibility(View.GONE);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (textQueryLayout != null) {
+                        textQueryLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
         }
 
         // get version
