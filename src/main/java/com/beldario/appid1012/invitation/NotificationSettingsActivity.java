@@ -15,8 +15,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
@@ -77,7 +79,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                     .loadBooleanPreferences("invitation_beauty"));
             // The switch exists only on API 11 and later, so it may be null here. It is restored
             // after its listener is attached, so a restored off state hides the checkboxes through
-            // NotificationSettingsActivity$2.
+            // NotificationSwitchListener.
             if (notificationSwitch != null) {
                 notificationSwitch.setChecked(preferences
                         .loadBooleanPreferences("invitation_switch"));
@@ -170,7 +172,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             final TitleColorStore titleColorStore = new TitleColorStore(this);
             nextButton
                     .setBackgroundColor(titleColorStore.getTitleColor());
-            nextButton.setOnClickListener(new NotificationSettingsActivity$1(this));
+            nextButton.setOnClickListener(new NextButtonListener(this));
 
             final LinearLayout rightLayout = (LinearLayout) findViewById(R.id.invitation_notification_checkboxes);
 
@@ -182,7 +184,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                 notificationSwitch.setChecked(true);
                 leftLayout.addView(notificationSwitch);
                 notificationSwitch
-                        .setOnCheckedChangeListener(new NotificationSettingsActivity$2(
+                        .setOnCheckedChangeListener(new NotificationSwitchListener(
                                 this, rightLayout));
             }
 
@@ -221,4 +223,54 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     }
 
     //endregion
+
+    /*
+     * Click handler for the next button. It saves the choices first, then schedules notifications,
+     * then finishes or opens the map, so both later steps see the saved state.
+     */
+    static class NextButtonListener implements View.OnClickListener {
+
+        final NotificationSettingsActivity activity;
+
+        NextButtonListener(NotificationSettingsActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.saveCheckStates();
+            activity.scheduleNotifications();
+            activity.finishOrOpenMap();
+        }
+    }
+
+    /*
+     * Listener for the master switch. Turning it on shows the category checkbox layout and labels the
+     * switch with default_yes. Turning it off hides that layout with GONE, so it takes no space, and
+     * labels the switch default_no. It reads notificationSwitch from the activity, which is set before
+     * this listener is attached.
+     */
+    static class NotificationSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        final NotificationSettingsActivity activity;
+        final LinearLayout layout;
+
+        NotificationSwitchListener(NotificationSettingsActivity activity, LinearLayout layout) {
+            super();
+            this.activity = activity;
+            this.layout = layout;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                activity.notificationSwitch.setText(activity.getString(R.string.default_yes));
+                layout.setVisibility(View.VISIBLE);
+            } else {
+                activity.notificationSwitch.setText(activity.getString(R.string.default_no));
+                layout.setVisibility(View.GONE);
+            }
+        }
+    }
 }
