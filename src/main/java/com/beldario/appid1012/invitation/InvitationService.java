@@ -2,7 +2,7 @@
  * Background job that fetches new coupon offers for the categories the user chose, stores them in
  * CouponTable and announces them with a system notification. onHandleIntent checks the network,
  * reads the user's preferences into fields, builds a request URL and hands it to
- * InvitationService$1, whose download and handling then call back into parseJson and
+ * InvitationDownloadTask, whose download and handling then call back into parseJson and
  * saveInvitations before onHandleIntent returns; they rely on the category flags and
  * launchedFromActivity already set by onHandleIntent.
  * saveInvitations filters each offer through buildCouponValues, saves the ones that pass with a
@@ -22,6 +22,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -32,7 +33,11 @@ import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.CouponTable;
 import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.helper.Settings;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -266,7 +271,7 @@ public class InvitationService extends IntentService {
      */
     private void fetchInvitations(String url) {
         Log.d(logTag, "Get new invitation by url = " + url);
-        InvitationService$1 task = new InvitationService$1(this, url);
+        InvitationDownloadTask task = new InvitationDownloadTask(this, url);
         task.handleResponse(task.downloadBody());
     }
 
@@ -535,5 +540,62 @@ public class InvitationService extends IntentService {
     }
 
     //endregion
+
+    /*
+     * AsyncTask that downloads the given url off the main thread and passes the body to the owning
+     * InvitationService. downloadBody returns the body only when the response's isSuccessful() check is true, and
+     * null otherwise or on IOException. handleResponse parses a non-null body and saves it, or logs a
+     * network error.
+     */
+    static class InvitationDownloadTask extends AsyncTask {
+
+        final InvitationService service;
+        final String url;
+
+        InvitationDownloadTask(InvitationService service, String url) {
+            super();
+            this.service = service;
+            this.url = url;
+        }
+
+        protected String downloadBody(Void... params) {
+            try {
+                OkHttpClient okHttpClient = new OkHttpClient();
+                Response okHttpResponse = okHttpClient.newCall(new Request.Builder().url(url).build()).execute();
+                String responseBody = okHttpResponse.body().string();
+                if (okHttpResponse.isSuccessful()) {
+                    return responseBody;
+                } else {
+                    return null;
+                }
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        protected void handleResponse(String body) {
+            if (body != null) {
+                Object response = service.parseJson(body);
+                if (response != null) {
+                    service.saveInvitations(response);
+                }
+            } else {
+                Log.d("InvitationService", "Network error");
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return this.downloadBody((Void[]) params);
+        }
+
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // Runs after doInBackground, on the thread AsyncTask posts results to, so saveInvitations
+            // runs there too.
+            this.handleResponse((String) result);
+        }
+    }
 
 }
