@@ -178,7 +178,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 
             // The switch is created in code on API 11 and later and starts on. Older versions have
             // no switch and keep notificationSwitch null.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 LinearLayout leftLayout = (LinearLayout) findViewById(R.id.invitation_for_switch);
                 notificationSwitch = new Switch(this);
                 notificationSwitch.setChecked(true);
@@ -216,7 +216,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         final ActionBar ab = getSupportActionBar();
         TitleColorStore titleColorStore = new TitleColorStore(this);
         if (ab != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ab.setBackgroundDrawable(new ColorDrawable(titleColorStore.getTitleColor()));
             }
         }

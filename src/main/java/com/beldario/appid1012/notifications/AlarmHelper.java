@@ -39,7 +39,7 @@ public class AlarmHelper {
         return new Random().nextInt((max - min) + 1) + min;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setExactAlarm(AlarmManager alarmManager,
                                long triggerAtMillis, PendingIntent operation) {
         // From API 19 on, set() may be deferred, so setExact keeps the chosen time.
@@ -76,7 +76,7 @@ public class AlarmHelper {
 
         Calendar minib = createNextDayCalendar();
         PendingIntent pendingBrIntent = createPendingIntent();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setExactAlarm(alarmManager, minib.getTimeInMillis(), pendingBrIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, minib.getTimeInMillis(), pendingBrIntent);
