@@ -74,15 +74,15 @@ public class AlarmHelper {
     public void scheduleNextDay() {
         Log.d(logTag, "setNextDayTask call");
 
-        Calendar minib = createNextDayCalendar();
+        Calendar alarmTime = createNextDayCalendar();
         PendingIntent pendingBrIntent = createPendingIntent();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            setExactAlarm(alarmManager, minib.getTimeInMillis(), pendingBrIntent);
+            setExactAlarm(alarmManager, alarmTime.getTimeInMillis(), pendingBrIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, minib.getTimeInMillis(), pendingBrIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingBrIntent);
         }
-        Log.d(logTag, "Set alarm at: " + minib.get(Calendar.HOUR_OF_DAY)
-                + ":" + minib.get(Calendar.MINUTE) + ", " + minib.get(Calendar.DAY_OF_WEEK));
+        Log.d(logTag, "Set alarm at: " + alarmTime.get(Calendar.HOUR_OF_DAY)
+                + ":" + alarmTime.get(Calendar.MINUTE) + ", " + alarmTime.get(Calendar.DAY_OF_WEEK));
     }
 
 }
