@@ -24,9 +24,9 @@ public class BinderService extends IntentService {
     }
 
     private boolean hasRelationsFile() {
-        String databasePath = getFilesDir().getAbsolutePath() + "/relations.json";
-        File mapDatabaseFile = new File(databasePath);
-        return mapDatabaseFile.exists();
+        String relationsPath = getFilesDir().getAbsolutePath() + "/relations.json";
+        File relationsFile = new File(relationsPath);
+        return relationsFile.exists();
     }
 
     private void fetchRelations() {
@@ -49,10 +49,10 @@ public class BinderService extends IntentService {
                 }
                 String result = responce.body().string();
                 String path = getFilesDir().getAbsolutePath() + "/relations.json";
-                File cacheDB = new File(path);
+                File relationsFile = new File(path);
 
                 try {
-                    FileUtils.writeStringToFile(cacheDB, result);
+                    FileUtils.writeStringToFile(relationsFile, result);
                 } catch (IOException e) {
                     // This callback runs on OkHttp's thread, which has no Looper, so the toast is
                     // shown from the main thread.
