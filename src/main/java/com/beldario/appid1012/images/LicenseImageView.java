@@ -66,8 +66,8 @@ public class LicenseImageView extends RelativeLayout {
 
             // Index 0 is the default image and index 1 the info icon, in the order of
             // StyleableAttributes.LicenseImageView.
-            this.setDefaultImage(attrsArray.getDrawable(0));
-            this.setInfoImage(attrsArray.getDrawable(1));
+            this.setDefaultImage(attrsArray.getDrawable(R.styleable.LicenseImageView_defaultImage));
+            this.setInfoImage(attrsArray.getDrawable(R.styleable.LicenseImageView_infoImage));
 
             attrsArray.recycle();
         }

@@ -44,9 +44,9 @@ public class TitledImageView extends RelativeLayout {
 
             // Attribute indices: 0 title, 1 background color (white by default), 2 image, in the
             // order of StyleableAttributes.TitledImageView.
-            this.setColor(attrsArray.getColor(1, Color.WHITE));
-            this.setTitle(attrsArray.getString(0));
-            this.setImage(attrsArray.getDrawable(2));
+            this.setColor(attrsArray.getColor(R.styleable.TitledImageView_imageTitleBackground, Color.WHITE));
+            this.setTitle(attrsArray.getString(R.styleable.TitledImageView_imageTitle));
+            this.setImage(attrsArray.getDrawable(R.styleable.TitledImageView_imageTitleSrc));
 
             attrsArray.recycle();
         }
