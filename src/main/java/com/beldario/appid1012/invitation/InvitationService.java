@@ -313,10 +313,10 @@ public class InvitationService extends IntentService {
      * True when at least one row has this coupon_id. The parameter holds the offer's coupon_id,
      * not its server_id.
      */
-    private boolean isCouponStored(String couponServerId, CouponTable couponTable) {
+    private boolean isCouponStored(String couponId, CouponTable couponTable) {
         boolean isCouponAlreadyInDb = false;
         SparseArray<HashMap<String, String>> coupons = couponTable.select(
-                new String[]{"_id"}, "coupon_id=?", new String[]{couponServerId});
+                new String[]{"_id"}, "coupon_id=?", new String[]{couponId});
         if (coupons.size() > 0) {
             isCouponAlreadyInDb = true;
         }
