@@ -346,7 +346,7 @@ public class AddressSearchFragment extends Fragment
 				loader.setVisibility(View.VISIBLE);
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		else
 			asyncTask.execute();

@@ -1,6 +1,7 @@
 package com.beldario.appid1012.map_module;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
@@ -91,7 +92,7 @@ public class ListViewListener implements AbsListView.OnScrollListener {
         });
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void slideToUp() {
         TranslateAnimation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,

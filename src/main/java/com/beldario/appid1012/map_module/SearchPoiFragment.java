@@ -281,7 +281,7 @@ public class SearchPoiFragment extends Fragment {
 					Log.d(LOG_TAG, "Loader is VISIBLE 2");
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// On API 11 and later tasks run serially by default, so the thread pool is
 				// requested explicitly.
 				search.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
