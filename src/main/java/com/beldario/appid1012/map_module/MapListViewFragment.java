@@ -118,14 +118,14 @@ public class MapListViewFragment extends Fragment {
             // The stored value 1 means sort by name and 0 means sort by distance, matching
             // MarkersSorted.sortType.
             case R.id.map_favorite_list_action_bar_sort_by_name:
-                ((SuperMapActivity)superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
+                superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
 
                 superMapActivity.sendEvent("map list", "sort", "sort by name");
                 applySort();
                 r = true;
                 break;
             case R.id.map_favorite_list_action_bar_sort_by_distance:
-                ((SuperMapActivity)superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
+                superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
 
                 superMapActivity.sendEvent("map list", "sort", "sort by distance");
                 applySort();

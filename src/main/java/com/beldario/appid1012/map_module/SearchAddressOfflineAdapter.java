@@ -107,7 +107,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 
 
         final HashMap<String, String> item = array[i].item;
-        final Object address = item.get("address");
+        final String address = item.get("address");
         if (address != null) {
             textView.setText(address.toString());
         }
@@ -148,7 +148,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 values.put("name", item.get("name"));
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", (String) address);
+                values.put("address", address);
                 values.put("icon_url", "");
                 values.put("latitude", item.get("latitude"));
                 values.put("longitude", item.get("longitude"));

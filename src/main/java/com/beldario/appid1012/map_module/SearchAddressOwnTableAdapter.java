@@ -84,7 +84,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
         // item and msaAddress are final, so the click listener below reads this row's data and not
         // whatever the shared fields hold later.
         final HashMap<String, String> item = array[i].item;
-        final Object msaAddress = item.get("msa_address");
+        final String msaAddress = item.get("msa_address");
         if (msaAddress != null) {
             textView.setText(msaAddress.toString());
         }
@@ -122,10 +122,10 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 values.put("server_id", tempValue);
                 // Only "msa_address" is read from item, so the address also serves as the point's
                 // name.
-                values.put("name", (String) msaAddress);
+                values.put("name", msaAddress);
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", (String) msaAddress);
+                values.put("address", msaAddress);
                 values.put("icon_url", "");
                 values.put("latitude", item.get("latitude"));
                 values.put("longitude", item.get("longitude"));
@@ -149,7 +149,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 // sends Strings.
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
-                intent.putExtra("name", (String) msaAddress);
+                intent.putExtra("name", msaAddress);
                 intent.putExtra("search_server_id", String.valueOf(tempValue));
 
                 // A row click works only when the context is a SearchActivity; any other Context

@@ -252,7 +252,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 						intent.putExtra("longitude", longitude);
 						intent.putExtra("name", nameValue.toString());
 
-						intent.putExtra("search_server_id", (String) map.get("server_id"));
+						intent.putExtra("search_server_id", map.get("server_id"));
 
 						// The context must be a SearchActivity; any other context throws here.
 						SearchActivity activity = (SearchActivity) context;
@@ -302,7 +302,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 						// The IntentChooser is built with the map id and name and not kept; the
 						// search activity is not finished.
 						new IntentChooser(context, "map",
-								(String) map.get("map_id"), mapName);
+								map.get("map_id"), mapName);
 
 					}
 				});

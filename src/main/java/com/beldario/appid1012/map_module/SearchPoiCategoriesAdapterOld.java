@@ -91,7 +91,7 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
 		// Expects SparseArray keys 0..size-1, as array.get(position) returns null for a missing
 		// key.
 		final HashMap<String, String> map = array.get(position);
-		final Object name = map.get("title");
+		final String name = map.get("title");
 		if (name != null) {
 			title.setText(name.toString());
 		}
@@ -102,7 +102,7 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
 					((SearchActivity) context).sendEvent("search_category", "button_press", map.get("title"));
 				}
 				// A row without a title opens its map without one.
-				new IntentChooser(context, "map", map.get("button_id"), (String) name);
+				new IntentChooser(context, "map", map.get("button_id"), name);
 			}
 		});
 		return convertView;
