@@ -254,14 +254,14 @@ public class FavoriteHelper {
         int out = 0;
         UserTable ut = new UserTable(this.context);
         if (ut.isTableExists()){
-            SparseArray<HashMap<String, String>> SAHS_temp = ut.select(
+            SparseArray<HashMap<String, String>> rows = ut.select(
                     new String[]{"favorite"}, "server_id=?",
                     new String[]{object_id});
             ut.closeDatabase();
-            if (SAHS_temp.size() > 0) {
+            if (rows.size() > 0) {
                 // Only the first matching row is read. Its favorite value must be exactly "1" to
                 // give status 0; "0" or any other value gives 1.
-                out = (SAHS_temp.get(0).get("favorite").equals("1")) ? 0 : 1;
+                out = (rows.get(0).get("favorite").equals("1")) ? 0 : 1;
             } else {
                 out = 2;
             }
@@ -300,14 +300,14 @@ public class FavoriteHelper {
     public void getFavoritesServerIds() {
         UserTable ut = new UserTable(this.context);
         if (ut.isTableExists()) {
-            SparseArray<HashMap<String, String>> SAHS_temp = ut.select(new String[]{"server_id"}, "favorite=? AND app_id=?",
+            SparseArray<HashMap<String, String>> rows = ut.select(new String[]{"server_id"}, "favorite=? AND app_id=?",
                     new String[]{"1", appId});
             ut.closeDatabase();
 
             favoritesServerId.clear();
 
-            for (int i = 0; i < SAHS_temp.size(); i++) {
-                favoritesServerId.add(SAHS_temp.get(i).get("server_id"));
+            for (int i = 0; i < rows.size(); i++) {
+                favoritesServerId.add(rows.get(i).get("server_id"));
             }
         }
     }
@@ -332,8 +332,8 @@ public class FavoriteHelper {
 
                 // Status decides the action: 0 deletes after confirmation, 2 inserts, and anything
                 // else (1) updates.
-                int tempObjectFavoriteCode = checkObjectIdInDB(serverId);
-                if (tempObjectFavoriteCode == 0) {
+                int favoriteStatus = checkObjectIdInDB(serverId);
+                if (favoriteStatus == 0) {
                     // Delete
                     if (subActivity != null) {
                         subActivity.sendEvent("favorites", "contact page", "delete press");
@@ -366,7 +366,7 @@ public class FavoriteHelper {
                             });
 
                     builder.show();
-                } else if (tempObjectFavoriteCode == 2) {
+                } else if (favoriteStatus == 2) {
                     // Insert
                     if (subActivity != null) {
                         subActivity.sendEvent("favorites", "contact page", "insert press");
@@ -415,8 +415,8 @@ public class FavoriteHelper {
                     subActivity.sendEvent("favorites", "map list", "loads");
                 }
 
-                int tempObjectFavoriteCode = checkObjectIdInDB(serverId);
-                if (tempObjectFavoriteCode == 0) {
+                int favoriteStatus = checkObjectIdInDB(serverId);
+                if (favoriteStatus == 0) {
                     // Delete
                     if (subActivity != null) {
                         subActivity.sendEvent("favorites", "map list", "delete press");
@@ -425,7 +425,7 @@ public class FavoriteHelper {
                     // handler.
                     showDeleteDialog(map, v, cv, csv, isHaveRoutes);
 
-                } else if (tempObjectFavoriteCode == 2) {
+                } else if (favoriteStatus == 2) {
                     // Insert
                     if (subActivity != null) {
                         subActivity.sendEvent("favorites", "map list", "insert press");
