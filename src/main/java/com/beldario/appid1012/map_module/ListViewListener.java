@@ -21,7 +21,7 @@ public class ListViewListener implements AbsListView.OnScrollListener {
      * True while the bar is hidden by slideToUp. It keeps each direction from restarting the
      * animation on every scroll callback.
      */
-    boolean isShowBar = false;
+    boolean isBarHidden = false;
 
     public ListViewListener(LinearLayout layout) {
         this.switcherLayout = layout;
@@ -31,22 +31,22 @@ public class ListViewListener implements AbsListView.OnScrollListener {
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Only a change of the first visible row counts as movement. Scrolling within a single row
         // changes nothing.
-        if (firstVisibleItem > lastScrollItem && !isShowBar) {
-            isShowBar = true;
+        if (firstVisibleItem > lastScrollItem && !isBarHidden) {
+            isBarHidden = true;
             slideToUp();
-        } else if (firstVisibleItem < lastScrollItem && isShowBar) {
-            isShowBar = false;
+        } else if (firstVisibleItem < lastScrollItem && isBarHidden) {
+            isBarHidden = false;
             slideToDown();
         }
         lastScrollItem = firstVisibleItem;
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     /**
-     * Puts the bar back at its resting position. It does not reset isShowBar.
+     * Puts the bar back at its resting position. It does not reset isBarHidden.
      */
     public void restoreSwitcherLayout() {
         // The layout params are cast to RelativeLayout, so the bar must sit inside a
