@@ -121,9 +121,9 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) { // distance in "mills"
 
-                float roundDistance = (float) (array[i].distance / 1.609344D);
+                float miles = (float) (array[i].distance / 1.609344D);
 
-                coordinates.setText(String.format("%.2f", roundDistance) + " " + context.getString(R.string.default_mills));
+                coordinates.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
 
             } else {  // distance in "kilometers"
 
@@ -143,8 +143,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 ContentValues values = new ContentValues();
                 // server_id is a random int, and the same value goes back as "search_server_id",
                 // so the saved row and the result carry the same id.
-                int tempValue = new Random().nextInt();
-                values.put("server_id", tempValue);
+                int serverId = new Random().nextInt();
+                values.put("server_id", serverId);
                 values.put("name", item.get("name"));
                 values.put("country", "");
                 values.put("city", "");
@@ -171,7 +171,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 Intent intent = new Intent();
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
-                intent.putExtra("search_server_id", String.valueOf(tempValue));
+                intent.putExtra("search_server_id", String.valueOf(serverId));
 
                 // The adapter must be created with a SearchActivity as its context; any other
                 // Context makes this cast throw ClassCastException when a row is clicked.

@@ -96,9 +96,9 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) { // distance in "mills"
 
-                float roundDistance = (float) (array[i].distance / 1.609344D);
+                float miles = (float) (array[i].distance / 1.609344D);
 
-                coordinates.setText(String.format("%.2f", roundDistance) + " " + context.getString(R.string.default_mills));
+                coordinates.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
 
             } else {  // distance in "kilometers"
 
@@ -118,8 +118,8 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 ContentValues values = new ContentValues();
                 // server_id is a random int, and the same value is returned as "search_server_id",
                 // so the stored row and the result share one id.
-                int tempValue = new Random().nextInt();
-                values.put("server_id", tempValue);
+                int serverId = new Random().nextInt();
+                values.put("server_id", serverId);
                 // Only "msa_address" is read from item, so the address also serves as the point's
                 // name.
                 values.put("name", msaAddress);
@@ -150,7 +150,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
                 intent.putExtra("name", msaAddress);
-                intent.putExtra("search_server_id", String.valueOf(tempValue));
+                intent.putExtra("search_server_id", String.valueOf(serverId));
 
                 // A row click works only when the context is a SearchActivity; any other Context
                 // throws ClassCastException here.

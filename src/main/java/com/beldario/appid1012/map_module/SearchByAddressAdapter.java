@@ -65,7 +65,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -118,10 +118,10 @@ public class SearchByAddressAdapter extends BaseAdapter {
 			if (Locale.getDefault().getCountry().equals("US")
 					|| Locale.getDefault().getCountry().equals("GB")) {
 				// Kilometres to miles: 1 mile is 1.609344 km, so 10 km shows as 6.21.
-				double t = distance / 1.609344;
-				t = (float) t;
+				double miles = distance / 1.609344;
+				miles = (float) miles;
 
-				coordinates.setText(String.format("%.2f", t) + " "
+				coordinates.setText(String.format("%.2f", miles) + " "
 						+ context.getString(R.string.default_mills));
 			} else {
 
@@ -136,7 +136,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
 		layout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// first save item in db
 				DbManager db = new UserTable(context);
 				ContentValues values = new ContentValues();
@@ -144,9 +144,9 @@ public class SearchByAddressAdapter extends BaseAdapter {
 				Random random = new Random();
 				// A random id is saved as the server_id of the new point and passed back, so the
 				// caller can find that row; two inserts can draw the same number.
-				int value = random.nextInt();
+				int serverId = random.nextInt();
 
-				values.put("server_id", value);
+				values.put("server_id", serverId);
 				values.put("name", searchQuery);
 				values.put("country", "");
 				values.put("city", "");
@@ -175,7 +175,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
 				intent.putExtra("longitude", item.getLongitude());
 				intent.putExtra("name", item.getAddress());
 
-				intent.putExtra("search_server_id", String.valueOf(value));
+				intent.putExtra("search_server_id", String.valueOf(serverId));
 
 				// Only valid when the adapter was built with a SearchActivity as its context.
 				SearchActivity activity = (SearchActivity) context;

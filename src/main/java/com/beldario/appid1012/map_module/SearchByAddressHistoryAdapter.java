@@ -69,7 +69,7 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -146,8 +146,8 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
 				coordinateTextView.setText(String.format("%.2f", distance) + " "
 						+ context.getString(R.string.default_kilometers));
 			} else {
-				float t = (float) (distance / 1.609344);
-				coordinateTextView.setText(String.format("%.2f", t) + " "
+				float miles = (float) (distance / 1.609344);
+				coordinateTextView.setText(String.format("%.2f", miles) + " "
 						+ context.getString(R.string.default_mills));
 			}
 
@@ -164,7 +164,7 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
 		layout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				Intent intent = new Intent();
 				intent.putExtra("latitude", latitude);

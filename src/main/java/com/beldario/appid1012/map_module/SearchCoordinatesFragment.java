@@ -89,7 +89,7 @@ public class SearchCoordinatesFragment extends Fragment {
 			searchButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					
 					searchActivity.sendEvent("search", "coordinates search",
 							"search press");
@@ -130,9 +130,9 @@ public class SearchCoordinatesFragment extends Fragment {
 					Random random = new Random();
 					// Random id kept as server_id and returned as a string so the caller can match
 					// the saved point.
-					int value = random.nextInt();
+					int serverId = random.nextInt();
 
-					values.put("server_id", value);
+					values.put("server_id", serverId);
 					// No address is known, so the coordinates themselves become the point name,
 					// e.g. "55.7512, 37.6184".
 					values.put("name", latitude + ", " + longitude);
@@ -160,7 +160,7 @@ public class SearchCoordinatesFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.putExtra("latitude", latitude);
 					intent.putExtra("longitude", longitude);
-					intent.putExtra("search_server_id", String.valueOf(value));
+					intent.putExtra("search_server_id", String.valueOf(serverId));
 
 					searchActivity.setResult(Activity.RESULT_OK, intent);
 					searchActivity.finish();
