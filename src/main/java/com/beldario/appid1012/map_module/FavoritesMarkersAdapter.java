@@ -235,7 +235,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
                     viewHolder.open.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             if (superMapActivity != null) {
                                 superMapActivity.sendEvent("favorite map list", "open route", "loads");
                             }
@@ -251,7 +251,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
                 viewHolder.open.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         if (superMapActivity != null) {
                             superMapActivity.sendEvent("favorite map list", "add point to route", "loads");
                         }
@@ -278,9 +278,9 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
 			if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
 				// The distance is stored in kilometres and converted to miles for US and GB
 				// locales. For example, 10 km / 1.609344 gives about 6.21 mi.
-				float d = (float) (array[position].distance / 1.609344);
+				float miles = (float) (array[position].distance / 1.609344);
 				// %.2f formats with the default locale, so the decimal separator can be a comma.
-				viewHolder.cite.setText(String.format("%.2f", d) + " " + context.getString(R.string.default_mills));
+				viewHolder.cite.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
 			} else {
 				viewHolder.cite.setText(String.format("%.2f", array[position].distance) + " " + context.getString(R.string.default_kilometers));
 			}

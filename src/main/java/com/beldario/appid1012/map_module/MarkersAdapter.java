@@ -217,9 +217,9 @@ public class MarkersAdapter extends BaseAdapter {
                 // US and GB show miles: for example 16.09 km / 1.609344 = 10.00 mi. Other
                 // countries show kilometres with two decimals.
                 if (country.equals("US") || country.equals("GB")) {
-                    float a = (float) (array[i].distance / 1.609344);
+                    float miles = (float) (array[i].distance / 1.609344);
 
-                    holder.distanceTv.setText(String.format("%.2f", a) + " " + context.getString(R.string.default_mills));
+                    holder.distanceTv.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
                 } else {
                     holder.distanceTv.setText(String.format("%.2f", array[i].distance) + " " + context.getString(R.string.default_kilometers));
                 }
@@ -285,8 +285,8 @@ public class MarkersAdapter extends BaseAdapter {
      */
     void open(HashMap<String, String> item) {
 
-        Activity a = (Activity) context;
-        if(a instanceof FavoriteListActivity || a instanceof FavoriteRouteMapActivity){
+        Activity activity = (Activity) context;
+        if(activity instanceof FavoriteListActivity || activity instanceof FavoriteRouteMapActivity){
             Intent intent = new Intent();
             //передаем выбранный объект обратно
             intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
@@ -294,8 +294,8 @@ public class MarkersAdapter extends BaseAdapter {
             intent.putExtra("name", item.get("name"));
             intent.putExtra("search_server_id", item.get("server_id"));
             //отправляем результат работы обратно
-            a.setResult(Activity.RESULT_OK, intent);
-            a.finish();
+            activity.setResult(Activity.RESULT_OK, intent);
+            activity.finish();
         } else {
             ((SuperMapActivity)context).openContactPageActivity(item);
         }

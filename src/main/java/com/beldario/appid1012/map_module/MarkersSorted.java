@@ -25,26 +25,26 @@ public class MarkersSorted implements Comparable {
     }
 
     @Override
-    public int compareTo(Object t) {
+    public int compareTo(Object object) {
 
-        MarkersSorted t1 = (MarkersSorted) t;
+        MarkersSorted other = (MarkersSorted) object;
 
 
         // A recommended item reports itself as greater than one that is not; two recommended
         // items compare as any two others.
-        if(isRecommended != t1.isRecommended){
+        if(isRecommended != other.isRecommended){
             return isRecommended ? 1 : -1;
         } else {
             if(sortType==1) {
 
                 // A name sort needs both names; if either is missing, the distance comparison is
                 // used instead.
-                if(t1.item.get("name")!=null && item.get("name")!=null) {
-                    return t1.item.get("name").compareToIgnoreCase(item.get("name"));
+                if(other.item.get("name")!=null && item.get("name")!=null) {
+                    return other.item.get("name").compareToIgnoreCase(item.get("name"));
                 }
             }
 
-            return Float.compare(t1.distance, this.distance);
+            return Float.compare(other.distance, this.distance);
         }
     }
 }
