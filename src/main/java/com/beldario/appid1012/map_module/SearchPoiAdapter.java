@@ -73,7 +73,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -146,17 +146,17 @@ public class SearchPoiAdapter extends BaseAdapter {
 				if (mapList.isTableExists()) {
 					Log.d(LOG_TAG, "mapId= "+map.get("map_id"));
 					String columns[] = { "map_name" };
-					SparseArray<HashMap<String, String>> tmpArray;
-					tmpArray = mapList.select(columns, "map_id=?",
+					SparseArray<HashMap<String, String>> rows;
+					rows = mapList.select(columns, "map_id=?",
 							new String[] { map.get("map_id") }, null, null, null, null);
 					// Each bind opens and closes a database, so fast scrolling runs a query for
 					// every row shown.
 					mapList.closeDatabase();
 					
-					if(tmpArray != null && tmpArray.size() > 0){
+					if(rows != null && rows.size() > 0){
 						// here we set type category name
-						HashMap<String,String> tmpMap = tmpArray.get(0);
-						typeText.setText(tmpMap.get("map_name"));						
+						HashMap<String,String> row = rows.get(0);
+						typeText.setText(row.get("map_name"));						
 						typeText.setTextColor(color);
 						typeText.setVisibility(View.VISIBLE);
 					}else{
@@ -170,15 +170,15 @@ public class SearchPoiAdapter extends BaseAdapter {
 					mainMenuDb = new MainMenu(context, mainDbFileName);
 					
 					String columns[] = { "title" };
-					SparseArray<HashMap<String, String>> tmpArray;
-					tmpArray = mainMenuDb.select(columns, "button_id=?",
+					SparseArray<HashMap<String, String>> rows;
+					rows = mainMenuDb.select(columns, "button_id=?",
 							new String[] { map.get("map_id") }, null, null, null, null);
 					mainMenuDb.closeDatabase();
 					
-					if(tmpArray != null && tmpArray.size() > 0){
+					if(rows != null && rows.size() > 0){
 						// here we set type category name						
-						HashMap<String,String> tmpMap = tmpArray.get(0);
-						typeText.setText(tmpMap.get("title"));
+						HashMap<String,String> row = rows.get(0);
+						typeText.setText(row.get("title"));
 						typeText.setTextColor(color);
 						typeText.setVisibility(View.VISIBLE);
 					}else{
@@ -205,9 +205,9 @@ public class SearchPoiAdapter extends BaseAdapter {
 					// US and GB locales get miles; 3 km shows as 1.86 miles.
 					if (Locale.getDefault().getCountry().equals("US")
 							|| Locale.getDefault().getCountry().equals("GB")) {
-						double t = distance / 1.609344;
-						t = (float) t;
-						cite.setText(String.format("%.2f", t) + " "
+						double miles = distance / 1.609344;
+						miles = (float) miles;
+						cite.setText(String.format("%.2f", miles) + " "
 								+ context.getString(R.string.default_mills));
 					} else {
 						cite.setText(String.format("%.2f", distance) + " "
@@ -238,7 +238,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 				convertView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						if (context instanceof SearchActivity) {
 							final SearchActivity activity = (SearchActivity) context;

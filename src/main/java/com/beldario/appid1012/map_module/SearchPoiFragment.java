@@ -77,10 +77,10 @@ public class SearchPoiFragment extends Fragment {
 					.findViewById(R.id.search_poi_edit_text);
 			editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
-				public boolean onEditorAction(TextView v, int id,
+				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
 					boolean result = false;
-					if (id == EditorInfo.IME_ACTION_DONE) {
+					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						InputMethodManager imm = (InputMethodManager)searchActivity.getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 						// getCurrentFocus() may return null if nothing has focus.
@@ -216,8 +216,8 @@ public class SearchPoiFragment extends Fragment {
 
 					// Find distance for markers
 					MyPreferencesManager prefs = new MyPreferencesManager(searchActivity);
-					MapHelper m = new MapHelper(prefs);
-					MarkersSorted[] mark = m.sortData(
+					MapHelper mapHelper = new MapHelper(prefs);
+					MarkersSorted[] sortedMarkers = mapHelper.sortData(
 							searchActivity.myLocationManager.getLocation(),
 							markers);
 
@@ -241,9 +241,9 @@ public class SearchPoiFragment extends Fragment {
 					if (mainMenuSize > 0) {
 						// Markers follow the categories, with keys from mainMenuSize upward, e.g.
 						// 2 categories make markers 2, 3, …, each with its computed distance.
-						for (int i = 0; i < mark.length; i++) {
-							HashMap<String, String> map = mark[i].item;
-							map.put("distance", mark[i].distance + "");
+						for (int i = 0; i < sortedMarkers.length; i++) {
+							HashMap<String, String> map = sortedMarkers[i].item;
+							map.put("distance", sortedMarkers[i].distance + "");
 							mainMenu.append(mainMenuSize + i, map);
 						}
 					} else {
