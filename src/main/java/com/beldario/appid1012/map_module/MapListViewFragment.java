@@ -112,7 +112,7 @@ public class MapListViewFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = false;
+        boolean result = false;
         switch (item.getItemId()) {
 
             // The stored value 1 means sort by name and 0 means sort by distance, matching
@@ -122,21 +122,21 @@ public class MapListViewFragment extends Fragment {
 
                 superMapActivity.sendEvent("map list", "sort", "sort by name");
                 applySort();
-                r = true;
+                result = true;
                 break;
             case R.id.map_favorite_list_action_bar_sort_by_distance:
                 superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
 
                 superMapActivity.sendEvent("map list", "sort", "sort by distance");
                 applySort();
-                r = true;
+                result = true;
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return r;
+        return result;
     }
 
     /**
@@ -147,27 +147,27 @@ public class MapListViewFragment extends Fragment {
 
         if (superMapActivity instanceof AttractionsRouteMapActivity) {
 
-            FavoriteRouteAdapter s = ((AttractionsRouteMapActivity) superMapActivity).markersAdapter;
+            FavoriteRouteAdapter adapter = ((AttractionsRouteMapActivity) superMapActivity).markersAdapter;
 
-            if (s != null) {
-                s.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
+            if (adapter != null) {
+                adapter.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
             }
         }
 
         if (superMapActivity instanceof MapActivity) {
 
-            MarkersAdapter s = ((MapActivity) superMapActivity).markersAdapter;
+            MarkersAdapter adapter = ((MapActivity) superMapActivity).markersAdapter;
 
-            if (s != null) {
-                s.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
+            if (adapter != null) {
+                adapter.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
             }
         }
 
         if (superMapActivity instanceof EasyMapActivity) {
-            MarkersAdapter s = ((EasyMapActivity) superMapActivity).markersAdapter;
+            MarkersAdapter adapter = ((EasyMapActivity) superMapActivity).markersAdapter;
 
-            if (s != null) {
-                s.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
+            if (adapter != null) {
+                adapter.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
             }
 
         }
