@@ -372,9 +372,9 @@ public class AddressSearchFragment extends Fragment
 
 		if (versionTableDb.isTableExists())
 		{
-			SparseArray<HashMap<String, String>> result2 = versionTableDb.select(new String[] { "sqlite" });
-			if (result2 != null && result2.size() != 0)
-				currentVersion = Integer.valueOf(result2.get(0).get("sqlite"));
+			SparseArray<HashMap<String, String>> versionRows = versionTableDb.select(new String[] { "sqlite" });
+			if (versionRows != null && versionRows.size() != 0)
+				currentVersion = Integer.valueOf(versionRows.get(0).get("sqlite"));
 		}
 
 		versionTableDb.closeDatabase();
@@ -734,10 +734,10 @@ public class AddressSearchFragment extends Fragment
 							addressItems = new ArrayList<AddressItem>();
 							for (int i = 0; i < featureMember.size(); i++)
 							{
-								JsonObject jsonObject2 = featureMember.get(i).getAsJsonObject();
-								if (jsonObject2 != null)
+								JsonObject feature = featureMember.get(i).getAsJsonObject();
+								if (feature != null)
 								{
-									JsonObject geoObject = jsonObject2.getAsJsonObject("GeoObject");
+									JsonObject geoObject = feature.getAsJsonObject("GeoObject");
 									if (geoObject != null)
 									{
 										AddressItem addressItem = new AddressItem();
