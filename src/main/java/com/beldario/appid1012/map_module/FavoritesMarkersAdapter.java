@@ -56,19 +56,19 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
 		mainColor = new TitleColorStore(this.context).getTitleColor();
 
         // set marker type text
-        MapList tableTools = new MapList(context, new Settings().getDbFileName(context, LOG_TAG));
+        MapList mapList = new MapList(context, new Settings().getDbFileName(context, LOG_TAG));
         String mapId = "";
         if (this.array != null && this.array.length > 0) {
             mapId = this.array[0].item.get("map_id");
         }
-        if (tableTools.isTableExists() && (mapId != null) && !mapId.equals("")) {
-            SparseArray<HashMap<String, String>> map = tableTools.select(new String[] {"map_name"}, "map_id=?", new String[] {
+        if (mapList.isTableExists() && (mapId != null) && !mapId.equals("")) {
+            SparseArray<HashMap<String, String>> rows = mapList.select(new String[] {"map_name"}, "map_id=?", new String[] {
                     mapId}, null, null, null, null);
             // The database is closed before the result is read, so the select must return fully
             // loaded rows.
-            tableTools.closeDatabase();
-            if (map != null && map.size() > 0) {
-                itemTypeText = map.get(0).get("map_name");
+            mapList.closeDatabase();
+            if (rows != null && rows.size() > 0) {
+                itemTypeText = rows.get(0).get("map_name");
             }
         }
 
@@ -219,9 +219,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
                 final HashMap<String, String> finRoutePoint = routePoint.get(0);
 
                 RouteTable routeTable = new RouteTable(context);
-                // This local shadows the field 'array' inside this block. It holds route rows, not
-                // markers.
-                final SparseArray<HashMap<String, String>> array = routeTable.select(new String[] {"name"},
+                final SparseArray<HashMap<String, String>> routes = routeTable.select(new String[] {"name"},
                         "id=?", new String[] {
                                 finRoutePoint.get("map_id")
                         });
@@ -229,8 +227,8 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
                 routeTable.closeDatabase();
                 // If the route id has no matching route, the Open text and listener keep whatever
                 // a recycled view had before.
-                if (array.size() > 0) {
-                    viewHolder.open.setText(array.get(0).get("name")
+                if (routes.size() > 0) {
+                    viewHolder.open.setText(routes.get(0).get("name")
                             .toUpperCase()); // add name
                     viewHolder.open.setOnClickListener(new View.OnClickListener() {
 
@@ -240,7 +238,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
                                 superMapActivity.sendEvent("favorite map list", "open route", "loads");
                             }
                             openRoutePoints(finRoutePoint.get("map_id"),
-                                    array.get(0).get("name"));
+                                    routes.get(0).get("name"));
                         }
                     });
                 }
