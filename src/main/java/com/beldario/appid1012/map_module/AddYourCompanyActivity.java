@@ -110,10 +110,9 @@ public class AddYourCompanyActivity extends SubActivity {
                 final String url = "https://api.company.example/contactUs/api/contactSender";
                 OkHttpClient client = new OkHttpClient();
 
-                RequestBody formBody = null;
                 // Uses the values captured before the task started, plus the default locale's
                 // language code (for example "en"), which is read on the background thread.
-                formBody = new FormEncodingBuilder()
+                RequestBody formBody = new FormEncodingBuilder()
                         .add("name", name)
                         .add("email", emailText)
                         .add("app_id", appId)

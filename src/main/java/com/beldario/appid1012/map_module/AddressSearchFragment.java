@@ -71,7 +71,7 @@ public class AddressSearchFragment extends Fragment
 	int currentVersion;
 
 	LinearLayout typeChooser;
-	RadioButton offlineRadio, onlineRadio;;
+	RadioButton offlineRadio, onlineRadio;
 
 	AddressSearchAnimation addressSearchAnimation;
 
@@ -595,11 +595,7 @@ public class AddressSearchFragment extends Fragment
 
 		Log.d(LOG_TAG, "queryValues= " + queryValues[0]);
 
-		SparseArray<HashMap<String, String>> result;
-		
-		result = dbManager.select(new String[] { "latitude", "longitude", "msa_address" }, "msa_search MATCH ?", queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
-
-		return result;
+		return dbManager.select(new String[] { "latitude", "longitude", "msa_address" }, "msa_search MATCH ?", queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
 	}
 
 	// split the query into words on spaces
