@@ -110,7 +110,7 @@ public class SearchActivity extends SubActivity {
     private void showTip() {
         if (myPreferencesManager.loadIntPreferences("tip_tab_key_search") == 0) {
             Intent i = new Intent(this, TipTabActivity.class);
-            i.putExtra("tip_key", 1);
+            i.putExtra("tip_key", TipTabActivity.SEARCH);
             startActivity(i);
         }
     }
