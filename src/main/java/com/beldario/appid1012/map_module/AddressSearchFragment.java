@@ -71,7 +71,7 @@ public class AddressSearchFragment extends Fragment
 	int currentVersion;
 
 	LinearLayout typeChooser;
-	RadioButton offlineRadio, onlineRadio;;
+	RadioButton offlineRadio, onlineRadio;
 
 	AddressSearchAnimation addressSearchAnimation;
 
@@ -346,7 +346,7 @@ public class AddressSearchFragment extends Fragment
 				loader.setVisibility(View.VISIBLE);
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		else
 			asyncTask.execute();
@@ -372,9 +372,9 @@ public class AddressSearchFragment extends Fragment
 
 		if (versionTableDb.isTableExists())
 		{
-			SparseArray<HashMap<String, String>> result2 = versionTableDb.select(new String[] { "sqlite" });
-			if (result2 != null && result2.size() != 0)
-				currentVersion = Integer.valueOf(result2.get(0).get("sqlite"));
+			SparseArray<HashMap<String, String>> versionRows = versionTableDb.select(new String[] { "sqlite" });
+			if (versionRows != null && versionRows.size() != 0)
+				currentVersion = Integer.valueOf(versionRows.get(0).get("sqlite"));
 		}
 
 		versionTableDb.closeDatabase();
@@ -595,11 +595,7 @@ public class AddressSearchFragment extends Fragment
 
 		Log.d(LOG_TAG, "queryValues= " + queryValues[0]);
 
-		SparseArray<HashMap<String, String>> result;
-		
-		result = dbManager.select(new String[] { "latitude", "longitude", "msa_address" }, "msa_search MATCH ?", queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
-
-		return result;
+		return dbManager.select(new String[] { "latitude", "longitude", "msa_address" }, "msa_search MATCH ?", queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
 	}
 
 	// split the query into words on spaces
@@ -734,10 +730,10 @@ public class AddressSearchFragment extends Fragment
 							addressItems = new ArrayList<AddressItem>();
 							for (int i = 0; i < featureMember.size(); i++)
 							{
-								JsonObject jsonObject2 = featureMember.get(i).getAsJsonObject();
-								if (jsonObject2 != null)
+								JsonObject feature = featureMember.get(i).getAsJsonObject();
+								if (feature != null)
 								{
-									JsonObject geoObject = jsonObject2.getAsJsonObject("GeoObject");
+									JsonObject geoObject = feature.getAsJsonObject("GeoObject");
 									if (geoObject != null)
 									{
 										AddressItem addressItem = new AddressItem();

@@ -84,7 +84,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
         // item and msaAddress are final, so the click listener below reads this row's data and not
         // whatever the shared fields hold later.
         final HashMap<String, String> item = array[i].item;
-        final Object msaAddress = item.get("msa_address");
+        final String msaAddress = item.get("msa_address");
         if (msaAddress != null) {
             textView.setText(msaAddress.toString());
         }
@@ -96,9 +96,9 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) { // distance in "mills"
 
-                float roundDistance = (float) (array[i].distance / 1.609344D);
+                float miles = (float) (array[i].distance / 1.609344D);
 
-                coordinates.setText(String.format("%.2f", roundDistance) + " " + context.getString(R.string.default_mills));
+                coordinates.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
 
             } else {  // distance in "kilometers"
 
@@ -118,14 +118,14 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 ContentValues values = new ContentValues();
                 // server_id is a random int, and the same value is returned as "search_server_id",
                 // so the stored row and the result share one id.
-                int tempValue = new Random().nextInt();
-                values.put("server_id", tempValue);
+                int serverId = new Random().nextInt();
+                values.put("server_id", serverId);
                 // Only "msa_address" is read from item, so the address also serves as the point's
                 // name.
-                values.put("name", (String) msaAddress);
+                values.put("name", msaAddress);
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", (String) msaAddress);
+                values.put("address", msaAddress);
                 values.put("icon_url", "");
                 values.put("latitude", item.get("latitude"));
                 values.put("longitude", item.get("longitude"));
@@ -149,8 +149,8 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 // sends Strings.
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
-                intent.putExtra("name", (String) msaAddress);
-                intent.putExtra("search_server_id", String.valueOf(tempValue));
+                intent.putExtra("name", msaAddress);
+                intent.putExtra("search_server_id", String.valueOf(serverId));
 
                 // A row click works only when the context is a SearchActivity; any other Context
                 // throws ClassCastException here.
