@@ -3,7 +3,7 @@
  * writes them back to RoutePointsTable. onHandleIntent reads the points of the map named by the
  * "mapId" extra in my_order order and calls generateDistance for each leg. Each result goes into
  * the distance column of the leg's starting point. generateDistance loads an offline GraphHopper
- * graph from external storage on first use and keeps it in tmpHopp for later legs. When all rows
+ * graph from external storage on first use and keeps it in hopper for later legs. When all rows
  * are written, a broadcast announces that the calculation has finished.
  */
 package com.beldario.appid1012.map_module.route;
@@ -36,14 +36,14 @@ public class CalcRouteService extends IntentService {
      * Graph shared by all distance calls of this service instance; generateDistance loads it on
      * first use.
      */
-    GraphHopper tmpHopp;
+    GraphHopper hopper;
 
     private String generateDistance(double fromLat, double fromLon,
             double toLat, double toLon) {
         // The empty string is returned both when the graph cannot be loaded and when routing
         // throws, so that leg's row stores an empty distance.
         String distance = "";
-        if (tmpHopp == null) {
+        if (hopper == null) {
             try {
                 loadGraphStorage();
             } catch (Exception ex) {
@@ -66,7 +66,7 @@ public class CalcRouteService extends IntentService {
                     .putHint("instructions", false)
                     .putHint("douglas.minprecision", 1);
 
-            rsp = tmpHopp.route(req);
+            rsp = hopper.route(req);
 
             distance = String.valueOf(rsp.getDistance());
         } catch (Exception e) {
@@ -79,8 +79,8 @@ public class CalcRouteService extends IntentService {
         // The offline map name is stored with its archive suffix; removing ".zip" turns "city.zip"
         // into "city", which names both the graph folder and the graph inside it.
         String mapName = new MyPreferencesManager(this).loadStringPreferences("offline_map_name").replaceAll(".zip","");
-        tmpHopp = new GraphHopper().forMobile();
-        tmpHopp.setCHShortcuts("fastest");
+        hopper = new GraphHopper().forMobile();
+        hopper.setCHShortcuts("fastest");
 
         File folder = null;
         if ("car".equals(ROUTING_TYPE)) {
@@ -92,10 +92,10 @@ public class CalcRouteService extends IntentService {
             // becomes the app folder on external storage, then city-gh/city.
             folder = new File(Environment.getExternalStorageDirectory(), "/mobotex/" + mapName + "-gh/");
         }
-        tmpHopp.load(new File(folder,mapName ).getAbsolutePath());
+        hopper.load(new File(folder,mapName ).getAbsolutePath());
 
-        Log.d(LOG_TAG, "found graph " + tmpHopp.getGraph().toString()
-                + ", nodes:" + tmpHopp.getGraph().getNodes());
+        Log.d(LOG_TAG, "found graph " + hopper.getGraph().toString()
+                + ", nodes:" + hopper.getGraph().getNodes());
     }
 
 

@@ -20,7 +20,7 @@ import java.util.Stack;
 
 /**
  * Runs on the IntentService worker thread, so the routing and database work below stays off the UI
- * thread. Intents are handled one at a time, which keeps the shared fields mapId, tmpHopp and
+ * thread. Intents are handled one at a time, which keeps the shared fields mapId, hopper and
  * routePointsTable from being used by two requests at once.
  */
 public class RouteCalcService extends IntentService {
@@ -28,7 +28,7 @@ public class RouteCalcService extends IntentService {
     final String LOG_TAG = "RouteCalcService";
     RoutePointsTable routePointsTable;
     private String mapId;
-    GraphHopper tmpHopp;
+    GraphHopper hopper;
     private Stack<Integer> stack = new Stack<Integer>();
     final String ROUTING_TYPE="Foot";
 
@@ -70,11 +70,11 @@ public class RouteCalcService extends IntentService {
 
         String[] ordersArray;
         // Fixed from the first select; it sets how many full passes of swaps are made.
-        int jsqrt=pointsData.size();
+        int pointsCount=pointsData.size();
 
         //перебираем от тстартового значения нода в глубь массива по колличеству нодов
         //цикл как колличество нодов
-            for (int t=jsqrt; t>0; t--) {
+            for (int t=pointsCount; t>0; t--) {
                 //обрабатываем все ноды в группе массива
                 // цикл соответствует кол нодов, но учитывая что мы смотрим пару в глубь массива
                 for (int i = 0; i < pointsData.size() - 1; i++) {
@@ -129,12 +129,12 @@ public class RouteCalcService extends IntentService {
                         updateDistance(pointsData.get(i + 1), pointsData.get(i + 2));
                     }
                     //обнуляем растояние у последнего
-                    HashMap<String, String> map = pointsData.get(pointsData.size() -1);
+                    HashMap<String, String> lastPoint = pointsData.get(pointsData.size() -1);
                     // The last point has no successor, so its distance is forced to 0 to keep it
                     // out of the total.
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("distance", 0);
-                    routePointsTable.update(contentValues, "id=?", new String[]{map.get("id")});
+                    routePointsTable.update(contentValues, "id=?", new String[]{lastPoint.get("id")});
 
                     // считаем общее расстояние по полученной выборке размеченным массивом
                     getTotalDistance(pointsData);
@@ -158,18 +158,18 @@ public class RouteCalcService extends IntentService {
      */
     private void calcSmallDistance( HashMap<Double,String [] > autoDist){
         if(autoDist!=null && !autoDist.isEmpty()) {
-            double tempDoubleSmall = 0;
+            double smallestDistance = 0;
             for (Map.Entry<Double, String[]> entry : autoDist.entrySet()) {
-                Double temp = entry.getKey();
-                if (temp != 0 && (tempDoubleSmall > temp || tempDoubleSmall == 0)) {
-                    tempDoubleSmall = temp;
+                Double distance = entry.getKey();
+                if (distance != 0 && (smallestDistance > distance || smallestDistance == 0)) {
+                    smallestDistance = distance;
                 }
             }
             //находим мин расстояние в массиве всех вариантов
-            Log.d(LOG_TAG, "min value is " + tempDoubleSmall);
-            Log.d(LOG_TAG, "order is " + autoDist.get(tempDoubleSmall).toString());
+            Log.d(LOG_TAG, "min value is " + smallestDistance);
+            Log.d(LOG_TAG, "order is " + autoDist.get(smallestDistance).toString());
             //обновляет базу с кротчайшим маршрутом
-            setNewOrderToDb(autoDist.get(tempDoubleSmall));
+            setNewOrderToDb(autoDist.get(smallestDistance));
         }
     }
 
@@ -179,7 +179,7 @@ public class RouteCalcService extends IntentService {
      */
     private String generateDistance(double latFrom,double lonFrom, double latTo,double lonTo){
         // autoDistanceCollector loads the graph before the first leg, so this load is only a fallback.
-        if (tmpHopp == null) {
+        if (hopper == null) {
             try {
                 loadGraphStorage();
             } catch (Exception ex) {
@@ -195,7 +195,7 @@ public class RouteCalcService extends IntentService {
         Log.d(LOG_TAG,"toLon= " + lonTo);
         try {
             GHResponse rsp;
-            rsp = tmpHopp.route(new GHRequest(
+            rsp = hopper.route(new GHRequest(
                     latFrom,
                     lonFrom,
                     latTo,
@@ -241,10 +241,10 @@ public class RouteCalcService extends IntentService {
         String offline_map_name = (myPreferencesManager.loadStringPreferences("offline_map_name")).replaceAll(".zip","");
         String GH_PREFIX = offline_map_name + "-gh/";
 
-        tmpHopp = new GraphHopper().forMobile();
+        hopper = new GraphHopper().forMobile();
         // Contraction-hierarchy shortcuts use the "fastest" weighting, while routes are requested
         // with "dijkstrabi".
-        tmpHopp.setCHShortcuts("fastest");
+        hopper.setCHShortcuts("fastest");
 
         File dest;
         // ROUTING_TYPE is "Foot", so only the else branch is reached.
@@ -257,12 +257,12 @@ public class RouteCalcService extends IntentService {
             dest = new File(Environment.getExternalStorageDirectory(), "/mobotex/"+ GH_PREFIX);
         }
         // load reports a missing or unreadable graph by returning false, not by throwing.
-        if (!tmpHopp.load(new File(dest, offline_map_name)
+        if (!hopper.load(new File(dest, offline_map_name)
                 .getAbsolutePath())) {
             throw new IllegalStateException("No graph for " + offline_map_name);
         }
-        Log.d(LOG_TAG, "found graph " + tmpHopp.getGraph().toString()
-                + ", nodes:" + tmpHopp.getGraph().getNodes());
+        Log.d(LOG_TAG, "found graph " + hopper.getGraph().toString()
+                + ", nodes:" + hopper.getGraph().getNodes());
     }
 
     /**
