@@ -40,16 +40,16 @@ public class RoutePointSaveHelper {
      * 3 days under this app id or app id "0" the new one is "Day 4".
      */
     final void addDay(String appId) {
-        SparseArray<HashMap<String, String>> lst = new SparseArray<>();
+        SparseArray<HashMap<String, String>> days = new SparseArray<>();
         String[] columns = {"id"};
-        RouteTable r = new RouteTable(context);
-        lst = r.select(columns, "app_id=? OR app_id=?", new String[]{appId, "0"});
+        RouteTable routeTable = new RouteTable(context);
+        days = routeTable.select(columns, "app_id=? OR app_id=?", new String[]{appId, "0"});
         ContentValues cv = new ContentValues();
-        cv.put("name", "Day " + (lst.size() + 1));
+        cv.put("name", "Day " + (days.size() + 1));
         cv.put("type", "user");
         cv.put("app_id", appId);
-        r.insert(cv);
-        r.closeDatabase();
+        routeTable.insert(cv);
+        routeTable.closeDatabase();
     }
 
     /**
@@ -57,7 +57,7 @@ public class RoutePointSaveHelper {
      * last point.
      */
     final void changeRouteId(String toRouteId, String searchServerId) {
-        RoutePointsTable r = new RoutePointsTable(context);
+        RoutePointsTable routePointsTable = new RoutePointsTable(context);
         ContentValues cv = new ContentValues();
         Log.d(LOG_TAG, "routeId = " + toRouteId);
         Log.d(LOG_TAG, "serverId = " + searchServerId);
@@ -65,8 +65,8 @@ public class RoutePointSaveHelper {
         // Must be computed before the update, while the point still belongs to its old route;
         // otherwise its own order could count towards the new maximum.
         cv.put("my_order", getMaxOrderId(toRouteId));
-        r.update(cv, "server_id=?", new String[]{searchServerId});
-        r.closeDatabase();
+        routePointsTable.update(cv, "server_id=?", new String[]{searchServerId});
+        routePointsTable.closeDatabase();
     }
 
     /**
@@ -76,23 +76,23 @@ public class RoutePointSaveHelper {
     private int getMaxOrderId(String mapRouteId) {
         int maxOrderId = 0;
         String columns[] = {"my_order"};
-        SparseArray<HashMap<String, String>> a;
-        RoutePointsTable r = new RoutePointsTable(context);
-        a = r.select(columns, "map_id=?", new String[]{mapRouteId});
-        r.closeDatabase();
-        if (a.size() != 0) {
+        SparseArray<HashMap<String, String>> orders;
+        RoutePointsTable routePointsTable = new RoutePointsTable(context);
+        orders = routePointsTable.select(columns, "map_id=?", new String[]{mapRouteId});
+        routePointsTable.closeDatabase();
+        if (orders.size() != 0) {
             int currentOrderId = 0;
-            for (int i = 0; i < a.size(); i++) {
-                HashMap<String, String> h = a.get(i);
-                int lngOrder = 0;
+            for (int i = 0; i < orders.size(); i++) {
+                HashMap<String, String> point = orders.get(i);
+                int order = 0;
                 try {
                     // A missing or non-numeric order counts as 0 rather than failing the whole
                     // scan.
-                    lngOrder = Integer.parseInt(h.get("my_order"));
+                    order = Integer.parseInt(point.get("my_order"));
                 } catch (Exception e) {
                 }
-                if (lngOrder > currentOrderId) {
-                    currentOrderId = lngOrder;
+                if (order > currentOrderId) {
+                    currentOrderId = order;
                 }
             }
             // Only reached when at least one row exists, so an empty route starts at 0 while a
@@ -107,20 +107,20 @@ public class RoutePointSaveHelper {
      * non-null result.
      */
     private SparseArray<HashMap<String, String>> getRouteNames(String appId) {
-        SparseArray<HashMap<String, String>> hashMapSparseArray = new SparseArray<>();
+        SparseArray<HashMap<String, String>> routeNames = new SparseArray<>();
         RouteTable routeTable = new RouteTable(context);
         String[] columns = {"name", "id"};
         if (routeTable.isTableExists()) {
             // Tables above version 1 carry app_id and are filtered to this app plus shared rows
             // with app id "0"; older tables have no such column and return every route.
             if (routeTable.getVersion() > 1) {
-                hashMapSparseArray = routeTable.select(columns, "app_id=? OR app_id=?", new String[]{appId, "0"}, "name ASC");
+                routeNames = routeTable.select(columns, "app_id=? OR app_id=?", new String[]{appId, "0"}, "name ASC");
             } else {
-                hashMapSparseArray = routeTable.select(columns);
+                routeNames = routeTable.select(columns);
             }
         }
         routeTable.closeDatabase();
-        return hashMapSparseArray;
+        return routeNames;
     }
 
     /**
@@ -135,14 +135,14 @@ public class RoutePointSaveHelper {
             SparseArray<HashMap<String, String>> readRoutePoint = routePointsTable.select(new String[]{"map_id"}, "server_id=?", new String[]{searchServerId});
             routePointsTable.closeDatabase();
             if (readRoutePoint.size() > 0) {
-                HashMap<String, String> map = readRoutePoint.get(0);
-                String map_id = map.get("map_id");
+                HashMap<String, String> point = readRoutePoint.get(0);
+                String map_id = point.get("map_id");
                 RouteTable routeTable = new RouteTable(context);
                 // map_id holds the id of the owning row in the route table.
-                SparseArray<HashMap<String, String>> r = routeTable.select(new String[]{"name"}, "id=?", new String[]{map_id});
+                SparseArray<HashMap<String, String>> routes = routeTable.select(new String[]{"name"}, "id=?", new String[]{map_id});
                 routeTable.closeDatabase();
-                if (r.size() > 0) {
-                    dayName = r.get(0).get("name");
+                if (routes.size() > 0) {
+                    dayName = routes.get(0).get("name");
                 }
             }
         }
@@ -155,21 +155,21 @@ public class RoutePointSaveHelper {
      */
     public void savePointByServerId(String searchServerId, String toRouteID) {
         Log.d(LOG_TAG, "search_server_id= " + searchServerId);
-        SparseArray<HashMap<String, String>> mm;
+        SparseArray<HashMap<String, String>> rows;
         int version_id = 0;
         String dbName = new Settings().getDbFileName(context, LOG_TAG);
-        VersionTable vt = new VersionTable(context, dbName);
+        VersionTable versionTable = new VersionTable(context, dbName);
         //search in markers
-        if (vt.isTableExists()) {
-            mm = vt.select(new String[]{"sqlite"});
-            if (mm != null) {
-                if (mm.size() != 0) {
+        if (versionTable.isTableExists()) {
+            rows = versionTable.select(new String[]{"sqlite"});
+            if (rows != null) {
+                if (rows.size() != 0) {
                     // Throws if the stored version is not an integer.
-                    version_id = Integer.valueOf(mm.get(0).get("sqlite"));
+                    version_id = Integer.valueOf(rows.get(0).get("sqlite"));
                 }
             }
         }
-        vt.closeDatabase();
+        versionTable.closeDatabase();
         if (version_id > 1) {
             String columns[] = {"latitude", "longitude", "name", "icon_url", "server_id",
                     "more_info_url", "favorite", "map_id", "author", "gallery_author", "gallery",
@@ -177,13 +177,13 @@ public class RoutePointSaveHelper {
                     "website", "email", "opening_hours", "descriptionAuthor",
                     "descriptionUrl", "ratingPlus", "ratingMinus"};
 
-            MarkersTable searchToMarkersTable = new MarkersTable(context, dbName);
-            mm = searchToMarkersTable.select(columns, "server_id=?", new String[]{searchServerId});
-            searchToMarkersTable.closeDatabase();
-            if (mm != null && mm.size() > 0) {
+            MarkersTable markersTable = new MarkersTable(context, dbName);
+            rows = markersTable.select(columns, "server_id=?", new String[]{searchServerId});
+            markersTable.closeDatabase();
+            if (rows != null && rows.size() > 0) {
                 // Copies the row map into ContentValues key by key.
                 ContentValues cv = new ContentValues();
-                for (HashMap.Entry<String, String> entry : mm.get(0).entrySet()) cv.put(entry.getKey(), entry.getValue());
+                for (HashMap.Entry<String, String> entry : rows.get(0).entrySet()) cv.put(entry.getKey(), entry.getValue());
                 cv.put("map_id", toRouteID);
                 // Reads map_id back after it is set, so route_id always equals the target route
                 // id.
@@ -198,10 +198,10 @@ public class RoutePointSaveHelper {
                 int userTableVersion = userTable.getVersion();
                 // Looks in the user table only when that table reports a version of 1 or higher.
                 if (userTableVersion >= 1) {
-                    SparseArray<HashMap<String, String>> s = userTable.select(UserTable.allUserColumns, "server_id=?", new String[]{searchServerId});
-                    if (s != null && s.size() > 0) {
+                    SparseArray<HashMap<String, String>> userPoints = userTable.select(UserTable.allUserColumns, "server_id=?", new String[]{searchServerId});
+                    if (userPoints != null && userPoints.size() > 0) {
                         ContentValues cv = new ContentValues();
-                        for (HashMap.Entry<String, String> entry : s.get(0).entrySet()) cv.put(entry.getKey(), entry.getValue());
+                        for (HashMap.Entry<String, String> entry : userPoints.get(0).entrySet()) cv.put(entry.getKey(), entry.getValue());
                         cv.put("map_id", toRouteID);
                         cv.put("route_id", cv.getAsString("map_id"));
                         cv.put("my_order", getMaxOrderId(toRouteID));
@@ -226,8 +226,8 @@ public class RoutePointSaveHelper {
             final String[] itemNames = new String[routeNames.size() + 1];
 
             for (int i = 0; i < routeNames.size(); i++) {
-                HashMap<String, String> h = routeNames.get(i);
-                itemNames[i] = h.get("name");
+                HashMap<String, String> route = routeNames.get(i);
+                itemNames[i] = route.get("name");
             }
             itemNames[routeNames.size()] = "Add day";
             alertDialogBuilder.setSingleChoiceItems(itemNames, -1,
@@ -243,8 +243,8 @@ public class RoutePointSaveHelper {
                                 alertDialog.dismiss();
                                 showDialogWithDays(fromRouteId, appId, searchServerId, helper, view, googleMap);
                             } else {
-                                HashMap<String, String> h = routeNames.get(i);
-                                String toRouteId = h.get("id");
+                                HashMap<String, String> route = routeNames.get(i);
+                                String toRouteId = route.get("id");
                                 changeRouteId(toRouteId, searchServerId);
                                 if (helper != null) {
                                     helper.updateOrderAfterDrag(toRouteId, view, googleMap, true);
