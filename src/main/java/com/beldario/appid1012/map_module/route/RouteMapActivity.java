@@ -162,13 +162,13 @@ public class RouteMapActivity extends SuperMapActivity {
     /**
      * Estimates travel time from the total length at a fixed 40 km/h by car and 5 km/h on foot,
      * truncating to whole minutes. Example: "12,5" becomes 12.5 km; car gives 18.75 minutes, shown
-     * "0:18"; foot gives 150 minutes, shown "2:30". If the length is zero or cannot be parsed, d
-     * stays 0 and both times show "-:--".
+     * "0:18"; foot gives 150 minutes, shown "2:30". If the length is zero or cannot be parsed,
+     * distanceKm stays 0 and both times show "-:--".
      */
     protected void setNewDistanceInHeader() {
         String dist = getAllDistance();
 
-        double d = 0;
+        double distanceKm = 0;
 
         if (headerDistance != null) {
             headerDistance.setText(dist + " km.");
@@ -178,7 +178,7 @@ public class RouteMapActivity extends SuperMapActivity {
         try {
             // DecimalFormat in getAllDistance may produce a comma decimal separator under some
             // locales, which parseDouble would reject, hence the replace.
-            d = Double.parseDouble(dist.replace(",", "."));
+            distanceKm = Double.parseDouble(dist.replace(",", "."));
         } catch (Exception e) {
         }
         String time_car = "-:--";
@@ -188,15 +188,15 @@ public class RouteMapActivity extends SuperMapActivity {
         int hours = 0;
         int minutes = 0;
 
-        if (d != 0) {
-            timeInMinutes = d / 40. * 60;
+        if (distanceKm != 0) {
+            timeInMinutes = distanceKm / 40. * 60;
             // The cast binds before the division, so this is integer division of whole minutes
             // into hours, and the modulo leaves the remaining minutes.
             hours = (int) timeInMinutes / 60;
             minutes = (int) timeInMinutes % 60;
             time_car = String.format("%d:%02d", hours, minutes);
 
-            timeInMinutes = d / 5. * 60;
+            timeInMinutes = distanceKm / 5. * 60;
             hours = (int) timeInMinutes / 60;
             minutes = (int) timeInMinutes % 60;
             time_foot = String.format("%d:%02d", hours, minutes);
@@ -233,7 +233,7 @@ public class RouteMapActivity extends SuperMapActivity {
         RoutePointsTable rpt = new RoutePointsTable(this);
         if (rpt.isTableExists()) {
 
-            SparseArray<HashMap<String, String>> dist =
+            SparseArray<HashMap<String, String>> distances =
                     rpt.select(
                             new String[]{
                                     "id",
@@ -242,22 +242,21 @@ public class RouteMapActivity extends SuperMapActivity {
                             new String[]{
                                     mapId});
             rpt.closeDatabase();
-            if (dist != null) {
-                HashMap<String, String> h;
-                Double d = 0.;
+            if (distances != null) {
+                HashMap<String, String> point;
+                Double total = 0.;
                 // Rows are looked up by keys 0 to size minus one of the returned SparseArray.
-                for (int i = 0; i < dist.size(); i++) {
-                    h = dist.get(i);
+                for (int i = 0; i < distances.size(); i++) {
+                    point = distances.get(i);
                     try {
-                        String s = h.get("distance");
-                        d += Double.parseDouble(s);
+                        total += Double.parseDouble(point.get("distance"));
                     } catch (Exception e) {
                         break;
                     }
                 }
                 // The "#.##" pattern keeps at most two decimals and drops trailing zeros, so a
                 // total under 5 metres formats as "0".
-                result = new DecimalFormat("#.##").format((d / 1000));
+                result = new DecimalFormat("#.##").format((total / 1000));
             }
         }
         return result;
@@ -295,14 +294,14 @@ public class RouteMapActivity extends SuperMapActivity {
     public void showDialog() {
         // The query arguments; the attractions picker gets the clicked map's own type id.
         final String[] typesStrings = new String[]{"4", "3"};
-        MapList md = new MapList(this, mainDbFileName);
+        MapList mapList = new MapList(this, mainDbFileName);
 
-        SparseArray<HashMap<String, String>> maps = md.select(
+        SparseArray<HashMap<String, String>> maps = mapList.select(
                 new String[]{"map_name", "type_id"},
                 "type_id=? OR type_id=?",
                 typesStrings);
 
-        md.closeDatabase();
+        mapList.closeDatabase();
 
         // One extra slot is reserved at position 0 for the favorites entry, so the map at row k
         // appears at position k + 1.
@@ -312,9 +311,7 @@ public class RouteMapActivity extends SuperMapActivity {
             if (i == 0) {
                 namesArray[i] = getString(R.string.default_favorite);
             } else {
-                HashMap<String, String> temp = maps.get(i - 1);
-                String o = temp.get("map_name");
-                namesArray[i] = o;
+                namesArray[i] = maps.get(i - 1).get("map_name");
             }
         }
 
@@ -347,23 +344,23 @@ public class RouteMapActivity extends SuperMapActivity {
     final void attractionsSelected(String typeId, String mapName) {
         super.sendEvent("route activity", "add", "add from attractions, action bar press");
 
-        Intent it = new Intent(this, AttractionsRouteMapActivity.class);
+        Intent intent = new Intent(this, AttractionsRouteMapActivity.class);
         String mapTrigger = myPreferencesManager.
                 loadStringPreferences("map_trigger_for_add_point_to_route");
         if (mapTrigger.equals("")) {
             if (isUserPremium) {
-                it.putExtra("map_trigger", "offline_map");
+                intent.putExtra("map_trigger", "offline_map");
             } else {
-                it.putExtra("map_trigger", "online_map");
+                intent.putExtra("map_trigger", "online_map");
             }
         } else {
-            it.putExtra("map_trigger", mapTrigger);
+            intent.putExtra("map_trigger", mapTrigger);
         }
-        it.putExtra("type_id", typeId);
-        it.putExtra("title", mapName);
-        it.putExtra("route_id", routeId);
+        intent.putExtra("type_id", typeId);
+        intent.putExtra("title", mapName);
+        intent.putExtra("route_id", routeId);
 
-        startActivity(it);
+        startActivity(intent);
     }
 
     /**
@@ -391,13 +388,13 @@ public class RouteMapActivity extends SuperMapActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //поищем карты достопримечательностей
-                    MapList mlist = new MapList(RouteMapActivity.this, mainDbFileName);
-                    SparseArray<HashMap<String, String>> maps = mlist.select(
+                    MapList mapList = new MapList(RouteMapActivity.this, mainDbFileName);
+                    SparseArray<HashMap<String, String>> maps = mapList.select(
                             new String[]{"map_id", "map_name"},
                             "type_id=?",
                             new String[]{"4"});
 
-                    mlist.closeDatabase();
+                    mapList.closeDatabase();
 
                     if (maps.size() > 0) {
 
@@ -418,15 +415,15 @@ public class RouteMapActivity extends SuperMapActivity {
 
             super.sendEvent("route activity", "add", "add from favorites, action bar press");
 
-            Intent it = new Intent(this, FavoriteRouteMapActivity.class);
-            it.putExtra("route_id", routeId);
+            Intent intent = new Intent(this, FavoriteRouteMapActivity.class);
+            intent.putExtra("route_id", routeId);
 
             if (isUserPremium) {
-                it.putExtra("map_trigger", "offline_map");
+                intent.putExtra("map_trigger", "offline_map");
             } else {
-                it.putExtra("map_trigger", "online_map");
+                intent.putExtra("map_trigger", "online_map");
             }
-            startActivity(it);
+            startActivity(intent);
         }
     }
 
@@ -449,12 +446,12 @@ public class RouteMapActivity extends SuperMapActivity {
     }
 
     @Override
-    protected void showInfoWindow(HashMap<String, String> maptemp, View v, GoogleMap gMap) {
+    protected void showInfoWindow(HashMap<String, String> marker, View v, GoogleMap gMap) {
         // The caller's title extra and the full point list go to the info window helper together
         // with the tapped marker's data.
         String titleFromOut = getIntent().getStringExtra("title");
         if (infoWindowHelper != null) {
-            infoWindowHelper.showInfoWindowForRoute(maptemp, v, gMap, data, titleFromOut);
+            infoWindowHelper.showInfoWindowForRoute(marker, v, gMap, data, titleFromOut);
         }
     }
 
@@ -560,9 +557,9 @@ public class RouteMapActivity extends SuperMapActivity {
         // registered.
         if (mapId != null) {
 
-            Intent ait = new Intent(this, CalcRouteService.class);
-            ait.putExtra("mapId", mapId);
-            this.startService(ait);
+            Intent intent = new Intent(this, CalcRouteService.class);
+            intent.putExtra("mapId", mapId);
+            this.startService(intent);
         }
     }
 
@@ -584,8 +581,8 @@ public class RouteMapActivity extends SuperMapActivity {
         MyPreferencesManager myPreferencesManager = new MyPreferencesManager(this);
         // The tip activity opens whenever the stored value is still 0; this method never writes
         // the key itself.
-        int cTag = myPreferencesManager.loadIntPreferences("tip_routes_key_add_point");
-        if (cTag == 0) {
+        int tipStatus = myPreferencesManager.loadIntPreferences("tip_routes_key_add_point");
+        if (tipStatus == 0) {
             Intent tip = new Intent(this, TipRightCornerActivity.class);
             tip.putExtra("tip_key", 1);
             startActivity(tip);
