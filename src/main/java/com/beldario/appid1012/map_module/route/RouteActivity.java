@@ -140,13 +140,13 @@ public class RouteActivity extends SubActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes routeArray, the same sorted list the RouteAdapter shows, so the
                 // tapped row and the route match.
-                Route rte = routeArray.get(position);
-                if (rte != null) {
+                Route route = routeArray.get(position);
+                if (route != null) {
                     if (is_selectable_action) {
                         sendEvent("route activity", "routes list", "add point to route");
                         // The tapped route's id is the route the point is added to; the screen
                         // then closes and reports RESULT_OK to its caller.
-                        savePoint(serverId, rte.id);
+                        savePoint(serverId, route.id);
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -154,8 +154,8 @@ public class RouteActivity extends SubActivity {
                         Intent intent = new Intent(RouteActivity.this, RouteMapActivity.class);
                         // The route id is passed under the extra name url, and the route name as
                         // the title.
-                        intent.putExtra("url", rte.id);
-                        intent.putExtra("title", rte.name);
+                        intent.putExtra("url", route.id);
+                        intent.putExtra("title", route.name);
                         intent.putExtra("map_trigger", "online_map");
                         startActivity(intent);
                     }
@@ -168,9 +168,9 @@ public class RouteActivity extends SubActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // the list shows the sorted routeArray, so take the route from it
-                Route rte = routeArray.get(position);
-                if (rte != null) {
-                    String mapId = rte.id;
+                Route route = routeArray.get(position);
+                if (route != null) {
+                    String mapId = route.id;
                     showDeleteDayDialog(mapId);
                 }
                 // Returning true consumes the long press, so the normal item click does not fire
@@ -291,19 +291,19 @@ public class RouteActivity extends SubActivity {
             ShowCreateRoutesDialog createDayDialog = new ShowCreateRoutesDialog(this);
             createDayDialog.showPicker();
         } else {
-            RouteTable rt = new RouteTable(this);
+            RouteTable routeTable = new RouteTable(this);
             SparseArray<HashMap<String, String>> routes;
 
             // A schema version above 1 is treated as having the app_id column: both the lookup and
             // the insert below use app_id only then.
-            if (rt.getVersion() > 1) {
+            if (routeTable.getVersion() > 1) {
                 String where = "app_id=?";
                 String[] cols = new String[]{"id"};
 
-                routes = rt.select(cols, where, new String[]{appId});
+                routes = routeTable.select(cols, where, new String[]{appId});
             } else {
                 String[] cols = new String[]{"id"};
-                routes = rt.select(cols);
+                routes = routeTable.select(cols);
             }
 
             // create empty routes if no routes
@@ -314,14 +314,14 @@ public class RouteActivity extends SubActivity {
                     routeValues.put("name", "Day " + (i + 1));
                     routeValues.put("type", "user");
 
-                    if (rt.getVersion() > 1) {
+                    if (routeTable.getVersion() > 1) {
                         routeValues.put("app_id", appId);
                     }
 
-                    rt.insert(routeValues);
+                    routeTable.insert(routeValues);
                 }
             }
-            rt.closeDatabase();
+            routeTable.closeDatabase();
 
             // reload data
             updateAdapter();
