@@ -64,8 +64,8 @@ public class AllPointsMapActivity extends SuperMapActivity{
     }
 
     @Override
-    protected void setMyAdapter(Location lastLocationFromGps, CircleView cv,
-            CircleSmallView cvD) {
+    protected void setMyAdapter(Location lastLocationFromGps, CircleView bigCircle,
+            CircleSmallView smallCircle) {
         lastLocation = lastLocationFromGps;
         // Nothing is built for null or empty data, so markersAdapter stays null and the refreshes in
         // onResume and onActivityResult are skipped.
@@ -89,7 +89,7 @@ public class AllPointsMapActivity extends SuperMapActivity{
     protected SparseArray<HashMap<String, String>> getAllMarkers() {
         RoutePointsTable rpt = new RoutePointsTable(this);
         // Columns read for each point; each row of data maps these names to their string values.
-        String[] params = new String[] { "latitude",
+        String[] columns = new String[] { "latitude",
                 "longitude",
                 "name", "icon_url",
                 "server_id", "more_info_url",
@@ -103,7 +103,7 @@ public class AllPointsMapActivity extends SuperMapActivity{
         if (routeIds != null){
             // One placeholder is generated per id so the id array can be passed directly as the
             // selection arguments; three ids give three route_id placeholders joined by OR.
-            data = rpt.select(params, getSelectionsBySize(routeIds.length), routeIds);
+            data = rpt.select(columns, getSelectionsBySize(routeIds.length), routeIds);
         }
 
         // Closed on both paths, after the query result has been stored in data.
@@ -123,10 +123,10 @@ public class AllPointsMapActivity extends SuperMapActivity{
 
     @Override
     public void setActionBarTitle() {
-        final ActionBar s = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         String title = getString (R.string.default_map);
-        if (s != null) {
-            s.setTitle (title);
+        if (actionBar != null) {
+            actionBar.setTitle (title);
         }
 
     }

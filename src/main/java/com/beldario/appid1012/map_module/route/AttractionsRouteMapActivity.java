@@ -54,8 +54,8 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
     }
 
     @Override
-    protected void setMyAdapter(Location lastLocationFromGps, CircleView cv,
-            CircleSmallView cvD) {
+    protected void setMyAdapter(Location lastLocationFromGps, CircleView bigCircle,
+            CircleSmallView smallCircle) {
         lastLocation = lastLocationFromGps;
         Log.d(LOG_TAG, "data.size()= " + data.size());
         if (data != null && data.size() > 0) {
@@ -104,21 +104,21 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
 
         String dbName = new Settings().getDbFileName(this, LOG_TAG);
 
-        String type_id = getIntent().getStringExtra("type_id");
-        MapList ml = new MapList(this, dbName);
+        String typeId = getIntent().getStringExtra("type_id");
+        MapList mapList = new MapList(this, dbName);
         // Only the first matching map is used; with no match mapId stays empty and the marker
         // query filters on an empty map_id.
-        SparseArray<HashMap<String, String>> mapsListData = ml.select(
+        SparseArray<HashMap<String, String>> mapsListData = mapList.select(
                 new String[] {"map_id"},
-                "type_id=?", new String[]{type_id});
-        ml.closeDatabase();
+                "type_id=?", new String[]{typeId});
+        mapList.closeDatabase();
         String mapId="";
         if (mapsListData.size() > 0)
             mapId = mapsListData.get(0).get("map_id");
 
-        MarkersTable rpt = new MarkersTable(this,dbName);
+        MarkersTable markersTable = new MarkersTable(this,dbName);
 
-        String[] params = new String[] {
+        String[] columns = new String[] {
                 "latitude",
                 "longitude",
                 "name", "icon_url",
@@ -130,21 +130,21 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
             // Both the query as typed and a copy with its first letter upper-cased are matched, so
             // "museum" gives the patterns "%museum%" and "%Museum%". This branch runs only for a
             // non-empty query, so substring(0, 1) always has a character to take.
-            String name = textQuery.substring(0, 1).toUpperCase()
+            String capitalizedQuery = textQuery.substring(0, 1).toUpperCase()
                     + textQuery.substring(1);
-            data = rpt.select(params,
+            data = markersTable.select(columns,
                 "map_id=? AND (name LIKE ? OR name LIKE ?)",
                 new String[] { mapId, "%" + textQuery + "%",
-                        "%" +name+ "%" }, null, null,
+                        "%" +capitalizedQuery+ "%" }, null, null,
                 "id", null);
         } else {
-            data = rpt.select(
-                params,
+            data = markersTable.select(
+                columns,
                 "map_id=?",
                 new String[] { mapId }, null, null,
                 "id", null);
         }
-        rpt.closeDatabase();
+        markersTable.closeDatabase();
 
         return data;
     }
@@ -156,9 +156,9 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
         // present this method does nothing.
         String title = intent.getStringExtra("title");
         if (title == null) {
-            final ActionBar s = getSupportActionBar();
-            if (s != null) {
-                s.setTitle(getString(R.string.default_favorite));
+            final ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle(getString(R.string.default_favorite));
             }
         }
     }

@@ -105,17 +105,17 @@ public class FavoriteRouteMapActivity extends SuperMapActivity {
     protected SparseArray<HashMap<String, String>> getAllMarkers() {
         Settings settings = new Settings();
         int version = 0;
-        DbManager userTable = new VersionTable(FavoriteRouteMapActivity.this, settings.getDbFileName(this , LOG_TAG));
+        DbManager table = new VersionTable(FavoriteRouteMapActivity.this, settings.getDbFileName(this , LOG_TAG));
         SparseArray<HashMap<String, String>> versions;
-        if (userTable.isTableExists()) {
-            versions = userTable.select(new String[]{"sqlite"});
+        if (table.isTableExists()) {
+            versions = table.select(new String[]{"sqlite"});
             if (versions != null && versions.size() != 0) {
                 // Reads the sqlite schema version from the first row; a non-number value throws
                 // here.
                 version = Integer.valueOf(versions.get(0).get("sqlite"));
             }
         }
-        userTable.closeDatabase();
+        table.closeDatabase();
 
         String[] fields;
 
@@ -134,12 +134,12 @@ public class FavoriteRouteMapActivity extends SuperMapActivity {
 
         // The selected fields do not depend on the version: the version-based list above is not
         // used in the query.
-        userTable = new UserTable(this);
-        data = userTable.select(new String[]{
+        table = new UserTable(this);
+        data = table.select(new String[]{
                         "latitude", "longitude", "name", "icon_url", "server_id", "more_info_url",
                         "favorite", "id", "map_id", "map_name"},
                 "favorite=? AND app_id=?", new String[]{"1", settings.getAppId(this)}, null, null, "id", null);
-        userTable.closeDatabase();
+        table.closeDatabase();
         return data;
     }
 
