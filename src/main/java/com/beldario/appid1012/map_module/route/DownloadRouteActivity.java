@@ -55,9 +55,9 @@ public class DownloadRouteActivity extends SubActivity {
     private void startDownloadRoutes() {
 
 
-        MyTaskGet mtg = new MyTaskGet(this,LOG_TAG,progressBar);
+        MyTaskGet task = new MyTaskGet(this,LOG_TAG,progressBar);
 
-        mtg.execute("http://api.example/gid/api/getList/lang/" + Locale.getDefault().getLanguage() + "/appId/1012");
+        task.execute("http://api.example/gid/api/getList/lang/" + Locale.getDefault().getLanguage() + "/appId/1012");
 
     }
 
@@ -96,9 +96,9 @@ public class DownloadRouteActivity extends SubActivity {
         if (container != null) {
             JSONArray routes = (JSONArray)container;
 
-            DownloadRouteAdapter awa = new DownloadRouteAdapter(this, routes);
+            DownloadRouteAdapter adapter = new DownloadRouteAdapter(this, routes);
 
-            listView.setAdapter(awa);
+            listView.setAdapter(adapter);
 
         } else {
             showError();

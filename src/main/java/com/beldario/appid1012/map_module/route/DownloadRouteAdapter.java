@@ -75,21 +75,21 @@ public class DownloadRouteAdapter extends BaseAdapter {
         viewHolder.open.setBackgroundColor(new TitleColorStore(context).getTitleColor());
 
         final Object item = items.get(i);
-        JSONObject itemHashMap;
+        JSONObject route;
         if (item != null)
         {
-            itemHashMap = (JSONObject) item;
-            Object titleObj = itemHashMap.get("title");
+            route = (JSONObject) item;
+            Object titleObj = route.get("title");
             if (titleObj != null)
             {
                 viewHolder.titleTv.setText(titleObj.toString());
             }
-            Object descObj = itemHashMap.get("description");
+            Object descObj = route.get("description");
             if (descObj != null)
             {
                 viewHolder.descTv.setText(descObj.toString());
             }
-            Object pointsObj = itemHashMap.get("points");
+            Object pointsObj = route.get("points");
             if (pointsObj != null)
             {
                 JSONArray points = (JSONArray) pointsObj;
@@ -151,18 +151,18 @@ public class DownloadRouteAdapter extends BaseAdapter {
                     "download press = " + context.getPackageName());
         if (item != null)
         {
-            JSONObject hashMap = (JSONObject) item;
-            Object titleObj = hashMap.get("title");
+            JSONObject route = (JSONObject) item;
+            Object titleObj = route.get("title");
             if (titleObj != null)
             {
                 String title = titleObj.toString();
             }
-            Object descObj = hashMap.get("description");
+            Object descObj = route.get("description");
             if (descObj != null)
             {
                 String description = descObj.toString();
             }
-            Object pointsObj = hashMap.get("points");
+            Object pointsObj = route.get("points");
             JSONArray points = null;
             if (pointsObj != null)
             {
@@ -214,7 +214,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
         }
     }
 
-    private void addPointsToRoute(JSONArray np){
+    private void addPointsToRoute(JSONArray days){
 
         RoutePointSaveHelper routePointSaveHelper = new RoutePointSaveHelper(context);
 
@@ -229,19 +229,19 @@ public class DownloadRouteAdapter extends BaseAdapter {
 
         // Route i is paired with day i by position, which needs the select to return rows in
         // insert order; on a count mismatch no point is saved and the activity stays open.
-        if (routes.size() == np.size())
+        if (routes.size() == days.size())
         {
 
-            for (int i = 0; i < np.size(); i++) {
-                Object item = np.get(i);
+            for (int i = 0; i < days.size(); i++) {
+                Object item = days.get(i);
                 String routeId = routes.get(i).get("id");
                 if (item != null) {
                     JSONArray points = (JSONArray) item;
                     for (int j = 0; j < points.size(); j++) {
-                        Object o = points.get(j);
-                        if (o != null) {
+                        Object serverId = points.get(j);
+                        if (serverId != null) {
                             // Only server ids are passed; the helper resolves the full point data.
-                            routePointSaveHelper.savePointByServerId(o.toString(), routeId);
+                            routePointSaveHelper.savePointByServerId(serverId.toString(), routeId);
                         }
                     }
                 }
