@@ -30,7 +30,7 @@ public class RouteAdapter extends BaseAdapter {
      * the latest getView, so they must be looked up for the current row first.
      */
     TextView nameTv, pointsCounterTv, distanceTv,
-            headerCarTime, headerFootTime;
+            carTimeTv, footTimeTv;
 
     Context context;
     ArrayList<Route> data;
@@ -67,21 +67,21 @@ public class RouteAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.route_item, parent, false);
         }
 
-        Route rt = data.get(position);
+        Route route = data.get(position);
 
-        if (rt != null) {
+        if (route != null) {
             nameTv = (TextView) view.findViewById(R.id.route_item_name);
-            nameTv.setText(rt.name);
+            nameTv.setText(route.name);
 
-            headerCarTime = (TextView) view.findViewById(R.id.route_item_car_time);
-            headerFootTime = (TextView) view.findViewById(R.id.route_item_foot_time);
+            carTimeTv = (TextView) view.findViewById(R.id.route_item_car_time);
+            footTimeTv = (TextView) view.findViewById(R.id.route_item_foot_time);
 
             // A database query runs for each row every time it is bound.
             RoutePointsTable pointsTable = new RoutePointsTable(context);
             if (pointsTable.isTableExists()) {
                 String[] cols = new String[]{"id", "distance"};
                 String where = "map_id=?";
-                String[] whereArgs = new String[]{rt.id};
+                String[] whereArgs = new String[]{route.id};
 
                 SparseArray<HashMap<String, String>> points;
                 points = pointsTable.select(cols, where, whereArgs);
@@ -160,8 +160,8 @@ public class RouteAdapter extends BaseAdapter {
             carTime = "-:--";
             footTime = "-:--";
         }
-        if (headerCarTime != null) headerCarTime.setText(carTime);
-        if (headerFootTime != null) headerFootTime.setText(footTime);
+        if (carTimeTv != null) carTimeTv.setText(carTime);
+        if (footTimeTv != null) footTimeTv.setText(footTime);
     }
 
 }

@@ -122,17 +122,17 @@ public class RouteItemsAdapter extends BaseAdapter {
         }
 
         //получаем порядковый номер
-        final HashMap<String, String> items = data.get(position);
-        if (items != null) {
+        final HashMap<String, String> item = data.get(position);
+        if (item != null) {
             // The order comes from the row data, not from position. The move and delete handlers
             // index stack by this value, so it must match position.
-            final int order = Integer.parseInt(items.get("my_order"));
+            final int order = Integer.parseInt(item.get("my_order"));
 
             fromToLayout = convertView.findViewById(R.id.route_day_from_to);
 
             //заполняем иконку
             icon = convertView.findViewById(R.id.route_day_icon);
-            String iconUrl = items.get("icon_url");
+            String iconUrl = item.get("icon_url");
             if (iconUrl == null || iconUrl.equals("")) {
                 icon.setVisibility(View.GONE);
             } else {
@@ -237,8 +237,8 @@ public class RouteItemsAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     //делаем переход на детальное описание
                     Intent intent = new Intent(context, RouteContactActivity.class);
-                    intent.putExtra("id", Integer.valueOf(items.get("id")));
-                    intent.putExtra("map_id", items.get("map_id"));
+                    intent.putExtra("id", Integer.valueOf(item.get("id")));
+                    intent.putExtra("map_id", item.get("map_id"));
                     context.startActivity(intent);
                 }
             });
@@ -247,10 +247,10 @@ public class RouteItemsAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     //сообщение для длинного нажатия
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Button Yes
-                    alertDialog.setMessage(context.getString(R.string.default_delete) + "?");
-                    alertDialog.setPositiveButton(context.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(context.getString(R.string.default_delete) + "?");
+                    builder.setPositiveButton(context.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // stack could be empty if the adapter was built with no data; it is
@@ -287,11 +287,11 @@ public class RouteItemsAdapter extends BaseAdapter {
                         }
                     });
                     // Button No
-                    alertDialog.setNegativeButton(context.getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(context.getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }//onClick
                     });
-                    alertDialog.show();
+                    builder.show();
                     return true;
                 }//onLongClick
             });
@@ -302,7 +302,7 @@ public class RouteItemsAdapter extends BaseAdapter {
 
             //заполняем имя
             nameTv = convertView.findViewById(R.id.route_day_name);
-            nameTv.setText(items.get("name"));
+            nameTv.setText(item.get("name"));
 
             //заполняем from to
             fromTv = convertView.findViewById(R.id.route_day_from);
@@ -312,7 +312,7 @@ public class RouteItemsAdapter extends BaseAdapter {
             distanceTv = convertView.findViewById(R.id.route_day_distance);
             double distance = 0;
             try {
-                distance = Double.parseDouble(items.get("distance"));
+                distance = Double.parseDouble(item.get("distance"));
             } catch (Exception e) {
             }
             String distanceString = new DecimalFormat("#.##").format(distance);
