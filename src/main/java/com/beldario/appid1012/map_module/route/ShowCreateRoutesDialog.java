@@ -50,81 +50,81 @@ public class ShowCreateRoutesDialog {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void showPicker(){
-        final Dialog d = new Dialog(activity);
+        final Dialog dialog = new Dialog(activity);
 
-        d.setTitle(activity.getString(R.string.enter_number_routes));
+        dialog.setTitle(activity.getString(R.string.enter_number_routes));
 
-        d.setContentView(R.layout.route_dialog);
-        Button b1 = (Button) d.findViewById(R.id.route_dialog_ok);
-        Button b2 = (Button) d.findViewById(R.id.route_dialog_cancel);
-        NumberPicker np = (NumberPicker) d.findViewById(R.id.route_dialog_picker);
-        np.setMaxValue(31);
-        np.setMinValue(1);
-        np.setWrapSelectorWheel(false);
-        np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        dialog.setContentView(R.layout.route_dialog);
+        Button okButton = (Button) dialog.findViewById(R.id.route_dialog_ok);
+        Button cancelButton = (Button) dialog.findViewById(R.id.route_dialog_cancel);
+        NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.route_dialog_picker);
+        numberPicker.setMaxValue(31);
+        numberPicker.setMinValue(1);
+        numberPicker.setWrapSelectorWheel(false);
+        numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 pickerValue = newVal;
             }
         });
-        b1.setOnClickListener(new View.OnClickListener() {
-            SparseArray<HashMap<String,String>> lst;
+        okButton.setOnClickListener(new View.OnClickListener() {
+            SparseArray<HashMap<String,String>> userDays;
 
             @Override
             public void onClick(View v) {
                 if (activity instanceof SubActivity) {
                     ((SubActivity) activity).sendEvent("route activity","routes list" ,"picker ok press");
                 }
-                final RouteTable t = new RouteTable(activity);
+                final RouteTable routeTable = new RouteTable(activity);
                 // Only tables above version 1 have an app_id column, so older tables are read and
                 // written without it.
-                if (t.getVersion()>1) {
-                    lst = t.select(col, "type=? AND app_id=?", new String[]{"user",appId});
+                if (routeTable.getVersion()>1) {
+                    userDays = routeTable.select(col, "type=? AND app_id=?", new String[]{"user",appId});
                 } else {
-                    lst = t.select(col, "type=?", new String[]{"user"});
+                    userDays = routeTable.select(col, "type=?", new String[]{"user"});
                 }
                 // Adds days numbered after the existing count; with 2 days and a pick of 5 it
                 // inserts "Day 3" to "Day 5".
-                if (lst.size()>0 && lst.size()<pickerValue) {
-                    int newRoutesCount = pickerValue-lst.size();
+                if (userDays.size()>0 && userDays.size()<pickerValue) {
+                    int newRoutesCount = pickerValue-userDays.size();
                     for (int i=0;i<newRoutesCount;i++) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("name", "Day " + (lst.size()+i+1));
+                        contentValues.put("name", "Day " + (userDays.size()+i+1));
                         contentValues.put("type", "user");
-                        if (t.getVersion()>1) {
+                        if (routeTable.getVersion()>1) {
                             contentValues.put("app_id",appId);
                         }
-                        t.insert(contentValues);
+                        routeTable.insert(contentValues);
                     }
                 }
-                else if (lst.size()>0 && lst.size()>pickerValue){
+                else if (userDays.size()>0 && userDays.size()>pickerValue){
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.setMessage("The new number of days is less than the current one. Remove " + (lst.size()-pickerValue) + " days?");
+                    builder.setMessage("The new number of days is less than the current one. Remove " + (userDays.size()-pickerValue) + " days?");
                     builder.setPositiveButton(activity.getString(R.string.default_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    int delete_days_count = lst.size()-pickerValue;
+                                    int delete_days_count = userDays.size()-pickerValue;
                                     for (int i=0;i<delete_days_count;i++){
                                         // Always removes the last row and then re-reads the list,
                                         // so each pass deletes the current last day.
-                                        HashMap<String,String> day = lst.get(lst.size()-1);
+                                        HashMap<String,String> day = userDays.get(userDays.size()-1);
                                         String dayId = day.get("id");
                                         Log.d(LOG_TAG,"Route id= "+dayId);
-                                        t.delete("id=?",new String[]{dayId});
+                                        routeTable.delete("id=?",new String[]{dayId});
                                         RoutePointsTable routePointsTable = new RoutePointsTable(activity);
                                         // Points of a removed day go with it, so none are left
                                         // pointing at a missing route.
                                         routePointsTable.delete("map_id=?", new String[]{dayId});
                                         routePointsTable.closeDatabase();
-                                        if (t.getVersion()>1) {
-                                            lst = t.select(col, "type=? AND app_id=?", new String[]{"user", appId});
+                                        if (routeTable.getVersion()>1) {
+                                            userDays = routeTable.select(col, "type=? AND app_id=?", new String[]{"user", appId});
                                         } else {
-                                            lst = t.select(col, "type=?", new String[]{"user"});
+                                            userDays = routeTable.select(col, "type=?", new String[]{"user"});
                                         }
                                     }
-                                    d.dismiss();
-                                    t.closeDatabase();
+                                    dialog.dismiss();
+                                    routeTable.closeDatabase();
                                     update();
                                 }
                             });
@@ -132,8 +132,8 @@ public class ShowCreateRoutesDialog {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    d.dismiss();
-                                    t.closeDatabase();
+                                    dialog.dismiss();
+                                    routeTable.closeDatabase();
                                     update();
                                 }
                             });
@@ -142,31 +142,31 @@ public class ShowCreateRoutesDialog {
                     // dialog closes them.
                     return;
                 }
-                else if (lst.size()==0) {
+                else if (userDays.size()==0) {
                     // With no user days yet, creates "Day 1" up to the picked count. When the
                     // count already matches, nothing is changed.
                     for (int i=0;i<pickerValue;i++) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("name", "Day " + (i+1));
                         contentValues.put("type", "user");
-                        if (t.getVersion()>1) {
+                        if (routeTable.getVersion()>1) {
                             contentValues.put("app_id",appId);
                         }
-                        t.insert(contentValues);
+                        routeTable.insert(contentValues);
                     }
                 }
-                d.dismiss();
-                t.closeDatabase();
+                dialog.dismiss();
+                routeTable.closeDatabase();
                 update();
             }
         });
-        b2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d.dismiss();
+                dialog.dismiss();
             }
         });
 
-        d.show();
+        dialog.show();
     }
 }
