@@ -90,11 +90,11 @@ public class UploadRouteActivity extends SubActivity {
 			// that selectRoute point depending on the day ordered by route settings
 			SparseArray<HashMap<String, String>> points = routePointsTable.select(new String[]{"server_id"}, "map_id=?", new String[]{guides.get(i).get("id")}, "my_order ASC");
 			
-			String[] tmp = new String[points.size()];
-			for(int ii=0; ii<points.size(); ii++){
-				tmp[ii] = points.get(ii).get("server_id");
+			String[] serverIds = new String[points.size()];
+			for(int j=0; j<points.size(); j++){
+				serverIds[j] = points.get(j).get("server_id");
 			}
-			pointsRoot.add(tmp);
+			pointsRoot.add(serverIds);
 		}
 		infoRoot.put("points", pointsRoot);
 		routePointsTable.closeDatabase();
@@ -177,14 +177,14 @@ public class UploadRouteActivity extends SubActivity {
 	 */
 	final int sendJson(String json) throws IOException {
 		// Отправка данных на сервер
-		OkHttpClient cl = new OkHttpClient();
+		OkHttpClient client = new OkHttpClient();
 		RequestBody body = new FormEncodingBuilder()
 				.add("json", json)
 				.build();
 
 		String urlStr = "http://routes.example/gid/api/saveNewRouter/lang/" + Locale.getDefault().getLanguage() + "/appId/1012";
 
-		Response resp = cl.newCall(new Request.Builder().url(urlStr).post(body).build()).execute();
+		Response resp = client.newCall(new Request.Builder().url(urlStr).post(body).build()).execute();
 	
 		resp.body();
 		
@@ -249,7 +249,7 @@ public class UploadRouteActivity extends SubActivity {
         title.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean r = false;
+                boolean handled = false;
 
                 // Returning true for DONE consumes the action once the keyboard is hidden; other
                 // actions keep the default handling.
@@ -259,10 +259,10 @@ public class UploadRouteActivity extends SubActivity {
                     if (view != null) {  
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
-                    r = true;
+                    handled = true;
                 }
 
-                return r;
+                return handled;
             }
         });
         
@@ -271,7 +271,7 @@ public class UploadRouteActivity extends SubActivity {
         this.description.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean r = false;
+                boolean handled = false;
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                 	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -279,10 +279,10 @@ public class UploadRouteActivity extends SubActivity {
                     if (view != null) {  
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
-                    r = true;
+                    handled = true;
                 }
 
-                return r;
+                return handled;
             }
         });
         
