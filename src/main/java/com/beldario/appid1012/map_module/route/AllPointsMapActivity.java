@@ -182,7 +182,7 @@ public class AllPointsMapActivity extends SuperMapActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar home/up action should open or close the drawer.
         // ActionBarDrawerToggle will take care of this.
-        if (Build.VERSION.SDK_INT >= 11 && mDrawerToggle != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mDrawerToggle != null)
             if (mDrawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }

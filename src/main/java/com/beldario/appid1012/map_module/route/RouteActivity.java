@@ -287,7 +287,7 @@ public class RouteActivity extends SubActivity {
     final void editRoutePress() {
         // From API 11 a dialog asks for the number of days; below it, five default days are
         // created directly.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ShowCreateRoutesDialog createDayDialog = new ShowCreateRoutesDialog(this);
             createDayDialog.showPicker();
         } else {
