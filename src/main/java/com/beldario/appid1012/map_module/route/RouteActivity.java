@@ -111,8 +111,6 @@ public class RouteActivity extends SubActivity {
         routeMapCircle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String trigger = getString(R.string.default_map);
-
                 Intent intent = new Intent(RouteActivity.this, AllPointsMapActivity.class);
                 intent.putExtra("map_trigger", "online_map");
                 // The ids of all loaded routes go to the all-points map; with no routes the map
