@@ -469,7 +469,7 @@ public class RouteMapActivity extends SuperMapActivity {
 
         // Resolved right after the superclass setup and before any dialog can need the map list
         // database.
-        mainDbFileName = new Settings().getDbFileName(RouteMapActivity.this, "RouteMapActivity");
+        mainDbFileName = new Settings().getDbFileName(RouteMapActivity.this, LOG_TAG);
 
         if (getIntent() != null) {
             routeId = getIntent().getStringExtra("url");

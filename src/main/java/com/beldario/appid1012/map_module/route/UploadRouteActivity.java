@@ -53,7 +53,7 @@ public class UploadRouteActivity extends SubActivity {
 
 	@Override
 	public void setTag() {
-		TAG = "UploadRouteActivity";
+		TAG = LOG_TAG;
 	}
 	
 	/**
