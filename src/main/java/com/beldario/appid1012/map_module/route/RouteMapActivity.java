@@ -344,23 +344,23 @@ public class RouteMapActivity extends SuperMapActivity {
     final void attractionsSelected(String typeId, String mapName) {
         super.sendEvent("route activity", "add", "add from attractions, action bar press");
 
-        Intent intent = new Intent(this, AttractionsRouteMapActivity.class);
+        Intent it = new Intent(this, AttractionsRouteMapActivity.class);
         String mapTrigger = myPreferencesManager.
                 loadStringPreferences("map_trigger_for_add_point_to_route");
         if (mapTrigger.equals("")) {
             if (isUserPremium) {
-                intent.putExtra("map_trigger", "offline_map");
+                it.putExtra("map_trigger", "offline_map");
             } else {
-                intent.putExtra("map_trigger", "online_map");
+                it.putExtra("map_trigger", "online_map");
             }
         } else {
-            intent.putExtra("map_trigger", mapTrigger);
+            it.putExtra("map_trigger", mapTrigger);
         }
-        intent.putExtra("type_id", typeId);
-        intent.putExtra("title", mapName);
-        intent.putExtra("route_id", routeId);
+        it.putExtra("type_id", typeId);
+        it.putExtra("title", mapName);
+        it.putExtra("route_id", routeId);
 
-        startActivity(intent);
+        startActivity(it);
     }
 
     /**
@@ -415,15 +415,15 @@ public class RouteMapActivity extends SuperMapActivity {
 
             super.sendEvent("route activity", "add", "add from favorites, action bar press");
 
-            Intent intent = new Intent(this, FavoriteRouteMapActivity.class);
-            intent.putExtra("route_id", routeId);
+            Intent it = new Intent(this, FavoriteRouteMapActivity.class);
+            it.putExtra("route_id", routeId);
 
             if (isUserPremium) {
-                intent.putExtra("map_trigger", "offline_map");
+                it.putExtra("map_trigger", "offline_map");
             } else {
-                intent.putExtra("map_trigger", "online_map");
+                it.putExtra("map_trigger", "online_map");
             }
-            startActivity(intent);
+            startActivity(it);
         }
     }
 
