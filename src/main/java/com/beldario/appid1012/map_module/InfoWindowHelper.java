@@ -559,7 +559,7 @@ public class InfoWindowHelper {
                     if (!appId.equals("")) {
                         helper.showDialogWithDays(item.get("map_id"), appId, serverId, InfoWindowHelper.this, fragmentOsmMapView, fragmentGoogleMapView);
                     } else {
-                        Toast.makeText(superMapActivity,"Error, empty app id",0).show();
+                        Toast.makeText(superMapActivity,"Error, empty app id",Toast.LENGTH_SHORT).show();
                     }
 
                     }
@@ -615,7 +615,7 @@ public class InfoWindowHelper {
                         // The error toast is shown only when both the app id and the server id are
                         // empty. If just one is empty, the dialog still opens with it.
                         if (appId.equals("") && serverId.isEmpty()) {
-                            Toast.makeText(superMapActivity, "Error, empty app id", 0).show();
+                            Toast.makeText(superMapActivity, "Error, empty app id", Toast.LENGTH_SHORT).show();
                         } else {
                             helper.showDialogWithDays(item.get("map_id"), appId, serverId, InfoWindowHelper.this, fragmentOsmMapView, fragmentGoogleMapView);
                         }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -317,7 +318,7 @@ public class RoutingHelper {
                 } else if(context instanceof EasyMapActivity) {
                     EasyMapActivity activity = (EasyMapActivity) context;
                     activity.generateRoute(type, startLat, startLng, endLat, endLng);
-                    activity.mDrawer.closeDrawer(5);
+                    activity.mDrawer.closeDrawer(Gravity.RIGHT);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.beldario.appid1012.map_module.contact_page;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -221,11 +223,11 @@ public abstract class ContactPageActivity extends SubActivity {
 			PagerTabStrip strip = (PagerTabStrip) mPager.findViewById(R.id.contact_page_strip);
 			strip.setDrawFullUnderline(true);
 			strip.setTabIndicatorColor(titleColorStore.getTitleColor());
-			strip.setBackgroundColor(0xFFFFFFFF);
+			strip.setBackgroundColor(Color.WHITE);
 			strip.setNonPrimaryAlpha((float) 0.5);
 			strip.setTextColor(titleColorStore.getTitleColor());
-			// Unit 1 is scaled pixels, so the tab text follows the user's font size.
-			strip.setTextSize(1, 12);
+			// Scaled pixels, so the tab text follows the user's font size.
+			strip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 		}
 	}

@@ -609,7 +609,7 @@ public class ContactPageFragment extends Fragment {
         // action, которые нужно выполнить по клику
         Log.d(LOG_TAG, "press!");
         // Below API 11 every menu press is consumed and does nothing.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return true;
         }
 
