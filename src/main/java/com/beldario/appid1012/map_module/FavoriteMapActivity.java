@@ -63,8 +63,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
 
             if (flag == 0) {
                 Intent intent = new Intent(this, TipTabActivity.class);
-                int key = 2;
-                intent.putExtra("tip_key", key);
+                intent.putExtra("tip_key", TipTabActivity.MAP);
                 startActivity(intent);
             }
         }
@@ -141,7 +140,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
                 markersAdapter.refreshListView(mapHelper.sortData(lastLocation, this.data));
 
             }
-        } else if (requestCode == 174) { // routing request
+        } else if (requestCode == ROUTING_REQUEST) { // routing request
             // Without RESULT_OK, or without the OSM fragment, the routing result is ignored.
             if (resultCode == Activity.RESULT_OK)
 

@@ -95,7 +95,7 @@ public abstract class ContactPageActivity extends SubActivity {
 		int tip = mpm.loadIntPreferences("tip_contact_page");
 		if (tip == 0) {
 			Intent intent = new Intent(this, TipLeftRightActivity.class);
-			intent.putExtra("tip_key", 0);
+			intent.putExtra("tip_key", TipLeftRightActivity.CONTACT_PAGE);
 			startActivity(intent);
 		}
 	}	
