@@ -369,9 +369,9 @@ public class InfoWindowHelper {
                         // means car.
                         builder.setSingleChoiceItems(values, -1, new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialog, int item) {
-                                Log.d(LOG_TAG, "i= " + item);
-                                if (item == 0) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                Log.d(LOG_TAG, "i= " + which);
+                                if (which == 0) {
                                     startMakeRoute(manager, "foot");
                                     // alertDialog is assigned from builder.show() below. A choice
                                     // can only be made after the dialog is shown, so the field is
@@ -486,10 +486,10 @@ public class InfoWindowHelper {
         restoreInfoWindow();
         TitleColorStore titleColorStore = new TitleColorStore(superMapActivity);
         int titleColor = titleColorStore.getTitleColor();
-        String label = "map";
-        String category = "info window";
-        String action = "loads";
-        superMapActivity.sendEvent(label, category, action);
+        String category = "map";
+        String action = "info window";
+        String label = "loads";
+        superMapActivity.sendEvent(category, action, label);
 
         final ImageView image = (ImageView) infoWindow.findViewById(R.id.favorite_route_infowindow_icon);
         final TextView titleUi = (TextView) infoWindow.findViewById(R.id.favorite_route_infowindow_title);
@@ -571,18 +571,18 @@ public class InfoWindowHelper {
     }
 
     /**
-     * Shows a route stop with a reorder control. dataData must be ordered by my_order so that
+     * Shows a route stop with a reorder control. routePoints must be ordered by my_order so that
      * stack indexes match positions.
      */
-    public void showInfoWindowForRoute(final HashMap<String, String> itemData, final View fragmentOsmMapView, final GoogleMap fragmentGoogleMapView, final SparseArray<HashMap<String, String>> dataData, String markerType) {
+    public void showInfoWindowForRoute(final HashMap<String, String> itemData, final View fragmentOsmMapView, final GoogleMap fragmentGoogleMapView, final SparseArray<HashMap<String, String>> routePoints, String markerType) {
         item = itemData;
 
-        data = dataData;
+        data = routePoints;
         getNewStack();
         restoreInfoWindow();
         isChangeEditMode = false;
         // Throws if my_order is missing or not an integer. The value must lie in
-        // 0..dataData.size()-1 for the stack swaps below.
+        // 0..routePoints.size()-1 for the stack swaps below.
         final int order = Integer.parseInt(item.get("my_order"));
         newOrder = order;
 
@@ -593,8 +593,8 @@ public class InfoWindowHelper {
 
         final Button apply = (Button) infoWindow.findViewById(R.id.route_day_apply);
         apply.setText(markerType);
-        Drawable applyBtn = apply.getBackground();
-        applyBtn.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+        Drawable applyBackground = apply.getBackground();
+        applyBackground.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         apply.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -647,9 +647,9 @@ public class InfoWindowHelper {
                         newOrder--;
                         orderUi.setText(String.valueOf(newOrder + 1));
                         apply.setText(superMapActivity.getString(android.R.string.ok));
-                        Drawable applyBtn = apply.getBackground();
+                        Drawable applyBackground = apply.getBackground();
                         int color = new TitleColorStore(superMapActivity).getTitleColor();
-                        applyBtn.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                        applyBackground.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
                         isChangeEditMode = true;
                     }
@@ -669,9 +669,9 @@ public class InfoWindowHelper {
                         newOrder++;
                         orderUi.setText(String.valueOf(newOrder + 1));
                         apply.setText(superMapActivity.getString(android.R.string.ok));
-                        Drawable applyBtn = apply.getBackground();
+                        Drawable applyBackground = apply.getBackground();
                         int color = new TitleColorStore(superMapActivity).getTitleColor();
-                        applyBtn.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                        applyBackground.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
                         isChangeEditMode = true;
                     }
@@ -769,12 +769,12 @@ public class InfoWindowHelper {
 
         }
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
-        String stringPattern = decimalFormat.format(distanceDouble);
+        String formattedDistance = decimalFormat.format(distanceDouble);
 
         // The last stop has no next stop, so the leg and distance are hidden.
         if ((order + 1) < data.size()) {
             layoutFromTo.setVisibility(View.VISIBLE);
-            distanceUi.setText(stringPattern + " m.");
+            distanceUi.setText(formattedDistance + " m.");
         } else {
             layoutFromTo.setVisibility(View.GONE);
             distanceUi.setText("");
