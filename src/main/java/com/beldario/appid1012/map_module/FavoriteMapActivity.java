@@ -169,28 +169,28 @@ public class FavoriteMapActivity extends SuperMapActivity {
                                 }
                             }
 
-                            final HashMap<String, String> map = new HashMap<>();
+                            final HashMap<String, String> startPoint = new HashMap<>();
 
                             // Missing coordinates default to 0, and a name is stored only when its
                             // extra is present.
                             final double startLat = intent.getDoubleExtra("startLat", 0);
                             final double startLng = intent.getDoubleExtra("startLng", 0);
-                            map.put("latitude", String.valueOf(startLat));
-                            map.put("longitude", String.valueOf(startLng));
+                            startPoint.put("latitude", String.valueOf(startLat));
+                            startPoint.put("longitude", String.valueOf(startLng));
                             final String startName = intent.getStringExtra("startName");
                             if (startName != null) {
-                                map.put("name", startName);
+                                startPoint.put("name", startName);
                             }
 
-                            final HashMap<String, String> map2 = new HashMap<>();
+                            final HashMap<String, String> endPoint = new HashMap<>();
 
                             final double endLat = intent.getDoubleExtra("endLat", 0);
                             final double endLng = intent.getDoubleExtra("endLng", 0);
-                            map2.put("latitude", String.valueOf(endLat));
-                            map2.put("longitude", String.valueOf(endLng));
+                            endPoint.put("latitude", String.valueOf(endLat));
+                            endPoint.put("longitude", String.valueOf(endLng));
                             String endName = intent.getStringExtra("endName");
                             if (endName != null) {
-                                map2.put("name", endName);
+                                endPoint.put("name", endName);
                             }
                             // routingData is rewritten on the UI thread, which reads it. Once it holds
                             // both points, getAllMarkers returns them instead of the favorites.
@@ -198,8 +198,8 @@ public class FavoriteMapActivity extends SuperMapActivity {
                                 @Override
                                 public void run() {
                                     routingData.clear();
-                                    routingData.append(0, map);
-                                    routingData.append(1, map2);
+                                    routingData.append(0, startPoint);
+                                    routingData.append(1, endPoint);
                                 }
                             });
 
