@@ -146,7 +146,7 @@ public class ContactPageFragment extends Fragment {
         // throws before any gallery or rating work is done.
         JSONObject object = (JSONObject) contactPageActivity.object;
         // _____________________ парсинг полученной json
-        JSONArray jfArray = (JSONArray) object.get("gallery");
+        JSONArray galleryArray = (JSONArray) object.get("gallery");
 
         // Ratings are written back only for data versions above 1. The row is updated only when an
         // id is present and at least one rating value is non-empty, so an empty ContentValues
@@ -154,7 +154,7 @@ public class ContactPageFragment extends Fragment {
         if (contactPageActivity.currentVersion > 1) {
             Object ratingPlusJson = object.get("rating_plus");
             Object ratingMinusJson = object.get("rating_minus");
-            Object pointIdJ = object.get("id");
+            Object pointIdJson = object.get("id");
 
             MarkersTable markersTable = new MarkersTable(contactPageActivity, contactPageActivity.mainDbFileName);
             ContentValues contentValues = new ContentValues();
@@ -167,9 +167,9 @@ public class ContactPageFragment extends Fragment {
                 contentValues.put("ratingMinus", ratingMinusJson.toString());
             }
 
-            if (pointIdJ != null && !pointIdJ.toString().equals("")) {
+            if (pointIdJson != null && !pointIdJson.toString().equals("")) {
                 if (contentValues.size() > 0) {
-                    markersTable.update(contentValues, "server_id=?", new String[]{pointIdJ.toString()});
+                    markersTable.update(contentValues, "server_id=?", new String[]{pointIdJson.toString()});
                 }
             }
 
@@ -179,56 +179,56 @@ public class ContactPageFragment extends Fragment {
 
         // A missing or empty gallery leaves the pic arrays as they were (null on first load), and
         // the image view keeps no click listener.
-        if (jfArray == null) {
+        if (galleryArray == null) {
             return;
         }
-        if (jfArray.size() <= 0) {
+        if (galleryArray.size() <= 0) {
             return;
         }
 
-        picsUrls = new String[jfArray.size()];
-        picsAuthors = new String[jfArray.size()];
-        picsLicenses = new String[jfArray.size()];
-        picsNames = new String[jfArray.size()];
-        picsAuthorsLinks = new String[jfArray.size()];
+        picsUrls = new String[galleryArray.size()];
+        picsAuthors = new String[galleryArray.size()];
+        picsLicenses = new String[galleryArray.size()];
+        picsNames = new String[galleryArray.size()];
+        picsAuthorsLinks = new String[galleryArray.size()];
         // All five arrays share one index, so entry i in each describes the same picture. A
         // missing key becomes "" instead of null, so the intent extras never carry null elements.
-        for (int i = 0; i < jfArray.size(); ++i) {
-            JSONObject jj = (JSONObject) jfArray.get(i);
+        for (int i = 0; i < galleryArray.size(); ++i) {
+            JSONObject picture = (JSONObject) galleryArray.get(i);
             // A null gallery entry ends the whole method. Slots from this index onward stay null,
             // and the image view is never filled or made clickable.
-            if (jj == null)
+            if (picture == null)
                 return;
 
-            Object pictureUrl = jj.get("picture_url");
+            Object pictureUrl = picture.get("picture_url");
             if (pictureUrl != null) {
                 picsUrls[i] = pictureUrl.toString();
             } else {
                 picsUrls[i] = "";
             }
 
-            Object pictureAuthor = jj.get("author");
+            Object pictureAuthor = picture.get("author");
             if (pictureAuthor != null) {
                 picsAuthors[i] = pictureAuthor.toString();
             } else {
                 picsAuthors[i] = "";
             }
 
-            Object pictureLicense = jj.get("pictureLicense");
+            Object pictureLicense = picture.get("pictureLicense");
             if (pictureLicense != null) {
                 picsLicenses[i] = pictureLicense.toString();
             } else {
                 picsLicenses[i] = "";
             }
 
-            Object authorLink = jj.get("authorLink");
+            Object authorLink = picture.get("authorLink");
             if (authorLink != null) {
                 picsAuthorsLinks[i] = authorLink.toString();
             } else {
                 picsAuthorsLinks[i] = "";
             }
 
-            Object picLink = jj.get("picLink");
+            Object picLink = picture.get("picLink");
             if (picLink != null) {
                 picsNames[i] = picLink.toString();
             } else {
@@ -243,7 +243,7 @@ public class ContactPageFragment extends Fragment {
         licenseImageView.setImageInfo(picsAuthorsLinks[0], picsNames[0], picsLicenses[0]);
         // The numeric scale type is passed through unchanged to LicenseImageView.
         licenseImageView.setImageScaleType(0);
-        licenseImageView.setPhotoAmount("" + jfArray.size());
+        licenseImageView.setPhotoAmount("" + galleryArray.size());
         licenseImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,8 +355,8 @@ public class ContactPageFragment extends Fragment {
             if (!Locale.getDefault().getCountry().equals("US") && !Locale.getDefault().getCountry().equals("GB")) {
                 distanceTextView.setText(String.format("%.2f", currentDistance) + " " + contactPageActivity.getString(R.string.default_kilometers));
              } else {
-                float a = (float)(currentDistance / 1.609344);
-                distanceTextView.setText(String.format("%.2f", a) + " " + contactPageActivity.getString(R.string.default_mills));
+                float distanceInMiles = (float)(currentDistance / 1.609344);
+                distanceTextView.setText(String.format("%.2f", distanceInMiles) + " " + contactPageActivity.getString(R.string.default_mills));
              }
             distanceTextView.setTextColor(mainColor);
 
@@ -448,7 +448,7 @@ public class ContactPageFragment extends Fragment {
         favoriteHelper.setFavoriteClickListener(favorite, contactPageActivity.sortedData[position].item, favorite);
 
         licenseImageView = (LicenseImageView) view.findViewById(R.id.contact_page_fragment_license_imageview);
-        Double widthDouble;
+        Double imageHeight;
         int screenWidth;
         Display display = contactPageActivity.getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -460,8 +460,8 @@ public class ContactPageFragment extends Fragment {
         }
         // The image height is two thirds of the screen width. For example, a 1080 px width gives
         // 720 px.
-        widthDouble = Double.valueOf((screenWidth/1.5));
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, widthDouble.intValue());
+        imageHeight = Double.valueOf((screenWidth/1.5));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight.intValue());
         licenseImageView.setLayoutParams(params);
 
 
