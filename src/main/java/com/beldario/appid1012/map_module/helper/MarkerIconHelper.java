@@ -66,9 +66,9 @@ public class MarkerIconHelper {
         if(text == null)
             text = "";
         float smallestDimension = Helper.dipToPixels(context,padding);
-        float stockArr = Helper.dipToPixels(context, padding);
+        float bitmapHeight = Helper.dipToPixels(context, padding);
         float textPadding = Helper.dipToPixels(context, 3);
-        Bitmap bitmap = Bitmap.createBitmap((int) smallestDimension, (int)stockArr, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int) smallestDimension, (int)bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
@@ -89,7 +89,7 @@ public class MarkerIconHelper {
         paint.setTextSize(18);
         paint.setTextAlign(Paint.Align.CENTER);
         // The baseline sits 3 dp below the centre, which roughly centres the text vertically.
-        canvas.drawText(text, (int) smallestDimension / 2.0F, (int) stockArr / 2.0F + (int)textPadding, paint);
+        canvas.drawText(text, (int) smallestDimension / 2.0F, (int) bitmapHeight / 2.0F + (int)textPadding, paint);
 
         return new BitmapDrawable(context.getResources(),bitmap);
     }
