@@ -176,12 +176,12 @@ public abstract class ContactPageActivity extends SubActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater imf = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View v = imf.inflate(R.layout.contact_page, null, false);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.contact_page, null, false);
 		mDrawer.addView(v, 0);
 
-		Settings s = new Settings();
-		mainDbFileName = s.getDbFileName(this, "ContactPageActivity");
+		Settings settings = new Settings();
+		mainDbFileName = settings.getDbFileName(this, "ContactPageActivity");
 
 		mapId = getIntent().getStringExtra("map_id");
 		itemId = getIntent().getIntExtra("id", 0);
