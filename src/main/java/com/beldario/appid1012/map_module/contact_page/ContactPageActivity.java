@@ -2,6 +2,7 @@ package com.beldario.appid1012.map_module.contact_page;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -93,7 +95,7 @@ public abstract class ContactPageActivity extends SubActivity {
 		int tip = mpm.loadIntPreferences("tip_contact_page");
 		if (tip == 0) {
 			Intent intent = new Intent(this, TipLeftRightActivity.class);
-			intent.putExtra("tip_key", 0);
+			intent.putExtra("tip_key", TipLeftRightActivity.CONTACT_PAGE);
 			startActivity(intent);
 		}
 	}	
@@ -174,12 +176,12 @@ public abstract class ContactPageActivity extends SubActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater imf = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View v = imf.inflate(R.layout.contact_page, null, false);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.contact_page, null, false);
 		mDrawer.addView(v, 0);
 
-		Settings s = new Settings();
-		mainDbFileName = s.getDbFileName(this, "ContactPageActivity");
+		Settings settings = new Settings();
+		mainDbFileName = settings.getDbFileName(this, "ContactPageActivity");
 
 		mapId = getIntent().getStringExtra("map_id");
 		itemId = getIntent().getIntExtra("id", 0);
@@ -221,11 +223,11 @@ public abstract class ContactPageActivity extends SubActivity {
 			PagerTabStrip strip = (PagerTabStrip) mPager.findViewById(R.id.contact_page_strip);
 			strip.setDrawFullUnderline(true);
 			strip.setTabIndicatorColor(titleColorStore.getTitleColor());
-			strip.setBackgroundColor(0xFFFFFFFF);
+			strip.setBackgroundColor(Color.WHITE);
 			strip.setNonPrimaryAlpha((float) 0.5);
 			strip.setTextColor(titleColorStore.getTitleColor());
-			// Unit 1 is scaled pixels, so the tab text follows the user's font size.
-			strip.setTextSize(1, 12);
+			// Scaled pixels, so the tab text follows the user's font size.
+			strip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 		}
 	}
