@@ -31,7 +31,7 @@ public class CircleSmallView extends RelativeLayout{
 
     final String LOG_TAG = "CircleSmallView";
     ImageView icon;
-    RelativeLayout linearLayout;
+    RelativeLayout circleMain;
     Context context;
 
     /** The constructor a layout inflater calls. */
@@ -55,7 +55,7 @@ public class CircleSmallView extends RelativeLayout{
         inflate(this.context, R.layout.circle_small, this);
 
         icon = (ImageView) findViewById(R.id.circle_small_icon);
-        linearLayout = (RelativeLayout) findViewById(R.id.circle_small_main);
+        circleMain = (RelativeLayout) findViewById(R.id.circle_small_main);
     }
 
     private void setAttrs(AttributeSet attrs) {
@@ -104,7 +104,7 @@ public class CircleSmallView extends RelativeLayout{
             }
         };
         anim.setDuration(500);
-        linearLayout.startAnimation(anim);
+        circleMain.startAnimation(anim);
     }
 
     public void setCircleBackGround(int color) {
@@ -127,9 +127,9 @@ public class CircleSmallView extends RelativeLayout{
             // setBackground exists only from API 16 (JELLY_BEAN); older devices fall back to
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                linearLayout.setBackground(states);
+                circleMain.setBackground(states);
             } else {
-                linearLayout.setBackgroundDrawable(states);
+                circleMain.setBackgroundDrawable(states);
             }
         }
     }
@@ -160,6 +160,6 @@ public class CircleSmallView extends RelativeLayout{
             }
         };
         anim.setDuration(500);
-        linearLayout.startAnimation(anim);
+        circleMain.startAnimation(anim);
     }
 }

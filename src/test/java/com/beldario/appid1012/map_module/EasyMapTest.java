@@ -322,7 +322,7 @@ public class EasyMapTest {
     public void eachSmallCircleShowsTheTitleColourUntilPressed() throws Exception {
         EasyMapActivity easyMap = open();
         for (CircleSmallView circle : Arrays.asList(easyMap.smallCircleFirst, easyMap.smallCircleSecond)) {
-            StateListDrawable states = (StateListDrawable) circle.linearLayout.getBackground();
+            StateListDrawable states = (StateListDrawable) circle.circleMain.getBackground();
             assertEquals(easyMap.titleColor, ((GradientDrawable) states.getCurrent()).getColor().getDefaultColor());
         }
     }
