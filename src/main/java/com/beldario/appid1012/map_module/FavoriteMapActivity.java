@@ -57,7 +57,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
      * tip_key is passed to TipTabActivity as 2.
      */
     private void showTip() {
-        if (!isRoutongShow) {
+        if (!isRoutingShow) {
             MyPreferencesManager myPreferencesManager = new MyPreferencesManager(this);
             int flag = myPreferencesManager.loadIntPreferences("tip_tab_key_map");
 

@@ -1166,7 +1166,7 @@ public class MapOsmForgeFragment extends Fragment {
 	boolean isRequestToPaidMapsNeed = false;
 
 	private void showTip() {
-		superMapActivity.isRoutongShow = true;
+		superMapActivity.isRoutingShow = true;
 		int tipId = myPreferencesManager
 				.loadIntPreferences("tip_routes_draw_offline");
 		if (tipId == 0) {

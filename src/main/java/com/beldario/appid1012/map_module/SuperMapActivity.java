@@ -129,7 +129,7 @@ public abstract class SuperMapActivity extends SubActivity {
     public DownloadHelper downloadHelper;
     public BillingHelper billingHelper;
     public int titleColor;
-    public boolean isRoutongShow = false;
+    public boolean isRoutingShow = false;
     public boolean isUserPremium = false;
     /**
      * When true, the next map shown centres on data once.
