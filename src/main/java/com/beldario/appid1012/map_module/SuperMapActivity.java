@@ -340,14 +340,14 @@ public abstract class SuperMapActivity extends SubActivity {
         final MapOsmForgeFragment fragment = mapOsmForgeFragment;
         fragment.loadGraphStorage(routingType);
         new Thread() {
-            int x = 0;
+            int seconds = 0;
 
             @Override
             public void run() {
-                while (!fragment.isReady() && x < 7) {
+                while (!fragment.isReady() && seconds < 7) {
                     try {
                         sleep(1000);
-                        x++;
+                        seconds++;
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -878,11 +878,11 @@ public abstract class SuperMapActivity extends SubActivity {
      * The expected size in bytes of the vector map archive; 0 when unknown.
      */
     private float getVectorFileSize() {
-        String str = myPreferencesManager.loadStringPreferences("offline_map_file_size_v2");
+        String sizeText = myPreferencesManager.loadStringPreferences("offline_map_file_size_v2");
         float size = 0;
-        if (!str.equals("")) {
+        if (!sizeText.equals("")) {
             try {
-                size = Float.parseFloat(str);
+                size = Float.parseFloat(sizeText);
             } catch (NumberFormatException e) {
             }
         }
