@@ -58,10 +58,10 @@ public class EasyMapSearchHelper {
         DbManager dbManager = new VersionTable(easyMapActivity, easyMapActivity.mainDbFileName);
 
         if(dbManager.isTableExists()) {
-            SparseArray< HashMap<String, String> > sparseArray = dbManager.select(new String[]{"sqlite"});
+            SparseArray< HashMap<String, String> > versionRows = dbManager.select(new String[]{"sqlite"});
 
-            if(sparseArray != null && sparseArray.size() != 0) {
-                currentVersion = Integer.valueOf(sparseArray.get(0).get("sqlite"));
+            if(versionRows != null && versionRows.size() != 0) {
+                currentVersion = Integer.valueOf(versionRows.get(0).get("sqlite"));
             }
         }
 
@@ -74,65 +74,65 @@ public class EasyMapSearchHelper {
 
         for (int i = 0; i < queryValues.length; i++) {
 
-            String tempQuery = "";
+            String variant = "";
 
             if(i == 0) {
-                tempQuery = myQueries.get(0).toLowerCase();
+                variant = myQueries.get(0).toLowerCase();
 
                 for (int j = 1; j < myQueries.size(); j++) {
-                    tempQuery += " " + myQueries.get(j).toLowerCase();
+                    variant += " " + myQueries.get(j).toLowerCase();
                 }
             }
 
             if(i == 1) {
-                tempQuery = myQueries.get(0).substring(0, 1).toUpperCase() + myQueries.get(0).substring(1).toLowerCase();
+                variant = myQueries.get(0).substring(0, 1).toUpperCase() + myQueries.get(0).substring(1).toLowerCase();
 
                 for (int j = 1; j < myQueries.size(); j++) {
-                    tempQuery += " " + myQueries.get(j).toLowerCase();
+                    variant += " " + myQueries.get(j).toLowerCase();
                 }
             }
 
             if(i == 2) {
-                tempQuery = myQueries.get(0).toUpperCase();
+                variant = myQueries.get(0).toUpperCase();
 
                 for (int j = 1; j < myQueries.size(); j++) {
-                    tempQuery += " " + myQueries.get(j).toUpperCase();
+                    variant += " " + myQueries.get(j).toUpperCase();
                 }
             }
 
             if(i == 3) {
-                tempQuery = myQueries.get(0).substring(0, 1).toUpperCase() + myQueries.get(0).substring(1).toLowerCase();
+                variant = myQueries.get(0).substring(0, 1).toUpperCase() + myQueries.get(0).substring(1).toLowerCase();
 
                 for (int j = 1; j < myQueries.size(); j++) {
-                    tempQuery += " " + myQueries.get(j).substring(0, 1).toUpperCase() + myQueries.get(j).substring(1).toLowerCase();
+                    variant += " " + myQueries.get(j).substring(0, 1).toUpperCase() + myQueries.get(j).substring(1).toLowerCase();
                 }
             }
 
             // For a full-text table, each variant becomes a quoted prefix phrase, such as "cafe
             // bar*". For a plain table, it becomes a contains-pattern, such as %cafe bar%.
             if (isVirtualTableExist) {
-                queryValues[i] = "\"" + tempQuery + "*\"";
+                queryValues[i] = "\"" + variant + "*\"";
             } else {
-                queryValues[i] = "%" + tempQuery + "%";
+                queryValues[i] = "%" + variant + "%";
             }
         }
 
-        String[] queryValues2 = queryValues;
+        String[] selectionArgs = queryValues;
 
         // Full-text search takes a single MATCH expression joined with OR
         if (isVirtualTableExist) {
 
-            queryValues2 = new String[1];
+            selectionArgs = new String[1];
 
-            queryValues2[0] = queryValues[0];
+            selectionArgs[0] = queryValues[0];
 
             for (int i = 1; i < queryValues.length; i++) {
 
-                queryValues2[0] += " OR " + queryValues[i];
+                selectionArgs[0] += " OR " + queryValues[i];
             }
         }
 
-        return queryValues2;
+        return selectionArgs;
     }
 
     /**
@@ -199,19 +199,19 @@ public class EasyMapSearchHelper {
 
         } else {
 
-            String tempServerId;
+            String pointServerId;
 
             // A point without a server id is first saved in the user database, and the id returned
             // from there is opened.
             if(serverId == null || serverId.equals("")) {
 
-                tempServerId = easyMapActivity.savePointInUserDb(serverId, name, address, latString, lngString);
+                pointServerId = easyMapActivity.savePointInUserDb(serverId, name, address, latString, lngString);
             } else {
 
-                tempServerId = serverId;
+                pointServerId = serverId;
             }
 
-            openOnePointAtMap(tempServerId);
+            openOnePointAtMap(pointServerId);
         }
     }
 
@@ -241,11 +241,11 @@ public class EasyMapSearchHelper {
 
         if(dbManager.isTableExists()) {
 
-            SparseArray< HashMap<String, String> > sparceArray = dbManager.select(new String[]{"sqlite"});
+            SparseArray< HashMap<String, String> > versionRows = dbManager.select(new String[]{"sqlite"});
 
-            if(sparceArray != null && sparceArray.size() != 0) {
+            if(versionRows != null && versionRows.size() != 0) {
 
-                version = Integer.valueOf(sparceArray.get(0).get("sqlite"));
+                version = Integer.valueOf(versionRows.get(0).get("sqlite"));
             }
         }
 
@@ -259,67 +259,67 @@ public class EasyMapSearchHelper {
             if(version >= 5) {
 
                 // Street type words are dropped so that only the street name is searched
-                String tempQuery = param.toLowerCase().replace("-", "");
-                tempQuery = tempQuery.replace(" проспект ", " ");
-                tempQuery = tempQuery.replace(" улица ", " ");
-                tempQuery = tempQuery.replace(" набережная ", " ");
-                tempQuery = tempQuery.replace(" набережная ", " ");
-                tempQuery = tempQuery.replace(" аллея ", " ");
-                tempQuery = tempQuery.replace(" бульвар ", " ");
-                tempQuery = tempQuery.replace(" дорога ", " ");
-                tempQuery = tempQuery.replace(" линия ", " ");
-                tempQuery = tempQuery.replace(" луч ", " ");
-                tempQuery = tempQuery.replace(" переулок ", " ");
-                tempQuery = tempQuery.replace(" площадь ", " ");
-                tempQuery = tempQuery.replace(" проезд ", " ");
-                tempQuery = tempQuery.replace(" разъезд ", " ");
-                tempQuery = tempQuery.replace(" ряд ", " ");
-                tempQuery = tempQuery.replace(" территория ", " ");
-                tempQuery = tempQuery.replace(" тракт ", " ");
-                tempQuery = tempQuery.replace(" тупик ", " ");
-                tempQuery = tempQuery.replace(" шоссе ", " ");
+                String streetQuery = param.toLowerCase().replace("-", "");
+                streetQuery = streetQuery.replace(" проспект ", " ");
+                streetQuery = streetQuery.replace(" улица ", " ");
+                streetQuery = streetQuery.replace(" набережная ", " ");
+                streetQuery = streetQuery.replace(" набережная ", " ");
+                streetQuery = streetQuery.replace(" аллея ", " ");
+                streetQuery = streetQuery.replace(" бульвар ", " ");
+                streetQuery = streetQuery.replace(" дорога ", " ");
+                streetQuery = streetQuery.replace(" линия ", " ");
+                streetQuery = streetQuery.replace(" луч ", " ");
+                streetQuery = streetQuery.replace(" переулок ", " ");
+                streetQuery = streetQuery.replace(" площадь ", " ");
+                streetQuery = streetQuery.replace(" проезд ", " ");
+                streetQuery = streetQuery.replace(" разъезд ", " ");
+                streetQuery = streetQuery.replace(" ряд ", " ");
+                streetQuery = streetQuery.replace(" территория ", " ");
+                streetQuery = streetQuery.replace(" тракт ", " ");
+                streetQuery = streetQuery.replace(" тупик ", " ");
+                streetQuery = streetQuery.replace(" шоссе ", " ");
 
-                tempQuery = tempQuery.replace(" alley ", " ");
-                tempQuery = tempQuery.replace(" lane ", " ");
-                tempQuery = tempQuery.replace(" road ", " ");
-                tempQuery = tempQuery.replace(" avenue ", " ");
-                tempQuery = tempQuery.replace(" street ", " ");
-                tempQuery = tempQuery.replace(" straße ", " ");
+                streetQuery = streetQuery.replace(" alley ", " ");
+                streetQuery = streetQuery.replace(" lane ", " ");
+                streetQuery = streetQuery.replace(" road ", " ");
+                streetQuery = streetQuery.replace(" avenue ", " ");
+                streetQuery = streetQuery.replace(" street ", " ");
+                streetQuery = streetQuery.replace(" straße ", " ");
 
-                tempQuery = tempQuery.replace(" calle ", " ");
+                streetQuery = streetQuery.replace(" calle ", " ");
 
-                tempQuery = tempQuery.replace(" rua ", " ");
+                streetQuery = streetQuery.replace(" rua ", " ");
 
-                tempQuery = tempQuery.replace(" rue ", " ");
+                streetQuery = streetQuery.replace(" rue ", " ");
 
                 ArrayList<String> myQueries = new ArrayList<String>();
 
                 // Unlike separateQueryByWords, repeated spaces are skipped here, so no word starts
                 // with a space.
-                char[] queryLetters = tempQuery.toCharArray();
+                char[] queryLetters = streetQuery.toCharArray();
 
-                String tempString = "";
+                String word = "";
 
                 for (char letter : queryLetters) {
 
                     if(letter == ' ') {
 
-                        Log.d(LOG_TAG, "tempQuery= " + tempString);
+                        Log.d(LOG_TAG, "tempQuery= " + word);
 
-                        if(!tempString.equals("")) {
-                            myQueries.add(tempString);
+                        if(!word.equals("")) {
+                            myQueries.add(word);
 
-                            tempString = "";
+                            word = "";
 
                             continue;
                         }
                     }
 
-                    tempString += letter;
+                    word += letter;
                 }
 
-                if(!tempString.equals("")) {
-                    myQueries.add(tempString);
+                if(!word.equals("")) {
+                    myQueries.add(word);
                 }
 
                 // Five or more words fall back to the whole lowercased query with spaces turned
@@ -563,11 +563,11 @@ public class EasyMapSearchHelper {
             @Override
             protected SparseArray< HashMap<String, String> > doInBackground(Void... params) {
 
-                String tempQuery = "";
+                String capitalizedQuery = "";
 
                 if (!query.equals("")) {
 
-                    tempQuery = query.substring(0, 1).toUpperCase() + query.substring(1);
+                    capitalizedQuery = query.substring(0, 1).toUpperCase() + query.substring(1);
                 }
 
                 SparseArray< HashMap<String, String> > sparseArray = new SparseArray< HashMap<String, String> >();
@@ -579,7 +579,7 @@ public class EasyMapSearchHelper {
                     // Category matches are also capped at OFFLINE_ADDRESS_LIMIT rows.
                     sparseArray = mapListTableDb.select(new String[]{"map_name", "map_id"},
                             "map_name LIKE ? OR map_name LIKE ?",
-                            new String[]{"%" + tempQuery + "%", "%" + query + "%"},
+                            new String[]{"%" + capitalizedQuery + "%", "%" + query + "%"},
                             null, null, null, OFFLINE_ADDRESS_LIMIT);
                 }
 
@@ -627,9 +627,9 @@ public class EasyMapSearchHelper {
         String latString = "";
         String longString = "";
 
-        String tempQuery = query.replaceAll(",", ".");
+        String dottedQuery = query.replaceAll(",", ".");
 
-        char[] queryLetters = tempQuery.toCharArray();
+        char[] queryLetters = dottedQuery.toCharArray();
         boolean isLatCompleted = false;
 
         for (char letter : queryLetters) {
@@ -872,23 +872,23 @@ public class EasyMapSearchHelper {
 
         char[] queryLetters = query.toCharArray();
 
-        String tempString = "";
+        String word = "";
 
         for (char letter : queryLetters) {
 
-            if(letter == ' ' && !tempString.equals("")) {
+            if(letter == ' ' && !word.equals("")) {
 
-                myQueries.add(tempString);
+                myQueries.add(word);
 
-                tempString = "";
+                word = "";
             } else {
 
-                tempString += letter;
+                word += letter;
             }
         }
 
-        if(!tempString.equals("")) {
-            myQueries.add(tempString);
+        if(!word.equals("")) {
+            myQueries.add(word);
         }
 
         return myQueries;
@@ -916,7 +916,7 @@ public class EasyMapSearchHelper {
                 // Screen height in dp, minus 50 dp, divided by 60 dp per row. For example, 640 dp
                 // gives 590 / 60 = 9 rows at most.
                 int containerHeight = (int) (displayMetrics.heightPixels / displayMetrics.density - 50);
-                int minItemsCount = containerHeight / 60;
+                int maxItemsCount = containerHeight / 60;
 
                 EasySearchTable easySearchTable = new EasySearchTable(easyMapActivity);
 
@@ -926,9 +926,9 @@ public class EasyMapSearchHelper {
 
                 int iterationsCount = sparseArray.size();
 
-                if (iterationsCount > minItemsCount) {
+                if (iterationsCount > maxItemsCount) {
 
-                    iterationsCount = minItemsCount;
+                    iterationsCount = maxItemsCount;
                 }
 
                 for (int i = 0; i < iterationsCount; i++) {
