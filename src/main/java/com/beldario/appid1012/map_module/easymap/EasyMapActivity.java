@@ -110,7 +110,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 	 * Latest query typed while a search was already running, stored here instead of starting a
 	 * second search.
 	 */
-	protected String tempQuery;
+	protected String pendingQuery;
 	
 	LinearLayout searchResultsContainer;
 	
@@ -225,7 +225,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 	        	
 
 	        	// With 3 or more characters a live search starts; if one is running the text is
-	        	// parked in tempQuery so the running search isn't interrupted.
+	        	// parked in pendingQuery so the running search isn't interrupted.
 	        	if(s.toString().length() >= LIVE_SEARCH_CHAR_LIMIT)
 	        	{
 	        		boolean isSearchInProgress = easyMapSearchHelper.isSearchInProgress;
@@ -235,7 +235,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 	                }
 	                else
 	                {
-	                	tempQuery = s.toString();
+	                	pendingQuery = s.toString();
 	                }
 	        	}
 	        	else

@@ -1378,15 +1378,15 @@ public class EasyMapSearchHelper {
         isSearchInProgress = false;
 
         // A query typed while the previous search was running is started now
-        if (easyMapActivity.tempQuery != null) {
+        if (easyMapActivity.pendingQuery != null) {
 
-            Log.d(LOG_TAG, "New query= " + easyMapActivity.tempQuery);
+            Log.d(LOG_TAG, "New query= " + easyMapActivity.pendingQuery);
 
             // startSearch sets isSearchInProgress back to true and clears pointItems before the
             // query reference is reset. setAdapter below then draws whatever rows the results
             // table holds at this moment, since the new search has not yet replaced them.
-            startSearch(easyMapActivity.tempQuery);
-            easyMapActivity.tempQuery = null;
+            startSearch(easyMapActivity.pendingQuery);
+            easyMapActivity.pendingQuery = null;
         }
 
         setAdapter();
@@ -1408,7 +1408,7 @@ public class EasyMapSearchHelper {
         }
 
         // Set before the chain starts and cleared only in searchFinished. While it is true, a new
-        // query is kept in the activity's tempQuery and run when the current search finishes.
+        // query is kept in the activity's pendingQuery and run when the current search finishes.
         isSearchInProgress = true;
 
         easyMapActivity.easyMapToolbarSearch.loader.setVisibility(View.VISIBLE);
