@@ -198,7 +198,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 		easyMapToolbarSearch.toolbarSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {        
 		    @Override
 		    public boolean onEditorAction(TextView v, int action, KeyEvent event) {   
-		    	boolean anotherResult = false;
+		    	boolean isHandled = false;
 		        
 		    	// Only the keyboard's search action is consumed; returning false for other actions
 		    	// leaves them to default handling.
@@ -208,10 +208,10 @@ public class EasyMapActivity extends  SuperMapActivity {
 					
 					easyMapSearchHelper.savePointsToDb(true);
 		        
-		            anotherResult = true;
+		            isHandled = true;
 		        }
 		    	
-		        return anotherResult;
+		        return isHandled;
 		    } 
 		});
 		
@@ -508,22 +508,22 @@ public class EasyMapActivity extends  SuperMapActivity {
 	private MarkersSorted[] getListWithAds(MarkersSorted[] list) 
 	{
 
-		// For 10 points: 10 + 10/7 = 11, adCount = 11/7 + 1 = 2, so tempList has 12 slots with
+		// For 10 points: 10 + 10/7 = 11, adCount = 11/7 + 1 = 2, so listWithAds has 12 slots with
 		// placeholders at 0 and 7. For an empty list adCount is 1, giving one placeholder.
 		int globalPointCount = list.length + (list.length / 7);
 
 		int adCount = (globalPointCount / 7) + 1;
 
-		MarkersSorted[] tempList = new MarkersSorted[list.length + adCount];
+		MarkersSorted[] listWithAds = new MarkersSorted[list.length + adCount];
 
 		int offset = 0;
-		for (int i = 0; i < tempList.length; i++) {
+		for (int i = 0; i < listWithAds.length; i++) {
 			
 			// Once adCount reaches 0 no more placeholders are added, so with 13 points the slots
 			// are 16 and ads sit at 0, 7 and 14.
 			if (i % 7 == 0 && adCount != 0) 
 			{
-				tempList[i] = new MarkersSorted(null, 0, false);
+				listWithAds[i] = new MarkersSorted(null, 0, false);
 				offset++;
 				adCount--;
 			} 
@@ -531,13 +531,11 @@ public class EasyMapActivity extends  SuperMapActivity {
 			{
 				// offset counts placeholders inserted so far, so each real point keeps its sorted
 				// order.
-				tempList[i] = list[i - offset];
+				listWithAds[i] = list[i - offset];
 			}
 		}
 
-		list = tempList;
-
-		return list;
+		return listWithAds;
 	}
 
 	@Override
@@ -548,12 +546,12 @@ public class EasyMapActivity extends  SuperMapActivity {
 	}
 
 	@Override
-	protected void showInfoWindow(HashMap<String, String> markerList, View convertViewDepartments,
-			GoogleMap mMap) {
+	protected void showInfoWindow(HashMap<String, String> item, View osmMapView,
+			GoogleMap googleMap) {
 		// Circles are hidden only when an info window was actually shown.
 		if (infoWindowHelper != null) {
-			infoWindowHelper.showInfoWindow(markerList, convertViewDepartments,
-					mMap);
+			infoWindowHelper.showInfoWindow(item, osmMapView,
+					googleMap);
 			hideCircles();
 		}
 	}
@@ -578,7 +576,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 		} else if(isGetMarkersFromSearch){
 			data = getAllMarkersFromSearchToMap();
 		} else {
-			SparseArray <HashMap <String, String>> dataTemp = null;
+			SparseArray <HashMap <String, String>> longClickedRows = null;
 			String [] necessaryColumns = getColumns();
 			
 			DbManager markersTable = new MarkersTable(this, mainDbFileName);
@@ -600,13 +598,13 @@ public class EasyMapActivity extends  SuperMapActivity {
 			// table; the result is kept separately and merged at the end.
 			if(fromLongClickServerId != null)
 			{
-				dataTemp = userTable.select(
+				longClickedRows = userTable.select(
 						necessaryColumnsUser, "server_id=?",
 						new String[] { fromLongClickServerId }, null, null, "id", null);
 				
-				if(dataTemp.size() == 0)
+				if(longClickedRows.size() == 0)
 				{
-					dataTemp = markersTable.select(
+					longClickedRows = markersTable.select(
 					necessaryColumns, "server_id=?",
 					new String[] { fromLongClickServerId }, null, null, "id", null);
 				}
@@ -646,15 +644,15 @@ public class EasyMapActivity extends  SuperMapActivity {
 			
 			// Only the first long-clicked row is added, under key data.size(), so with 3 existing
 			// rows it gets key 3 and the keys stay contiguous.
-			if(dataTemp != null && dataTemp.size() > 0)
+			if(longClickedRows != null && longClickedRows.size() > 0)
 			{
 				if(data != null)
 				{
-					data.append(data.size(), dataTemp.get(0));
+					data.append(data.size(), longClickedRows.get(0));
 				}
 				else
 				{
-					data = dataTemp;
+					data = longClickedRows;
 				}
 			}
 			
@@ -711,13 +709,13 @@ public class EasyMapActivity extends  SuperMapActivity {
 
 		if(versionTable.isTableExists())
 		{
-			SparseArray <HashMap <String, String>> temp_data;
-			temp_data = versionTable
+			SparseArray <HashMap <String, String>> versionRows;
+			versionRows = versionTable
 						.select(new String[] { "sqlite" });
 			
-			if(temp_data != null && temp_data.size() != 0)
+			if(versionRows != null && versionRows.size() != 0)
 			{
-				HashMap<String, String> map = temp_data.get(0);
+				HashMap<String, String> map = versionRows.get(0);
 				// The stored schema number decides the columns; a version above 1 adds the author,
 				// website, rating and recommendation columns.
 				sqlite = Integer.valueOf(map.get("sqlite"));
@@ -740,7 +738,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 	}
 
 	private SparseArray<HashMap <String, String>> getAllMarkersFromSearchToMap() {
-		SparseArray<HashMap <String, String>> markersTemp = new SparseArray<HashMap <String, String>>();
+		SparseArray<HashMap <String, String>> markers = new SparseArray<HashMap <String, String>>();
 	
 		// Closes the toolbar search so the resulting points are visible on the map.
 		closeSearchView();
@@ -764,8 +762,8 @@ public class EasyMapActivity extends  SuperMapActivity {
 				SparseArray <HashMap <String, String>> dataMarkers = markersTable.select(necessaryColumns, "map_id=?", new String[] { map_id }, null, null,  "id", null);
 				markersTable.closeDatabase();
 				
-				for (int i1 = 0; i1 < dataMarkers.size(); i1++) {
-					markersTemp.append(markersTemp.size(), dataMarkers.get(i1));
+				for (int j = 0; j < dataMarkers.size(); j++) {
+					markers.append(markers.size(), dataMarkers.get(j));
 				}
 			}
 			else
@@ -778,12 +776,12 @@ public class EasyMapActivity extends  SuperMapActivity {
 				marker.put("more_info_url", "");
 				marker.put("favorite", "");
 				marker.put("map_name", "");
-				markersTemp.append(markersTemp.size(), marker);
+				markers.append(markers.size(), marker);
 			}
 		}
 		
 		// The analytics event records whether any point came out of the search.
-		if(markersTemp.size() == 0)
+		if(markers.size() == 0)
 		{
 			sendEvent("easy search", "finished search failed", "all points on map");
 		}
@@ -792,10 +790,10 @@ public class EasyMapActivity extends  SuperMapActivity {
 			sendEvent("easy search", "finished search success", "all points on map");
 		}
 		
-		return markersTemp;
+		return markers;
 	}
 
-	protected void searchByAddress(String address5) 
+	protected void searchByAddress(String address) 
 	{	
 		MyPreferencesManager myPreferencesManager = new MyPreferencesManager(this);
 		String latitude = myPreferencesManager.loadStringPreferences("latitude_center");
@@ -810,15 +808,15 @@ public class EasyMapActivity extends  SuperMapActivity {
 		if(!startLanguage.equals("ru") || (!language.equals("ru") && !language.equals("en")))
 		{
 			// The app name is appended to the query text before encoding.
-			String address6 = address5 + " " + getString(R.string.app_name);
+			String addressWithAppName = address + " " + getString(R.string.app_name);
 			
-			Log.d(LOG_TAG, "bing query = " + address6);
+			Log.d(LOG_TAG, "bing query = " + addressWithAppName);
 			
 			String searchText = null;
 			try {
 				// UTF-8 is always supported by Java, so this early return is not reached in
 				// practice.
-				searchText = URLEncoder.encode(address6, "utf-8");
+				searchText = URLEncoder.encode(addressWithAppName, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				return;
 			}
@@ -844,7 +842,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 				
 				String searchText = null;
 				try {
-					searchText = URLEncoder.encode(address5, "utf-8");
+					searchText = URLEncoder.encode(address, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					return;
 				}
@@ -983,18 +981,18 @@ public class EasyMapActivity extends  SuperMapActivity {
 			mapOsmForgeFragment.loadGraphStorage(routingType);
 
 			new Thread() {
-				int x = 0;
+				int seconds = 0;
 
 				public void run() {
 
 					// Polls once a second for up to seven tries, about seven seconds, then calls
 					// readyToRoute whether or not the fragment is ready; interrupts are ignored
 					// and the loop continues.
-					while (!mapOsmForgeFragment.isReady() && x < 7) {
+					while (!mapOsmForgeFragment.isReady() && seconds < 7) {
 						try {
-							Log.d(TAG, "x= " + x);
+							Log.d(TAG, "x= " + seconds);
 							sleep(1000);
-							x++;
+							seconds++;
 						} catch (InterruptedException e) {
 						}
 					}
