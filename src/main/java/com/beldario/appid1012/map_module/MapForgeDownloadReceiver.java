@@ -50,7 +50,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             DownloadManager.Query query = new DownloadManager.Query();
             // The download id comes from downloadHelper rather than from the broadcast's extras,
             // so the status read here is for that stored download.
-            long downloadId = downloadHelper.getEnqueue(0);
+            long downloadId = downloadHelper.getEnqueue(DownloadHelper.VECTOR_MAP);
             Log.d(LOG_TAG, "enqueue= " + downloadId);
             query.setFilterById(downloadId);
             DownloadManager downloadManager = downloadHelper.getDownloadManager();

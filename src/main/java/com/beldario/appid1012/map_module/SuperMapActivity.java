@@ -922,7 +922,7 @@ public abstract class SuperMapActivity extends SubActivity {
 
     public void stopDownload() {
         sendEvent("map", "vector", "stop download");
-        downloadHelper.stopDownload(0);
+        downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
     }
 
     /**

@@ -52,6 +52,7 @@ import com.beldario.appid1012.database.UserTable;
 import com.beldario.appid1012.database.VersionTable;
 import com.beldario.appid1012.display.TitleColorStore;
 import com.beldario.appid1012.helper.BingKeys;
+import com.beldario.appid1012.helper.DownloadHelper;
 import com.beldario.appid1012.helper.MyPreferencesManager;
 import com.beldario.appid1012.helper.MyTaskGet;
 import com.beldario.appid1012.helper.Settings;
@@ -302,7 +303,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 		// Avoids a second progress updater when the previous thread is still alive.
 		if(showProgressThread == null || !showProgressThread.isAlive())
 		{
-			showProgressThread = downloadHelper.showProgress(progressBar, percentText, myDownloadButton, 0);
+			showProgressThread = downloadHelper.showProgress(progressBar, percentText, myDownloadButton, DownloadHelper.VECTOR_MAP);
 		}
 	}
 
@@ -1203,7 +1204,7 @@ public class EasyMapActivity extends  SuperMapActivity {
 	public void registerFragmentProgressThread() {
 		// Unlike onResume, this always starts a new progress updater, then turns the button into a
 		// cancel button.
-		showProgressThread = downloadHelper.showProgress(progressBar, percentText, myDownloadButton, 0);
+		showProgressThread = downloadHelper.showProgress(progressBar, percentText, myDownloadButton, DownloadHelper.VECTOR_MAP);
 		myDownloadButton.setType("cancel", 0);
 	}
 }
