@@ -152,18 +152,18 @@ public class FavoriteMapActivity extends SuperMapActivity {
                     new Thread() {
                         // Counts one-second waits. After 7 waits the loop stops and routing goes
                         // ahead anyway; an interrupt abandons the route altogether.
-                        int x = 0;
+                        int seconds = 0;
 
                         @Override
                         public void run() {
                             // wait up to 7 seconds for the map fragment to become ready
                             while (!mapOsmForgeFragment.isReady()) {
-                                if (x >= 7) {
+                                if (seconds >= 7) {
                                     break;
                                 }
                                 try {
                                     sleep(1000);
-                                    x++;
+                                    seconds++;
                                 } catch (InterruptedException e) {
                                     return;
                                 }
@@ -294,7 +294,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
 
     @Override
     public void setTag() {
-        TAG = "FavoriteMapActivity";
+        TAG = LOG_TAG;
     }
 
     @Override
