@@ -429,21 +429,21 @@ public class InfoWindowHelper {
                 // нужно как-то дождаться загрузки
                 Thread waitHopper = new Thread() {
 
-                    int x = 0;
+                    int seconds = 0;
 
                     @Override
                     public void run() {
                         // Polls once per second for up to 6 seconds. After that it calls
                         // readyToRoute even if the graph is still not ready. This runs off the UI
                         // thread.
-                        while (!superMapActivity.mapOsmForgeFragment.isReady() && x<6) {
-                            x++;
+                        while (!superMapActivity.mapOsmForgeFragment.isReady() && seconds<6) {
+                            seconds++;
                             try {
                                 sleep(1000);
                             } catch (InterruptedException e) {
                                 // do nothing
                             }
-                            Log.d(LOG_TAG, "x= " + x);
+                            Log.d(LOG_TAG, "x= " + seconds);
                         }
 
                         // The destination coordinates are read from item when the thread runs. A
