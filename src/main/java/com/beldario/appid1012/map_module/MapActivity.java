@@ -110,23 +110,23 @@ public class MapActivity extends SuperMapActivity {
             SparseArray<HashMap<String, String>> version = versionTable.select(new String[]{"sqlite"});
             if (version != null && version.size() != 0) {
                 HashMap<String, String> map = version.get(0);
-                String versionS = map.get("sqlite");
-                versionNumber = Integer.valueOf(versionS);
+                String sqliteVersion = map.get("sqlite");
+                versionNumber = Integer.valueOf(sqliteVersion);
             }
         }
         versionTable.closeDatabase();
-        String[] select1;
-        // Only select1, the list used for the server_id lookup in the markers table, depends on
-        // the version. Above 1 it adds descriptionAuthor, website, ratingPlus, ratingMinus and
-        // author.
+        String[] versionedColumns;
+        // Only versionedColumns, the list used for the server_id lookup in the markers table,
+        // depends on the version. Above 1 it adds descriptionAuthor, website, ratingPlus,
+        // ratingMinus and author.
         if (versionNumber > 1) {
-            select1 = new String[]{"latitude", "longitude", "name",
+            versionedColumns = new String[]{"latitude", "longitude", "name",
                     "icon_url", "server_id", "more_info_url", "favorite",
                     "id", "map_id", "map_name", "descriptionAuthor",
                     "website", "ratingPlus", "ratingMinus", "author"};
         } else {
             sendEvent("errors", "user db version", "<=1");
-            select1 = new String[]{"latitude", "longitude", "name",
+            versionedColumns = new String[]{"latitude", "longitude", "name",
                     "icon_url", "server_id", "more_info_url", "favorite",
                     "id", "map_id", "map_name"};
         }
@@ -145,14 +145,14 @@ public class MapActivity extends SuperMapActivity {
             // The user table is tried first. The markers table is queried only when the user table
             // returns no rows for that server_id.
             if (data.size() == 0) {
-                data = markersTable.select(select1, "server_id=?", new String[]{serverIdTemp}, null, null, "id", null);
+                data = markersTable.select(versionedColumns, "server_id=?", new String[]{serverIdTemp}, null, null, "id", null);
             }
         } else if (isTextQueryExists) {
             // The first letter is upper-cased so both spellings are matched. For example, "cafe"
             // gives LIKE patterns %cafe% and %Cafe%, both limited to the current mapId.
-            String secondLine = textQuery.substring(0, 1).toUpperCase() + textQuery.substring(1);
+            String capitalizedQuery = textQuery.substring(0, 1).toUpperCase() + textQuery.substring(1);
             data = markersTable.select(select, "map_id=? AND (name LIKE ? OR name LIKE ?)"
-                    , new String[]{mapId, "%" + textQuery + "%", "%" + secondLine + "%"}, null, null, "id", null);
+                    , new String[]{mapId, "%" + textQuery + "%", "%" + capitalizedQuery + "%"}, null, null, "id", null);
         } else {
             data = markersTable.select(select, "map_id=?", new String[]{mapId}, null, null, "id", null);
             if(data.size() == 0)
@@ -181,7 +181,7 @@ public class MapActivity extends SuperMapActivity {
     }
 
     @Override
-    protected void setMyAdapter(Location location, CircleView circleView, CircleSmallView circleView1) {
+    protected void setMyAdapter(Location location, CircleView circleView, CircleSmallView circleSmallView) {
         this.lastLocation = location;
         // With no rows, neither the circles nor the adapter change, so the list keeps whatever it
         // showed before.
@@ -189,7 +189,7 @@ public class MapActivity extends SuperMapActivity {
             hideCircles();
             showBigCircle(1);
             if (lv != null) {
-                markersAdapter = new MarkersAdapter(MapActivity.this, getList(location), circleView, circleView1);
+                markersAdapter = new MarkersAdapter(MapActivity.this, getList(location), circleView, circleSmallView);
                 lv.setAdapter(markersAdapter);
             }
         }
@@ -224,7 +224,7 @@ public class MapActivity extends SuperMapActivity {
         for (int i = 0; i < markersWithAds.length; i++) {
             // offset counts the ad slots placed so far, so i - offset maps each remaining slot
             // back to the next unplaced marker.
-            if (i % 7 == 0 && adsCounter != 0) {
+            if (i % divider == 0 && adsCounter != 0) {
                 markersWithAds[i] = new MarkersSorted(null, 0, false);
                 offset++;
                 adsCounter--;
