@@ -131,7 +131,7 @@ public class MapOsmForgeFragment extends Fragment {
 	}
 
 	private boolean waiter = true;
-	private boolean waiter2 = true;
+	private boolean otherMapWaiter = true;
 
 	public void setMapCenterBetweenPoints() {
 		GeoPoint mapCenter = superMapActivity.calculateMapCenter();
@@ -325,7 +325,7 @@ public class MapOsmForgeFragment extends Fragment {
 		}
 	}
 
-	GraphHopper tmpHopp;
+	GraphHopper hopper;
 
 	final void calcPathForGuide(final HashMap<String, String> itemFrom,
 			final HashMap<String, String> itemTo) {
@@ -342,9 +342,9 @@ public class MapOsmForgeFragment extends Fragment {
 
 	final void cleanHopper() {
 		Log.d(LOG_TAG, "Clear hopper");
-		if (tmpHopp != null)
-			tmpHopp.close();
-		tmpHopp = null;
+		if (hopper != null)
+			hopper.close();
+		hopper = null;
 		System.gc();
 	}
 
@@ -401,9 +401,9 @@ public class MapOsmForgeFragment extends Fragment {
 		paintStroke.setStrokeWidth(8);
 		Polyline line = new Polyline(paintStroke, AndroidGraphicFactory.INSTANCE);
 		java.util.List<LatLong> geoPoints = line.getLatLongs();
-		PointList tmp = response.getPoints();
+		PointList points = response.getPoints();
 		for (int i = 0; i < response.getPoints().getSize(); ++i) {
-			geoPoints.add(new LatLong(tmp.getLatitude(i), tmp.getLongitude(i)));
+			geoPoints.add(new LatLong(points.getLatitude(i), points.getLongitude(i)));
 		}
 		return line;
 	}
@@ -528,7 +528,7 @@ public class MapOsmForgeFragment extends Fragment {
 		}
 	}
 
-	int x = 0;
+	int graphLoadAttempts = 0;
 
 	/** The guide's segments still to be calculated on the graph they share. */
 	int guideSegments = 0;
@@ -650,8 +650,8 @@ public class MapOsmForgeFragment extends Fragment {
 
 	public boolean isReady() {
 		// The graph is usable only once it exists and no load is still running; a load that failed
-		// leaves tmpHopp set but prepareInProgress cleared.
-		if (tmpHopp == null || prepareInProgress) {
+		// leaves hopper set but prepareInProgress cleared.
+		if (hopper == null || prepareInProgress) {
 			Log.d(LOG_TAG,
 					"Prepare finished but hopper not ready. This happens when there was an error while loading the files");
 			return false;
@@ -663,15 +663,15 @@ public class MapOsmForgeFragment extends Fragment {
 
 	public void loadGraphStorage(final String routingType) {
 		// The graph is loaded on a background task. A failed load retries through onPostExecute
-		// while the counter x is below 3; x is set back to 0 once a load succeeds or the retries
-		// are used up, and a retry keeps prepareInProgress set until it ends.
+		// while graphLoadAttempts is below 3; graphLoadAttempts is set back to 0 once a load
+		// succeeds or the retries are used up, and a retry keeps prepareInProgress set until it ends.
 		new GHAsyncTask<Void, Void, Path>() {
 			@Override
 			protected Path saveDoInBackground(Void... v) {
-				x++;
+				graphLoadAttempts++;
 				prepareInProgress = true;
-				tmpHopp = new GraphHopper().forMobile();
-				tmpHopp.setCHShortcuts("fastest");
+				hopper = new GraphHopper().forMobile();
+				hopper.setCHShortcuts("fastest");
 				String fileName = getFileName();
 				File dir = null;
 				// For the "car" profile the graph path is mobotex/<name>; for every other profile
@@ -685,9 +685,9 @@ public class MapOsmForgeFragment extends Fragment {
 					dir = new File(Environment.getExternalStorageDirectory(),
 							"/mobotex/" + fileName + "-gh/");
 				}
-				tmpHopp.load(new File(dir, fileName).getAbsolutePath());
-				Log.d(LOG_TAG, "found graph " + tmpHopp.getGraph().toString()
-						+ ", nodes:" + tmpHopp.getGraph().getNodes());
+				hopper.load(new File(dir, fileName).getAbsolutePath());
+				Log.d(LOG_TAG, "found graph " + hopper.getGraph().toString()
+						+ ", nodes:" + hopper.getGraph().getNodes());
 				return null;
 			}
 
@@ -696,14 +696,14 @@ public class MapOsmForgeFragment extends Fragment {
 				if (hasError()) {
 					Log.d(LOG_TAG, "An error happend while creating graph:"
 							+ getErrorMessage());
-					if (x < 3) {
+					if (graphLoadAttempts < 3) {
 						loadGraphStorage(routingType);
 						return;
 					}
 				} else {
 					Log.d(LOG_TAG, "Finished loading graph.");
 				}
-				x = 0;
+				graphLoadAttempts = 0;
 				prepareInProgress = false;
 			}
 		}.execute();
@@ -762,7 +762,7 @@ public class MapOsmForgeFragment extends Fragment {
 								.putHint("douglas.minprecision", 1);
 						// errorCode 1, an IllegalStateException, is reported as a missing map;
 						// errorCode 2, any other runtime failure, is reported as no route found.
-						resp = tmpHopp.route(req);
+						resp = hopper.route(req);
 					} catch (IllegalStateException ex) {
 						log.log(Level.SEVERE, "IllegalStateException", ex);
 						errorCode = 1;
@@ -834,16 +834,16 @@ public class MapOsmForgeFragment extends Fragment {
 	private void timerRequest(final HashMap<String, String> itemFrom,
 			final HashMap<String, String> itemTo) {
 		new Thread() {
-			int x = 0;
+			int seconds = 0;
 
 			public void run() {
 				// Polls once a second, up to 7 times, for the graph to finish loading.
 				// calcPathForGuide then checks isReady itself and does nothing if the graph is
 				// still not ready.
-				while (!isReady() && x < 7) {
+				while (!isReady() && seconds < 7) {
 					try {
 						sleep(1000);
-						x++;
+						seconds++;
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -1067,15 +1067,15 @@ public class MapOsmForgeFragment extends Fragment {
 	final void showDownloadOtherMapButton() {
 		Log.d(LOG_TAG, "showDownloadOtherMapButton");
 		if (mapView != null) {
-			BoundingBox bounce = mapView.getBoundingBox();
-			LatLong latLong = bounce.getCenterPoint();
+			BoundingBox boundingBox = mapView.getBoundingBox();
+			LatLong latLong = boundingBox.getCenterPoint();
 			final double centerLat = latLong.getLatitude();
 			final double centerLon = latLong.getLongitude();
 			if (superMapActivity.bindHelper.isInsideBorders(centerLat, centerLon,
 					myPreferencesManager)) {
-				// waiter2 is reset on both branches so the next position change can schedule
+				// otherMapWaiter is reset on both branches so the next position change can schedule
 				// another check.
-				waiter2 = true;
+				otherMapWaiter = true;
 				superMapActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1096,11 +1096,11 @@ public class MapOsmForgeFragment extends Fragment {
 					@Override
 					public void run() {
 						if (superMapActivity.smallCircleFirst != null) {
-							Animation myFadeInAnimation = AnimationUtils
+							Animation vibrateAnimation = AnimationUtils
 									.loadAnimation(superMapActivity,
 											R.anim.vibrate);
 							superMapActivity.smallCircleFirst
-									.setAnimation(myFadeInAnimation);
+									.setAnimation(vibrateAnimation);
 						}
 					}
 				});
@@ -1117,14 +1117,14 @@ public class MapOsmForgeFragment extends Fragment {
 						}
 					}
 				});
-				waiter2 = true;
+				otherMapWaiter = true;
 			}
 		}
 	}
 
 	final void showDownloadOtherMapButtonAsync() {
-		if (waiter2 && superMapActivity.helper.isInternetAvailable()) {
-			waiter2 = false;
+		if (otherMapWaiter && superMapActivity.helper.isInternetAvailable()) {
+			otherMapWaiter = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1255,10 +1255,10 @@ public class MapOsmForgeFragment extends Fragment {
 			}
 
 			// Bytes to megabytes: 1048576 = 1024 × 1024, so 5242880 bytes shows as "5.00 Mb".
-			float tmp = mapDataSize / 1048576;
+			float sizeMb = mapDataSize / 1048576;
 			TextView size = (TextView) fragmentView
 					.findViewById(R.id.map_osm_fragment_vector_size);
-			size.setText(String.format("%.2f", tmp) + " Mb");
+			size.setText(String.format("%.2f", sizeMb) + " Mb");
 		}
 		TextView licenseText = (TextView) fragmentView
 				.findViewById(R.id.license_text);
