@@ -41,6 +41,7 @@ import com.beldario.appid1012.R;
 import com.beldario.appid1012.database.DbManager;
 import com.beldario.appid1012.database.UserTable;
 import com.beldario.appid1012.display.TitleColorStore;
+import com.beldario.appid1012.helper.DownloadHelper;
 import com.beldario.appid1012.helper.GeoPoint;
 import com.beldario.appid1012.helper.Helper;
 import com.beldario.appid1012.helper.MyPreferencesManager;
@@ -125,7 +126,7 @@ public class MapOsmForgeFragment extends Fragment {
 	public void registerFragmentProgressThread() {
 		if (isVisible()) {
 			progressManager.startProgress(progressBar, percentText,
-					myDownloadButton, 0);
+					myDownloadButton, DownloadHelper.VECTOR_MAP);
 			myDownloadButton.setType("cancel", 0);
 		}
 	}
@@ -448,7 +449,7 @@ public class MapOsmForgeFragment extends Fragment {
 								.getDrawableIcon(lastItem);
 						// The icon bitmap is only swapped on API 11 and above; older devices keep
 						// whatever bitmap is already shown.
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							lastBitmap = AndroidGraphicFactory
 									.convertToBitmap(drawable);
 							lastBitmap.incrementRefCount();
@@ -816,7 +817,7 @@ public class MapOsmForgeFragment extends Fragment {
 		};
 		// From API 11 onwards the thread pool executor is used so route tasks can run in parallel
 		// rather than queueing on the default serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					(Void) null);
 		} else {
@@ -1012,7 +1013,7 @@ public class MapOsmForgeFragment extends Fragment {
 		addInfoWindow(context, item);
 		Drawable drawable = context.getResources().getDrawable(
 				R.drawable.selected_pin);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (drawable != null) {
 				lastBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 				lastBitmap.incrementRefCount();
@@ -1172,7 +1173,7 @@ public class MapOsmForgeFragment extends Fragment {
 		if (tipId == 0) {
 			Intent intent = new Intent(superMapActivity,
 					TipRightCornerActivity.class);
-			intent.putExtra("tip_key", 2);
+			intent.putExtra("tip_key", TipRightCornerActivity.SHOW_LINES_BTW_POINTS);
 			startActivity(intent);
 		}
 	}
@@ -1355,7 +1356,7 @@ public class MapOsmForgeFragment extends Fragment {
 		addPositionListener();
 		restoreLayers();
 		progressManager.startProgress(progressBar, percentText,
-				myDownloadButton, 0);
+				myDownloadButton, DownloadHelper.VECTOR_MAP);
 		if (isRequestToPaidMapsNeed) {
 			superMapActivity.setUpBuyLayout();
 		}
