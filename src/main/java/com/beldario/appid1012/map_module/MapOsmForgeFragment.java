@@ -280,8 +280,6 @@ public class MapOsmForgeFragment extends Fragment {
 			markersLayer.add(marker);
 		}
 
-		if (filteredMarkers.size() == 1) {
-		}
 		if (mapView == null) {
 			waiter = true;
 			return;
@@ -376,8 +374,6 @@ public class MapOsmForgeFragment extends Fragment {
 				};
 			} catch (MapFileException e) {
 				if (superMapActivity != null) {
-					String key = new Settings()
-							.getAppId(superMapActivity);
 					FlurryAgent.onError("offline map",
 							"MapFileException",
 							e);
