@@ -72,7 +72,7 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
     Logger log= Helper.getMyLog(MyMapFragment.class.getName());
     boolean waiter=true;
     LinearLayout relationContainer;
-    boolean waiter2=true;
+    boolean otherMapWaiter=true;
 
     private void addMyLocation() {
         if (map!=null)
@@ -155,13 +155,13 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
                      }, 500);
 
                  }
-                    // waiter2 keeps at most one background check for the download button running;
-                    // it is cleared only when internet is available and is set back to true by
-                    // showDownloadOtherMapButton on both of its paths.
-                    if (waiter2)
+                    // otherMapWaiter keeps at most one background check for the download button
+                    // running; it is cleared only when internet is available and is set back to
+                    // true by showDownloadOtherMapButton on both of its paths.
+                    if (otherMapWaiter)
                     {
                         if (superMapActivity.helper.isInternetAvailable()) {
-                            waiter2=false;
+                            otherMapWaiter=false;
                             // The check runs off the UI thread, so showDownloadOtherMapButton must
                             // post every view change through runOnUiThread.
                             new Thread(new Runnable() {
@@ -216,23 +216,23 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
         }
     }
 
-    final void saveTempPointInUserDb(LatLng lat) {
+    final void saveTempPointInUserDb(LatLng latLng) {
         DbManager userTable = new UserTable(superMapActivity);
         ContentValues cv = new ContentValues();
         // The random int stands in as server_id so the new row can be found again;
         // showLongClickInfoWindow uses it to open the info window for this point.
-        int i=new Random().nextInt();
-        cv.put("server_id", i);
+        int serverId=new Random().nextInt();
+        cv.put("server_id", serverId);
         // The name is the coordinates with four decimals, e.g. 55.75583, 37.6173 becomes "55.7558,
         // 37.6173"; String.format uses the default locale, so the decimal separator may be a
         // comma.
-        cv.put("name", String.format("%.4f",lat.latitude)+", "+String.format("%.4f",lat.longitude));
+        cv.put("name", String.format("%.4f",latLng.latitude)+", "+String.format("%.4f",latLng.longitude));
         cv.put("country", "");
         cv.put("city", "");
         cv.put("address", "");
         cv.put("icon_url", "");
-        cv.put("latitude", lat.latitude);
-        cv.put("longitude", lat.longitude);
+        cv.put("latitude", latLng.latitude);
+        cv.put("longitude", latLng.longitude);
         cv.put("more_info_url", "");
         cv.put("favorite", 0);
         cv.put("user_point", 1);
@@ -241,7 +241,7 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
         userTable.closeDatabase();
         // Called after the insert and close so the refreshed marker list already contains the new
         // point.
-        showLongClickInfoWindow(i);
+        showLongClickInfoWindow(serverId);
     }
 
     final void selectMarker(HashMap<String,String> item,Marker marker)
@@ -325,7 +325,7 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
         // outside them relations are bound for the current camera target.
         if (bindHelper.isInsideBorders(latLng.latitude,latLng.longitude,myPreferencesManager))
         {
-            waiter2=true;
+            otherMapWaiter=true;
             superMapActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -359,7 +359,7 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
                     }
                 }
             });
-            waiter2=true;
+            otherMapWaiter=true;
         }
     }
 
@@ -381,15 +381,15 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
                 }
 
                 @Override
-                protected void onPostExecute(SparseArray<HashMap<String,String>> tempMarkersList) {
+                protected void onPostExecute(SparseArray<HashMap<String,String>> markersInBounds) {
 
                     // onPostExecute runs on the UI thread, so markers can be added to the map here
                     // and each marker is keyed in itemsMap to its item for click lookups.
-                    for (int i = 0; i < tempMarkersList.size(); i++) {
+                    for (int i = 0; i < markersInBounds.size(); i++) {
                         // get(i) looks up by key, not by position, so this assumes
                         // getMarkersInBounds keys the array 0..size-1; any missing key gives null
                         // and fails on the coordinate read.
-                        HashMap<String,String> item = tempMarkersList.get(i);
+                        HashMap<String,String> item = markersInBounds.get(i);
 
                         //достаём координаты
                         double lat;
