@@ -422,7 +422,7 @@ public class MyMapFragment extends Fragment implements OnMarkerDragListener, OnM
             };
             // On API 11 and later plain execute() runs tasks one after another, so the thread pool
             // executor is chosen to let the marker load run alongside other tasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mapAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
             else mapAsyncTask.execute();
             // Re-arms the camera-change listener so the next camera move can schedule another
