@@ -71,7 +71,7 @@ public class RoutingHelper {
     private void setStartClickListener() {
         startPoint.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clickAtStartButton();
             }
         });
@@ -80,7 +80,7 @@ public class RoutingHelper {
     private void setEndClickListener() {
         endPoint.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clickAtEndButton();
             }
         });
@@ -89,7 +89,7 @@ public class RoutingHelper {
     private void setGenerateClickListener() {
         generate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clickAtGenerateButton();
             }
         });
@@ -129,9 +129,9 @@ public class RoutingHelper {
      * Show dialog where user can choose the way of getting start point (search, favorite or my location)
      */
     final void clickAtStartButton() {
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String[] items = new String[]{context.getString(R.string.routing_my_location), context.getString(R.string.default_search), context.getString(R.string.default_favorite)};
-        alt_bld.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
                 // The "loads" event is sent for every choice, before the event that names the
@@ -176,16 +176,16 @@ public class RoutingHelper {
                 if (alertDialog != null) alertDialog.dismiss();
             }
         });
-        alertDialog = alt_bld.show();
+        alertDialog = builder.show();
     }
 
     /**
      * Show dialog where user can choose the way of getting end point (search, favorite or my location)
      */
     final void clickAtEndButton() {
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String[] items = new String[]{context.getString(R.string.routing_my_location), context.getString(R.string.default_search), context.getString(R.string.default_favorite)};
-        alt_bld.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
                 sendEvent("routing", "end point", "loads");
@@ -225,7 +225,7 @@ public class RoutingHelper {
                 if (alertDialog != null) alertDialog.dismiss();
             }
         });
-        alertDialog = alt_bld.show();
+        alertDialog = builder.show();
     }
 
     final void clickAtGenerateButton() {
@@ -261,25 +261,25 @@ public class RoutingHelper {
 
             // check if values are correct
             if (startLat == 0.0 || startLng == 0.0) {
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
-                alt_bld.setMessage("\"" + context.getString(R.string.routing_from) + "\" - " + context.getString(R.string.field_is_required));
-                alt_bld.setPositiveButton(context.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("\"" + context.getString(R.string.routing_from) + "\" - " + context.getString(R.string.field_is_required));
+                builder.setPositiveButton(context.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                alt_bld.show();
+                builder.show();
             } else if (endLat == 0.0 || endLng == 0.0) {
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
-                alt_bld.setMessage("\"" + context.getString(R.string.routing_to) + "\" - " + context.getString(R.string.field_is_required));
-                alt_bld.setPositiveButton(context.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("\"" + context.getString(R.string.routing_to) + "\" - " + context.getString(R.string.field_is_required));
+                builder.setPositiveButton(context.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                alt_bld.show();
+                builder.show();
             } else {
                 Intent resultIntent = new Intent();
 
