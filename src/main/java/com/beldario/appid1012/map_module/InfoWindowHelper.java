@@ -139,12 +139,12 @@ public class InfoWindowHelper {
         } else {
             // показать сообщение, что точка уже в маршруте
             AlertDialog.Builder builder = new AlertDialog.Builder(superMapActivity);
-            String s = superMapActivity.getString(R.string.point_already_added_to_route);
-            builder.setMessage(s);
+            String message = superMapActivity.getString(R.string.point_already_added_to_route);
+            builder.setMessage(message);
             builder.setPositiveButton(superMapActivity.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
             builder.show();
@@ -306,7 +306,7 @@ public class InfoWindowHelper {
             layout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     if (!(serverId == null || serverId.isEmpty())) {
                         // From the favorite route map, a tap returns the point's position and
                         // server id to the caller and closes the activity, instead of opening the
@@ -348,7 +348,7 @@ public class InfoWindowHelper {
             routing.setOnClickListener(new View.OnClickListener() {
                 AlertDialog alertDialog;
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     superMapActivity.sendEvent("map","info window","routing press");
 
                     String offlineFilenameLoaded = manager.loadStringPreferences("offline_map_name");
@@ -504,7 +504,7 @@ public class InfoWindowHelper {
 
         addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     addPointToRoute(item, routeId, addButton);
                 }
             });
@@ -515,7 +515,7 @@ public class InfoWindowHelper {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Cancel closes the whole activity, not just the window.
                 superMapActivity.finish();
             }
@@ -552,7 +552,7 @@ public class InfoWindowHelper {
         layout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     final String appId = new Settings().getAppId(superMapActivity);
                     // The day dialog needs an app id. With an empty one, only an error toast is
                     // shown.
@@ -598,7 +598,7 @@ public class InfoWindowHelper {
         apply.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     // Swaps only two entries, the original position and the chosen one. Moving the
                     // point from 0 to 2 in [a,b,c] gives [c,b,a], not [b,c,a].
                     if (isChangeEditMode) {
@@ -641,7 +641,7 @@ public class InfoWindowHelper {
         upBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Log.d(LOG_TAG, "order up");
                     if (newOrder > 0) {
                         newOrder--;
@@ -660,7 +660,7 @@ public class InfoWindowHelper {
         downBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Log.d(LOG_TAG, "order down");
 
                     // Allows newOrder to go up to stack.length. Only the button hiding in
@@ -682,7 +682,7 @@ public class InfoWindowHelper {
         icon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Intent intent = new Intent(superMapActivity, RouteContactActivity.class);
                     intent.putExtra("id", Integer.valueOf(item.get("id")));
                     intent.putExtra("map_id", item.get("map_id"));
@@ -694,15 +694,15 @@ public class InfoWindowHelper {
         orderLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View paramView) {
+                public boolean onLongClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(superMapActivity);
-                    String s = superMapActivity.getString(R.string.default_delete)+"?";
-                    builder.setMessage(s);
+                    String message = superMapActivity.getString(R.string.default_delete)+"?";
+                    builder.setMessage(message);
                     builder.setPositiveButton(superMapActivity.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface,
-                                            int paramInt) {
+                        public void onClick(DialogInterface dialog,
+                                            int which) {
                             // The point is deleted by id. Then every stack entry equal to that id
                             // is removed and the remaining ids are renumbered from 0, closing the
                             // gap.
@@ -712,7 +712,7 @@ public class InfoWindowHelper {
                             // than once, fewer than length-1 slots are filled and the rest stay
                             // null.
                             String[] newStack = new String[stack.length - 1];
-                            int newI = 0;
+                            int newIndex = 0;
                             for (int i = 0; i < stack.length; i++) {
                                 String value = stack[i];
                                 Log.d(LOG_TAG, "i= " + i);
@@ -721,8 +721,8 @@ public class InfoWindowHelper {
                                 if (!value.equals(stack[order])) {
                                     Log.d(LOG_TAG, "new i= " + i);
                                     Log.d(LOG_TAG, "new value= " + value);
-                                    newStack[newI] = value;
-                                    newI++;
+                                    newStack[newIndex] = value;
+                                    newIndex++;
                                 }
                             }
                             stack = newStack;
@@ -737,7 +737,7 @@ public class InfoWindowHelper {
                     builder.setNegativeButton(superMapActivity.getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // do nothing
                         }
                     });
