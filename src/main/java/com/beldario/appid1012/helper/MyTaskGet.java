@@ -86,9 +86,9 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             // A null start result is replaced by the tracker's fallback, so parseMainJson always
             // receives the fallback rather than null.
             if (result == null) {
-                result = startActivity.tracker.loadMainJson();
+                result = startActivity.mainJsonHelper.loadMainJson();
             }
-            startActivity.tracker.parseMainJson(result);
+            startActivity.mainJsonHelper.parseMainJson(result);
 
         }
 

@@ -59,7 +59,7 @@ public class MainJsonHelper {
      * Returns null both when the file cannot be read and when its content is not valid JSON.
      */
     private Object readMainJsonFile(){
-        Object obj = null;
+        Object mainJson = null;
 
         String result = "";
         try {
@@ -72,10 +72,10 @@ public class MainJsonHelper {
         org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 
         try {
-            obj = parser.parse(result);
+            mainJson = parser.parse(result);
         } catch (ParseException e) {}
 
-        return obj;
+        return mainJson;
     }
 
     /**
@@ -117,9 +117,9 @@ public class MainJsonHelper {
     public Object loadMainJson(){
         activity.logFlurryEvent("start","main json","finish download success object==null");
 
-        Object obj = readMainJsonFile();
+        Object mainJson = readMainJsonFile();
 
-        if(obj!=null){
+        if(mainJson!=null){
 
         }else {
             if (activity.preferences.loadStringPreferences(activity.sqliteHashKey).equals("")) {
@@ -152,17 +152,17 @@ public class MainJsonHelper {
                     String jsonString = builder.toString();
 
                     org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
-                    obj = parser.parse(jsonString);
+                    mainJson = parser.parse(jsonString);
                 } catch (IOException e) {
                     Log.d(tag, "IOException");
                     activity.logFlurryEvent("start", "main json", "finish download success object==null IOException");
-                    // On read or parse failure obj is still null, so the caller gets null.
-                    return obj;
+                    // On read or parse failure mainJson is still null, so the caller gets null.
+                    return mainJson;
                 }
                 catch (ParseException e) {
                     Log.d(tag, "ParseException");
                     activity.logFlurryEvent("start", "main json", "finish download success object==null ParseException");
-                    return obj;
+                    return mainJson;
                 }
                 finally {
                     if (reader != null) {
@@ -179,14 +179,14 @@ public class MainJsonHelper {
                 Log.d("MainJsonHelper",   "finish download success object==null have data");
             }
         }
-        return obj;
+        return mainJson;
     }
 
-    public void parseMainJson(Object obj){
-        if(obj != null){
+    public void parseMainJson(Object mainJson){
+        if(mainJson != null){
             Log.d("MainJsonHelper", "parseMainJson, obj!=null");
             activity.logFlurryEvent("start","main json","parse object!=null");
-            org.json.simple.JSONObject jobj = (org.json.simple.JSONObject) obj;
+            org.json.simple.JSONObject jobj = (org.json.simple.JSONObject) mainJson;
             // The raw JSON is saved before any field is read, so the next launch can start from it
             // even if parsing below throws.
             String mainJSONString = jobj.toJSONString();
@@ -194,7 +194,7 @@ public class MainJsonHelper {
 
             MyPreferencesManager preferences = activity.preferences;
 
-            activity.libHelper = (org.json.simple.JSONArray) jobj.get("maps");
+            activity.maps = (org.json.simple.JSONArray) jobj.get("maps");
 
             ImageLoader imageLoader = ImageLoader.getInstance();
             // The image loader is configured once per process; configuring it again is skipped.
@@ -212,37 +212,34 @@ public class MainJsonHelper {
             ImageView headerImageView = new ImageView(activity);
 
             int currentAccountVersion = preferences.loadIntPreferences("account_version");
-            String tmp = "";
-
-            Object obj2 = jobj.get("account_version");
-            if (obj2 != null) {
-                tmp = obj2.toString();
+            Object value = jobj.get("account_version");
+            if (value != null) {
                 // A non-numeric account_version throws NumberFormatException; a missing one leaves
-                // counter unchanged.
-                activity.counter = Integer.valueOf(tmp);
+                // accountVersion unchanged.
+                activity.accountVersion = Integer.valueOf(value.toString());
             }
             // A stored version of 0 means none was saved yet, so the current one is recorded and
             // no update is flagged.
             if (currentAccountVersion == 0) {
-                preferences.saveIntPreferences("account_version", activity.counter);
+                preferences.saveIntPreferences("account_version", activity.accountVersion);
             } else {
                 // Only a strictly newer version passes an update URL to the map screen;
                 // "update_url" must then be present or this throws.
-                if (activity.counter >
+                if (activity.accountVersion >
                         currentAccountVersion) {
 
                     String update_url = jobj.get("update_url").toString();
 
                     activity.mapIntent.putExtra("update_url", update_url);
-                    activity.mapIntent.putExtra("account_version", activity.counter);
+                    activity.mapIntent.putExtra("account_version", activity.accountVersion);
                 }
             }
 
             // Any value other than "1" clears the guide flag; a missing key leaves the previous
             // flag untouched.
-            obj2 = jobj.get("isset_routers");
-            if (obj2 != null) {
-                if (obj2.toString().equals("1")) {
+            value = jobj.get("isset_routers");
+            if (value != null) {
+                if (value.toString().equals("1")) {
                     preferences.saveIntPreferences("is_have_guide", 1);
                 } else {
                     preferences.saveIntPreferences("is_have_guide", 0);
@@ -250,118 +247,118 @@ public class MainJsonHelper {
             }
 
 
-            obj2 = jobj.get("banner_author");
-            if (obj2 != null) {
-                preferences.saveStringPreferences("banner_author", obj2.toString());
+            value = jobj.get("banner_author");
+            if (value != null) {
+                preferences.saveStringPreferences("banner_author", value.toString());
             }
 
-            obj2 = jobj.get("banner_url");
-            if (obj2 != null) {
-                preferences.saveStringPreferences("top_banner_url", obj2.toString());
-                imageLoader.displayImage(obj2.toString(), headerImageView, defaultDisplayImageOptions);
+            value = jobj.get("banner_url");
+            if (value != null) {
+                preferences.saveStringPreferences("top_banner_url", value.toString());
+                imageLoader.displayImage(value.toString(), headerImageView, defaultDisplayImageOptions);
             }
 
-            obj2 = jobj.get("default_language");
-            if (obj2 != null) {
-                preferences.saveStringPreferences("start_default_language", obj2.toString());
+            value = jobj.get("default_language");
+            if (value != null) {
+                preferences.saveStringPreferences("start_default_language", value.toString());
             }
 
-            obj2 = jobj.get("map_borders");
-            if (obj2 != null) {
-                org.json.simple.JSONObject mapBorders = (org.json.simple.JSONObject) obj2;
-                obj2 = mapBorders.get("ca_left_up");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("map_border_left", obj2.toString());
+            value = jobj.get("map_borders");
+            if (value != null) {
+                org.json.simple.JSONObject mapBorders = (org.json.simple.JSONObject) value;
+                value = mapBorders.get("ca_left_up");
+                if (value != null) {
+                    preferences.saveStringPreferences("map_border_left", value.toString());
                 }
-                obj2 = mapBorders.get("ca_left_down");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("map_border_bottom", obj2.toString());
+                value = mapBorders.get("ca_left_down");
+                if (value != null) {
+                    preferences.saveStringPreferences("map_border_bottom", value.toString());
                 }
-                obj2 = mapBorders.get("ca_right_down");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("map_border_right", obj2.toString());
+                value = mapBorders.get("ca_right_down");
+                if (value != null) {
+                    preferences.saveStringPreferences("map_border_right", value.toString());
                 }
-                obj2 = mapBorders.get("ca_right_up");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("map_border_top", obj2.toString());
+                value = mapBorders.get("ca_right_up");
+                if (value != null) {
+                    preferences.saveStringPreferences("map_border_top", value.toString());
                 }
             }
 
-            obj2 = jobj.get("pop_up_items");
-            if (obj2 != null) {
-                org.json.simple.JSONArray maps = (org.json.simple.JSONArray) obj2;
-                ArrayList<AppItem> array = new ArrayList<AppItem>();
-                for (int i_ = 0; i_ < maps.size(); i_++) {
-                    org.json.simple.JSONObject example_ = (org.json.simple.JSONObject) maps.get(i_);
+            value = jobj.get("pop_up_items");
+            if (value != null) {
+                org.json.simple.JSONArray items = (org.json.simple.JSONArray) value;
+                ArrayList<AppItem> appItems = new ArrayList<AppItem>();
+                for (int i = 0; i < items.size(); i++) {
+                    org.json.simple.JSONObject item = (org.json.simple.JSONObject) items.get(i);
 
-                    if (example_ != null) {
+                    if (item != null) {
                         String title = "";
                         String subtitle = "";
                         String uri = "";
                         int type = 0;
 
-                        if (example_.get("title") != null) {
-                            title = example_.get("title").toString();
+                        if (item.get("title") != null) {
+                            title = item.get("title").toString();
                         }
-                        if (example_.get("subtitle") != null) {
-                            subtitle = example_.get("subtitle").toString();
+                        if (item.get("subtitle") != null) {
+                            subtitle = item.get("subtitle").toString();
                         }
-                        if (example_.get("uri") != null) {
-                            uri = example_.get("uri").toString();
+                        if (item.get("uri") != null) {
+                            uri = item.get("uri").toString();
                         }
-                        if (example_.get("type") != null) {
+                        if (item.get("type") != null) {
                             // A non-numeric type is ignored and the item keeps type 0.
                             try {
-                                type = Integer.valueOf(example_.get("type").toString());
+                                type = Integer.valueOf(item.get("type").toString());
                             }catch (NumberFormatException e){}
                         }
                         // Items missing title, subtitle or uri keep "" for those fields instead of
                         // being dropped.
-                        array.add(new AppItem(title, subtitle, uri, type, 0));
+                        appItems.add(new AppItem(title, subtitle, uri, type, 0));
                     }
                 }
 
-                saveListPreference(array, "pop_up_items");
+                saveListPreference(appItems, "pop_up_items");
             }
 
-            obj2 = jobj.get("pop_up_game_items");
-            if (obj2 != null) {
-                org.json.simple.JSONArray maps = (org.json.simple.JSONArray) obj2;
-                ArrayList<AppItem> array = new ArrayList<AppItem>();
-                for (int i_ = 0; i_ < maps.size(); i_++) {
-                    org.json.simple.JSONObject example_ = (org.json.simple.JSONObject) maps.get(i_);
+            value = jobj.get("pop_up_game_items");
+            if (value != null) {
+                org.json.simple.JSONArray items = (org.json.simple.JSONArray) value;
+                ArrayList<AppItem> appItems = new ArrayList<AppItem>();
+                for (int i = 0; i < items.size(); i++) {
+                    org.json.simple.JSONObject item = (org.json.simple.JSONObject) items.get(i);
 
-                    if (example_ != null) {
+                    if (item != null) {
                         String title = "";
                         String subtitle = "";
                         String uri = "";
                         int type = 0;
 
-                        if (example_.get("title") != null) {
-                            title = example_.get("title").toString();
+                        if (item.get("title") != null) {
+                            title = item.get("title").toString();
                         }
-                        if (example_.get("subtitle") != null) {
-                            subtitle = example_.get("subtitle").toString();
+                        if (item.get("subtitle") != null) {
+                            subtitle = item.get("subtitle").toString();
                         }
-                        if (example_.get("uri") != null) {
-                            uri = example_.get("uri").toString();
+                        if (item.get("uri") != null) {
+                            uri = item.get("uri").toString();
                         }
-                        if (example_.get("type") != null) {
+                        if (item.get("type") != null) {
                             try {
-                                type = Integer.valueOf(example_.get("type").toString());
+                                type = Integer.valueOf(item.get("type").toString());
                             }catch (NumberFormatException e){}
                         }
-                        array.add(new AppItem(title, subtitle, uri, type, 0));
+                        appItems.add(new AppItem(title, subtitle, uri, type, 0));
                     }
                 }
 
                 // The game list is stored under "pop_game_items", not under the JSON key
                 // "pop_up_game_items".
-                saveListPreference(array, "pop_game_items");
+                saveListPreference(appItems, "pop_game_items");
             }
-            obj2 = jobj.get("active");
-            Object obj3 = jobj.get("show_map");
-            Object obj5 = jobj.get("navbar_background");
+            Object active = jobj.get("active");
+            Object showMap = jobj.get("show_map");
+            Object navbarBackground = jobj.get("navbar_background");
             // Defaults are "" rather than null so they can be stored with toString when no offline
             // map is given.
             Object
@@ -394,9 +391,9 @@ public class MainJsonHelper {
             // The offline map, centre, ads, map type and database fields are stored only when both
             // "active" and "show_map" are present; without them this pass stops after the pop-up
             // lists.
-            if (obj2 != null && obj3 != null) {
-                preferences.saveStringPreferences("active", obj2.toString());
-                preferences.saveStringPreferences("show_map", obj3.toString());
+            if (active != null && showMap != null) {
+                preferences.saveStringPreferences("active", active.toString());
+                preferences.saveStringPreferences("show_map", showMap.toString());
                 preferences.saveStringPreferences("offline_map_url", offlineMapUrl.toString());
                 preferences.saveStringPreferences("offline_map_name", offlineMapName.toString());
                 preferences.saveStringPreferences("offline_map_file_size", offlineMapFileSize.toString());
@@ -405,18 +402,18 @@ public class MainJsonHelper {
                 preferences.saveStringPreferences("offline_map_name_vector", offlineMapNameVector == null ? "" : offlineMapNameVector.toString());
                 preferences.saveStringPreferences("offline_map_file_size_vector", offlineMapFileSizeVector == null ? "" : offlineMapFileSizeVector.toString());
 
-                obj2 = jobj.get("latitude_center");
-                obj3 = jobj.get("longitude_center");
+                Object latitudeCenter = jobj.get("latitude_center");
+                Object longitudeCenter = jobj.get("longitude_center");
 
 
                 // latitude_center and longitude_center are read without a null check, so a payload
                 // that has "active" and "show_map" but lacks either one throws a
                 // NullPointerException here.
-                preferences.saveStringPreferences("latitude_center", obj2.toString());
-                preferences.saveStringPreferences("longitude_center", obj3.toString());
+                preferences.saveStringPreferences("latitude_center", latitudeCenter.toString());
+                preferences.saveStringPreferences("longitude_center", longitudeCenter.toString());
 
-                TitleColorStore mTitleColorStore = new TitleColorStore(activity);
-                mTitleColorStore.setTitleColor(TitleColorStore.colorFromList(obj5, 255));
+                TitleColorStore titleColorStore = new TitleColorStore(activity);
+                titleColorStore.setTitleColor(TitleColorStore.colorFromList(navbarBackground, 255));
 
                 // These three keys, "map_setting_type_server", "sqlite_hash" and "sqlite" below
                 // are also required once this branch is entered; a missing one throws here.
@@ -424,54 +421,54 @@ public class MainJsonHelper {
                 preferences.saveStringPreferences("is_show_ads", jobj.get("is_show_ads").toString());
                 preferences.saveStringPreferences("admob_number", jobj.get("admob_number").toString());
 
-                obj2 = jobj.get("admob_number_banner");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("admob_number_banner", obj2.toString());
+                value = jobj.get("admob_number_banner");
+                if (value != null) {
+                    preferences.saveStringPreferences("admob_number_banner", value.toString());
                 }
-                obj2 = jobj.get("admob_number_banner_guide");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("admob_number_banner_guide", obj2.toString());
+                value = jobj.get("admob_number_banner_guide");
+                if (value != null) {
+                    preferences.saveStringPreferences("admob_number_banner_guide", value.toString());
                 }
-                obj2 = jobj.get("admob_number_guide");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("admob_number_guide", obj2.toString());
+                value = jobj.get("admob_number_guide");
+                if (value != null) {
+                    preferences.saveStringPreferences("admob_number_guide", value.toString());
                 }
-                obj2 = jobj.get("native_offline");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("admob_number_native_offline", obj2.toString());
+                value = jobj.get("native_offline");
+                if (value != null) {
+                    preferences.saveStringPreferences("admob_number_native_offline", value.toString());
                 }
-                obj2 = jobj.get("native_guide");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("admob_number_native_guide", obj2.toString());
+                value = jobj.get("native_guide");
+                if (value != null) {
+                    preferences.saveStringPreferences("admob_number_native_guide", value.toString());
                 }
 
                 // A non-numeric map_setting_type_server throws NumberFormatException; unlike the
                 // pop-up item types, nothing catches it.
-                int map_setting_type_server_ = Integer.valueOf(jobj.get("map_setting_type_server").toString());
-                preferences.saveIntPreferences("map_setting_type_server", map_setting_type_server_);
+                int mapSettingTypeServer = Integer.valueOf(jobj.get("map_setting_type_server").toString());
+                preferences.saveIntPreferences("map_setting_type_server", mapSettingTypeServer);
 
-                obj2 = jobj.get("public_key");
-                if (obj2 != null) {
-                    preferences.saveStringPreferences("public_key", obj2.toString());
+                value = jobj.get("public_key");
+                if (value != null) {
+                    preferences.saveStringPreferences("public_key", value.toString());
                 }
 
-                // The old hash must be read before the new one replaces pendingUrl so the two can
+                // The old hash must be read before the new one replaces newSqliteHash so the two can
                 // be compared below.
                 String oldHash = preferences.loadStringPreferences(activity.sqliteHashKey);
 
-                activity.pendingUrl = jobj.get("sqlite_hash").toString();
-                obj2 = jobj.get("sqlite_size");
-                if (obj2 != null && !obj2.equals("")) {
+                activity.newSqliteHash = jobj.get("sqlite_hash").toString();
+                value = jobj.get("sqlite_size");
+                if (value != null && !value.equals("")) {
                     // sqlite_size is parsed as a float, for example "12.5" gives 12.5f; when the
                     // key is absent, expectedFileSize keeps whatever value the activity already
                     // held.
-                    activity.expectedFileSize = Float.valueOf(obj2.toString());
+                    activity.expectedFileSize = Float.valueOf(value.toString());
                 }
 
                 String sqliteFile = jobj.get("sqlite").toString();
                 // An empty stored hash always counts as changed, so a first run with a non-empty
                 // "sqlite_hash" always sets is_db_need_update to 1.
-                if (oldHash.equals("") || !oldHash.equals(activity.pendingUrl)) {
+                if (oldHash.equals("") || !oldHash.equals(activity.newSqliteHash)) {
                     preferences.saveIntPreferences("is_db_need_update", 1);
 
                     // When launchStarted is set, no dialog is shown and no navigation happens

@@ -69,11 +69,11 @@ public class StartActivity extends Activity {
     ProgressBar dbProgressBar;
     TextView dbProgressText;
     ProgressBar startProgressBar;
-    int counter = 0;
+    int accountVersion = 0;
     Intent mapIntent;
     Thread progressThread;
     MyPreferencesManager preferences;
-    public MainJsonHelper tracker;
+    public MainJsonHelper mainJsonHelper;
     private TextView launchStatusText;
     DownloadHelper downloadHelper;
 	/**
@@ -94,8 +94,8 @@ public class StartActivity extends Activity {
 	float expectedFileSize = 0;
 	// хранилище для хеша файла sqlite в Preference
 	protected String sqliteHashKey = "";
-	org.json.simple.JSONArray libHelper;
-	String pendingUrl;
+	org.json.simple.JSONArray maps;
+	String newSqliteHash;
 	protected String appId = "";
 
     /**
@@ -460,8 +460,8 @@ public class StartActivity extends Activity {
 		if (url != null && !url.equals("")) {
 			downloadReceiver = new StartDownloadReceiver(this,  this.downloadHelper, preferences);
 			// Passed as the receiver's hash when set. Otherwise setHash is never called.
-			if (pendingUrl != null) {
-				downloadReceiver.setHash(pendingUrl);
+			if (newSqliteHash != null) {
+				downloadReceiver.setHash(newSqliteHash);
 			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -701,7 +701,7 @@ public class StartActivity extends Activity {
 
         // The content view and the views must already be set up before the permission or startup
         // checks run, because scheduleLaunchTimer and startDbDownload use them.
-        tracker = new MainJsonHelper(this);
+        mainJsonHelper = new MainJsonHelper(this);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
