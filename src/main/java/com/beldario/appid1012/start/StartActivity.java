@@ -306,7 +306,7 @@ public class StartActivity extends Activity {
 		// и is_db_need_update = 0
 		launchStatusText.setText(R.string.start_begin_receive_data);
 		
-		Handler lanchTimer = new Handler();
+		Handler launchTimer = new Handler();
 		Runnable launchRunnable = new Runnable() {
 			public void run() {
 				int dbNeedsUpdate = preferences.loadIntPreferences("is_db_need_update");
@@ -316,7 +316,7 @@ public class StartActivity extends Activity {
 				}
 			}
 		};
-		lanchTimer.postDelayed(launchRunnable, 1500);
+		launchTimer.postDelayed(launchRunnable, 1500);
 	}
 
 	final void fetchCenterMenu() {
@@ -444,7 +444,7 @@ public class StartActivity extends Activity {
 				fetchCenterMenu();
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		} else {
 			task.execute();
@@ -469,28 +469,28 @@ public class StartActivity extends Activity {
 			registerReceiver(downloadReceiver, filter);
 	        // проверка подключения к сети
 	        ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo i = connManager.getActiveNetworkInfo();
+	        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 	
-	        if (i != null && i.isConnected() && i.isAvailable()) {
+	        if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
 	            Log.d(logTag, "startDownloadingDatabase");
 		        logFlurryEvent("start", "db updater", "start download");
 				downloadHelper.startDownloadSQLite(fileSize, url);
 				// показываем прогресс
 				dbProgressBar.setVisibility(ProgressBar.VISIBLE);
 				dbProgressText.setVisibility(TextView.VISIBLE);
-				progressThread = downloadHelper.showProgress(dbProgressBar,	dbProgressText, null, 2);
+				progressThread = downloadHelper.showProgress(dbProgressBar,	dbProgressText, null, DownloadHelper.DB);
 				
 	
 	        } else {
 	        	// Если интернет не доступен,
 				// вызываем открытие базы.
-				if (i == null) {
+				if (networkInfo == null) {
 					logFlurryEvent("start", "db updater", "start download, connection failed, i==null");
 				}
-				if (i != null && !i.isConnected()) {
+				if (networkInfo != null && !networkInfo.isConnected()) {
 					logFlurryEvent("start", "db updater", "start download, connection failed, i.isConnected==false");
 				}
-				if (i != null && !i.isAvailable()) {
+				if (networkInfo != null && !networkInfo.isAvailable()) {
 					logFlurryEvent("start", "db updater", "start download, connection failed, i.isAvailable==false");
 				}
 				// открытие базы
@@ -504,12 +504,12 @@ public class StartActivity extends Activity {
 	 * is replaced by "load".
 	 */
 	public void logFlurryEvent(String event, String action, String message) {
-		String new_message = message;
+		String eventMessage = message;
 		if (message == null || message.isEmpty()) {
-			new_message = "load";
+			eventMessage = "load";
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put(action, new_message);
+		params.put(action, eventMessage);
 		FlurryAgent.logEvent(event, params);
 	}
 
@@ -673,7 +673,6 @@ public class StartActivity extends Activity {
     	// An explicit intent for the map screen. goToMainScreen adds map_trigger=offline_map
     	// before starting it.
     	mapIntent = new Intent(this, EasyMapActivity.class);
-		mapIntent = new Intent(this, EasyMapActivity.class);
     	
 		// Initialize variables.
         downloadHelper = new DownloadHelper(this);
@@ -771,7 +770,7 @@ public class StartActivity extends Activity {
         // Restarts the progress display only when no progress thread exists or the previous one
         // has ended. This avoids running two at once.
         if (progressThread == null || ((progressThread != null) && (!progressThread.isAlive()))) {
-			progressThread = downloadHelper.showProgress(dbProgressBar,	dbProgressText, null, 2);
+			progressThread = downloadHelper.showProgress(dbProgressBar,	dbProgressText, null, DownloadHelper.DB);
 		}
     }
 
