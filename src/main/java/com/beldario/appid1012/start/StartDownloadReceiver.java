@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reacts to download-manager broadcasts for the download whose id is getEnqueue(2) on the helper,
+ * Reacts to download-manager broadcasts for the download whose id is getEnqueue(DB) on the helper,
  * and hands a finished download to CopyDatabaseService with the hash set through setHash.
  */
 public class StartDownloadReceiver extends BroadcastReceiver {
@@ -43,12 +43,12 @@ public class StartDownloadReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Filters by the single id from getEnqueue(2), so the cursor holds at most one row.
+     * Filters by the single id from getEnqueue(DB), so the cursor holds at most one row.
      */
     private Cursor queryDownload() {
-        DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
-        ImageDownloadQuery.setFilterById(downloadHelper.getEnqueue(2));
-        return downloadHelper.getDownloadManager().query(ImageDownloadQuery);
+        DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(downloadHelper.getEnqueue(DownloadHelper.DB));
+        return downloadHelper.getDownloadManager().query(query);
     }
 
     /**
@@ -78,9 +78,8 @@ public class StartDownloadReceiver extends BroadcastReceiver {
     private void logDownloadError(Cursor cursor, int statusColumnIndex) {
         String msg = "";
         try {
-            int field = cursor.getInt(statusColumnIndex);
-            msg = msg + field;
-            msg = "finish download with error=" + msg + ", device name= " + Build.MODEL + "(" + Build.MANUFACTURER + Build.PRODUCT + ")";
+            int status = cursor.getInt(statusColumnIndex);
+            msg = "finish download with error=" + status + ", device name= " + Build.MODEL + "(" + Build.MANUFACTURER + Build.PRODUCT + ")";
             logFlurryEvent("start", "db updater", msg);
         } catch (Exception e) {
             logFlurryEvent("errors", "start download receiver", "sendEventWithDetails");
