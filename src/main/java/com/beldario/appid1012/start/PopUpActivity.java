@@ -1,5 +1,6 @@
 package com.beldario.appid1012.start;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -57,7 +58,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void addDisableAdsItem() {
-        View view = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.pop_up_item, null);
+        View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pop_up_item, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemHeight);
         ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
         Picasso.with(this).load(R.drawable.icon).into(icon);
@@ -80,7 +81,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 
     private void addPromoItems() {
         Collections.shuffle(this.items);
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int size = this.items.size();
         if (size > this.maxItems) size = this.maxItems;
         for (int i = 0; i < size; i++) {
@@ -96,18 +97,18 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
             if (appItem.type == 3) button.setText(getString(R.string.show));
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Map<String, String> params;
+                    Map<String, String> eventParams;
                     if (appItem.type == 0) {
                         PopUpActivity.this.itemProvider.openItem(PopUpActivity.this, appItem.link);
                     } else if (appItem.type == 1) {
-                        params = new HashMap<>();
-                        params.put("click", appItem.link);
-                        FlurryAgent.logEvent("pop up", params);
+                        eventParams = new HashMap<>();
+                        eventParams.put("click", appItem.link);
+                        FlurryAgent.logEvent("pop up", eventParams);
                         new IntentChooser(PopUpActivity.this, appItem.link, null, null);
                     } else if (appItem.type == 2) {
-                        params = new HashMap<>();
-                        params.put("click", appItem.link);
-                        FlurryAgent.logEvent("pop up", params);
+                        eventParams = new HashMap<>();
+                        eventParams.put("click", appItem.link);
+                        FlurryAgent.logEvent("pop up", eventParams);
                         PopUpActivity.this.itemProvider.openPromoLink(PopUpActivity.this, appItem.link);
                     }
                 }
@@ -117,11 +118,11 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void loadItems() {
-        String nativeApps = PreferenceManager.getDefaultSharedPreferences(this).getString("pop_up_items", "");
-        if (nativeApps.isEmpty()) {
+        String savedItems = PreferenceManager.getDefaultSharedPreferences(this).getString("pop_up_items", "");
+        if (savedItems.isEmpty()) {
             this.items = this.itemProvider.getDefaultItems(this);
         } else {
-            this.items = (ArrayList) new Gson().fromJson(nativeApps, new TypeToken<ArrayList<AppItem>>() {
+            this.items = new Gson().fromJson(savedItems, new TypeToken<ArrayList<AppItem>>() {
             }.getType());
             if (this.items.size() == 0) this.items = this.itemProvider.getDefaultItems(this);
         }
