@@ -74,8 +74,8 @@ public class CopyDatabaseService extends IntentService {
         MarkersTable mainDatabase = new MarkersTable(this, dbName);
         for(int i=0; i<favoriteServerIds.size(); i++){
             String serverId =  favoriteServerIds.get(i).get("server_id");
-            SparseArray<HashMap<String, String>> editFavoriteMarker = mainDatabase.select(new String[]{"id"}, "server_id=?", new String[]{serverId});
-            if(editFavoriteMarker.size() > 0){
+            SparseArray<HashMap<String, String>> matchingMarkers = mainDatabase.select(new String[]{"id"}, "server_id=?", new String[]{serverId});
+            if(matchingMarkers.size() > 0){
                 Log.d(tag, "Обновили точку " + serverId);
                 ContentValues markerCv = new ContentValues();
                 markerCv.put("favorite", "1");
@@ -88,7 +88,7 @@ public class CopyDatabaseService extends IntentService {
     private void openEasyMap(){
         Intent intent = new Intent(this, EasyMapActivity.class);
         intent.putExtra("map_trigger", "offline_map");
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         else
             startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -202,8 +202,8 @@ public class CopyDatabaseService extends IntentService {
         }
         Log.d(tag, "Выполнили удаление старых файлов");
         if(newHash != null && !newHash.equals("")){
-            String preferencesHash = "sqlite_hash_" + new Settings().getAppId(this);
-            preferences.saveStringPreferences(preferencesHash, newHash);
+            String hashKey = "sqlite_hash_" + new Settings().getAppId(this);
+            preferences.saveStringPreferences(hashKey, newHash);
             preferences.saveIntPreferences("is_db_need_update", 0);
         }
 
