@@ -15,7 +15,7 @@ public class MainStart extends Activity {
     final String tag = "MainStart";
     MyPreferencesManager preferences;
 
-    private boolean isDbUpdateNeeded(String hash){
+    private boolean isDbUpToDate(String hash){
         int isDbNeedUpdate = preferences.loadIntPreferences("is_db_need_update");
         return !hash.equals("") && isDbNeedUpdate == 0;
     }
@@ -31,7 +31,7 @@ public class MainStart extends Activity {
         if(hash.equals("")){
             new AlarmHelper(this).scheduleNextDay();
         }
-        if(isDbUpdateNeeded(hash)){
+        if(isDbUpToDate(hash)){
             intent = new Intent(this, EasyMapActivity.class);
             intent.putExtra("is_need_start_activity", true);
             intent.putExtra("map_trigger", "offline_map");
