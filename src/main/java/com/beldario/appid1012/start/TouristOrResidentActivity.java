@@ -25,7 +25,7 @@ public class TouristOrResidentActivity extends AppCompatActivity {
     /**
      * Tourist preset: only events, travels, tourism and food are on.
      */
-    final void setDefaultInvitations() {
+    final void selectTouristInvitations() {
         // set default invitations for tourist
         preferences.saveBooleanPreferences("invitation_cars", false);
         preferences.saveBooleanPreferences("invitation_events", true);
@@ -118,20 +118,19 @@ public class TouristOrResidentActivity extends AppCompatActivity {
         preferences = new MyPreferencesManager(this);
         setContentView(R.layout.tourist_or_not);
 
-        // Despite its variable name, this is the tourist button: it sets touristSelected and
-        // stores status 1.
-        Button residentButton = (Button) findViewById(R.id.tourist_or_not_tourist_button);
-        residentButton.setOnClickListener(new View.OnClickListener() {
+        // The tourist button sets touristSelected and stores status 1.
+        Button touristButton = (Button) findViewById(R.id.tourist_or_not_tourist_button);
+        touristButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 touristSelected = true;
-                setDefaultInvitations();
+                selectTouristInvitations();
                 saveUserStatus(1);
             }
         });
 
-        Button currentSpecialistButton = (Button) findViewById(R.id.tourist_or_not_tourist_resident_button);
-        currentSpecialistButton.setOnClickListener(new View.OnClickListener() {
+        Button residentButton = (Button) findViewById(R.id.tourist_or_not_tourist_resident_button);
+        residentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectResidentInvitations();
@@ -139,8 +138,8 @@ public class TouristOrResidentActivity extends AppCompatActivity {
             }
         });
 
-        Button featureButton = (Button) findViewById(R.id.tourist_or_not_tourist_other_button);
-        featureButton.setOnClickListener(new View.OnClickListener() {
+        Button otherButton = (Button) findViewById(R.id.tourist_or_not_tourist_other_button);
+        otherButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectAllInvitations();
