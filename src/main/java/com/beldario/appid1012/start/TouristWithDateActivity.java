@@ -155,7 +155,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                     builder.show();
 
                 } else {
-                    DatePickerDialog dpd = new DatePickerDialog(TouristWithDateActivity.this, new DatePickerDialog.OnDateSetListener() {
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(TouristWithDateActivity.this, new DatePickerDialog.OnDateSetListener() {
 
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -165,7 +165,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                             updateStartDateButton();
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                    dpd.show();
+                    datePickerDialog.show();
                 }
             }
         });
@@ -209,7 +209,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                     });
                     builder.show();
                 } else {
-                    DatePickerDialog dpd = new DatePickerDialog(TouristWithDateActivity.this, new DatePickerDialog.OnDateSetListener() {
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(TouristWithDateActivity.this, new DatePickerDialog.OnDateSetListener() {
 
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -218,7 +218,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                             updateEndDateButton();
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                    dpd.show();
+                    datePickerDialog.show();
                 }
             }
         });
@@ -271,8 +271,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                             finish();
                         }
                     } else {
-                        AlertDialog.Builder builder = null;
-                        builder = new AlertDialog.Builder(TouristWithDateActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(TouristWithDateActivity.this);
                         builder.setMessage("\"" + getString(R.string.end_date) + "\" - " + getString(R.string.field_is_required));
                         builder.setPositiveButton(getString(R.string.default_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -284,8 +283,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    AlertDialog.Builder builder = null;
-                    builder = new AlertDialog.Builder(TouristWithDateActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(TouristWithDateActivity.this);
                     builder.setMessage("\"" + getString(R.string.start_date) + "\" - " + getString(R.string.field_is_required));
                     builder.setPositiveButton(getString(R.string.default_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
