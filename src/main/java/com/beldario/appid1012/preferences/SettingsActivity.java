@@ -40,9 +40,9 @@ import java.text.DecimalFormat;
 
 /**
  * Settings screen for the online map type, traffic overlay and offline maps. The vector map and
- * the MBTiles file each have their own download button, progress bar and progress thread. Slot 0
- * is the vector map and slot 1 is MBTiles, and this numbering is the same in the beginDownload and
- * showProgress calls.
+ * the MBTiles file each have their own download button, progress bar and progress thread. The
+ * vector map is DownloadHelper.VECTOR_MAP and MBTiles is RASTER_MAP, in the beginDownload and
+ * showProgress calls alike.
  */
 public class SettingsActivity extends SubActivity {
 	public DownloadButton vectorButton;
@@ -79,11 +79,11 @@ public class SettingsActivity extends SubActivity {
 	 * shows "0 Mb".
 	 */
 	private float getVectorFileSize() {
-		String str = prefs.loadStringPreferences("offline_map_file_size_v2");
+		String storedSize = prefs.loadStringPreferences("offline_map_file_size_v2");
 		float size = 0;
-		if (str != null && !str.equals("")) {
+		if (storedSize != null && !storedSize.equals("")) {
 			try {
-				size = Float.parseFloat(str);
+				size = Float.parseFloat(storedSize);
 			} catch(NumberFormatException e) {}
 		}
 		return size;
@@ -100,32 +100,32 @@ public class SettingsActivity extends SubActivity {
 	 * compared with File.length().
 	 */
 	private long getMbtilesFileSize() {
-		String str = prefs.loadStringPreferences("offline_map_file_size_mbtiles");
+		String storedSize = prefs.loadStringPreferences("offline_map_file_size_mbtiles");
 		long size = 0;
-		if (str != null && !str.equals("")) {
+		if (storedSize != null && !storedSize.equals("")) {
 			try {
-				size = Long.valueOf(str);
+				size = Long.valueOf(storedSize);
 			} catch(NumberFormatException e) {}
 		}
 		return size;
 	}
 	
 	/**
-	 * The expected size, URL, file name and slot 0 go to the helper. The progress thread is then
+	 * The expected size, URL, file name and VECTOR_MAP go to the helper. The progress thread is then
 	 * attached, and the button switches to a cancel action.
 	 */
 	public void startVectorDownload() {
 		downloadHelper.beginDownload(getVectorFileSize(), mapUrl, 
 				mapFileName+".zip", 
-				0, true);
-		vectorDownloadThread = downloadHelper.showProgress(vectorProgress, null, vectorButton, 0);
+				DownloadHelper.VECTOR_MAP, true);
+		vectorDownloadThread = downloadHelper.showProgress(vectorProgress, null, vectorButton, DownloadHelper.VECTOR_MAP);
 		vectorButton.setType("cancel", 0);
 	}
 	public void startMbtilesDownload() {
 		downloadHelper.beginDownload(getMbtilesFileSize(), mbtilesUrl, 
 				mbtilesFileName, 
-				1, true);
-		mbtilesDownloadThread = downloadHelper.showProgress(mbtilesProgress, null, mbtilesButton, 1);
+				DownloadHelper.RASTER_MAP, true);
+		mbtilesDownloadThread = downloadHelper.showProgress(mbtilesProgress, null, mbtilesButton, DownloadHelper.RASTER_MAP);
 		mbtilesButton.setType("cancel", 0);
 	}
 	public void updateVectorState() {
@@ -171,8 +171,8 @@ public class SettingsActivity extends SubActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LayoutInflater mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View contentView =  mInflater.inflate(R.layout.settings, null, false);
+		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View contentView =  inflater.inflate(R.layout.settings, null, false);
 		mDrawer.addView(contentView, 0);
 
 		prefs = new MyPreferencesManager(this);
@@ -313,8 +313,8 @@ public class SettingsActivity extends SubActivity {
 		
 		onlineTraffic.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean flag) {
-				if (flag == true) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					prefs.saveIntPreferences("map_is_traffic_on", 1);
 				} else {
 					prefs.saveIntPreferences("map_is_traffic_on", 0);
@@ -322,8 +322,8 @@ public class SettingsActivity extends SubActivity {
 			}
 		});
 		
-		Button bUpdate = (Button) findViewById(R.id.settings_update_db);
-		bUpdate.setOnClickListener(new View.OnClickListener() {
+		Button updateDbButton = (Button) findViewById(R.id.settings_update_db);
+		updateDbButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MyPreferencesManager preferences = new MyPreferencesManager(SettingsActivity.this);
@@ -336,8 +336,8 @@ public class SettingsActivity extends SubActivity {
 			    SettingsActivity.this.startActivity(intent);
 			}
 		});
-		Button bNotifications = (Button) findViewById(R.id.settings_notifications);
-		bNotifications.setOnClickListener(new View.OnClickListener() {
+		Button notificationsButton = (Button) findViewById(R.id.settings_notifications);
+		notificationsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(SettingsActivity.this, NotificationSettingsActivity.class);
@@ -363,10 +363,10 @@ public class SettingsActivity extends SubActivity {
 		// A new progress thread starts only when none is running, so returning to the screen never
 		// leaves two threads updating the same bar.
 		if (vectorDownloadThread == null || (vectorDownloadThread != null && !vectorDownloadThread.isAlive())) {
-			vectorDownloadThread = downloadHelper.showProgress(vectorProgress, null, vectorButton, 0);
+			vectorDownloadThread = downloadHelper.showProgress(vectorProgress, null, vectorButton, DownloadHelper.VECTOR_MAP);
 		}
 		if (mbtilesDownloadThread == null || (mbtilesDownloadThread != null && !mbtilesDownloadThread.isAlive())) {
-			mbtilesDownloadThread = downloadHelper.showProgress(mbtilesProgress, null, mbtilesButton, 1);
+			mbtilesDownloadThread = downloadHelper.showProgress(mbtilesProgress, null, mbtilesButton, DownloadHelper.RASTER_MAP);
 		}
 		// Only the vector state is refreshed here; the MBTiles state is not refreshed on resume.
 		updateVectorState();
