@@ -41,10 +41,10 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
     String type;
     int itemPosition = 0;
     /**
-     * Only a parse failure sets error_type to 1. A network failure leaves it at 0, even though the
+     * Only a parse failure sets errorType to 1. A network failure leaves it at 0, even though the
      * result is null.
      */
-    int error_type; // Для поиска. 0 - нет ошибок, 1 - ошибка парсинга.
+    int errorType; // Для поиска. 0 - нет ошибок, 1 - ошибка парсинга.
 
     Logger log = Helper.getMyLog(MyTaskGet.class.getName());
 
@@ -83,7 +83,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         if (type.equals("StartActivity")) {
             StartActivity startActivity = ((StartActivity) context);
-            // A null start result is replaced by the tracker's fallback, so parseMainJson always
+            // A null start result is replaced by the helper's fallback, so parseMainJson always
             // receives the fallback rather than null.
             if (result == null) {
                 result = startActivity.mainJsonHelper.loadMainJson();
@@ -109,28 +109,28 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         // Unlike the branches below, this one does not check addressSearchFragment for null.
         if (type.equals("AddressSearchFragment")) {
-            ((SearchActivity) context).addressSearchFragment.loadResults(result, error_type);
+            ((SearchActivity) context).addressSearchFragment.loadResults(result, errorType);
         }
 
         if (type.equals("AddressSearchFragment_Yandex")) {
             SearchActivity search = (SearchActivity) context;
             if (search.addressSearchFragment != null) {
-                String s_result = null;
+                String resultText = null;
                 if (result != null){
-                    s_result=result.toString();
+                    resultText=result.toString();
                 }
-                search.addressSearchFragment.parseYandexRequest(s_result);
+                search.addressSearchFragment.parseYandexRequest(resultText);
             }
         }
 
         if (type.equals("AddressSearchFragment_Bing")) {
             SearchActivity search = (SearchActivity) context;
             if (search.addressSearchFragment != null) {
-                String s_result = null;
+                String resultText = null;
                 if (result != null){
-                    s_result=result.toString();
+                    resultText=result.toString();
                 }
-                search.addressSearchFragment.parseBingAddress(s_result);
+                search.addressSearchFragment.parseBingAddress(resultText);
             }
         }
 
@@ -183,23 +183,23 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
                     .url(params[0])
                     .build()).execute();
             if (response.isSuccessful()) {
-                String a = response.body().string();
-                result = new JSONParser().parse(a);
+                String body = response.body().string();
+                result = new JSONParser().parse(body);
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // Failures are reported to Flurry only for the start screen.
             if (type.equals("StartActivity")) {
-                Map<String, String> parameters_1 = new HashMap<>();
-                parameters_1.put("main json", "IOException");
-                FlurryAgent.logEvent("start", parameters_1);
+                Map<String, String> parameters = new HashMap<>();
+                parameters.put("main json", "IOException");
+                FlurryAgent.logEvent("start", parameters);
             }
         } catch (ParseException e) {
             if (type.equals("StartActivity")) {
-                Map<String, String> parameters_1 = new HashMap<>();
-                parameters_1.put("main json", "ParseException");
-                FlurryAgent.logEvent("start", parameters_1);
+                Map<String, String> parameters = new HashMap<>();
+                parameters.put("main json", "ParseException");
+                FlurryAgent.logEvent("start", parameters);
             }
-            error_type = 1;
+            errorType = 1;
         }
         return result;
     }
