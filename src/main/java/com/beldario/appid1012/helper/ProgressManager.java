@@ -17,7 +17,7 @@ import com.beldario.appid1012.menu.DownloadButton;
  */
 public class ProgressManager {
 
-    DownloadManager dm;
+    DownloadManager downloadManager;
     Activity activity;
     final String LOG_TAG = "ShowProgress";
     /**
@@ -29,16 +29,16 @@ public class ProgressManager {
 
     public ProgressManager(Activity activity, MyPreferencesManager myPreferencesManager){
         this.activity = activity;
-        this.dm=(DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        this.downloadManager=(DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         this.myPreferencesManager = myPreferencesManager;
     }
 
-    //type: 0 vector, 1 raster, otherwise db
+    //type: DownloadHelper.VECTOR_MAP, RASTER_MAP, otherwise db
     final long getEnqueue(int type){
-        if (type==0){
+        if (type==DownloadHelper.VECTOR_MAP){
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_vector");
         }
-        if (type == 1){
+        if (type == DownloadHelper.RASTER_MAP){
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_raster");
         }
         else {
@@ -47,9 +47,9 @@ public class ProgressManager {
     }
 
 
-    //type: 0 vector, 1 raster, otherwise db
+    //type: DownloadHelper.VECTOR_MAP, RASTER_MAP, otherwise db
     public void startProgress(final ProgressBar progressBar, final TextView textProgress, final DownloadButton button, final int type){
-        Thread mSystemThread = new Thread(new Runnable() {
+        Thread progressThread = new Thread(new Runnable() {
             public void run() {
                 int progress = 0;
                 int bytesDownloaded = 0;
@@ -58,19 +58,19 @@ public class ProgressManager {
                 while (downloading) {
                     // Loop until download is complete
                     SystemClock.sleep(1000);
-                    DownloadManager.Query q = new DownloadManager.Query();
+                    DownloadManager.Query query = new DownloadManager.Query();
                     // The id is re-read on every pass, so a new enqueue for the same type is
                     // followed without restarting.
                     long enqueue = getEnqueue(type);
                     Log.d(LOG_TAG,"enqueue = "+enqueue);
-                    q.setFilterById(enqueue);
-                    Cursor dl = dm.query(q);
+                    query.setFilterById(enqueue);
+                    Cursor cursor = downloadManager.query(query);
                     // An unknown or removed id ends the loop.
-                    if (dl.moveToFirst()) {
-                        bytesDownloaded = dl.getInt(dl.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        bytesTotal = dl.getInt(dl.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    if (cursor.moveToFirst()) {
+                        bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        int status = dl.getInt(dl.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                         if(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED){
                             downloading = false;
@@ -82,7 +82,7 @@ public class ProgressManager {
                         // The 100L forces long math so large downloads do not overflow; for
                         // example, 5 000 000 of 20 000 000 bytes gives 25. A total of 0 before the
                         // size is known gives 0. Sizes over 2 GB are truncated by getInt.
-                        progress = bytesTotal == 0 ? 0 : (int) ((bytesDownloaded * 100l) / bytesTotal);
+                        progress = bytesTotal == 0 ? 0 : (int) ((bytesDownloaded * 100L) / bytesTotal);
                         final int finalProgress = progress;
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -93,7 +93,7 @@ public class ProgressManager {
                                     button.setType("cancel",finalProgress);
                                 }
                                 if (progressBar!=null && finalBytesDownloaded != finalBytesTotal) {
-                                    progressBar.setProgress((int) finalProgress);
+                                    progressBar.setProgress(finalProgress);
                                 }
                                 if (textProgress!=null && finalBytesDownloaded != finalBytesTotal) {
                                     textProgress.setText(""+ finalProgress +"%");
@@ -104,12 +104,12 @@ public class ProgressManager {
                     } else {
                         downloading = false;
                     }
-                    dl.close();
+                    cursor.close();
                 }
             }
         });
 
-        mSystemThread.start();
+        progressThread.start();
     }
 
     /**
