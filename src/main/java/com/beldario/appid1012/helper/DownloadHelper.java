@@ -45,7 +45,7 @@ public class DownloadHelper {
 
     final String LOG_TAG = "DownloadHelper"; //logs tag
     Activity activity; //caller activity
-    DownloadManager dm; //object for downloading
+    DownloadManager downloadManager; //object for downloading
     /**
      * Set true by each progress thread when it starts, and cleared on a successful or failed
      * download, a missing row or stopDownload; the polling loop runs only while it is true.
@@ -64,11 +64,11 @@ public class DownloadHelper {
     /**
      * Constructor method
      *
-     * @param _activity - caller activity
+     * @param activity - caller activity
      */
-    public DownloadHelper(Activity _activity) {
-        activity = _activity;
-        dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    public DownloadHelper(Activity activity) {
+        this.activity = activity;
+        downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         myPreferencesManager = new MyPreferencesManager(activity);
     }
 
@@ -128,7 +128,7 @@ public class DownloadHelper {
             request.setTitle(activity.getString(R.string.app_name));
             // The returned id is the only handle to this download; saving it overwrites the id of
             // any earlier download of the same type.
-            long enqueue = dm.enqueue(request);
+            long enqueue = downloadManager.enqueue(request);
             saveEnqueue(enqueue, downloadKey);
         }
     }
@@ -191,18 +191,18 @@ public class DownloadHelper {
         // Integer division truncates to whole megabytes, e.g. 5,767,168 bytes gives 5, while the
         // file size below keeps two decimals, e.g. 3,145,728 bytes shows as 3.00.
         bytesAvailable = bytesAvailable / (1024 * 1024);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        String messageHard = activity.getString(R.string.map_no_space_1) + String.format("%.2f", (fileDataSize / (1024.0f * 1024.0f))) + " Mb, " +
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        String message = activity.getString(R.string.map_no_space_1) + String.format("%.2f", (fileDataSize / (1024.0f * 1024.0f))) + " Mb, " +
                 activity.getString(R.string.map_no_space_2) + bytesAvailable + " Mb";
-        builder1.setMessage(messageHard);
+        builder.setMessage(message);
         // The OK handler is empty, so the dialog only informs; the download is not retried.
-        builder1.setPositiveButton("OK",
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        builder1.show();
+        builder.show();
     }
 
     /**
@@ -249,17 +249,17 @@ public class DownloadHelper {
         // and the activity ends; only when all checks pass does it go to the main screen, which
         // also makes the StartActivity cast there valid.
         if (!dbCurrentFile.exists() || dbCurrentFile.length() <= 0 || !(activity instanceof StartActivity) || !mainMenu.isTableExists()) {
-            Map<String, String> _flurry = new HashMap<String, String>();
-            _flurry.put("db updater", "start download - no free space no database");
-            FlurryAgent.logEvent("start", _flurry);
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+            Map<String, String> eventParams = new HashMap<String, String>();
+            eventParams.put("db updater", "start download - no free space no database");
+            FlurryAgent.logEvent("start", eventParams);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // The required size is doubled to match the two-times rule in startDownloadSQLite,
             // e.g. a 10,485,760-byte file is shown as 20.00 Mb; bytesAvailable already arrives in
             // megabytes.
-            String messageHard = activity.getString(R.string.map_no_space_1) + String.format("%.2f", ((fileDataSize * 2) / (1024.0f * 1024.0f))) + " Mb, " +
+            String message = activity.getString(R.string.map_no_space_1) + String.format("%.2f", ((fileDataSize * 2) / (1024.0f * 1024.0f))) + " Mb, " +
                     activity.getString(R.string.map_no_space_2) + bytesAvailable + " Mb";
-            builder1.setMessage(messageHard);
-            builder1.setPositiveButton("OK",
+            builder.setMessage(message);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (activity instanceof StartActivity) {
@@ -272,11 +272,11 @@ public class DownloadHelper {
                         }
                     });
 
-            builder1.show();
+            builder.show();
         } else {
-            Map<String, String> _flurry = new HashMap<String, String>();
-            _flurry.put("db updater", "start download - no free space have database");
-            FlurryAgent.logEvent("start", _flurry);
+            Map<String, String> eventParams = new HashMap<String, String>();
+            eventParams.put("db updater", "start download - no free space have database");
+            FlurryAgent.logEvent("start", eventParams);
             ((StartActivity) activity).goToMainScreen();
         }
         // Runs right after show(), which does not wait for the user, so the database closes while
@@ -295,17 +295,17 @@ public class DownloadHelper {
      */
     public void beginDownload(final float fileDataSize, final String path,
                               final String fileName, final int downloadKey, boolean isWiFi) {
-        // A null connectivity service leaves mWifi null, which the check below treats as
+        // A null connectivity service leaves wifiInfo null, which the check below treats as
         // connected.
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = null;
+        NetworkInfo wifiInfo = null;
         if (connManager != null) {
-            mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
         // When Wi-Fi is requested and connected, or its state unknown, the download starts at once
         // restricted to Wi-Fi; otherwise the user is asked whether to download over any network.
         if (isWiFi) {
-            if (mWifi == null || mWifi.isConnected()) {
+            if (wifiInfo == null || wifiInfo.isConnected()) {
                 startDownload(fileDataSize, path, fileName, true, downloadKey);
                 // Registration comes after startDownload, by which time any new download id is
                 // already saved.
@@ -354,7 +354,7 @@ public class DownloadHelper {
      * @return - return download manager object
      */
     public DownloadManager getDownloadManager() {
-        return dm;
+        return downloadManager;
     }
 
     /**
@@ -406,25 +406,25 @@ public class DownloadHelper {
                     long enqueue = getEnqueue(downloadKey);
                     android.util.Log.d(LOG_TAG, "enqueue = " + enqueue);
                     query.setFilterById(enqueue);
-                    Cursor cursor = dm.query(query);
+                    Cursor cursor = downloadManager.query(query);
 
                     // No row, e.g. after stopDownload removed the id, ends the loop; the cursor is
                     // still closed below.
                     if (cursor.moveToFirst()) {
-                        final int bytes_downloaded = cursor.getInt(cursor
+                        final int bytesDownloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        final int bytes_total = cursor.getInt(cursor
+                        final int bytesTotal = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        final int dl_status = cursor.getInt(cursor
+                        final int status = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
                         // A successful or failed status ends the loop here; rows in any other
                         // status keep the thread polling. The final pass still posts one UI update.
-                        if (dl_status == DownloadManager.STATUS_SUCCESSFUL || dl_status == DownloadManager.STATUS_FAILED) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // Multiplying by 100L keeps the product in long, e.g. 52,428,800 of
                         // 104,857,600 bytes gives 50; a total of 0, not known yet, gives 0.
-                        final int dl_progress = bytes_total == 0 ? 0 : (int) ((bytes_downloaded * 100L) / bytes_total);
+                        final int progress = bytesTotal == 0 ? 0 : (int) ((bytesDownloaded * 100L) / bytesTotal);
                         // Views can only be changed on the UI thread, so the update is posted
                         // there.
                         activity.runOnUiThread(new Runnable() {
@@ -434,16 +434,16 @@ public class DownloadHelper {
                                 // total, so the last completed pass leaves the previous percentage
                                 // shown.
                                 if (button != null)
-                                    if (bytes_downloaded != bytes_total) {
-                                        button.setType("cancel", dl_progress);
+                                    if (bytesDownloaded != bytesTotal) {
+                                        button.setType("cancel", progress);
                                     }
                                 if (bar != null)
-                                    if (bytes_downloaded != bytes_total) {
-                                        bar.setProgress(dl_progress);
+                                    if (bytesDownloaded != bytesTotal) {
+                                        bar.setProgress(progress);
                                     }
                                 if (currentView != null)
-                                    if (bytes_downloaded != bytes_total) {
-                                        currentView.setText(dl_progress + "%");
+                                    if (bytesDownloaded != bytesTotal) {
+                                        currentView.setText(progress + "%");
                                     }
                             }
                         });
@@ -485,13 +485,13 @@ public class DownloadHelper {
                 // set.
                 request.setDestinationInExternalPublicDir("/mobotex/", "main.sqlite");
                 request.setTitle(activity.getString(R.string.app_name));
-                long enqueue = dm.enqueue(request);
+                long enqueue = downloadManager.enqueue(request);
                 // Stored under the same db key that getEnqueue reads for DB.
                 myPreferencesManager.saveLongPreferences("download_helper_enqueue_db", enqueue);
             } catch (IllegalStateException er) {
-                Map<String, String> _flurry = new HashMap<String, String>();
-                _flurry.put("db updater", "start download - IllegalStateException");
-                FlurryAgent.logEvent("start", _flurry);
+                Map<String, String> eventParams = new HashMap<String, String>();
+                eventParams.put("db updater", "start download - IllegalStateException");
+                FlurryAgent.logEvent("start", eventParams);
                 startMainActivityIfPossible(fileDataSize, megabytesAvailable);
             }
         }
@@ -506,6 +506,6 @@ public class DownloadHelper {
         // Clearing the flag lets a running progress thread leave its loop after its current pass,
         // and remove drops the download by its saved id.
         downloading = false;
-        dm.remove(getEnqueue(downloadKey));
+        downloadManager.remove(getEnqueue(downloadKey));
     }
 }
