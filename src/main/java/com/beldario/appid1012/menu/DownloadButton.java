@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.beldario.appid1012.R;
+import com.beldario.appid1012.helper.DownloadHelper;
 import com.beldario.appid1012.map_module.RoutingActivity;
 import com.beldario.appid1012.map_module.SuperMapActivity;
 import com.beldario.appid1012.preferences.SettingsActivity;
@@ -36,11 +37,11 @@ public class DownloadButton extends Button {
 		super(context, attrs, defStyle);
 	}
 	/**
-	 * The target is picked in the order settings (from obj), then map, then routing activity; only
+	 * The target is picked in the order settings (from caller), then map, then routing activity; only
 	 * one of them is set, and the first match wins. The type must be set through setType before a
 	 * click, or type.equals throws.
 	 */
-	public void setClickAction(final Activity activity, final Object obj, final File directory, final boolean isPrimary){
+	public void setClickAction(final Activity activity, final Object caller, final File directory, final boolean isPrimary){
 		setOnClickListener(new OnClickListener() {
 			SettingsActivity settings;
 			SuperMapActivity mapActivity;
@@ -48,8 +49,8 @@ public class DownloadButton extends Button {
 			
 			@Override
 			public void onClick(View view) {
-				if(obj instanceof SettingsActivity)
-					settings = (SettingsActivity) obj;
+				if(caller instanceof SettingsActivity)
+					settings = (SettingsActivity) caller;
 				else if(activity instanceof SuperMapActivity)
 					mapActivity = (SuperMapActivity) activity;
 				else if(activity instanceof RoutingActivity)
@@ -70,8 +71,8 @@ public class DownloadButton extends Button {
 			                	  //delete files 
 			 	                 deleteRecursive(directory);
 			 	                 // isPrimary chooses the vector map when true and the mbtiles map
-			 	                 // when false; the same flag picks the download slot, 0 or 1, when
-			 	                 // cancelling.
+			 	                 // when false; the same flag picks the download type, VECTOR_MAP or
+			 	                 // RASTER_MAP, when cancelling.
 			 	                 if(settings != null){
 			 	                	 //check state of button and map
 			 	                	if(isPrimary)
@@ -111,17 +112,17 @@ public class DownloadButton extends Button {
 				else if(type.equals("cancel")){
 					if(settings != null){
 						if(isPrimary){	
-							settings.downloadHelper.stopDownload(0);
+							settings.downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
 						}
 						else{
-							settings.downloadHelper.stopDownload(1);
+							settings.downloadHelper.stopDownload(DownloadHelper.RASTER_MAP);
 						}
 					}
 					else if(mapActivity != null){
 						mapActivity.stopDownload();
 					}
 					else if(routingActivity != null){
-						routingActivity.downloadHelper.stopDownload(0);
+						routingActivity.downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
 					}
 					
 					//update buttons view
@@ -176,15 +177,15 @@ public class DownloadButton extends Button {
 	}
 	public void setBackGround(int color){
 		ColorDrawable colorDrawable = new ColorDrawable(color);
-        ColorDrawable coloredDarkerColorDrawable = new ColorDrawable(getResources().getColor(R.color.LightBlue));
+        ColorDrawable pressedColorDrawable = new ColorDrawable(getResources().getColor(R.color.LightBlue));
         StateListDrawable stateListDrawable = new StateListDrawable();
         // State order matters here: the pressed state has to come before WILD_CARD, otherwise the
         // wildcard would match first and the pressed colour would never show.
-        stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, coloredDarkerColorDrawable);
+        stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedColorDrawable);
         stateListDrawable.addState(StateSet.WILD_CARD, colorDrawable);
         // setBackground needs API 16 or higher; older versions use the deprecated
         // setBackgroundDrawable instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(stateListDrawable);
         } else {
             setBackgroundDrawable(stateListDrawable);
