@@ -135,9 +135,9 @@ public class Helper {
 
             // Logs to log.txt in the mobotex folder, capped at 1,000,000 bytes with a count of 1,
             // so the single file is reused once full rather than rotated into others.
-            FileHandler fh = new FileHandler(Environment.getExternalStorageDirectory() + "/mobotex/" + "log.txt", 1000000, 1);
-            fh.setFormatter(new SimpleFormatter());
-            log.addHandler(fh);
+            FileHandler fileHandler = new FileHandler(Environment.getExternalStorageDirectory() + "/mobotex/" + "log.txt", 1000000, 1);
+            fileHandler.setFormatter(new SimpleFormatter());
+            log.addHandler(fileHandler);
         } catch (SecurityException e) {
             log.log(Level.SEVERE, "SecurityException", e);
         } catch (IOException e) {
@@ -187,8 +187,8 @@ public class Helper {
      */
     public static void restartActivity(Context context) {
         // Starts StartActivity with a plain intent and no flags; the caller is not finished.
-        Intent tmp = new Intent(context, StartActivity.class);
-        context.startActivity(tmp);
+        Intent intent = new Intent(context, StartActivity.class);
+        context.startActivity(intent);
     }
 
     /**
@@ -198,8 +198,8 @@ public class Helper {
      */
     public static void restartApp(Context context) {
         // Same as restartActivity but launches MainStart.
-        Intent tmp = new Intent(context, MainStart.class);
-        context.startActivity(tmp);
+        Intent intent = new Intent(context, MainStart.class);
+        context.startActivity(intent);
     }
 
     /**
@@ -209,17 +209,17 @@ public class Helper {
      * @return device size class: 10, 7 or 0
      */
     public int checkDeviceType(Activity activity) {
-        DisplayMetrics dm = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
-        float density = dm.density;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        float density = displayMetrics.density;
         // Pixels are turned into dp and the smaller side is used, so orientation does not matter:
         // 1200 by 1920 at density 2.0 gives 600 dp and returns 0, while 1600 by 2560 gives 800 and
         // returns 10.
-        float dp_screenWidth = screenWidth / density;
-        float dp_screenHeight = screenHeight / density;
-        float screenSize = Math.min(dp_screenWidth, dp_screenHeight);
+        float screenWidthDp = screenWidth / density;
+        float screenHeightDp = screenHeight / density;
+        float screenSize = Math.min(screenWidthDp, screenHeightDp);
 
         // Thresholds are strict, so a 720 dp device returns 7 and a 600 dp device returns 0.
         if (screenSize > 720)
