@@ -111,9 +111,9 @@ public class Settings {
             // apart.
             String realAppId = myPreferencesManager.loadStringPreferences("APP_ID");
 
-            Map<String, String> parameters2 = new HashMap<String, String>();
-            parameters2.put("newDbName isn't exist 2", "appId = " + realAppId + ", type = " + sType);
-            com.flurry.android.FlurryAgent.logEvent("db manage", parameters2);
+            Map<String, String> storedIdParameters = new HashMap<String, String>();
+            storedIdParameters.put("newDbName isn't exist 2", "appId = " + realAppId + ", type = " + sType);
+            com.flurry.android.FlurryAgent.logEvent("db manage", storedIdParameters);
 
             newDbName = "main"+realAppId+".sqlite";
         }
