@@ -136,11 +136,11 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
 
             sendEvent("rate it", "show", "loads");
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setMessage(getResources().getString(R.string.rate_the_app));
-            dialog.setPositiveButton(getString(R.string.default_ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getResources().getString(R.string.rate_the_app));
+            builder.setPositiveButton(getString(R.string.default_ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface di, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     sendEvent("rate it", "ok click", "loads");
                     isNeedAskRateApp = 1;
                     // Acceptance is saved before the store is opened, so the prompt never returns
@@ -157,13 +157,13 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
                     }
                 }
             });
-            dialog.setNegativeButton(getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface di, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     sendEvent("rate it", "cancel click", "loads");
                 }
             });
-            dialog.show();
+            builder.show();
         }
 
         //вывод рекламы
@@ -429,14 +429,14 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
 
 
         ImageView imageView = (ImageView) header.findViewById(R.id.drawer_header_for_offlinemaps_image);
-        FrameLayout frameLayout = (FrameLayout) header.findViewById(R.id.drawer_header_for_image_frame);
+        FrameLayout imageFrame = (FrameLayout) header.findViewById(R.id.drawer_header_for_image_frame);
 
         if (!top_banner_url.equals("")) {
 
 
             Picasso.with(this).load(top_banner_url).into(imageView);
         } else {
-            frameLayout.setVisibility(View.GONE);
+            imageFrame.setVisibility(View.GONE);
         }
 
         TextView author = (TextView) header.findViewById(R.id.drawer_header_for_offlinemaps_author);
@@ -450,10 +450,10 @@ public abstract class SubActivity extends AppCompatActivity implements Navigatio
             }
         });
 
-        FrameLayout frameLayout2 = (FrameLayout) header.findViewById(R.id.drawer_header_for_offlinemaps_separator);
+        FrameLayout separator = (FrameLayout) header.findViewById(R.id.drawer_header_for_offlinemaps_separator);
 
         button.setVisibility(View.VISIBLE);
-        frameLayout2.setVisibility(View.VISIBLE);
+        separator.setVisibility(View.VISIBLE);
 
         return header;
     }
