@@ -25,58 +25,58 @@ public class MyPreferencesManager {
         editor = settings.edit();
     }
 
-    public  float loadFloatPreferences(String whatNeedPreference){
-        return settings.getFloat(whatNeedPreference, 0);
+    public  float loadFloatPreferences(String preference){
+        return settings.getFloat(preference, 0);
     }
 
-    public void saveFloatPreferences (String preference,  float floatPreferenceString) {
-        editor.putFloat(preference, floatPreferenceString).commit();
+    public void saveFloatPreferences (String preference,  float value) {
+        editor.putFloat(preference, value).commit();
     }
 
-    public  String loadStringPreferences(String whatNeedPreference){
-        return settings.getString(whatNeedPreference,"");
+    public  String loadStringPreferences(String preference){
+        return settings.getString(preference,"");
     }
 
-    public void saveStringPreferences (String preference,  String stringPreferenceString) {
-        editor.putString(preference, stringPreferenceString).commit();
+    public void saveStringPreferences (String preference,  String value) {
+        editor.putString(preference, value).commit();
     }
 
-    public boolean loadBooleanPreferences (String whatNeedPreference){
-        return settings.getBoolean(whatNeedPreference, false);
+    public boolean loadBooleanPreferences (String preference){
+        return settings.getBoolean(preference, false);
     }
 
-    public void saveBooleanPreferences (String preference,  boolean booleanPreferenceString) {
-        editor.putBoolean(preference, booleanPreferenceString).commit();
+    public void saveBooleanPreferences (String preference,  boolean value) {
+        editor.putBoolean(preference, value).commit();
     }
 
-    public  long loadLongPreferences(String whatNeedPreference){
-        return settings.getLong(whatNeedPreference,0);
+    public  long loadLongPreferences(String preference){
+        return settings.getLong(preference,0);
     }
 
-    public void saveLongPreferences (String preference, long longPreferenceString) {
-        editor.putLong(preference, longPreferenceString).commit();
+    public void saveLongPreferences (String preference, long value) {
+        editor.putLong(preference, value).commit();
     }
 
-    public  int loadIntPreferences(String whatNeedPreference){
-        return settings.getInt(whatNeedPreference,0);
+    public  int loadIntPreferences(String preference){
+        return settings.getInt(preference,0);
     }
 
-    public void saveIntPreferences (String preference, int intPreferenceString) {
-        editor.putInt(preference, intPreferenceString).commit();
+    public void saveIntPreferences (String preference, int value) {
+        editor.putInt(preference, value).commit();
     }
 
     /**
      * Below API 11 the set is silently not saved, and loadStringSet returns null. On newer APIs
      * null also means the key is absent.
      */
-    public void saveStringSet (String preference, Set<String> intPreferenceString) {
-        if (Build.VERSION.SDK_INT >= 11) {
-            editor.putStringSet(preference, intPreferenceString).commit();
+    public void saveStringSet (String preference, Set<String> value) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            editor.putStringSet(preference, value).commit();
         }
     }
-    public  Set<String>  loadStringSet(String whatNeedPreference){
-        if (Build.VERSION.SDK_INT >= 11) {
-            return settings.getStringSet(whatNeedPreference, null);
+    public  Set<String>  loadStringSet(String preference){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            return settings.getStringSet(preference, null);
         }
         else {
             return null;
