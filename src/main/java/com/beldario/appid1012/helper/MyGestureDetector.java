@@ -37,9 +37,9 @@ public  class MyGestureDetector extends GestureDetector.SimpleOnGestureListener 
                 return false;
             }
             if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-                Toast.makeText(context, "UP Swipe", 0).show();
+                Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
             } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-                Toast.makeText(context, "Down Swipe", 0).show();
+                Toast.makeText(context, "Down Swipe", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
         }
