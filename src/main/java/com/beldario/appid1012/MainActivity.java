@@ -118,9 +118,9 @@ public class MainActivity extends SubActivity {
     @SuppressLint("NewApi")
     public void setupBanner() {
         //get views
-        TextView designAut = (TextView) findViewById(R.id.main_banner_author);
-        if (designAut != null) {
-            designAut.setText(myPreferencesManager.loadStringPreferences("banner_author"));
+        TextView bannerAuthor = (TextView) findViewById(R.id.main_banner_author);
+        if (bannerAuthor != null) {
+            bannerAuthor.setText(myPreferencesManager.loadStringPreferences("banner_author"));
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -128,7 +128,7 @@ public class MainActivity extends SubActivity {
 
         // On SDK 11 and above the width comes from getSize into a Point; below that it comes from
         // the older getWidth.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -178,7 +178,7 @@ public class MainActivity extends SubActivity {
 
         // The drawer toggle is forwarded configuration changes only on SDK 11 and above, matching
         // onPostCreate and onOptionsItemSelected.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             drawerToggle.onConfigurationChanged(newConfig);
         }
     }
@@ -258,9 +258,9 @@ public class MainActivity extends SubActivity {
     public void setActionBarTitle() {
         // getSupportActionBar may return null, so the title is only set when an action bar exists.
         String title = myPreferencesManager.loadStringPreferences("region_bind_activity_name_" + appId);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setTitle(title);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
         }
     }
 
@@ -268,7 +268,7 @@ public class MainActivity extends SubActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // On SDK 11 and above the drawer toggle gets the first chance at the item. If it handles
         // the item, the switch below is skipped.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Activate the navigation drawer toggle
             if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
                 return true;
@@ -300,7 +300,7 @@ public class MainActivity extends SubActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Syncs the toggle after state restore, so the drawer indicator matches the drawer's
             // actual open state.
             drawerToggle.syncState();
