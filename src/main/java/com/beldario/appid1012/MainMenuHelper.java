@@ -175,11 +175,11 @@ public class MainMenuHelper {
             return;
         }
         // Shared by the top and bottom black lines: full width and padding pixels tall.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, padding);
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, padding);
 
         //create upper separator
         View separator = createSeparatorView();
-        mainList.addView(separator, layoutParams2);
+        mainList.addView(separator, lineParams);
 
         View view;
         boolean galleryItemShown = false;
@@ -188,7 +188,7 @@ public class MainMenuHelper {
         //create everything else
         for (int i = 0; i < dbValues.size(); i++) {
             HashMap<String, String> item = dbValues.get(i);
-            LinearLayout.LayoutParams layoutParamsLine = null;
+            LinearLayout.LayoutParams itemParams = null;
             //control for single separator
             if (item.get("type").equals("separator")) {
                 if (oneSeparatorShown) {
@@ -219,21 +219,21 @@ public class MainMenuHelper {
                 states.addState(new int[]{android.R.attr.state_pressed},
                         pressed);
 
-                ShapeDrawable def = new ShapeDrawable(new RectShape());
-                def.getPaint().setColor(Color.WHITE);
+                ShapeDrawable normal = new ShapeDrawable(new RectShape());
+                normal.getPaint().setColor(Color.WHITE);
 
                 states.addState(new int[]{},
-                        def);
+                        normal);
                 view.setBackgroundDrawable(states);
 
                 // Items fill the width and are pushed down by itemSpacing from the view above.
-                layoutParamsLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                layoutParamsLine.setMargins(0, itemSpacing, 0, 0);
+                itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                itemParams.setMargins(0, itemSpacing, 0, 0);
             }
-            // Separator rows leave layoutParamsLine null and are added with the container's
+            // Separator rows leave itemParams null and are added with the container's
             // default params.
-            if (layoutParamsLine != null) {
-                mainList.addView(view, layoutParamsLine);
+            if (itemParams != null) {
+                mainList.addView(view, itemParams);
             } else {
                 mainList.addView(view);
             }
@@ -244,11 +244,11 @@ public class MainMenuHelper {
         View bottomSeparator = new View(activity);
         // Closes the list with a black line of the same height as the top one.
         bottomSeparator.setBackgroundColor(activity.getResources().getColor(R.color.Black));
-        mainList.addView(bottomSeparator, layoutParams2);
+        mainList.addView(bottomSeparator, lineParams);
 
         //add padding for bottom of list
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mainList.addView(createBottomPadding(), layoutParams3);
+        LinearLayout.LayoutParams paddingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        mainList.addView(createBottomPadding(), paddingParams);
 
     }
 }
