@@ -34,25 +34,25 @@ public class MyApplication extends Application {
     public synchronized Tracker getTracker(TrackerName trackerId) {
         if (!trackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t;
+            Tracker tracker;
             if (trackerId == TrackerName.APP_TRACKER)
-                t = analytics.newTracker(R.xml.analytics);
+                tracker = analytics.newTracker(R.xml.analytics);
             else if (trackerId == TrackerName.INVITATION_TRACKER)
-                t = analytics.newTracker("UA-00000000-4");
+                tracker = analytics.newTracker("UA-00000000-4");
             else if (trackerId == TrackerName.ANALYTICS_FOR_REMINDERS)
-                t = analytics.newTracker("UA-00000000-5");
+                tracker = analytics.newTracker("UA-00000000-5");
             else if (trackerId == TrackerName.ANALYTICS_FOR_REMINDERS_CITY_GUIDES)
-                t = analytics.newTracker("UA-00000000-10");
+                tracker = analytics.newTracker("UA-00000000-10");
             else if (trackerId == TrackerName.ANALYTICS_FOR_SEPARATE_GUIDE)
-                t = analytics.newTracker("UA-00000000-11");
+                tracker = analytics.newTracker("UA-00000000-11");
             else if (trackerId == TrackerName.ANALYTICS_FOR_GUIDE)
-                t = analytics.newTracker("UA-00000000-3");
+                tracker = analytics.newTracker("UA-00000000-3");
             else if (trackerId == TrackerName.ANALYTICS_FOR_EASYMAP)
-                t = analytics.newTracker("UA-00000000-2");
+                tracker = analytics.newTracker("UA-00000000-2");
             else
-                t = analytics.newTracker(R.xml.analytics);
-            trackers.put(trackerId, t);
-            Log.d(MyApplication.class.getSimpleName(), "t = " + t);
+                tracker = analytics.newTracker(R.xml.analytics);
+            trackers.put(trackerId, tracker);
+            Log.d(MyApplication.class.getSimpleName(), "t = " + tracker);
         }
         Log.d(MyApplication.class.getSimpleName(), "trackerId = " + trackerId);
         return trackers.get(trackerId);
