@@ -65,13 +65,13 @@ public class BindHelper {
 
         preferences.saveStringPreferences("APP_ID", id);
 
-        Set<String> strSet = preferences.loadStringSet("region_click_id");
-        if (strSet == null) {
-            strSet = new HashSet<String>();
+        Set<String> clickedIds = preferences.loadStringSet("region_click_id");
+        if (clickedIds == null) {
+            clickedIds = new HashSet<String>();
         }
-        strSet.add(id);
+        clickedIds.add(id);
 
-        preferences.saveStringSet("region_click_id", strSet);
+        preferences.saveStringSet("region_click_id", clickedIds);
 
         Intent intent = new Intent(activity, StartActivity.class);
         intent.putExtra("is_need_easymap_activity", true);
@@ -116,14 +116,14 @@ public class BindHelper {
             if (borderLeft == null || borderBottom == null || borderRight == null || borderTop == null) {
                 continue;
             }
-            double bl = Double.valueOf(borderLeft.toString());
-            double bb = Double.valueOf(borderBottom.toString());
-            double br = Double.valueOf(borderRight.toString());
-            double bt = Double.valueOf(borderTop.toString());
+            double left = Double.valueOf(borderLeft.toString());
+            double bottom = Double.valueOf(borderBottom.toString());
+            double right = Double.valueOf(borderRight.toString());
+            double top = Double.valueOf(borderTop.toString());
 
             // only the first relation whose box contains the point is shown
-            if (bl < lng && br > lng
-                    && bb < lat && bt > lat) {
+            if (left < lng && right > lng
+                    && bottom < lat && top > lat) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
