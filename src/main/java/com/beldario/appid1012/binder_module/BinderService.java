@@ -41,13 +41,13 @@ public class BinderService extends IntentService {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Request req, IOException err) {}
 
-            @Override public void onResponse(Response responce) throws IOException {
+            @Override public void onResponse(Response response) throws IOException {
                 // An error answer is not kept, so the next start asks again.
-                if (!responce.isSuccessful()) {
-                    responce.body().close();
+                if (!response.isSuccessful()) {
+                    response.body().close();
                     return;
                 }
-                String result = responce.body().string();
+                String result = response.body().string();
                 String path = getFilesDir().getAbsolutePath() + "/relations.json";
                 File relationsFile = new File(path);
 
