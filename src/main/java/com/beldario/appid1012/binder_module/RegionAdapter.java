@@ -39,24 +39,24 @@ public class RegionAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int position, View v, ViewGroup vg) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
-        if (v == null) {
-            v = layoutInflater.inflate(R.layout.standart_listview_item, vg, false);
+        if (convertView == null) {
+            convertView = layoutInflater.inflate(R.layout.standart_listview_item, parent, false);
         }
-        nameView = (TextView) v.findViewById(R.id.standart_listview_item_text);
+        nameView = (TextView) convertView.findViewById(R.id.standart_listview_item_text);
         nameView.setText(preferences.loadStringPreferences("region_bind_activity_name_" + regionIds.get(position)));
 
-        iconView = (ImageView) v.findViewById(R.id.standart_listview_item_icon);
+        iconView = (ImageView) convertView.findViewById(R.id.standart_listview_item_icon);
         iconView.setVisibility(View.VISIBLE);
         Picasso.with(context).load(R.drawable.ic_file_download_black_24dp).into(iconView);
 
-        return v;
+        return convertView;
     }
 }

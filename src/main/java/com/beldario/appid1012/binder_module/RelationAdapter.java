@@ -39,21 +39,21 @@ public class RelationAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int position, View v, ViewGroup vg) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
-        if (v == null) {
-            v = layoutInflater.inflate(R.layout.standart_listview_item, vg, false);
+        if (convertView == null) {
+            convertView = layoutInflater.inflate(R.layout.standart_listview_item, parent, false);
         }
 
-        nameView = (TextView) v.findViewById(R.id.standart_listview_item_text);
+        nameView = (TextView) convertView.findViewById(R.id.standart_listview_item_text);
 
-        iconView = (ImageView) v.findViewById(R.id.standart_listview_item_icon);
+        iconView = (ImageView) convertView.findViewById(R.id.standart_listview_item_icon);
         if (position == selectedPosition) {
             iconView.setVisibility(View.VISIBLE);
         } else {
@@ -62,14 +62,14 @@ public class RelationAdapter extends BaseAdapter {
 
         org.json.simple.JSONObject relation = (org.json.simple.JSONObject) relations.get(position);
         if (relation == null) {
-            return v;
+            return convertView;
         }
         Object relationName = relation.get("name");
         if (relationName == null) {
-            return v;
+            return convertView;
         }
         nameView.setText(relationName.toString());
 
-        return v;
+        return convertView;
     }
 }
