@@ -80,7 +80,7 @@ public class CityListAdapter extends BaseExpandableListAdapter{
 
         ImageView arrowImage = (ImageView) convertView.findViewById(R.id.standart_listview_item_icon);
         arrowImage.setVisibility(View.VISIBLE);
-        if (isExpanded == true) {
+        if (isExpanded) {
             arrowImage.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
         } else {
             arrowImage.setImageResource(R.drawable.ic_expand_more_grey600_24dp);
