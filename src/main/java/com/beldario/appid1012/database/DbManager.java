@@ -40,9 +40,9 @@ public abstract class DbManager extends SQLiteOpenHelper {
      * Only insert takes the read lock. Other operations are not locked, and several inserts can
      * run together.
      */
-    private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
-    private final Lock r = rwl.readLock();
-    private final Lock w = rwl.writeLock();
+    private final ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+    private final Lock readLock = readWriteLock.readLock();
+    private final Lock writeLock = readWriteLock.writeLock();
 
     public DbManager(Context context, String dbName) {
         this(context, dbName, MY_DB_VER);
@@ -118,12 +118,12 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		return isTableExistsWithoutCreating(db);
 	}
 	
-	private boolean isTableExistsWithoutCreating(SQLiteDatabase _db) {
+	private boolean isTableExistsWithoutCreating(SQLiteDatabase database) {
 		boolean tableExists = false;
 		
-		if (_db != null) {
+		if (database != null) {
 			
-			Cursor c = _db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + this.getTableName() + "'", null);
+			Cursor c = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + this.getTableName() + "'", null);
 			
 		    if (c != null ) {
 		        if (c.getCount() > 0) {
@@ -243,8 +243,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	
 	public long insert(ContentValues cValues, String nullColumnHack) {
 		long insertedRow = -1;
-		final Lock r = this.r;
-		r.lock();
+		final Lock readLock = this.readLock;
+		readLock.lock();
 		try {
 			// db.insert returns -1 on failure, and the caught exceptions also leave it at -1.
 			insertedRow = db.insert(this.getTableName(), nullColumnHack, cValues);
@@ -253,7 +253,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "1 Exception= " + e);
 		} finally {
-			this.r.unlock();
+			this.readLock.unlock();
 		}
 		
 		return insertedRow;
@@ -309,19 +309,19 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	}
 	
 	public String getSqliteVersion() {
-		String strSQLiteVersion = "";
+		String sqliteVersion = "";
 		// A throwaway in-memory database reports the library version without touching app data. It
 		// is never closed.
-		SQLiteDatabase dbVersion = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
-		Cursor cursor = dbVersion.rawQuery("select sqlite_version() AS sqlite_version", null);
+		SQLiteDatabase memoryDb = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+		Cursor cursor = memoryDb.rawQuery("select sqlite_version() AS sqlite_version", null);
 		
 		while (cursor.moveToNext()) {
-			strSQLiteVersion += cursor.getString(0);
+			sqliteVersion += cursor.getString(0);
 		}
 		
 		cursor.close();
 		
-		return strSQLiteVersion;
+		return sqliteVersion;
 	}
 	
 	public void copyDatabaseFromAsset() {
@@ -329,11 +329,11 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		
 		String[] supportedLanguages = new String[] {"ko", "zh", "es", "pt", "it", "de", "fr", "ja", "ru"};
 		try {
-			String filesDirectory = context.getDatabasePath("user_db.sqlite").getParent();
+			String databaseDirectory = context.getDatabasePath("user_db.sqlite").getParent();
 			String lang = Locale.getDefault().getLanguage();
 			// Languages outside this list use the "en/" asset folder. For example, "ko" reads
 			// ko/main.sqlite and "nl" reads en/main.sqlite.
-			boolean checkLanguage = !lang.equals(supportedLanguages[8])&&
+			boolean isUnsupportedLanguage = !lang.equals(supportedLanguages[8])&&
 					!lang.equals(supportedLanguages[7])&&
 					!lang.equals(supportedLanguages[6])&&
 					!lang.equals(supportedLanguages[5])&&
@@ -343,12 +343,12 @@ public abstract class DbManager extends SQLiteOpenHelper {
 					!lang.equals(supportedLanguages[1])&&
 					!lang.equals(supportedLanguages[0]);
 			// Unsupported languages fall back to the English asset folder
-			String filePrefix = checkLanguage ? "en/" : Locale.getDefault().getLanguage()+"/";
+			String filePrefix = isUnsupportedLanguage ? "en/" : Locale.getDefault().getLanguage()+"/";
 			InputStream is = context.getAssets().open(filePrefix + "main.sqlite");
 			
 			// Written as this manager's database (named by Settings.getDbFileName: main<APP_ID>.sqlite
 			// once a region is chosen) next to user_db.sqlite, replacing any existing file.
-			String outputFileName = filesDirectory + "/" + dbName;
+			String outputFileName = databaseDirectory + "/" + dbName;
 			Log.d(LOG_TAG, "outputFileName= " + outputFileName);
 			
 			os = new FileOutputStream(outputFileName);
