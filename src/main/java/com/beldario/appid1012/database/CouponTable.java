@@ -2,6 +2,8 @@ package com.beldario.appid1012.database;
 
 import android.content.Context;
 
+import com.beldario.appid1012.helper.Settings;
+
 public class CouponTable extends DbManager {
 
     /**
@@ -30,7 +32,7 @@ public class CouponTable extends DbManager {
 
 	public CouponTable(Context context) {
 		// Every user_db.sqlite table uses version 5, so they all share one upgrade path.
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.beldario.appid1012.database;
 
 import android.content.Context;
 
+import com.beldario.appid1012.helper.Settings;
+
 public class EasySearchTable extends DbManager {
 
     final public String[] ALL_COLUMNS = new String[]{
@@ -16,7 +18,7 @@ public class EasySearchTable extends DbManager {
     };
 
     public EasySearchTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
 	@Override

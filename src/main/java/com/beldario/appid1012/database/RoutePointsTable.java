@@ -2,6 +2,8 @@ package com.beldario.appid1012.database;
 
 import android.content.Context;
 
+import com.beldario.appid1012.helper.Settings;
+
 public class RoutePointsTable extends DbManager {
 
     /**
@@ -43,7 +45,7 @@ public class RoutePointsTable extends DbManager {
     };
 
     public RoutePointsTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
 	@Override

@@ -1,13 +1,15 @@
 package com.beldario.appid1012.database;
 
 import android.content.Context;
+
+import com.beldario.appid1012.helper.Settings;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 public class RouteTable extends DbManager {
 
     public RouteTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
 	@Override

@@ -2,6 +2,8 @@ package com.beldario.appid1012.database;
 
 import android.content.Context;
 
+import com.beldario.appid1012.helper.Settings;
+
 public class UserTable extends DbManager {
 
 	/**
@@ -37,7 +39,7 @@ public class UserTable extends DbManager {
 	};
 	
 	public UserTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override
