@@ -10,8 +10,8 @@ public class ScreenWidth {
 
 	Context context;
 	
-	public ScreenWidth(Context _context) {
-		context = _context;
+	public ScreenWidth(Context context) {
+		this.context = context;
 	}
 	
 	public int getScreenWidth() {
@@ -22,7 +22,7 @@ public class ScreenWidth {
 		
 		// API 11 and above read the width through getSize; older versions use the deprecated
 		// getWidth.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			Point size = new Point();
 			display.getSize(size);
