@@ -20,16 +20,16 @@ public class GalleryFragment extends Fragment {
     private boolean isAlong = false;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The activity reference is kept only when the host is a MapGalleryActivity; otherwise it
         // stays null.
-        if (activity instanceof MapGalleryActivity) {
-            this.mapGalleryActivity = (MapGalleryActivity) activity;
+        if (context instanceof MapGalleryActivity) {
+            this.mapGalleryActivity = (MapGalleryActivity) context;
         }
 
-        colorsManager = new TitleColorStore(activity);
+        colorsManager = new TitleColorStore(context);
 
     }
 
