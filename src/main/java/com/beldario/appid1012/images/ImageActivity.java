@@ -77,7 +77,7 @@ public class ImageActivity extends SubActivity {
 				public void onClick(View v) {
 					Log.d(LOG_TAG, "click");
 					// Constructing the chooser is the whole action; its result is not kept.
-					IntentChooser intentChooser = new IntentChooser(ImageActivity.this, "site", clickUrl, null);
+					new IntentChooser(ImageActivity.this, "site", clickUrl, null);
 				}
 			});
 		}
