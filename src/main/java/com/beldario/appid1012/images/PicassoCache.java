@@ -9,14 +9,12 @@ public class PicassoCache {
 
     private PicassoCache(Context context){
         // Cache size is Integer.MAX_VALUE, so it is effectively unbounded.
-        OkHttpDownloader cache = new OkHttpDownloader(context, Integer.MAX_VALUE);
+        OkHttpDownloader downloader = new OkHttpDownloader(context, Integer.MAX_VALUE);
 
         Picasso.Builder builder = new Picasso.Builder(context);
-        builder.downloader(cache);
+        builder.downloader(downloader);
 
-        Picasso instance = builder.build();
-
-        picassoInstance = instance;
+        picassoInstance = builder.build();
 
     }
 
