@@ -25,15 +25,15 @@ public final class BingResultParser {
         }
             ArrayList<AddressItem> addressItems = new ArrayList<> ();
             JsonParser parser = new JsonParser();
-            JsonElement el = null;
+            JsonElement element = null;
             try {
-                el = parser.parse(result);
+                element = parser.parse(result);
             } catch (JsonSyntaxException e) {
                 return null;
             }
             // A valid JSON array or primitive makes getAsJsonObject throw instead of returning
             // null.
-            JsonObject json = el.getAsJsonObject();
+            JsonObject json = element.getAsJsonObject();
             if (json != null) {
                 Log.d(LOG_TAG, "json= " + json);
                 JsonArray resourceSets = json.getAsJsonArray("resourceSets");

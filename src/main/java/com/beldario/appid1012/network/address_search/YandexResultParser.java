@@ -26,13 +26,13 @@ public class YandexResultParser {
         }
         ArrayList<AddressItem> addressItems = new ArrayList<> ();
         JsonParser parser = new JsonParser();
-        JsonElement el = null;
+        JsonElement element = null;
         try {
-            el = parser.parse(result);
+            element = parser.parse(result);
         } catch (JsonSyntaxException e) {
             return null;
         }
-        JsonObject json = el.getAsJsonObject();
+        JsonObject json = element.getAsJsonObject();
         if (json != null) {
             Log.d(LOG_TAG, "json= " + json);
             JsonObject jsonResponse = json.getAsJsonObject("response");
@@ -62,40 +62,40 @@ public class YandexResultParser {
                                     }
                                     JsonObject jsonPoint = jsonGeoObject.getAsJsonObject("Point");
                                     if (jsonPoint != null) {
-                                            String sPosition = jsonPoint.get("pos").getAsString();
-                                            if (sPosition != null) {
+                                            String position = jsonPoint.get("pos").getAsString();
+                                            if (position != null) {
                                                 // "pos" holds "longitude latitude" separated by a space
-                                                String sLongitude = "";
-                                                String sLatitude = "";
-                                                boolean flagSpaceReach = false;
+                                                String longitudeText = "";
+                                                String latitudeText = "";
+                                                boolean isAfterSpace = false;
                                                 // Every space is dropped, and all characters after
                                                 // the first space go to the latitude, so "37.6 55.7"
                                                 // gives longitude 37.6 and latitude 55.7, while
                                                 // "37.6  55.7" gives the same result.
-                                                for (int z = 0; z < sPosition.length(); z++) {
-                                                    char ch = sPosition.charAt(z);
+                                                for (int charIndex = 0; charIndex < position.length(); charIndex++) {
+                                                    char ch = position.charAt(charIndex);
                                                     if (ch == ' ') {
-                                                        flagSpaceReach = true;
+                                                        isAfterSpace = true;
                                                         continue;
                                                     }
-                                                    if (!flagSpaceReach) {
-                                                        sLongitude += ch;
+                                                    if (!isAfterSpace) {
+                                                        longitudeText += ch;
                                                     } else {
-                                                        sLatitude += ch;
+                                                        latitudeText += ch;
                                                     }
                                                 }
-                                                Log.d(LOG_TAG, "longitudeString= " + sLongitude);
-                                                Log.d(LOG_TAG, "latitudeString= " + sLatitude);
+                                                Log.d(LOG_TAG, "longitudeString= " + longitudeText);
+                                                Log.d(LOG_TAG, "latitudeString= " + latitudeText);
                                                 // An unparsable part leaves that coordinate at 0.0
                                                 // instead of failing the item.
                                                 double latitude = 0.0;
                                                 try {
-                                                    latitude = Double.parseDouble(sLatitude);
+                                                    latitude = Double.parseDouble(latitudeText);
                                                 } catch (NumberFormatException e) {
                                                 }
                                                 double longitude = 0.0;
                                                 try {
-                                                    longitude = Double.parseDouble(sLongitude);
+                                                    longitude = Double.parseDouble(longitudeText);
                                                 } catch (NumberFormatException e) {
                                                 }
                                                 addressItem.setLatitude(latitude);
